@@ -1,0 +1,32 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Binary operators of config expressions, read from symbol strings by
+ * ExpressionOperatorDeserializer.
+ */
+public enum ExpressionOperator {
+    ADDITION,
+    SUBTRACTION,
+    MULTIPLICATION,
+    DIVISION,
+    EQUALS,
+    NOT_EQUALS,
+    LT,
+    GT,
+    LTE,
+    GTE,
+    AND,
+    OR,
+    NIL_COALESCE;
+
+    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+
+    // region Enum
+    public static EnumEntries<ExpressionOperator> getEntries() {
+        return $ENTRIES;
+    }
+    // endregion
+}

@@ -1,0 +1,22 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Gson reads this from "l" or "r"; any other string does not map to a side.
+ */
+public enum FloatSide {
+    @SerializedName("l") LEFT,
+    @SerializedName("r") RIGHT;
+
+    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+
+    // region Enum
+    public static EnumEntries<FloatSide> getEntries() {
+        return $ENTRIES;
+    }
+    // endregion
+}

@@ -1,0 +1,23 @@
+package fi.selbenix.common.appconfig.n3k;
+
+import com.google.gson.annotations.SerializedName;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Gson reads this from "pt", "px" or "sp".
+ */
+public enum SizeUnit {
+    @SerializedName("pt") PT,
+    @SerializedName("px") PX,
+    @SerializedName("sp") SP;
+
+    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+
+    // region Enum
+    public static EnumEntries<SizeUnit> getEntries() {
+        return $ENTRIES;
+    }
+    // endregion
+}

@@ -1,0 +1,32 @@
+@file:JvmName("NetworkUtils")
+
+package fi.selbenix.common.networking
+
+import android.util.Base64
+import fi.selbenix.common.extensions.QueryKeyValuePair
+
+public const val BASIC_AUTH_PREFIX: String = "Basic "
+
+public fun encodeBasicAuthorization(username: String, password: String): String {
+    val basicAuth = "$username:$password"
+    // The URL_SAFE flag uses '-' and '_' in place of '+' and '/', unlike standard Basic-auth
+    // Base64.
+    val encoded = Base64.encodeToString(basicAuth.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
+    return "$BASIC_AUTH_PREFIX$encoded"
+}
+
+public fun queryStringFromQueryParams(queryParams: List<QueryKeyValuePair>): String {
+    var queryString = ""
+    queryParams.forEach { queryKeyValuePair ->
+        val key = queryKeyValuePair.key
+        val value = queryKeyValuePair.value
+        // Keys and values are added exactly as given, so they must already be encoded, and a null
+        // value leaves out the '=' entirely.
+        queryString += (if (queryString.isNotEmpty()) "&" else "") + key
+        if (value != null) {
+            queryString += "="
+            queryString += value
+        }
+    }
+    return queryString
+}

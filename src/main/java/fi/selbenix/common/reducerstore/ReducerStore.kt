@@ -1,0 +1,41 @@
+package fi.selbenix.common.reducerstore
+
+import android.os.Looper
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.PublishSubject
+
+class ReducerStore<Value, Action>(
+    private val initialValue: Value,
+    private val reducer: Reducer<Value, Action>,
+    private val requiredLooper: Looper? = null,
+    private var value: Value = initialValue,
+    private val valuePublisher: PublishSubject<StoreValueChange<Value>> = PublishSubject.create()
+) {
+    val currentValue: Value
+        get() = value
+
+    val valueObservable: Observable<StoreValueChange<Value>>
+        get() = valuePublisher
+
+    private fun updateValue(value: Value) {
+        // Subscribers are notified before the field is assigned, so reading currentValue inside
+        // onNext still returns the old value.
+        valuePublisher.onNext(StoreValueChange(this.value, value))
+        this.value = value
+    }
+
+    fun send(action: Action) {
+        // With no requiredLooper, send may be called from any thread.
+        if (requiredLooper != null && Looper.myLooper() != requiredLooper) {
+            throw AssertionError(
+                "Wrong looper: Expected $requiredLooper, got ${Looper.myLooper()}))"
+            )
+        }
+
+        val (newValue, effects) = reducer.run(value, action)
+        updateValue(newValue)
+        // Effects run only after the new value is stored; an effect that calls back synchronously
+        // re-enters send recursively before later effects start.
+        effects.forEach { effect -> effect.run { send(it) } }
+    }
+}

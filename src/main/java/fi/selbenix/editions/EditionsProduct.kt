@@ -1,0 +1,9 @@
+package fi.selbenix.editions
+
+/**
+ * Product tag paired with its display name.
+ */
+public data class EditionsProduct(
+    public val tag: String,
+    public val displayName: String,
+)

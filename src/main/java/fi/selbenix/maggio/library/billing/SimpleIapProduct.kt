@@ -1,0 +1,13 @@
+package fi.selbenix.maggio.library.billing
+
+data class SimpleIapProduct(
+    val id: String,
+    val state: State
+) {
+    /**
+     * Purchase status of a single product.
+     */
+    enum class State {
+        PURCHASED, PURCHASING, PURCHASE_ERROR, UNKNOWN
+    }
+}

@@ -1,0 +1,9 @@
+package fi.selbenix.maggio.library.bookshelflist
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoded from the list API JSON; only the id field is kept on each item.
+ */
+@Serializable
+internal data class ListAPIItem(val id: String)

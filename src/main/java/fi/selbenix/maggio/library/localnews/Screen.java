@@ -1,0 +1,16 @@
+package fi.selbenix.maggio.library.localnews;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * The two screens this package switches between; getEntries exposes them as a Kotlin EnumEntries
+ * list.
+ */
+public enum Screen {
+    EDITOR,EMPTY_IDS_LIST;
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+}

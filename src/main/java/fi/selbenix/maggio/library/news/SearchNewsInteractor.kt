@@ -1,0 +1,48 @@
+package fi.selbenix.maggio.library.news
+
+import fi.selbenix.rxjava.Observable
+import fi.selbenix.rxjava.subjects.PublishSubject
+
+/**
+ * Forwards every feed update from the providers it subscribes to as a SearchResult; only the most
+ * recent provider is kept for refresh.
+ */
+internal class SearchNewsInteractor(
+    urlTemplate: String,
+    private val id: String?,
+) : NewsFeedProviderImpl.NewsFeedUpdateListener {
+
+    data class SearchResult(val feed: NewsFeed?)
+
+    private var currentSearchResultFeedProvider: NewsFeedProviderImpl? = null
+    private val urlProvider = SearchFeedURLProvider(urlTemplate)
+    private val feedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+    private val skipLayoutSubject: PublishSubject<SearchResult> = PublishSubject.create()
+
+    override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {
+        // A PublishSubject keeps no history, so subscribers only see results emitted after they
+        // subscribe.
+        skipLayoutSubject.onNext(SearchResult(newsFeed))
+    }
+
+    fun getContentAvailable(): Observable<SearchResult> {
+        return skipLayoutSubject
+    }
+
+    fun refresh() {
+        currentSearchResultFeedProvider?.update()
+    }
+
+    fun update(text: String) {
+        val url = urlProvider.getUrl(text) ?: return
+        // A null URL or missing factory leaves the previous search provider in place, so refresh
+        // keeps reloading the old query.
+        val feedProvider = feedProviderFactory?.getTemporalFeedProvider(url, id) ?: return
+
+        // Earlier providers are never unsubscribed, so their later updates still reach the same
+        // subject.
+        feedProvider.addListener(this)
+        feedProvider.update()
+        currentSearchResultFeedProvider = feedProvider
+    }
+}

@@ -1,0 +1,18 @@
+package fi.selbenix.maggio.library.news.model;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Kind of news article; constant order follows declaration and values().
+ */
+public enum NewsArticleType {
+    NORMAL,
+    FEATURE;
+
+    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

@@ -1,0 +1,21 @@
+package fi.selbenix.maggio.library.ui;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Where an incoming intent came from.
+ */
+public enum IntentSource {
+    NOTIFICATION,
+    UNIVERSAL_LINK;
+
+    /**
+     * Built once from values() and returned as the same instance.
+     */
+    private static final EnumEntries<IntentSource> entries = UStringsKt.enumEntries(values());
+
+    public static EnumEntries<IntentSource> getEntries() {
+        return entries;
+    }
+}

@@ -1,0 +1,13 @@
+package fi.selbenix.maggio.library.ui
+
+import androidx.annotation.ColorInt
+
+/**
+ * Radius and stroke width are floats; both colors are packed ARGB ints.
+ */
+internal data class SettingsBackgroundConfig(
+    val radius: Float,
+    @ColorInt val color: Int,
+    val strokeWidth: Float,
+    @ColorInt val strokeColor: Int
+)

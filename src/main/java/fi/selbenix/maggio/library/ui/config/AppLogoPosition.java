@@ -1,0 +1,22 @@
+package fi.selbenix.maggio.library.ui.config;
+
+import androidx.annotation.NonNull;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Positions the app logo can take; the order of constants is the order of the entries list.
+ */
+public enum AppLogoPosition {
+    LEFT,
+    CENTER;
+
+    /**
+     * Built once at class load from values(), so callers share one list.
+     */
+    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(AppLogoPosition.values());
+
+    @NonNull
+    public static EnumEntries getEntries() { return ENTRIES; }
+}

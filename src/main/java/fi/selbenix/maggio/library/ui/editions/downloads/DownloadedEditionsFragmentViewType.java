@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.ui.editions.downloads;
+
+import androidx.annotation.NonNull;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Row kinds in the downloaded editions list: header rows and edition rows.
+ */
+public enum DownloadedEditionsFragmentViewType {
+    HEADER,
+
+    EDITION;
+
+    /**
+     * Built once at class load; the order follows declaration order.
+     */
+    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(DownloadedEditionsFragmentViewType.values());
+
+    @NonNull
+    public static EnumEntries getEntries() { 
+        return ENTRIES;
+    }
+}

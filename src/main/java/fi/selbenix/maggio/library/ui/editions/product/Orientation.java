@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.ui.editions.product;
+
+import androidx.annotation.NonNull;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Package-private orientation with an UNKNOWN case, kept apart from the common Orientation type.
+ */
+enum Orientation {
+    PORTRAIT,
+    LANDSCAPE,
+    UNKNOWN;
+
+    /**
+     * Built once at class load from values().
+     */
+    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(Orientation.values());
+
+    @NonNull
+    public static EnumEntries getEntries() { 
+        return ENTRIES;
+    }
+}

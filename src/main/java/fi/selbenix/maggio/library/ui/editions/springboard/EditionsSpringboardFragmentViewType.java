@@ -1,0 +1,28 @@
+package fi.selbenix.maggio.library.ui.editions.springboard;
+
+import androidx.annotation.NonNull;
+
+import kotlin.enums.EnumEntries;
+import kotlin.text.UStringsKt;
+
+/**
+ * Row kinds in the springboard list; ordinal() follows this order.
+ */
+public enum EditionsSpringboardFragmentViewType {
+
+    PRODUCT,
+
+    EDITORIAL_HEADER,
+
+    EDITION;
+
+    /**
+     * Built once at class load; the order follows declaration order.
+     */
+    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(EditionsSpringboardFragmentViewType.values());
+
+    @NonNull
+    public static EnumEntries getEntries() { 
+        return ENTRIES;
+    }
+}
