@@ -5,7 +5,7 @@ import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.editAndApply
 import fi.selbenix.common.rx.CurrentValueObservable
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.subjects.BehaviorSubject
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 

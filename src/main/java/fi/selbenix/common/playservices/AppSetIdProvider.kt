@@ -13,8 +13,8 @@ import com.google.android.gms.internal.appset.zzp
 import com.google.android.gms.tasks.TaskExecutors
 import com.google.crypto.tink.`Registry$1`
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import io.sentry.OptionsContainer
 import io.sentry.Stack
 

@@ -8,8 +8,8 @@ import androidx.lifecycle.LifecycleOwner
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.CurrentValueObservable
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Single
+import io.reactivex.subjects.BehaviorSubject
 
 /**
  * Holds the latest value tied to one activity; the value counts as absent while that activity is

@@ -2,8 +2,8 @@ package fi.selbenix.common.promise
 
 import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.ignoreDisposable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 /**
  * A one-shot holder in which null is a valid stored result, distinct from not yet set.

@@ -1,7 +1,7 @@
 package fi.selbenix.common.promise
 
 import fi.selbenix.common.Optional
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Emits the first non-null value; errors if the stream completes without one.

@@ -7,8 +7,8 @@ import fi.selbenix.common.richiefetch.download.IFileDownload;
 import fi.selbenix.common.richiefetch.download.IFileDownloadFactory;
 import fi.selbenix.common.richiefetch.download.ManifestFileDownload;
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases;
-import fi.selbenix.rxjava.SingleEmitter;
-import fi.selbenix.rxjava.SingleOnSubscribe;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
 
 /**
  * One class serves two unrelated lambdas, and which one applies depends on the constructor used.
@@ -47,7 +47,7 @@ public final /* synthetic */ class Fetch$$ExternalSyntheticLambda4 implements Ma
         return Fetch.createFileDownload((IFileDownloadFactory) this.f$0, this.f$1, str, z);
     }
 
-    @Override // fi.selbenix.rxjava.SingleOnSubscribe
+    @Override // io.reactivex.SingleOnSubscribe
     public final void subscribe(SingleEmitter singleEmitter) {
         // Works only on instances built with the BillingClient constructor.
         boolean z = this.f$3;

@@ -1,9 +1,9 @@
 package fi.selbenix.common.rx
 
 import android.annotation.SuppressLint
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.subjects.SingleSubject
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.CoroutineScope

@@ -5,8 +5,8 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.ContentType
 import fi.selbenix.common.urldownload.URLDownload
 import fi.selbenix.common.urldownload.setContentType
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
 import kotlin.jvm.internal.Ref
 
 /**

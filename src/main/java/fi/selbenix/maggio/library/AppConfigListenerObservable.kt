@@ -2,9 +2,9 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.common.rx.KeepAliveDisposable
 import fi.selbenix.maggio.library.io.model.AppConfig
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.subjects.BehaviorSubject
 
 class AppConfigListenerObservable(
         private val userProfile: UserProfile

@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library
 
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 internal class PaywallArticle(
     private val provider: AsyncProvider,

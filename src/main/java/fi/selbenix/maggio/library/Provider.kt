@@ -16,8 +16,8 @@ import fi.selbenix.maggio.library.ui.FragmentPresenter
 import fi.selbenix.maggio.library.ui.LibraryViewController
 import fi.selbenix.maggio.library.ui.NavigationCoordinator
 import fi.selbenix.maggio.library.util.IUniversalLinkOpener
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
 import kotlinx.coroutines.CoroutineScope
 
 object Provider {

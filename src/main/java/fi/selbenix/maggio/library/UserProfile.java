@@ -32,8 +32,8 @@ import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
 import fi.selbenix.maggio.library.ui.config.AppUiConfiguration;
 import fi.selbenix.maggio.library.ui.config.ColorConfiguration;
 import fi.selbenix.maggio.library.ui.config.UiConfiguration;
-import fi.selbenix.rxjava.Observable;
-import fi.selbenix.rxjava.subjects.PublishSubject;
+import io.reactivex.Observable;
+import io.reactivex.subjects.PublishSubject;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;

@@ -4,8 +4,8 @@ import fi.selbenix.ads.AdManager
 import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.util.AdsPrivateApi
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleSource
+import io.reactivex.Single
+import io.reactivex.SingleSource
 
 internal class UserTokenSource(private val app: MaggioStandaloneApp) : (AdManager) -> SingleSource<out String> {
 

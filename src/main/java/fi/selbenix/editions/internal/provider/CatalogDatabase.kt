@@ -9,7 +9,7 @@ import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
-import fi.selbenix.richiesqlite3.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteDatabase
 
 import java.io.File
 import java.text.SimpleDateFormat

@@ -15,8 +15,8 @@ import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
 import fi.selbenix.maggio.library.billing.operations.StartSubscriptionUpdate
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 import java.util.ArrayList
 

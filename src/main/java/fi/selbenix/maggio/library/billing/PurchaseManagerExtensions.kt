@@ -5,7 +5,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Checks whether called starts subscription upgrade flow or a regular purchase

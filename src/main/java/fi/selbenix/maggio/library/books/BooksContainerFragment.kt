@@ -19,7 +19,7 @@ import fi.selbenix.common.ui.tabbar.TabVisibility
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.standalone.databinding.MFragmentBooksBinding
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 /**
  * Hosts the book library UI inside a tab and forwards tab visibility changes to the shared library

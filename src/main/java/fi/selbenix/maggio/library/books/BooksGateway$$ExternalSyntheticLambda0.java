@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.assetpacks.AssetPack;
 import fi.selbenix.maggio.library.n3k.ConfigSelector;
 import fi.selbenix.maggio.library.news.News3000LayoutViewProviderKt;
 import fi.selbenix.maggio.library.notifications.FirebaseTokenUpdateListener;
-import fi.selbenix.rxjava.functions.Function;
+import io.reactivex.functions.Function;
 
 /**
  * One function class that selects its behaviour by the id given at construction.
@@ -13,7 +13,7 @@ import fi.selbenix.rxjava.functions.Function;
 public final class BooksGateway$$ExternalSyntheticLambda0 implements Function {
     public final int $r8$classId;
 
-    @Override // fi.selbenix.rxjava.functions.Function
+    @Override // io.reactivex.functions.Function
     public final Object apply(Object obj) {
         // Id 0 ignores its argument; ids 1, 3 and any other value cast the argument to Throwable,
         // and id 2 casts it to AssetPack, so a wrong argument type fails with ClassCastException.

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.books;
 import fi.selbenix.booklibraryui.BookLibraryController;
 import fi.selbenix.maggio.library.Dependencies;
 import fi.selbenix.maggio.library.Provider;
-import fi.selbenix.rxjava.Single;
+import io.reactivex.Single;
 
 /**
  * Gives access to the book library controller only when the app is built with books and the

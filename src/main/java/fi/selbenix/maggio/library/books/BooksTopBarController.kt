@@ -17,9 +17,9 @@ import fi.selbenix.maggio.library.ui.setupTopBarInView
 import fi.selbenix.maggio.library.ui.adjustAppLogo
 import fi.selbenix.maggio.library.ui.miniplayerView
 import fi.selbenix.maggio.library.ui.libraryswiper.AppLogoProvider
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.Single
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Supplies the book library's action bar. Holds context and profile only until onDestroyView,

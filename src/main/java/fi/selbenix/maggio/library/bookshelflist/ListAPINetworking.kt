@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.bookshelflist
 
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 internal class ListAPINetworking(private val api: ListAPI, private val requestFactory: URLSingleFactory, private val bookshelfListParser: ListAPIParser) {
     fun makeGetAllRequest(): URLDownloadRequest {

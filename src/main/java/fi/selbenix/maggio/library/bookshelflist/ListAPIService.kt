@@ -4,8 +4,8 @@ import android.os.Looper
 import fi.selbenix.common.reducerstore.Reducer
 import fi.selbenix.common.reducerstore.ReducerStore
 import fi.selbenix.common.rx.UiScheduler
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Scheduler
+import io.reactivex.Observable
+import io.reactivex.Scheduler
 import java.util.UUID
 
 public class ListAPIService public constructor(

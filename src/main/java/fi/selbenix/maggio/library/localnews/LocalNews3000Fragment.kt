@@ -36,7 +36,7 @@ import fi.selbenix.maggio.library.standalone.databinding.MLocalN3kContainerBindi
 import fi.selbenix.maggio.library.ui.config.UiConfiguration
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.LocaleContextHolder
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.Executors
 
 class LocalNews3000Fragment : Fragment(),

@@ -7,10 +7,10 @@ import fi.selbenix.maggio.library.AppConfigListenerObservable
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.Observer
-import fi.selbenix.rxjava.schedulers.Schedulers
-import fi.selbenix.rxjava.subjects.BehaviorSubject
+import io.reactivex.Observable
+import io.reactivex.Observer
+import io.reactivex.schedulers.Schedulers
+import io.reactivex.subjects.BehaviorSubject
 
 /** Emits the [Selection] of the [LayoutSpecification] chosen for the current app config and asset pack. */
 class ConfigSelector(

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news
 import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Used when there is no article to look up, so only the general analytics context goes into the

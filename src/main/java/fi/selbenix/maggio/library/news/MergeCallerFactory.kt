@@ -2,8 +2,8 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
-import fi.selbenix.rxjava.Scheduler
-import fi.selbenix.rxjava.Single
+import io.reactivex.Scheduler
+import io.reactivex.Single
 
 /**
  * Builds MergeCaller instances once the shared asset access resolves; every caller made here

@@ -8,8 +8,8 @@ import fi.selbenix.common.Optional
 import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.news.cache.NewsCache
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.schedulers.Schedulers
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.ui.manageMiniplayer
 import fi.selbenix.maggio.library.ui.setupTopBarInView
 import fi.selbenix.maggio.library.ui.titleModeFromNavigationSource
 import fi.selbenix.maggio.library.ui.config.frontSectionButtons
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 
 internal class NewsSectionFragment : Fragment() {
     private lateinit var navigationSource: NavigationSource

@@ -20,7 +20,7 @@ import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.news.model.NewsPhoto
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.PicassoHolder
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 /**
  * Pager adapter for a photo gallery; each page is a zoomable photo with a caption whose opacity

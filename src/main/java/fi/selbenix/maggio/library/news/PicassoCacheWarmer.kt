@@ -5,7 +5,7 @@ import com.squareup.picasso.Picasso
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.rx.success
 import fi.selbenix.maggio.library.util.PicassoHolder
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.net.URL
 import java.util.concurrent.Executor
 

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news
 
-import fi.selbenix.rxjava.Observable
-import fi.selbenix.rxjava.subjects.PublishSubject
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
 
 /**
  * Forwards every feed update from the providers it subscribes to as a SearchResult; only the most

@@ -7,8 +7,8 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.LaunchCompletedSteps
 import fi.selbenix.maggio.library.LaunchError
 import fi.selbenix.maggio.library.MaggioLaunchLogListenerHolder
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.subjects.SingleSubject
+import io.reactivex.Single
+import io.reactivex.subjects.SingleSubject
 
 class FirebaseTokenUpdateListener(
     private val sharedPreferences: SharedPreferences,

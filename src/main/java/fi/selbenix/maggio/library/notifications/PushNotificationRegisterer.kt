@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.analytics.sendNotificationsSubscriptionStatus
 import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettings
 import fi.selbenix.maggio.library.standalone.R
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

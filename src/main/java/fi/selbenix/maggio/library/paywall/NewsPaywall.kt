@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.entitlements.Jwt
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 import java.lang.ref.WeakReference
 import java.util.Date
 

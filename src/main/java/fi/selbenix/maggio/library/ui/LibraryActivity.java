@@ -81,9 +81,9 @@ import fi.selbenix.maggio.library.util.UniversalLinkAction;
 import fi.selbenix.maggio.library.util.UniversalLinkOpener;
 import fi.selbenix.maggio.library.util.UniversalLinkParser;
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
-import fi.selbenix.rxjava.Single;
-import fi.selbenix.rxjava.disposables.CompositeDisposable;
-import fi.selbenix.rxjava.disposables.Disposable;
+import io.reactivex.Single;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.disposables.Disposable;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -604,7 +604,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         // headers, provided navigation is ready by then.
         mProvider.getSavedArticlesService().get(savedArticlesService -> {
             if (savedArticlesService != null) {
-                final fi.selbenix.rxjava.disposables.Disposable disposable2 = savedArticlesService.getLoginRequired().subscribe(sectionFront -> {
+                final io.reactivex.disposables.Disposable disposable2 = savedArticlesService.getLoginRequired().subscribe(sectionFront -> {
                     if (mNavigationCoordinator != null) {
                         mNavigationCoordinator.showModalSignInView(new HashMap<>());
                     }

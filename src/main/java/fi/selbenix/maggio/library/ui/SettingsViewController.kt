@@ -25,7 +25,7 @@ import fi.selbenix.maggio.library.standalone.databinding.SettingsItemToggleBindi
 import fi.selbenix.maggio.library.ui.config.configureButtonStyle
 import fi.selbenix.maggio.library.ui.config.configureTextButtonStyle
 import fi.selbenix.maggio.library.util.LocaleContext
-import fi.selbenix.rxjava.disposables.CompositeDisposable
+import io.reactivex.disposables.CompositeDisposable
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.drop

@@ -8,9 +8,9 @@ import com.android.billingclient.api.Purchase
 
 import fi.selbenix.common.rx.onErrorIfNotDisposed
 import fi.selbenix.common.rx.onSuccessIfNotDisposed
-import fi.selbenix.rxjava.Single
-import fi.selbenix.rxjava.SingleEmitter
-import fi.selbenix.rxjava.functions.Function
+import io.reactivex.Single
+import io.reactivex.SingleEmitter
+import io.reactivex.functions.Function
 
 fun acknowledgePurchase(billingClient: BillingClient, purchase: Purchase): Single<BillingResult> {
   return Single.create { subscriber: SingleEmitter<BillingResult> ->

@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.NewsArticle
 import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
 import fi.selbenix.maggio.library.ui.NavigationSource
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 import java.util.HashMap
 

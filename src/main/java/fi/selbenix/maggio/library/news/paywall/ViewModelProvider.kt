@@ -9,7 +9,7 @@ import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.util.LocaleContext
 import fi.selbenix.maggio.library.util.LocaleContextHolder
-import fi.selbenix.rxjava.Single
+import io.reactivex.Single
 
 internal class ViewModelProvider(
     private val paywall: NewsPaywall?,
