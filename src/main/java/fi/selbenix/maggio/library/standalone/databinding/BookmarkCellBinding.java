@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for the bookmark_cell layout, where the root LinearLayout doubles as the card
@@ -56,19 +56,19 @@ public final class BookmarkCellBinding {
     public static BookmarkCellBinding bind(View rootView) {
         LinearLayout linearLayout = (LinearLayout) rootView;
         int id = R.id.m_image;
-        ImageView image = (ImageView) RangesKt.findChildViewById(id, rootView);
+        ImageView image = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (image != null) {
             id = R.id.m_info_area;
-            RelativeLayout infoArea = (RelativeLayout) RangesKt.findChildViewById(id, rootView);
+            RelativeLayout infoArea = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
             if (infoArea != null) {
                 id = R.id.m_name;
-                TextView name = (TextView) RangesKt.findChildViewById(id, rootView);
+                TextView name = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (name != null) {
                     id = R.id.m_progress_text;
-                    TextView progressText = (TextView) RangesKt.findChildViewById(id, rootView);
+                    TextView progressText = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (progressText != null) {
                         id = R.id.m_selected_issue_overlay;
-                        LinearLayout selectedIssueOverlay = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                        LinearLayout selectedIssueOverlay = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (selectedIssueOverlay != null) {
                             // The root is passed twice, once as rootView and once as
                             // mCardViewWrapper, so both fields refer to the same view.

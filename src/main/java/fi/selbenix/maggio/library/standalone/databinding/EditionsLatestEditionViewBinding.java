@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for editions_latest_edition_view; every child except divider is required.
@@ -53,21 +53,21 @@ public final class EditionsLatestEditionViewBinding {
      * divider. All other views are required, checked in field order.
      */
     public static EditionsLatestEditionViewBinding bind(View rootView) {
-        View divider = RangesKt.findChildViewById(R.id.divider, rootView);
+        View divider = ViewBindings.findChildViewById(rootView, R.id.divider);
         int id = R.id.issue_loading_progress;
-        FrameLayout issueLoadingProgress = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+        FrameLayout issueLoadingProgress = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (issueLoadingProgress != null) {
             id = R.id.latest_edition_cover;
-            ImageView latestEditionCover = (ImageView) RangesKt.findChildViewById(id, rootView);
+            ImageView latestEditionCover = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (latestEditionCover != null) {
                 id = R.id.latest_edition_description;
-                TextView latestEditionDescription = (TextView) RangesKt.findChildViewById(id, rootView);
+                TextView latestEditionDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (latestEditionDescription != null) {
                     id = R.id.latest_edition_download_read_button;
-                    Button latestEditionDownloadReadButton = (Button) RangesKt.findChildViewById(id, rootView);
+                    Button latestEditionDownloadReadButton = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (latestEditionDownloadReadButton != null) {
                         id = R.id.latest_edition_title;
-                        TextView latestEditionTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+                        TextView latestEditionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                         if (latestEditionTitle != null) {
                             // The cast to LinearLayout happens only after every required child is
                             // found, so a wrong root type fails only in the success path.

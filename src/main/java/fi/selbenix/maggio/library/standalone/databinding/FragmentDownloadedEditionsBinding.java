@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for fragment_downloaded_editions; the empty view uses the platform
@@ -49,14 +49,14 @@ public final class FragmentDownloadedEditionsBinding {
      */
     public static FragmentDownloadedEditionsBinding bind(View rootView) {
         int id = android.R.id.empty;
-        TextView textView = (TextView) RangesKt.findChildViewById(android.R.id.empty, rootView);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, android.R.id.empty);
         if (textView != null) {
             id = R.id.m_delete_items_toolbar;
-            View mDeleteItemsToolbar = RangesKt.findChildViewById(id, rootView);
+            View mDeleteItemsToolbar = ViewBindings.findChildViewById(rootView, id);
             if (mDeleteItemsToolbar != null) {
                 MDeleteItemsToolbarBinding m_delete_items_toolbar = MDeleteItemsToolbarBinding.bind(mDeleteItemsToolbar);
                 id = R.id.recycler_view;
-                RecyclerView recyclerView = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+                RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                 if (recyclerView != null) {
                     // The root is cast to FrameLayout only on success.
                     return new FragmentDownloadedEditionsBinding((FrameLayout) rootView, textView, m_delete_items_toolbar, recyclerView);

@@ -10,7 +10,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for fragment_editions_springboard, with a refresh container and a list, both
@@ -47,10 +47,10 @@ public final class FragmentEditionsSpringboardBinding {
      */
     public static FragmentEditionsSpringboardBinding bind(View rootView) {
         int id = R.id.editions_refresh_container;
-        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+        SwipeRefreshLayout swipeRefreshLayout = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
         if (swipeRefreshLayout != null) {
             id = R.id.recycler_view;
-            RecyclerView recyclerView = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+            RecyclerView recyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (recyclerView != null) {
                 // The root is cast to FrameLayout only once both children are found.
                 return new FragmentEditionsSpringboardBinding((FrameLayout) rootView, swipeRefreshLayout, recyclerView);

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.editions.latesteditions.LatestEditionsView;
 import fi.selbenix.maggio.library.ui.view.SwipeRefreshLayoutScrollViewWrapper;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for fragment_latest_editions. The root is a SwipeRefreshLayoutScrollViewWrapper
@@ -63,34 +63,34 @@ public final class FragmentLatestEditionsBinding {
         // where present, and view. Finding the first null one stops the search.
         SwipeRefreshLayoutScrollViewWrapper swipeRefreshLayoutScrollViewWrapper = (SwipeRefreshLayoutScrollViewWrapper) rootView;
         int id = R.id.m_latest_issues_scroll_view;
-        NestedScrollView mLatestIssuesScrollView = (NestedScrollView) RangesKt.findChildViewById(id, rootView);
+        NestedScrollView mLatestIssuesScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
         if (mLatestIssuesScrollView != null) {
             id = R.id.m_loading;
-            ProgressBar mLoading = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+            ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (mLoading != null) {
                 id = R.id.main_issues_card_view;
-                FrameLayout mainIssuesCardView = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+                FrameLayout mainIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mainIssuesCardView != null) {
                     id = R.id.main_issues_view;
-                    LatestEditionsView mainIssuesView = (LatestEditionsView) RangesKt.findChildViewById(id, rootView);
+                    LatestEditionsView mainIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
                     if (mainIssuesView != null) {
                         id = R.id.secondary_date_issues_card_view;
-                        FrameLayout secondaryDateIssuesCardView = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+                        FrameLayout secondaryDateIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                         if (secondaryDateIssuesCardView != null) {
                             id = R.id.secondary_date_issues_title;
-                            TextView secondaryDateIssuesTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+                            TextView secondaryDateIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                             if (secondaryDateIssuesTitle != null) {
                                 id = R.id.secondary_date_issues_view;
-                                LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) RangesKt.findChildViewById(id, rootView);
+                                LatestEditionsView secondaryDateIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
                                 if (secondaryDateIssuesView != null) {
                                     id = R.id.secondary_issues_card_view;
-                                    FrameLayout secondaryIssuesCardView = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+                                    FrameLayout secondaryIssuesCardView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                                     if (secondaryIssuesCardView != null) {
                                         id = R.id.secondary_issues_title;
-                                        TextView secondaryIssuesTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+                                        TextView secondaryIssuesTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
                                         if (secondaryIssuesTitle != null) {
                                             id = R.id.secondary_issues_view;
-                                            LatestEditionsView secondaryIssuesView = (LatestEditionsView) RangesKt.findChildViewById(id, rootView);
+                                            LatestEditionsView secondaryIssuesView = (LatestEditionsView) ViewBindings.findChildViewById(rootView, id);
                                             if (secondaryIssuesView != null) {
                                                 // The wrapper is passed twice, so rootView and
                                                 // mIssuesRefreshContainer always refer to the same

@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * View binding for m_activity_launch, holding a connection error text and a progress bar, both
@@ -50,10 +50,10 @@ public final class MActivityLaunchBinding {
      */
     public static MActivityLaunchBinding bind(View rootView) {
         int id = R.id.launch_activity_connection_error;
-        TextView launchActivityConnectionError = (TextView) RangesKt.findChildViewById(id, rootView);
+        TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (launchActivityConnectionError != null) {
             id = R.id.launch_activity_progress_bar;
-            ProgressBar launchActivityProgressBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+            ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (launchActivityProgressBar != null) {
                 // The root is cast to LinearLayout only after both children are found.
                 return new MActivityLaunchBinding((LinearLayout) rootView, launchActivityConnectionError, launchActivityProgressBar);

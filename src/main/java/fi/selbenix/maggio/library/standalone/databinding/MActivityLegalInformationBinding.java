@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the root and the one required child of the m_activity_legal_information layout; every
@@ -55,7 +55,7 @@ public final class MActivityLegalInformationBinding {
     // was not found.
     missingId: {
       id = R.id.legalInformationTextView;
-      TextView legalInformationTextView = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView legalInformationTextView = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (legalInformationTextView == null) {
         break missingId;
       }

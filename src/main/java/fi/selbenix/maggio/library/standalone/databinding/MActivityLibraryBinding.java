@@ -12,7 +12,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_activity_library with a CoordinatorLayout root and four required children, all
@@ -70,26 +70,26 @@ public final class MActivityLibraryBinding {
     missingId: {
       id = R.id.m_bottom_navigation_bar;
       BottomNavigationView mBottomNavigationBar =
-          (BottomNavigationView) RangesKt.findChildViewById(id, rootView);
+          (BottomNavigationView) ViewBindings.findChildViewById(rootView, id);
       if (mBottomNavigationBar == null) {
         break missingId;
       }
 
       id = R.id.m_library_content_view;
-      FrameLayout mLibraryContentView = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout mLibraryContentView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mLibraryContentView == null) {
         break missingId;
       }
 
       id = R.id.m_library_fragment_container;
-      FrameLayout mLibraryFragmentContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout mLibraryFragmentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mLibraryFragmentContainer == null) {
         break missingId;
       }
 
       id = R.id.m_remote_data_loading_indicator;
       SwipeRefreshLayout mRemoteDataLoadingIndicator =
-          (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+          (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
       if (mRemoteDataLoadingIndicator == null) {
         break missingId;
       }

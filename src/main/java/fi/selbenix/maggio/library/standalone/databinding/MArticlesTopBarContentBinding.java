@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_articles_top_bar_content; the root and mArticlesTopBarContainer are the same
@@ -76,26 +76,26 @@ public final class MArticlesTopBarContentBinding {
       // Lookups run in a fixed order; the first absent id ends the search and is the one reported.
       id = R.id.m_articles_top_scroll_bar_back_button;
       ImageButton mArticlesTopScrollBarBackButton =
-          (ImageButton) RangesKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarBackButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_close_button;
-      Button mArticlesTopScrollBarCloseButton = (Button) RangesKt.findChildViewById(id, rootView);
+      Button mArticlesTopScrollBarCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_share_article_button;
       ImageButton mArticlesTopScrollBarShareArticleButton =
-          (ImageButton) RangesKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarShareArticleButton == null) {
         break missingId;
       }
 
       id = R.id.m_articles_top_scroll_bar_title;
-      TextView mArticlesTopScrollBarTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mArticlesTopScrollBarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mArticlesTopScrollBarTitle == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_buttons_tabbar_content; the root LinearLayout is also exposed as mTabbarContent,
@@ -105,62 +105,62 @@ public final class MButtonsTabbarContentBinding {
       // Order matters only for reporting: if both the logo and the title are absent, only the
       // logo's id appears in the message.
       id = R.id.m_app_logo;
-      ImageView mAppLogo = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mAppLogo == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_back_button;
-      ImageButton mAppbarBackButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton mAppbarBackButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarBackButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_bookmark_button;
-      ImageButton mAppbarBookmarkButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton mAppbarBookmarkButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarBookmarkButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_downloads_button;
-      ImageButton mAppbarDownloadsButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton mAppbarDownloadsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarDownloadsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_notifications_button;
       ImageButton mAppbarNotificationsButton =
-          (ImageButton) RangesKt.findChildViewById(id, rootView);
+          (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarNotificationsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_search_button;
-      ImageButton mAppbarSearchButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton mAppbarSearchButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarSearchButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_settings_button;
-      ImageButton mAppbarSettingsButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton mAppbarSettingsButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarSettingsButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_share_button;
-      ImageButton mAppbarShareButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+      ImageButton mAppbarShareButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarShareButton == null) {
         break missingId;
       }
 
       id = R.id.m_appbar_title;
-      TextView mAppbarTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mAppbarTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mAppbarTitle == null) {
         break missingId;
       }
 
       id = R.id.m_centered_app_logo;
-      ImageView mCenteredAppLogo = (ImageView) RangesKt.findChildViewById(id, rootView);
+      ImageView mCenteredAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
       if (mCenteredAppLogo == null) {
         break missingId;
       }
@@ -172,19 +172,19 @@ public final class MButtonsTabbarContentBinding {
       // Lookups after the root alias keep the same pattern: id first, then the null test.
       id = R.id.m_top_bar_miniplayer_container;
       LinearLayout mTopBarMiniplayerContainer =
-          (LinearLayout) RangesKt.findChildViewById(id, rootView);
+          (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (mTopBarMiniplayerContainer == null) {
         break missingId;
       }
 
       id = R.id.top_bar_button_container;
-      LinearLayout topBarButtonContainer = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+      LinearLayout topBarButtonContainer = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBarButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.top_bar_content_container;
-      FrameLayout topBarContentContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout topBarContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (topBarContentContainer == null) {
         break missingId;
       }

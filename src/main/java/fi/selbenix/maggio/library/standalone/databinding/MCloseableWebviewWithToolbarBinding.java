@@ -10,7 +10,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_closeable_webview_with_toolbar with a LinearLayout root and two required children,
@@ -59,13 +59,13 @@ public final class MCloseableWebviewWithToolbarBinding {
     // button's id is reported.
     missingId: {
       id = R.id.m_closeable_webview_close_button;
-      Button mCloseableWebviewCloseButton = (Button) RangesKt.findChildViewById(id, rootView);
+      Button mCloseableWebviewCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_closeable_webview_toolbar;
-      Toolbar mCloseableWebviewToolbar = (Toolbar) RangesKt.findChildViewById(id, rootView);
+      Toolbar mCloseableWebviewToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (mCloseableWebviewToolbar == null) {
         break missingId;
       }

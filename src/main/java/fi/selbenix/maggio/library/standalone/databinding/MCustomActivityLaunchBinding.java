@@ -11,7 +11,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Binding for m_custom_activity_launch; the FrameLayout root doubles as mSplashBackgroundView.
@@ -65,13 +65,13 @@ public final class MCustomActivityLaunchBinding {
     // A break leaves id set to the first child that could not be found.
     missingId: {
       id = R.id.launch_activity_connection_error;
-      TextView launchActivityConnectionError = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView launchActivityConnectionError = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityConnectionError == null) {
         break missingId;
       }
 
       id = R.id.launch_activity_progress_bar;
-      ProgressBar launchActivityProgressBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+      ProgressBar launchActivityProgressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
       if (launchActivityProgressBar == null) {
         break missingId;
       }
@@ -82,7 +82,7 @@ public final class MCustomActivityLaunchBinding {
 
       id = R.id.m_splash_logo_image_view;
       AppCompatImageView mSplashLogoImageView =
-          (AppCompatImageView) RangesKt.findChildViewById(id, rootView);
+          (AppCompatImageView) ViewBindings.findChildViewById(rootView, id);
       if (mSplashLogoImageView == null) {
         break missingId;
       }

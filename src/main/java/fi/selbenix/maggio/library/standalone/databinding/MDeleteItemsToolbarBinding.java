@@ -10,7 +10,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_delete_items_toolbar.xml
@@ -79,22 +79,22 @@ public final class MDeleteItemsToolbarBinding implements ViewBinding {
         // The id variable is reassigned before each lookup, so on failure it names the first child
         // that was missing.
         int id = R.id.m_toolbar_delete_items_button;
-        Button mToolbarDeleteItemsButton = (Button) RangesKt.findChildViewById(id, rootView);
+        Button mToolbarDeleteItemsButton = (Button) ViewBindings.findChildViewById(rootView, id);
         if (mToolbarDeleteItemsButton != null) {
             id = R.id.m_toolbar_delete_items_delete_button;
-            Button mToolbarDeleteItemsDeleteButton = (Button) RangesKt.findChildViewById(id, rootView);
+            Button mToolbarDeleteItemsDeleteButton = (Button) ViewBindings.findChildViewById(rootView, id);
             if (mToolbarDeleteItemsDeleteButton != null) {
                 id = R.id.m_toolbar_delete_items_done_button;
-                Button mToolbarDeleteItemsDoneButton = (Button) RangesKt.findChildViewById(id, rootView);
+                Button mToolbarDeleteItemsDoneButton = (Button) ViewBindings.findChildViewById(rootView, id);
                 if (mToolbarDeleteItemsDoneButton != null) {
                     id = R.id.m_toolbar_delete_items_edit_active;
-                    LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                    LinearLayout mToolbarDeleteItemsEditActive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (mToolbarDeleteItemsEditActive != null) {
                         id = R.id.m_toolbar_delete_items_edit_inactive;
-                        LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                        LinearLayout mToolbarDeleteItemsEditInactive = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                         if (mToolbarDeleteItemsEditInactive != null) {
                             id = R.id.m_toolbar_delete_items_select_all_button;
-                            Button mToolbarDeleteItemsSelectAllButton = (Button) RangesKt.findChildViewById(id, rootView);
+                            Button mToolbarDeleteItemsSelectAllButton = (Button) ViewBindings.findChildViewById(rootView, id);
                             if (mToolbarDeleteItemsSelectAllButton != null) {
                                 // The same root view is passed twice: once as the binding root and
                                 // once as the mDeleteItemsToolbar field.

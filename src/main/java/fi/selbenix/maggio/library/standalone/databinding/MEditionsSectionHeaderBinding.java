@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_editions_section_header.xml
@@ -59,10 +59,10 @@ public final class MEditionsSectionHeaderBinding implements ViewBinding {
         // The children are checked in order, and the first missing one determines the id reported
         // in the exception.
         int id = R.id.m_section_indicator;
-        ImageView mSectionIndicator = (ImageView) RangesKt.findChildViewById(id, rootView);
+        ImageView mSectionIndicator = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (mSectionIndicator != null) {
             id = R.id.m_section_title;
-            TextView mSectionTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView mSectionTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mSectionTitle != null) {
                 return new MEditionsSectionHeaderBinding(
                     (LinearLayout) rootView,

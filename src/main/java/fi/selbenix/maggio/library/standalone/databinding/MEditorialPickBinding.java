@@ -11,7 +11,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_editorial_pick.xml
@@ -56,10 +56,10 @@ public final class MEditorialPickBinding implements ViewBinding {
         // The lookup is limited to descendants of rootView, so ids elsewhere in the window are
         // never matched.
         int id = R.id.m_image;
-        ImageView mImage = (ImageView) RangesKt.findChildViewById(id, rootView);
+        ImageView mImage = (ImageView) ViewBindings.findChildViewById(rootView, id);
         if (mImage != null) {
             id = R.id.m_name;
-            TextView mName = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView mName = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (mName != null) {
                 return new MEditorialPickBinding(
                     (LinearLayout) rootView,

@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_fragment_editions_product.xml
@@ -64,18 +64,18 @@ public final class MFragmentEditionsProductBinding implements ViewBinding {
         // All four children are required, and a missing one aborts binding with the id of the
         // first gap.
         int id = R.id.m_empty;
-        TextView mEmpty = (TextView) RangesKt.findChildViewById(id, rootView);
+        TextView mEmpty = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (mEmpty != null) {
             id = R.id.m_issues_refresh_container;
             // The cast must match the layout's class; a different widget type under this id throws
             // ClassCastException.
-            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+            SwipeRefreshLayout mIssuesRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
             if (mIssuesRefreshContainer != null) {
                 id = R.id.m_loading;
-                ProgressBar mLoading = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+                ProgressBar mLoading = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                 if (mLoading != null) {
                     id = R.id.m_recycler_view;
-                    RecyclerView mRecyclerView = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+                    RecyclerView mRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (mRecyclerView != null) {
                         return new MFragmentEditionsProductBinding(
                             (FrameLayout) rootView,

@@ -12,7 +12,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_fragment_n3k_list.xml
@@ -67,18 +67,18 @@ public final class MFragmentN3kListBinding implements ViewBinding {
         // The lookups run in a fixed order, and the first null decides which id the exception
         // reports.
         int id = R.id.m_alternate_view_container;
-        TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) RangesKt.findChildViewById(id, rootView);
+        TouchInterceptorFrameLayout mAlternateViewContainer = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
         if (mAlternateViewContainer != null) {
             id = R.id.m_n3k_content_scroll_view;
-            NestedScrollView mN3kContentScrollView = (NestedScrollView) RangesKt.findChildViewById(id, rootView);
+            NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentScrollView != null) {
                 id = R.id.m_n3k_content_view;
                 // The declared type must be TouchInterceptorFrameLayout in the layout, or this
                 // cast fails.
-                TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) RangesKt.findChildViewById(id, rootView);
+                TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mN3kContentView != null) {
                     id = R.id.m_news_list_refresh_container;
-                    SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+                    SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                     if (mNewsListRefreshContainer != null) {
                         return new MFragmentN3kListBinding(
                             (FrameLayout) rootView,

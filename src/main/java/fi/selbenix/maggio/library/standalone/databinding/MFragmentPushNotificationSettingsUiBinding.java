@@ -13,7 +13,7 @@ import androidx.viewbinding.ViewBinding;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_fragment_push_notification_settings_ui.xml
@@ -69,7 +69,7 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
 
     public static MFragmentPushNotificationSettingsUiBinding bind(View rootView) {
         int id = R.id.m_push_notification_settings_close_button;
-        Button mPushNotificationSettingsCloseButton = (Button) RangesKt.findChildViewById(id, rootView);
+        Button mPushNotificationSettingsCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
         // If the close button is missing, the root cast is skipped and the error reports its id.
         if (mPushNotificationSettingsCloseButton != null) {
             // The root cast happens after the first lookup, so a wrong root type surfaces only
@@ -78,13 +78,13 @@ public final class MFragmentPushNotificationSettingsUiBinding implements ViewBin
             // The dark background needs no lookup because it is the root; only the switch,
             // description and list are searched.
             id = R.id.push_notifications_ui_master_switch;
-            SwitchCompat pushNotificationsUiMasterSwitch = (SwitchCompat) RangesKt.findChildViewById(id, rootView);
+            SwitchCompat pushNotificationsUiMasterSwitch = (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
             if (pushNotificationsUiMasterSwitch != null) {
                 id = R.id.push_notifications_ui_topics_description;
-                TextView pushNotificationsUiTopicsDescription = (TextView) RangesKt.findChildViewById(id, rootView);
+                TextView pushNotificationsUiTopicsDescription = (TextView) ViewBindings.findChildViewById(rootView, id);
                 if (pushNotificationsUiTopicsDescription != null) {
                     id = R.id.push_notifications_ui_topics_list;
-                    RecyclerView pushNotificationsUiTopicsList = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+                    RecyclerView pushNotificationsUiTopicsList = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                     if (pushNotificationsUiTopicsList != null) {
                         return new MFragmentPushNotificationSettingsUiBinding(
                             linearLayout,

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Layout binding for m_fragment_search_news.xml
@@ -74,24 +74,24 @@ public final class MFragmentSearchNewsBinding implements ViewBinding {
     public static MFragmentSearchNewsBinding bind(View rootView) {
         // All six children must exist, and the lookups stop at the first null.
         int id = R.id.m_n3k_content_scroll_view;
-        NestedScrollView mN3kContentScrollView = (NestedScrollView) RangesKt.findChildViewById(id, rootView);
+        NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
         if (mN3kContentScrollView != null) {
             id = R.id.m_n3k_content_view;
-            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) RangesKt.findChildViewById(id, rootView);
+            TouchInterceptorFrameLayout mN3kContentView = (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentView != null) {
                 id = R.id.m_news_list_refresh_container;
-                SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+                SwipeRefreshLayout mNewsListRefreshContainer = (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                 if (mNewsListRefreshContainer != null) {
                     id = R.id.m_search_close_button;
-                    Button mSearchCloseButton = (Button) RangesKt.findChildViewById(id, rootView);
+                    Button mSearchCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
                     if (mSearchCloseButton != null) {
                         id = R.id.m_search_news_search_view;
                         // This is the AppCompat SearchView, so the layout must declare that class,
                         // not the framework one.
-                        SearchView mSearchNewsSearchView = (SearchView) RangesKt.findChildViewById(id, rootView);
+                        SearchView mSearchNewsSearchView = (SearchView) ViewBindings.findChildViewById(rootView, id);
                         if (mSearchNewsSearchView != null) {
                             id = R.id.m_search_toolbar;
-                            LinearLayout mSearchToolbar = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                            LinearLayout mSearchToolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                             if (mSearchToolbar != null) {
                                 return new MFragmentSearchNewsBinding(
                                     (LinearLayout) rootView,

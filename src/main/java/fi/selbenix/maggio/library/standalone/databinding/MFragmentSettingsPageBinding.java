@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the settings page layout, each looked up once by ID when the binding is
@@ -71,16 +71,16 @@ public final class MFragmentSettingsPageBinding {
     */
    public static MFragmentSettingsPageBinding bind(View rootView) {
       int id = R.id.settings_busy_view;
-      FrameLayout settingsBusyView = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout settingsBusyView = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (settingsBusyView != null) {
          id = R.id.settings_close_button;
-         Button settingsCloseButton = (Button) RangesKt.findChildViewById(id, rootView);
+         Button settingsCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
          if (settingsCloseButton != null) {
             id = R.id.settings_recycler_view;
-            RecyclerView settingsRecyclerView = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+            RecyclerView settingsRecyclerView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
             if (settingsRecyclerView != null) {
                id = R.id.settings_toolbar;
-               LinearLayout settingsToolbar = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+               LinearLayout settingsToolbar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                if (settingsToolbar != null) {
                   // The cast assumes the layout root is a LinearLayout; any other root type throws
                   // ClassCastException here rather than the missing-view error.

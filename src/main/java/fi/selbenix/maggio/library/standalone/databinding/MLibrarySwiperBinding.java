@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the views of the library swiper layout, whose root is a CoordinatorLayout.
@@ -76,19 +76,19 @@ public final class MLibrarySwiperBinding {
     */
    public static MLibrarySwiperBinding bind(View rootView) {
       int id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) RangesKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar != null) {
          id = R.id.library_top_bar;
-         LinearLayout libraryTopBar = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+         LinearLayout libraryTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
          if (libraryTopBar != null) {
             id = R.id.m_app_logo;
-            ImageView mAppLogo = (ImageView) RangesKt.findChildViewById(id, rootView);
+            ImageView mAppLogo = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mAppLogo != null) {
                id = R.id.m_sliding_tabs;
-               SlidingTabLayout mSlidingTabs = (SlidingTabLayout) RangesKt.findChildViewById(id, rootView);
+               SlidingTabLayout mSlidingTabs = (SlidingTabLayout) ViewBindings.findChildViewById(rootView, id);
                if (mSlidingTabs != null) {
                   id = R.id.m_viewpager;
-                  CustomViewPager mViewpager = (CustomViewPager) RangesKt.findChildViewById(id, rootView);
+                  CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
                   if (mViewpager != null) {
                      // The cast requires the inflated root to be a CoordinatorLayout.
                      return new MLibrarySwiperBinding((CoordinatorLayout) rootView, appbar,

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Like the plain swiper binding, but the tab bar is an included layout exposed as its own nested
@@ -72,24 +72,24 @@ public final class MLibrarySwiperButtonsBinding {
 
    public static MLibrarySwiperButtonsBinding bind(View rootView) {
       int id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) RangesKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar != null) {
          id = R.id.library_top_bar;
-         LinearLayout libraryTopBar = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+         LinearLayout libraryTopBar = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
          if (libraryTopBar != null) {
             id = R.id.m_sliding_tabs;
-            SlidingTabLayout mSlidingTabs = (SlidingTabLayout) RangesKt.findChildViewById(id, rootView);
+            SlidingTabLayout mSlidingTabs = (SlidingTabLayout) ViewBindings.findChildViewById(rootView, id);
             if (mSlidingTabs != null) {
                id = R.id.m_tabbar_content;
                // The included view is fetched untyped because only its nested binding is kept, not
                // the view itself.
-               View mTabbarContent = RangesKt.findChildViewById(id, rootView);
+               View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
                if (mTabbarContent != null) {
                   // The nested bind throws its own missing-view error if the included layout lacks
                   // a child, before m_viewpager is checked.
                   MButtonsTabbarContentBinding tabbarContentBinding = MButtonsTabbarContentBinding.bind(mTabbarContent);
                   id = R.id.m_viewpager;
-                  CustomViewPager mViewpager = (CustomViewPager) RangesKt.findChildViewById(id, rootView);
+                  CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
                   if (mViewpager != null) {
                      return new MLibrarySwiperButtonsBinding((CoordinatorLayout) rootView, appbar,
                            libraryTopBar, mSlidingTabs, tabbarContentBinding, mViewpager);

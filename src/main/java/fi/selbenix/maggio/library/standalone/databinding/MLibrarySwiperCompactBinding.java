@@ -16,7 +16,7 @@ import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 import fi.selbenix.maggio.library.ui.tabs.MenuTabNavigator;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * The root of this layout is itself a MenuTabNavigator, so the drawer field and the root refer to
@@ -88,27 +88,27 @@ public final class MLibrarySwiperCompactBinding {
     */
    public static MLibrarySwiperCompactBinding bind(View rootView) {
       int id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) RangesKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar != null) {
          id = R.id.library_top_bar;
-         Toolbar libraryTopBar = (Toolbar) RangesKt.findChildViewById(id, rootView);
+         Toolbar libraryTopBar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
          if (libraryTopBar != null) {
             id = R.id.m_tab_title_image_view;
-            ImageView mTabTitleImageView = (ImageView) RangesKt.findChildViewById(id, rootView);
+            ImageView mTabTitleImageView = (ImageView) ViewBindings.findChildViewById(rootView, id);
             if (mTabTitleImageView != null) {
                id = R.id.m_tab_title_view;
-               TextView mTabTitleView = (TextView) RangesKt.findChildViewById(id, rootView);
+               TextView mTabTitleView = (TextView) ViewBindings.findChildViewById(rootView, id);
                if (mTabTitleView != null) {
                   // The root view itself is the menu drawer
                   MenuTabNavigator mTabsMenuDrawer = (MenuTabNavigator) rootView;
                   id = R.id.m_tabs_toc_button;
-                  ImageButton mTabsTocButton = (ImageButton) RangesKt.findChildViewById(id, rootView);
+                  ImageButton mTabsTocButton = (ImageButton) ViewBindings.findChildViewById(rootView, id);
                   if (mTabsTocButton != null) {
                      id = R.id.m_tabs_toc_list_view;
-                     RecyclerView mTabsTocListView = (RecyclerView) RangesKt.findChildViewById(id, rootView);
+                     RecyclerView mTabsTocListView = (RecyclerView) ViewBindings.findChildViewById(rootView, id);
                      if (mTabsTocListView != null) {
                         id = R.id.m_viewpager;
-                        CustomViewPager mViewpager = (CustomViewPager) RangesKt.findChildViewById(id, rootView);
+                        CustomViewPager mViewpager = (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
                         if (mViewpager != null) {
                            return new MLibrarySwiperCompactBinding((MenuTabNavigator) rootView,
                                  appbar, libraryTopBar, mTabTitleImageView, mTabTitleView, mTabsMenuDrawer,

@@ -12,7 +12,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import fi.selbenix.maggio.library.news.TouchInterceptorFrameLayout;
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the local news container views; the toolbar is an included layout exposed as a nested
@@ -72,24 +72,24 @@ public final class MLocalN3kContainerBinding {
    public static MLocalN3kContainerBinding bind(View rootView) {
       int id = R.id.local_news_toolbar;
       // The included toolbar is fetched as a plain View and handed to its own binding.
-      View localNewsToolbar = RangesKt.findChildViewById(id, rootView);
+      View localNewsToolbar = ViewBindings.findChildViewById(rootView, id);
       if (localNewsToolbar != null) {
          // Throws from the toolbar binding itself if the included layout lacks one of its
          // children, before the remaining IDs here are checked.
          MLocalNewsToolbarBinding localNewsToolbarBinding = MLocalNewsToolbarBinding.bind(localNewsToolbar);
          id = R.id.m_local_news_content;
-         FrameLayout mLocalNewsContent = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+         FrameLayout mLocalNewsContent = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
          if (mLocalNewsContent != null) {
             id = R.id.m_n3k_content_scroll_view;
-            NestedScrollView mN3kContentScrollView = (NestedScrollView) RangesKt.findChildViewById(id, rootView);
+            NestedScrollView mN3kContentScrollView = (NestedScrollView) ViewBindings.findChildViewById(rootView, id);
             if (mN3kContentScrollView != null) {
                id = R.id.m_n3k_content_view;
                TouchInterceptorFrameLayout mN3kContentView =
-                     (TouchInterceptorFrameLayout) RangesKt.findChildViewById(id, rootView);
+                     (TouchInterceptorFrameLayout) ViewBindings.findChildViewById(rootView, id);
                if (mN3kContentView != null) {
                   id = R.id.m_news_list_refresh_container;
                   SwipeRefreshLayout mNewsListRefreshContainer =
-                        (SwipeRefreshLayout) RangesKt.findChildViewById(id, rootView);
+                        (SwipeRefreshLayout) ViewBindings.findChildViewById(rootView, id);
                   if (mNewsListRefreshContainer != null) {
                      // The cast requires the inflated root to be a LinearLayout.
                      return new MLocalN3kContainerBinding((LinearLayout) rootView, localNewsToolbarBinding,

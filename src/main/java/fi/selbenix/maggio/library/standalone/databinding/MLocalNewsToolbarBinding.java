@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the local news toolbar views; the top bar container field is the root itself.
@@ -64,10 +64,10 @@ public final class MLocalNewsToolbarBinding {
       // ClassCastException, not the missing-view error.
       RelativeLayout mArticlesTopBarContainer = (RelativeLayout) rootView;
       int id = R.id.m_local_news_edit_button;
-      Button mLocalNewsEditButton = (Button) RangesKt.findChildViewById(id, rootView);
+      Button mLocalNewsEditButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mLocalNewsEditButton != null) {
          id = R.id.m_local_news_title;
-         TextView mLocalNewsTitle = (TextView) RangesKt.findChildViewById(id, rootView);
+         TextView mLocalNewsTitle = (TextView) ViewBindings.findChildViewById(rootView, id);
          if (mLocalNewsTitle != null) {
             return new MLocalNewsToolbarBinding((RelativeLayout) rootView,
                   mArticlesTopBarContainer, mLocalNewsEditButton, mLocalNewsTitle);

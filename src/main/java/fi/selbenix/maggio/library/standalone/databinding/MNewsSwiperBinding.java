@@ -11,7 +11,7 @@ import com.google.android.material.appbar.AppBarLayout;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.ToolbarScrollIndicator;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the news swiper views; the root is a FrameLayout and all seven children are required.
@@ -79,28 +79,28 @@ public final class MNewsSwiperBinding {
     */
    public static MNewsSwiperBinding bind(View rootView) {
       int id = R.id.appbar;
-      AppBarLayout appbar = (AppBarLayout) RangesKt.findChildViewById(id, rootView);
+      AppBarLayout appbar = (AppBarLayout) ViewBindings.findChildViewById(rootView, id);
       if (appbar != null) {
          id = R.id.article_content_container;
-         RelativeLayout articleContentContainer = (RelativeLayout) RangesKt.findChildViewById(id, rootView);
+         RelativeLayout articleContentContainer = (RelativeLayout) ViewBindings.findChildViewById(rootView, id);
          if (articleContentContainer != null) {
             // This resource ID is camel case, unlike the others; the lookup must use the name
             // exactly as declared in the layout.
             id = R.id.loadContentFromLinkIndicator;
-            FrameLayout loadContentFromLinkIndicator = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+            FrameLayout loadContentFromLinkIndicator = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
             if (loadContentFromLinkIndicator != null) {
                id = R.id.m_articles_swiperview_container;
-               FrameLayout mArticlesSwiperviewContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+               FrameLayout mArticlesSwiperviewContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                if (mArticlesSwiperviewContainer != null) {
                   id = R.id.m_articles_toolbar_scrollindicator;
                   ToolbarScrollIndicator mArticlesToolbarScrollindicator =
-                        (ToolbarScrollIndicator) RangesKt.findChildViewById(id, rootView);
+                        (ToolbarScrollIndicator) ViewBindings.findChildViewById(rootView, id);
                   if (mArticlesToolbarScrollindicator != null) {
                      id = R.id.m_overlay_container;
-                     FrameLayout mOverlayContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+                     FrameLayout mOverlayContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                      if (mOverlayContainer != null) {
                         id = R.id.m_top_bar_container;
-                        FrameLayout mTopBarContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+                        FrameLayout mTopBarContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
                         if (mTopBarContainer != null) {
                            // The cast requires the inflated root to be a FrameLayout.
                            return new MNewsSwiperBinding((FrameLayout) rootView, appbar,

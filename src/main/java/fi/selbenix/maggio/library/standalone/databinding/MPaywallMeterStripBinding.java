@@ -12,7 +12,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the views of the m_paywall_meter_strip layout, whose root is a
@@ -78,7 +78,7 @@ public final class MPaywallMeterStripBinding {
     // found.
     missingId: {
       id = R.id.m_paywall_meter_separator;
-      View mPaywallMeterSeparator = RangesKt.findChildViewById(id, rootView);
+      View mPaywallMeterSeparator = ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterSeparator == null) {
         break missingId;
       }
@@ -88,13 +88,13 @@ public final class MPaywallMeterStripBinding {
       LinearLayout mPaywallMeterStrip = (LinearLayout) rootView;
 
       id = R.id.m_paywall_meter_strip_button;
-      Button mPaywallMeterStripButton = (Button) RangesKt.findChildViewById(id, rootView);
+      Button mPaywallMeterStripButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterStripButton == null) {
         break missingId;
       }
 
       id = R.id.m_paywall_meter_strip_text;
-      TextView mPaywallMeterStripText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mPaywallMeterStripText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mPaywallMeterStripText == null) {
         break missingId;
       }

@@ -14,7 +14,7 @@ import androidx.appcompat.widget.Toolbar;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.CustomViewPager;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the four required child views of the m_photo_gallery layout, rooted at
@@ -80,19 +80,19 @@ public final class MPhotoGalleryBinding {
     // names the first missing view.
     missingId: {
       id = R.id.m_photo_gallery_close_button;
-      Button mPhotoGalleryCloseButton = (Button) RangesKt.findChildViewById(id, rootView);
+      Button mPhotoGalleryCloseButton = (Button) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryCloseButton == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_count_indicator;
-      TextView mPhotoGalleryCountIndicator = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mPhotoGalleryCountIndicator = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryCountIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_photo_gallery_toolbar;
-      Toolbar mPhotoGalleryToolbar = (Toolbar) RangesKt.findChildViewById(id, rootView);
+      Toolbar mPhotoGalleryToolbar = (Toolbar) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryToolbar == null) {
         break missingId;
       }
@@ -101,7 +101,7 @@ public final class MPhotoGalleryBinding {
       // A view with this ID that is not a CustomViewPager fails with ClassCastException, not the
       // missing-view exception.
       CustomViewPager mPhotoGalleryViewPager =
-          (CustomViewPager) RangesKt.findChildViewById(id, rootView);
+          (CustomViewPager) ViewBindings.findChildViewById(rootView, id);
       if (mPhotoGalleryViewPager == null) {
         break missingId;
       }

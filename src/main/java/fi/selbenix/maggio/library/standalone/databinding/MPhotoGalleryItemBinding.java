@@ -14,7 +14,7 @@ import com.github.chrisbanes.photoview.PhotoView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the photo, caption and caption container of one m_photo_gallery_item
@@ -76,13 +76,13 @@ public final class MPhotoGalleryItemBinding {
     // it.
     missingId: {
       id = R.id.m_gallery_photo;
-      PhotoView mGalleryPhoto = (PhotoView) RangesKt.findChildViewById(id, rootView);
+      PhotoView mGalleryPhoto = (PhotoView) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhoto == null) {
         break missingId;
       }
 
       id = R.id.m_gallery_photo_caption;
-      TextView mGalleryPhotoCaption = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mGalleryPhotoCaption = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhotoCaption == null) {
         break missingId;
       }
@@ -91,7 +91,7 @@ public final class MPhotoGalleryItemBinding {
       // The caption container is looked up separately from the caption, so both must carry their
       // own IDs in the layout.
       FrameLayout mGalleryPhotoCaptionContainer =
-          (FrameLayout) RangesKt.findChildViewById(id, rootView);
+          (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mGalleryPhotoCaptionContainer == null) {
         break missingId;
       }

@@ -12,7 +12,7 @@ import androidx.appcompat.widget.SwitchCompat;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the description text and the on/off switch of one
@@ -70,7 +70,7 @@ public final class MPushNotificationTopicSettingBinding {
     missingId: {
       id = R.id.push_notification_topic_description;
       TextView pushNotificationTopicDescription =
-          (TextView) RangesKt.findChildViewById(id, rootView);
+          (TextView) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationTopicDescription == null) {
         break missingId;
       }
@@ -79,7 +79,7 @@ public final class MPushNotificationTopicSettingBinding {
       // A view with this ID that is not a SwitchCompat fails with ClassCastException rather than
       // the missing-view message.
       SwitchCompat pushNotificationTopicSwitch =
-          (SwitchCompat) RangesKt.findChildViewById(id, rootView);
+          (SwitchCompat) ViewBindings.findChildViewById(rootView, id);
       if (pushNotificationTopicSwitch == null) {
         break missingId;
       }

@@ -10,7 +10,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds typed references to the scroll indicator views of m_scroll_indicator_view; the
@@ -70,13 +70,13 @@ public final class MScrollIndicatorViewBinding {
     // Only the two child views can be missing; the root-based field is taken without a lookup.
     missingId: {
       id = R.id.m_scroll_indicator;
-      View mScrollIndicator = RangesKt.findChildViewById(id, rootView);
+      View mScrollIndicator = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicator == null) {
         break missingId;
       }
 
       id = R.id.m_scroll_indicator_background;
-      View mScrollIndicatorBackground = RangesKt.findChildViewById(id, rootView);
+      View mScrollIndicatorBackground = ViewBindings.findChildViewById(rootView, id);
       if (mScrollIndicatorBackground == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds a typed reference to the single text view of an m_springboard_group_separator, rooted at a
@@ -63,7 +63,7 @@ public final class MSpringboardGroupSeparatorBinding {
     missingId: {
       // The only required child; if absent, the exception names this ID.
       id = R.id.m_group_separator_text;
-      TextView mGroupSeparatorText = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mGroupSeparatorText = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mGroupSeparatorText == null) {
         break missingId;
       }

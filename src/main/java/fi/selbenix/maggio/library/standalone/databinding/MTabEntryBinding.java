@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds a typed reference to the title label of an m_tab_entry, rooted at a LinearLayout.
@@ -61,7 +61,7 @@ public final class MTabEntryBinding {
     missingId: {
       // The label is the only required child; its ID is kept in id so the exception can name it.
       id = R.id.m_tab_entry_title_label;
-      TextView mTabEntryTitleLabel = (TextView) RangesKt.findChildViewById(id, rootView);
+      TextView mTabEntryTitleLabel = (TextView) ViewBindings.findChildViewById(rootView, id);
       if (mTabEntryTitleLabel == null) {
         break missingId;
       }

@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 /**
  * Holds the content container and a nested binding for the m_tabbar_content child of the
@@ -66,14 +66,14 @@ public final class MTopBarViewBinding {
     int id;
     missingId: {
       id = R.id.m_content_container;
-      FrameLayout mContentContainer = (FrameLayout) RangesKt.findChildViewById(id, rootView);
+      FrameLayout mContentContainer = (FrameLayout) ViewBindings.findChildViewById(rootView, id);
       if (mContentContainer == null) {
         break missingId;
       }
 
       id = R.id.m_tabbar_content;
       // Kept as a plain View because it is handed to the nested binding instead of being cast.
-      View mTabbarContent = RangesKt.findChildViewById(id, rootView);
+      View mTabbarContent = ViewBindings.findChildViewById(rootView, id);
       if (mTabbarContent == null) {
         break missingId;
       }

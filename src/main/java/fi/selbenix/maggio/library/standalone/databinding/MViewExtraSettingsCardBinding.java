@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class MViewExtraSettingsCardBinding {
     public final LinearLayout extraSettingsButtonContainer;
@@ -56,16 +56,16 @@ public final class MViewExtraSettingsCardBinding {
      */
     public static MViewExtraSettingsCardBinding bind(View rootView) {
         int id = R.id.extra_settings_button_container;
-        LinearLayout linearLayout = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+        LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
         if (linearLayout != null) {
             id = R.id.extra_settings_title;
-            TextView textView = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView != null) {
                 id = R.id.m_extra_settings_card_view_container;
-                LinearLayout linearLayout2 = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                LinearLayout linearLayout2 = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                 if (linearLayout2 != null) {
                     id = R.id.settings_item_group_description;
-                    TextView textView2 = (TextView) RangesKt.findChildViewById(id, rootView);
+                    TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
                     if (textView2 != null) {
                         // The cast assumes the layout root is a FrameLayout; any other root type
                         // throws ClassCastException.

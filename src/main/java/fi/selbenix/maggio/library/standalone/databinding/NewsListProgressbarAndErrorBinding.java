@@ -9,7 +9,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class NewsListProgressbarAndErrorBinding {
     public final TextView mNewsLoadingFailed;
@@ -51,10 +51,10 @@ public final class NewsListProgressbarAndErrorBinding {
      */
     public static NewsListProgressbarAndErrorBinding bind(View rootView) {
         int id = R.id.m_news_loading_failed;
-        TextView textView = (TextView) RangesKt.findChildViewById(id, rootView);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textView != null) {
             id = R.id.m_news_progressbar;
-            ProgressBar progressBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+            ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
             if (progressBar != null) {
                 // The root is cast to RelativeLayout, so changing the layout root type breaks
                 // binding.

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class SettingsItemButtonBinding {
     public final Button button;
@@ -56,18 +56,18 @@ public final class SettingsItemButtonBinding {
      */
     public static SettingsItemButtonBinding bind(View rootView) {
         int id = R.id.button;
-        Button button = (Button) RangesKt.findChildViewById(id, rootView);
+        Button button = (Button) ViewBindings.findChildViewById(rootView, id);
         if (button != null) {
             id = R.id.cancel_button;
             // cancel_button is bound as a TextView, so the layout may use any TextView subclass
             // there.
-            TextView textView = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView != null) {
                 id = R.id.progress_bar;
-                ProgressBar progressBar = (ProgressBar) RangesKt.findChildViewById(id, rootView);
+                ProgressBar progressBar = (ProgressBar) ViewBindings.findChildViewById(rootView, id);
                 if (progressBar != null) {
                     id = R.id.progress_container;
-                    LinearLayout linearLayout = (LinearLayout) RangesKt.findChildViewById(id, rootView);
+                    LinearLayout linearLayout = (LinearLayout) ViewBindings.findChildViewById(rootView, id);
                     if (linearLayout != null) {
                         // The root must be a LinearLayout, or this cast throws.
                         return new SettingsItemButtonBinding((LinearLayout) rootView, button, textView, progressBar, linearLayout);

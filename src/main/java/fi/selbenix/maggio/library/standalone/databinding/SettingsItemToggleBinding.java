@@ -9,7 +9,7 @@ import android.widget.TextView;
 import fi.selbenix.maggio.library.standalone.R;
 import fi.selbenix.maggio.library.ui.view.MultiToggle;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class SettingsItemToggleBinding {
     private final FrameLayout rootView;
@@ -52,14 +52,14 @@ public final class SettingsItemToggleBinding {
      */
     public static SettingsItemToggleBinding bind(View rootView) {
         int id = R.id.settings_item_toggle_description;
-        TextView textView = (TextView) RangesKt.findChildViewById(id, rootView);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textView != null) {
             id = R.id.settings_item_toggle_title;
-            TextView textView2 = (TextView) RangesKt.findChildViewById(id, rootView);
+            TextView textView2 = (TextView) ViewBindings.findChildViewById(rootView, id);
             if (textView2 != null) {
                 id = R.id.settings_item_toggle_toggle;
                 // The cast requires the layout to declare this ID as a MultiToggle.
-                MultiToggle multiToggle = (MultiToggle) RangesKt.findChildViewById(id, rootView);
+                MultiToggle multiToggle = (MultiToggle) ViewBindings.findChildViewById(rootView, id);
                 if (multiToggle != null) {
                     // The root must be a FrameLayout for this cast to succeed.
                     return new SettingsItemToggleBinding((FrameLayout) rootView, textView, textView2, multiToggle);

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import fi.selbenix.maggio.library.standalone.R;
 
-import kotlin.ranges.RangesKt;
+import androidx.viewbinding.ViewBindings;
 
 public final class SpringboardEditorialProductsHeaderBinding {
     private final FrameLayout rootView;
@@ -47,7 +47,7 @@ public final class SpringboardEditorialProductsHeaderBinding {
      */
     public static SpringboardEditorialProductsHeaderBinding bind(View rootView) {
         int id = R.id.title;
-        TextView textView = (TextView) RangesKt.findChildViewById(id, rootView);
+        TextView textView = (TextView) ViewBindings.findChildViewById(rootView, id);
         if (textView != null) {
             // Casting assumes the header layout root is a FrameLayout.
             return new SpringboardEditorialProductsHeaderBinding((FrameLayout) rootView, textView);
