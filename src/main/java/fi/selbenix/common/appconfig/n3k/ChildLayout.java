@@ -1,7 +1,7 @@
 package fi.selbenix.common.appconfig.n3k;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Layout of a node's children; no Gson names here, so ChildLayoutDeserializer maps the JSON keys.
@@ -10,7 +10,7 @@ public enum ChildLayout {
     LINEAR_VERTICAL,
     FLOW_HORIZONTAL;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<ChildLayout> getEntries() {

@@ -1,7 +1,7 @@
 package fi.selbenix.common.appconfig.n3k;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Binary operators of config expressions, read from symbol strings by
@@ -22,7 +22,7 @@ public enum ExpressionOperator {
     OR,
     NIL_COALESCE;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<ExpressionOperator> getEntries() {

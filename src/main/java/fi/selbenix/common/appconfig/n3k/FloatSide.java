@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k;
 import com.google.gson.annotations.SerializedName;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Gson reads this from "l" or "r"; any other string does not map to a side.
@@ -12,7 +12,7 @@ public enum FloatSide {
     @SerializedName("l") LEFT,
     @SerializedName("r") RIGHT;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<FloatSide> getEntries() {

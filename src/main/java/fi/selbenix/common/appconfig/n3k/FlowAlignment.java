@@ -1,7 +1,7 @@
 package fi.selbenix.common.appconfig.n3k;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * CENTER is the only alignment so far; FlowAlignmentDeserializer reads it from the "c" key.
@@ -9,7 +9,7 @@ import kotlin.text.UStringsKt;
 public enum FlowAlignment {
     CENTER;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<FlowAlignment> getEntries() {

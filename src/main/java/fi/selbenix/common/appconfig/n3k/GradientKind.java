@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k;
 import com.google.gson.annotations.SerializedName;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * "linear" is the only kind Gson reads into this enum.
@@ -11,7 +11,7 @@ import kotlin.text.UStringsKt;
 public enum GradientKind {
     @SerializedName("linear") LINEAR;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<GradientKind> getEntries() {

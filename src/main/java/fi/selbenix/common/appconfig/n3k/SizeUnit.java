@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig.n3k;
 import com.google.gson.annotations.SerializedName;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Gson reads this from "pt", "px" or "sp".
@@ -13,7 +13,7 @@ public enum SizeUnit {
     @SerializedName("px") PX,
     @SerializedName("sp") SP;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<SizeUnit> getEntries() {

@@ -2,12 +2,11 @@ package fi.selbenix.common.appconfig.n3k;
 
 import android.text.Layout;
 
-import androidx.startup.StartupException;
-
 import com.google.gson.annotations.SerializedName;
 
+import kotlin.NoWhenBranchMatchedException;
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Text alignment from config, turned into Android Layout values and a TextSide.
@@ -18,7 +17,7 @@ public enum TextAlignment {
     @SerializedName("right") RIGHT,
     @SerializedName("justified") JUSTIFIED;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<TextAlignment> getEntries() {
@@ -36,7 +35,7 @@ public enum TextAlignment {
                 return Layout.JUSTIFICATION_MODE_INTER_WORD;
         }
         // Only reached if a new constant is added without a case above.
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 
     /**
@@ -54,7 +53,7 @@ public enum TextAlignment {
             case JUSTIFIED:
                 return Layout.Alignment.ALIGN_NORMAL;
         }
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 
     /**
@@ -70,6 +69,6 @@ public enum TextAlignment {
             case JUSTIFIED:
                 return TextSide.CENTER;
         }
-        throw new StartupException(0);
+        throw new NoWhenBranchMatchedException();
     }
 }

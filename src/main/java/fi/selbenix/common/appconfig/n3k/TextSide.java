@@ -1,14 +1,14 @@
 package fi.selbenix.common.appconfig.n3k;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum TextSide {
     LEFT,
     RIGHT,
     CENTER;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<TextSide> getEntries() {

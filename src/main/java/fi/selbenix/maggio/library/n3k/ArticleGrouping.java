@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.n3k;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Where an article sits in the feed layout: on its own, or inside a carousel, a collection or a
@@ -12,5 +12,5 @@ public enum ArticleGrouping {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

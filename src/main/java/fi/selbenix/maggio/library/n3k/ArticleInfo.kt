@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.maggio.library.news.NewsArticle
 
-internal data class ArticleInfo(
+data class ArticleInfo(
     val article: NewsArticle,
     val groupIndex: Int,
     val groupSize: Int,

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.n3k
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 
 /** Combines an [ArticleInfo] and a [DisplayItem] */
-internal data class ArticleItem(
+data class ArticleItem(
     val articleInfo: ArticleInfo,
     val displayItem: DisplayItem
 ) {

@@ -30,18 +30,18 @@ data class AssetAccess(
             val fontCache = LruCache<String, File>(20)
             val imageCache = LruCache<String, Drawable>(20)
             return AssetAccess(
-                memoized(dataCache) { name -> assetPack.data(name) },
+                memoized(dataCache) { name -> assetPack.getDataFile(name) },
                 memoized(fontCache) { name -> assetPack.fontFile(name) },
-                memoized(imageCache) { name -> assetPack.image(name) },
+                memoized(imageCache) { name -> assetPack.getDrawable(name) },
             )
         }
 
         @JvmStatic
         fun newWithAssetPack(assetPack: AssetPack): AssetAccess {
             return AssetAccess(
-                { name -> assetPack.data(name) },
+                { name -> assetPack.getDataFile(name) },
                 { name -> assetPack.fontFile(name) },
-                { name -> assetPack.image(name) }
+                { name -> assetPack.getDrawable(name) }
             )
         }
     }

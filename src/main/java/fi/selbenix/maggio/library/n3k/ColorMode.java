@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.n3k;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Dark or light colour scheme choice for the feed.
@@ -11,5 +11,5 @@ public enum ColorMode {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

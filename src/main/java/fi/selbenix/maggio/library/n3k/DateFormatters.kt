@@ -26,7 +26,7 @@ class DateFormatters(
 					for (entry in specDateFormats) {
 						// The locale is read once here; a later change to the locale context does
 						// not reach formatters already built.
-						put(entry.key, entry.value.map { SimpleDateFormat(it.dateFormat.pattern, LocaleContextHolder.localeContext.locale) })
+						put(entry.key, entry.value.map { SimpleDateFormat(it.dateFormat.pattern, LocaleContextHolder.INSTANCE.localeContext.locale) })
 					}
 				}
 			)

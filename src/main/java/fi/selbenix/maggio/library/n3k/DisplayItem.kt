@@ -257,6 +257,26 @@ sealed class DisplayItem {
          * Children are laid out either stacked vertically or flowing horizontally with the given
          * alignment.
          */
+        companion object {
+            /**
+             * A plain container of the children: clear, with no padding, border, id or position
+             * of its own.
+             */
+            fun makeWithDefaults(
+                children: List<DisplayItem>,
+                childLayout: ChildLayout,
+                columnSpan: Int,
+                renderWidth: Double? = null,
+                itemListLayoutStyle: NewsListCellLayoutStyle?,
+            ): Styling = Styling(
+                anchor = null, backgroundColor = DisplayColorVariants.clear, bindings = emptyList(), borderColor = null,
+                borderWidth = null, childLayout = childLayout, cornerRadius = 0.0, children = children,
+                columnSpan = columnSpan, float = null, height = null, id = null, listLayoutStyle = itemListLayoutStyle,
+                maxY = null, minHeight = null, padding = EdgeInsets.zero, positionSwitch = null, scrollBackground = null,
+                shadow = null, squeezeOrder = emptyList(), tapTarget = null, width = renderWidth, x = null, y = null,
+            )
+        }
+
         sealed class ChildLayout {
             object LinearVertical: ChildLayout()
 

@@ -9,7 +9,7 @@ import fi.selbenix.common.appconfig.n3k.TextStyleValue
  * Resolved text style: a colour and a measured font are fixed when it is built, while spacing and
  * height stay unevaluated expressions from the spec.
  */
-internal data class DisplayTextStyle(
+data class DisplayTextStyle(
     val source: TextStyleValue?,
     val alignment: TextAlignment,
     val font: MeasuredFontDescriptor,

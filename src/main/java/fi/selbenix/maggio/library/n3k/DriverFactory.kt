@@ -40,7 +40,7 @@ public data class DriverFactory(
         ) ?: run {
             // Without a screen layout nothing downstream can be built, so the failure is logged
             // with the view info and no driver is returned rather than a partial one.
-            log.warn("Couldn't find a screen layout for view", info = mapOf("viewInfo" to viewInfo))
+            log.warn("Couldn't find a screen layout for view", data = mapOf("viewInfo" to viewInfo))
             return null
         }
 

@@ -1,6 +1,45 @@
 package fi.selbenix.maggio.library.n3k
 
 /**
+ * Names that expressions resolve. An unknown name gives null rather than an error.
+ */
+interface EvaluationNamespace {
+    operator fun get(name: String): Any?
+
+    /**
+     * Resolves a path such as ["self", "article", "title"] through nested namespaces and maps.
+     */
+    fun value(key: List<String>): Any? {
+        var current: Any? = this
+        for (component in key) {
+            current = current?.asNamespace()?.get(component) ?: return null
+        }
+        return current
+    }
+
+    fun value(reference: String): Any? = value(reference.split("."))
+}
+
+/**
+ * A namespace whose names can be set, and copied so that the copy's changes stay its own.
+ */
+interface EvaluationNamespaceWritable : EvaluationNamespace {
+    operator fun set(name: String, value: Any?)
+
+    fun copy(): EvaluationNamespaceWritable
+}
+
+/**
+ * Namespaces are themselves, maps become map namespaces; anything else has no names.
+ */
+@Suppress("UNCHECKED_CAST")
+internal fun Any.asNamespace(): EvaluationNamespace? = when (this) {
+    is EvaluationNamespace -> this
+    is Map<*, *> -> MapNamespace(this as Map<String, Any?>)
+    else -> null
+}
+
+/**
  * Nested MutableMapNamespace values are copied so edits to the result don't reach them; other
  * values stay shared.
  */

@@ -31,7 +31,7 @@ class EvaluationNamespaceArticleWrapper(
 
     override fun get(name: String): Any? {
         return when (name) {
-            "children" -> article.children?.map { EvaluationNamespaceArticleWrapper(it) } ?: emptyList()
+            "children" -> article.children?.map { EvaluationNamespaceArticleWrapper(it) } ?: emptyList<EvaluationNamespaceArticleWrapper>()
             "date" -> article.date
             "title" -> article.title
             "summary" -> article.headlineSummary

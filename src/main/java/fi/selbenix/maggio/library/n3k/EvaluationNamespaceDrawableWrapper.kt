@@ -12,8 +12,8 @@ data class EvaluationNamespaceDrawableWrapper(
      */
     override fun get(name: String): Any? {
         return when (name) {
-            "width" -> scaler.scalePixels(drawable.intrinsicWidth)
-            "height" -> scaler.scalePixels(drawable.intrinsicHeight)
+            "width" -> scaler.scalePixels(drawable.intrinsicWidth.toDouble())
+            "height" -> scaler.scalePixels(drawable.intrinsicHeight.toDouble())
             "aspectRatio" -> drawable.intrinsicWidth / drawable.intrinsicHeight.toDouble()
             else -> null
         }

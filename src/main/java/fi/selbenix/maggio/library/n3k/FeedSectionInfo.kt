@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.maggio.library.news.NewsFeedSection
 
-internal class FeedSectionInfo(
+class FeedSectionInfo(
     private val feedSection: NewsFeedSection?,
 ) : EvaluationNamespace {
     /**

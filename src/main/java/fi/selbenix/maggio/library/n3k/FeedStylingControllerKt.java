@@ -1,14 +1,11 @@
 package fi.selbenix.maggio.library.n3k;
 
-import androidx.startup.StartupException;
-
 import java.util.ArrayList;
 import java.util.List;
 
-import kotlin.collections.CollectionsKt__IterablesKt;
-import kotlin.collections.CollectionsKt__MutableCollectionsKt;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.collections.CollectionsKt;
 import kotlin.collections.EmptyList;
-import kotlin.math.MathKt;
 
 public final class FeedStylingControllerKt {
     /**
@@ -21,15 +18,15 @@ public final class FeedStylingControllerKt {
         for (DisplayItem displayItem : list) {
             List found;
             if (displayItem instanceof DisplayItem.Image) {
-                found = MathKt.listOf(displayItem);
+                found = CollectionsKt.listOf(displayItem);
             } else if (displayItem instanceof DisplayItem.Styling) {
                 found = findDisplayItemImages(((DisplayItem.Styling) displayItem).getChildren());
             } else if ((displayItem instanceof DisplayItem.Text) || (displayItem instanceof DisplayItem.Rectangle) || (displayItem instanceof DisplayItem.Spacer)) {
                 found = EmptyList.INSTANCE;
             }  else {
-                throw new StartupException(0);
+                throw new NoWhenBranchMatchedException();
             }
-            CollectionsKt__MutableCollectionsKt.addAll(images, found);
+            CollectionsKt.addAll(images, found);
         }
         return images;
     }
@@ -38,7 +35,7 @@ public final class FeedStylingControllerKt {
      * every image nested below it. An empty input gives an empty list.
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
-        List displayItems = new ArrayList(CollectionsKt__IterablesKt.collectionSizeOrDefault(list, 10));
+        List displayItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Object obj : list) {
             displayItems.add(((PositionedArticle) obj).getPositionedItem().getDisplayItem());
         }

@@ -23,10 +23,10 @@ internal class ForEachElementStylingLambda(
             // modifiers come unchanged from the enclosing ForEach.
             val items = calculator.displayItem(
                 node = layoutNode,
-                itemInfo = itemInfo,
-                availableHeight = null,
-                availableWidth = availableWidth,
-                columnSpan = columnSpan,
+                info = itemInfo,
+                content = null,
+                layoutWidth = availableWidth,
+                columns = columnSpan,
                 layoutModifiers = layoutModifiers,
                 namespace = ns
             )

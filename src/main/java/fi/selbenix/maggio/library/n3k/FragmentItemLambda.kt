@@ -43,11 +43,11 @@ internal class FragmentItemLambda(
 
             return calculator.stylingItem(
                 node = fragmentNode,
-                itemInfo = itemInfo,
-                availableHeight = availableHeight,
-                availableWidth = availableWidth,
-                sizeWithinParent = null,
-                columnSpan = columnSpan,
+                info = itemInfo,
+                content = availableHeight,
+                layoutWidth = availableWidth,
+                forcedHeight = null,
+                columns = columnSpan,
                 layoutModifiers = layoutModifiers,
                 namespace = namespace
             )

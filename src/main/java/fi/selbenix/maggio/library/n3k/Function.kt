@@ -89,7 +89,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
         //////
         // Functions
         //////
-        "areSameDay" to object : AnyFunc() {
+        "areSameDay" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 // Arity is checked before any cast, so a wrong count reports BadNumberOfArguments
                 // rather than a conversion failure.
@@ -105,7 +105,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
         "color" to colorSingleFunc,
         "colorLightDark" to colorLightDarkFunc,
         "colorWithAlpha" to colorWithAlphaFunc,
-        "double" to object : AnyFunc() {
+        "double" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 // Null input yields null instead of an error, so missing values propagate through
@@ -118,7 +118,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
             }
         },
         "floor" to wrapDoubleDoubleFunc1(::floor),
-        "font" to object : AnyFunc() {
+        "font" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 // Returns the name string unchanged; only the type is checked here.
@@ -128,7 +128,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
             }
         },
         "getAttr" to getAttrFunc,
-        "int" to object : AnyFunc() {
+        "int" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 if (args[0] == null) return null
@@ -143,7 +143,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
         "isEven" to wrapIntBoolFunc1 { it % 2 == 0 },
         "isNil" to isNilFunc,
         "isOdd" to wrapIntBoolFunc1 { it % 2 != 0 },
-        "isSameYear" to object : AnyFunc() {
+        "isSameYear" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 // A null date gives null, not false, so callers must handle a three-valued result.
@@ -153,7 +153,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
             }
         },
         "isSignedIn" to environment.isSignedIn,
-        "isToday" to object : AnyFunc() {
+        "isToday" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 if (args[0] == null) return null
@@ -165,7 +165,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
         "lowercase" to wrapStringStringFunc1 { s -> s.lowercase(environment.locale) },
         "max" to wrapDoubleDoubleDoubleFunc2(::max),
         "min" to wrapDoubleDoubleDoubleFunc2(::min),
-        "not" to object : AnyFunc() {
+        "not" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 // Null propagates as null rather than being treated as false; only a real Boolean
@@ -180,7 +180,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
         "uppercase" to wrapStringStringFunc1 { s -> s.uppercase(environment.locale) },
 
         // Identity function that only accepts strings (or nil).
-        "url" to object : AnyFunc() {
+        "url" to object : AnyFunc {
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 if (args[0] == null) return null

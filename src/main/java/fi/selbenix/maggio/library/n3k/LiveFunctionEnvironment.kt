@@ -11,7 +11,7 @@ data class LiveFunctionEnvironment(
      * Read on each access, so a locale change is seen without rebuilding the environment.
      */
     override val locale: Locale get() {
-        return LocaleContextHolder.localeContext.locale
+        return LocaleContextHolder.INSTANCE.localeContext.locale
     }
 
     override fun isSignedIn(): Boolean {

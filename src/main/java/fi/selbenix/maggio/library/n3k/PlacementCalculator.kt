@@ -721,7 +721,7 @@ class PlacementCalculator(
 
         // Local values, including ids set by descendants, are copied out so that later siblings
         // can refer to them.
-        for ((k, v) in bindingsNamespace.allLocalValues) {
+        for ((k, v) in bindingsNamespace.getAllLocalValues()) {
             namespace.set(k, v)
         }
 

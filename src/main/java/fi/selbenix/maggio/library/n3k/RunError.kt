@@ -7,7 +7,7 @@ import fi.selbenix.common.appconfig.n3k.ExpressionTreeNode
  * went wrong.
  */
 sealed class RunError: Exception() {
-    data class BadNumberOfArguments(val expected: Int, val actual: Int): RunError()
+    data class BadNumberOfArguments(val expected: Int, val count: Int): RunError()
     data class ParameterConversionFailure(val index: Int, val value: Any?, val expectedType: String): RunError()
     data class ReturnValueConversionFailure(val value: Any?, val expectedType: String): RunError()
     data class MissingRequiredValue(val expression: ExpressionTreeNode): RunError()

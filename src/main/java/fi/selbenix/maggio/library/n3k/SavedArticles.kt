@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.n3k
 
 import fi.selbenix.common.rx.CurrentValueObservable
 import io.reactivex.subjects.BehaviorSubject
+import kotlin.reflect.KMutableProperty1
 
 /**
  * Exposes the set of saved publisher ids to expressions under the name "savedArticles".
@@ -61,4 +62,17 @@ class SavedArticles(
     override fun value(key: List<String>): Any? {
         return super.value(key)
     }
+}
+
+/**
+ * The expression function whose value, for a publisher id, is the tap target that toggles that
+ * article's saved state.
+ */
+internal fun toggleFunc(
+    publisherId: KMutableProperty1<SavedArticles.Toggle, String>,
+    @Suppress("UNUSED_PARAMETER") toggle: (SavedArticles.Toggle) -> Unit,
+): AnyFunc = AnyFunc { args ->
+    if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
+    val id = args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
+    SavedArticles.Toggle("").also { publisherId.set(it, id) }
 }

@@ -64,7 +64,7 @@ class SizeCalculator(
      * The formatter is created once with the locale current at construction, so a later locale
      * change does not affect number formatting here.
      */
-    private val numberFormatter: NumberFormat = NumberFormat.getInstance(LocaleContextHolder.INSTANCE.getLocaleContext().getLocale())
+    private val numberFormatter: NumberFormat = NumberFormat.getInstance(LocaleContextHolder.INSTANCE.localeContext.locale)
 
     init {
         // Numbers are shown as whole values with locale grouping, for example 12345 formats as
@@ -342,7 +342,7 @@ class SizeCalculator(
                 val value = namespace.value(c.color) ?: throw InvalidColorException(c)
                 color(value) ?: throw InvalidColorException(value)
             },
-            positions = gradient.colors.map { c -> c.position },
+            locations = gradient.colors.map { c -> c.position },
         )
     }
 
@@ -396,8 +396,8 @@ class SizeCalculator(
         return try {
             dateFormatters.formatDate(
                 date = date,
-                isDateOnly = false,
-                format = format,
+                isDateOnlyDate = false,
+                formatReference = format,
                 context = makeEvaluationContext(namespace),
             )
         } catch (assertion: Throwable) {
@@ -425,8 +425,8 @@ class SizeCalculator(
         val formattedArticleDate = runCatching {
             dateFormatters.formatDate(
                 date = articleDate,
-                isDateOnly = articleDate.isDateOnly,
-                format = format,
+                isDateOnlyDate = articleDate.isDateOnly,
+                formatReference = format,
                 context = context,
             )
         }.onFailure { log.warn("Error formatting date", it) }
@@ -448,8 +448,8 @@ class SizeCalculator(
 
                 dateFormatters.formatDate(
                     date = updatedDate,
-                    isDateOnly = updatedDate.isDateOnly,
-                    format = format,
+                    isDateOnlyDate = updatedDate.isDateOnly,
+                    formatReference = format,
                     context = makeEvaluationContext(SplitNamespace(namespace, updatedDateNamespace)),
                 )
             } else {
@@ -924,7 +924,7 @@ class SizeCalculator(
      * Exceptions propagate to textItem.
      */
     @SuppressLint("WrongConstant")
-    private fun throwingTextItem(node: TextNode, info: ItemInfo, content: Double?, layoutWidth: Double, namespace: SplitNamespace): DisplayItem.Text {
+    private fun throwingTextItem(node: TextNode, info: ItemInfo, content: Double?, layoutWidth: Double, namespace: SplitNamespace): DisplayItem.Text? {
         val modifier = textItemModifier(
             layoutWidth = layoutWidth,
             content = content,
@@ -974,7 +974,7 @@ class SizeCalculator(
             val layoutSelector = LayoutSelector(
                 layoutSpec = layoutSpec,
                 log = log,
-                namespace = layoutSelectorBlock(layoutSelectorNamespace),
+                makeContext = layoutSelectorBlock(layoutSelectorNamespace),
                 screenLayouter = screenLayouter,
             )
 

@@ -208,8 +208,8 @@ internal class TextItemEvaluation(
             size = Size(width, height),
             tapTarget = node.tapTarget?.let { evaluationContext.evaluateWith(it) },
             spannableString = maybeContentValue,
-            topOffset = -inputTextStyle.font.metrics.ascent.toDouble(),
-            bottomOffset = height - inputTextStyle.font.metrics.descent.toDouble(),
+            textFirstBaseline = -inputTextStyle.font.metrics.ascent.toDouble(),
+            textLastBaseline = height - inputTextStyle.font.metrics.descent.toDouble(),
             x = node.x,
             y = node.y,
         ).apply {

@@ -131,6 +131,6 @@ internal data class TextStyleMacro(
         val lineHeightMultiplier = this.template.lineHeightMultiplier ?: source?.lineHeightMultiplier
         val lineSpacing = this.template.lineSpacing ?: source?.lineSpacing
 
-        return DisplayTextStyle(properties = source, alignment = alignment, fontDescriptor = measuredFontDescriptor, extraHeight = extraHeight, letterSpacing = letterSpacing, lineHeightMultiplier = lineHeightMultiplier, lineSpacing = lineSpacing, color = color)
+        return DisplayTextStyle(source = source, alignment = alignment, font = measuredFontDescriptor, extraHeight = extraHeight, letterSpacing = letterSpacing, lineHeightMultiplier = lineHeightMultiplier, lineSpacing = lineSpacing, color = color)
     }
 }

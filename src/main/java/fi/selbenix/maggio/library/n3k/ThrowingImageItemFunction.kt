@@ -61,10 +61,10 @@ internal class ThrowingImageItemFunction(
                     ?.takeIf { !layoutModifiers.shouldOmitPlaceholder(it.info.article.originalIndex) }
                     ?.let {
                         when (val fallbackImage = calculator.optionalEvaluate(
-                            expression = node.fallbackImage,
-                            node = node,
-                            propertyName = "fallbackImage",
-                            namespace = namespace)) {
+                            node.fallbackImage,
+                            node,
+                            "fallbackImage",
+                            namespace)) {
                             is Drawable -> {
                                 ImageSelectionInfo(imageContent = DisplayItem.Image.ImageContent.Image(fallbackImage),
                                                    isFallback = true)
@@ -91,7 +91,7 @@ internal class ThrowingImageItemFunction(
         // An explicit width wins; otherwise a non-fallback drawable uses its scaled intrinsic
         // width, and URLs and fallbacks use the available width.
         val width =
-            calculator.optionalEvaluate(expression = node.width, node = node, propertyName = "width", namespace = namespace)
+            calculator.optionalEvaluate(node.width, node, "width", namespace)
                 ?.let { forceAsRoundedDouble(calculator, it) }
                 ?: availableWidth.takeIf { !imageInfo.isFallback }
                     ?.let { (imageContent as? DisplayItem.Image.ImageContent.Image)?.image }
@@ -99,7 +99,7 @@ internal class ThrowingImageItemFunction(
                 ?: availableWidth
 
         val height =
-            calculator.optionalEvaluate(expression = node.height, node = node, propertyName = "height", namespace = namespace)
+            calculator.optionalEvaluate(node.height, node, "height", namespace)
                 ?.let { forceAsRoundedDouble(calculator, it) }
                 ?: (imageContent as? DisplayItem.Image.ImageContent.Image)?.image
                     ?.let {
@@ -124,12 +124,12 @@ internal class ThrowingImageItemFunction(
         // A drawable with zero intrinsic width would make the ratio above produce NaN.
         RAssert.assert(!height.isNaN())
 
-        val padding = node.padding?.let { calculator.edgeInsets(node = it, namespace = namespace) }?.rounded(calculator.rounder)
+        val padding = node.padding?.let { calculator.edgeInsets(it, namespace) }?.rounded(calculator.rounder)
             ?: EdgeInsets.zero
 
         val image =
             DisplayItem.Image(backgroundColor = backgroundColor ?: DisplayColorVariants.clear,
-                              imageContent = imageContent,
+                              content = imageContent,
                               id = node.id,
                               midY = node.midY,
                               mode = node.mode,

@@ -26,9 +26,9 @@ internal class ThrowingRectangleItemFunction(
 
         // A missing colour expression or a null result leaves the colour null, so it becomes clear
         // below.
-        val backgroundColor = backgroundColor@{
+        val backgroundColor = run backgroundColor@{
             calculator.color(evaluate(node.backgroundColor ?: return@backgroundColor null) ?: return@backgroundColor null)
-        }()
+        }
 
         val gradient = node.gradient?.let { calculator.displayGradient(it, namespace = namespace) }
 
@@ -41,17 +41,17 @@ internal class ThrowingRectangleItemFunction(
 
         val width =
             node.width
-                ?.let { calculator.requireEvaluate(expression = it, node = node, propertyName = "width", namespace = namespace) }
+                ?.let { calculator.requireEvaluate(it, node, "width", namespace) }
                 ?.let { forceAsRoundedDouble(calculator, it) }
                 ?: availableWidth
         // The height expression is always evaluated through requireEvaluate, unlike width, which
         // has a fallback.
         val height =
             forceAsRoundedDouble(calculator,
-                                 calculator.requireEvaluate(expression = node.height,
-                                                            node = node,
-                                                            propertyName = "height",
-                                                            namespace = namespace))
+                                 calculator.requireEvaluate(node.height,
+                                                            node,
+                                                            "height",
+                                                            namespace))
 
         val rectangle =
             DisplayItem.Rectangle(background = background,

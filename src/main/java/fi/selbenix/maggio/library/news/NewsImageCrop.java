@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.news;
 import com.google.gson.annotations.SerializedName;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Image crop shapes; Gson maps the JSON value "circle" to CIRCLE, and any other value is not
@@ -15,5 +15,5 @@ public enum NewsImageCrop {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

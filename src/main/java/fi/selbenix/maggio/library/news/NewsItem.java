@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Entry in a news feed; getItemType tells whether it is an article or an ad.
@@ -15,6 +15,6 @@ public interface NewsItem {
         public static EnumEntries getEntries() {
             return $ENTRIES;
         }
-        private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+        private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     }
 }

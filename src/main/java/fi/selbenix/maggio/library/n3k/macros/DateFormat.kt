@@ -44,7 +44,7 @@ internal object DateFormat : Macro {
         
         // Formatting failures are logged and turn into a null result instead of an error.
         return try {
-            context.dateFormatters.formatDate(date, formatDateAsUptime = false, format, context)
+            context.dateFormatters.formatDate(date, false, format, context)
         } catch (e: Throwable) {
             Log.warn("Error formatting date: $e")
             null

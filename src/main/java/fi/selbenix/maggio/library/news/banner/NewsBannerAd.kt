@@ -18,6 +18,5 @@ class NewsBannerAd(
 	@SerializedName("id")
 	val id: UUID,
 ) : NewsItem {
-	override val itemType: NewsItem.NewsItemType
-		get() = NewsItem.NewsItemType.AD
+	override fun getItemType(): NewsItem.NewsItemType = NewsItem.NewsItemType.AD
 }

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news.styles;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Layout variants for news list cells; UNRECOGNIZED and NONE are kept apart from the concrete
@@ -17,7 +17,7 @@ public enum NewsListCellLayoutStyle {
     UNRECOGNIZED,
     NONE;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -1,0 +1,5 @@
+package fi.selbenix.common.appconfig.n3k
+
+data class ContainerContentNode(
+    val content: List<LayoutNode>,
+)

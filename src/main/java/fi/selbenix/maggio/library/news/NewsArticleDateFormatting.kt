@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.news
+
+interface NewsArticleDateFormatting {
+    fun formatDate(article: NewsArticle): String?
+}
