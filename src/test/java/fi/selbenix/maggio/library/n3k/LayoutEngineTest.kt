@@ -135,4 +135,33 @@ class LayoutEngineTest {
         }
         assertThrows(JsonParseException::class.java) { spec("""{"colors": {"ink": "#zz0000"}}""") }
     }
+
+    @Test
+    fun textNodesUseTextStylesBindingsDateFormatsAndEarlierItems() {
+        val layoutSpec = spec(
+            """{
+              "screenLayouts": [{"conditional": true, "numberOfColumns": 1, "columnSpacing": 0, "horizontalMargin": 10, "topMargin": 0}],
+              "fonts": [{"family": "Body", "weight": 400, "style": "normal", "typeface": "sans-serif"}],
+              "colors": {"ink": {"light": "#101010", "dark": "#F0F0F0"}},
+              "textStyles": {"body": {"value": {"alignment": "left", "color": {"ref": "ink"}, "family": "Body", "size": 16, "style": "normal", "weight": 400}}},
+              "dateFormats": {"short": [{"conditional": {"ref": "isDateOnlyDate"}, "dateFormat": {"pattern": "d.M.yyyy"}},
+                                        {"conditional": true, "dateFormat": {"pattern": "HH:mm"}}]},
+              "articleLayouts": [{"conditional": true,
+                "content": {"columnSpan": 1, "squeezeOrder": [],
+                  "bindings": [{"lead": {"op": "??", "lhs": {"ref": "self.article.kicker"}, "rhs": "-"}}],
+                  "content": {"content": [
+                    {"text": {"id": "headline", "source": {"ref": "self.article.title"}, "textStyle": {"ref": "body"}}},
+                    {"text": {"source": {"ref": "lead"}, "textStyle": {"ref": "body"}, "y": {"op": "+", "lhs": {"ref": "headline.maxY"}, "rhs": 4}}},
+                    {"text": {"source": {"ref": "self.article"}, "format": "short", "textStyle": {"ref": "body"}}}]}}}]
+            }"""
+        )
+        val date = java.util.GregorianCalendar(2024, 4, 5).time
+
+        val texts = layout(layoutSpec, listOf(NewsArticle(title = "Hello world", feedPublisherId = "a", date = date)))
+            .single().single().positionedItem.children
+
+        assertEquals(listOf("Hello world", "-", "5.5.2024"), texts.map { (it.displayItem as DisplayItem.Text).spannableString.toString() })
+        assertEquals(texts[0].frame.maxY + 4, texts[1].frame.y, 0.0)
+        assertEquals(texts[1].frame.maxY, texts[2].frame.y, 0.0)
+    }
 }
