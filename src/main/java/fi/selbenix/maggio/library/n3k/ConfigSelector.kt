@@ -1,12 +1,16 @@
 package fi.selbenix.maggio.library.n3k
 
+import com.google.gson.GsonBuilder
 import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.Log
 import fi.selbenix.common.appconfig.n3k.LayoutSpecification
+import fi.selbenix.common.appconfig.n3k.registerTypeAdapters
 import fi.selbenix.common.rx.KeepAliveDisposable
 import fi.selbenix.maggio.library.AppConfigListenerObservable
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPack
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
+import fi.selbenix.maggio.library.io.model.AppConfig
 import io.reactivex.Observable
 import io.reactivex.Observer
 import io.reactivex.schedulers.Schedulers
@@ -99,3 +103,34 @@ class ConfigSelector(
             .subscribe(specSubject)
     }
 }
+
+private fun AppConfig.toN3KConfig(): ConfigSelector.N3KConfig =
+    ConfigSelector.N3KConfig(news3000Config, news3000Asset)
+
+/**
+ * Reads the asset that the config names, if it names one.
+ */
+private fun loadConfigAsset(config: ConfigSelector.N3KConfig, assetAccess: AssetAccess): AssetLoadResult =
+    AssetLoadResult(config, config.assetName?.let { assetAccess.data(it) })
+
+/**
+ * An asset that isn't a layout specification is logged and gives no specification.
+ */
+private fun processAsset(result: AssetLoadResult): AssetProcessingResult {
+    val spec = result.asset?.let { asset ->
+        try {
+            registerTypeAdapters(GsonBuilder()).create().fromJson(String(asset), LayoutSpecification::class.java)
+        } catch (e: Exception) {
+            Log.warn("Couldn't read the layout specification asset ${result.config.assetName}", e)
+            null
+        }
+    }
+    return AssetProcessingResult(result.config, spec)
+}
+
+/**
+ * The asset's specification wins over the one in the app config.
+ */
+private fun findSpecification(result: AssetProcessingResult): ConfigSelector.Selection =
+    (result.spec ?: result.config.layoutSpec)?.let { ConfigSelector.Selection.Spec(it) }
+        ?: ConfigSelector.Selection.NoSpecFound

@@ -109,15 +109,15 @@ class FeedStylingController(val driverFactory: DriverFactory) {
 
             val driver = driverFactory.makeDriver(
                 assetAccess = assetAccess,
-                layoutSpecification = spec,
+                layoutSpec = spec,
                 log = log,
                 sectionInfo = sectionInfo,
-                cache = cache,
+                referenceSize = cache,
                 userIsSignedInProvider = userIsSignedInProvider,
                 viewInfo = viewInfo
             )
             if (driver == null) {
-                log.warn("Couldn't create a driver for view", context = mapOf("viewInfo" to viewInfo))
+                log.warn("Couldn't create a driver for view", data = mapOf("viewInfo" to viewInfo))
                 return@execute
             }
 
@@ -136,7 +136,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
                     value -> (value as? ListPositionedItem.Article)?.positionedArticle
                 } else null }
                 .mapNotNull { itemsOnRow -> itemsOnRow }
-            val images = findImages(imageOnlyPositionedItems.flatten())
+            val images = FeedStylingControllerKt.findImages(imageOnlyPositionedItems.flatten())
 
             imagesSubject.onNext(images)
             positionedArticlesSubject.onNext(layoutOutput)

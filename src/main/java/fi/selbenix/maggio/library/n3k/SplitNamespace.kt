@@ -48,7 +48,7 @@ class SplitNamespace(
             ?: if (create) MutableMapNamespace(mutableMapOf()).also { names["self"] = it } else null
     }
 
-    override fun toString(): String = "SplitNamespace(${names.keys} over $shadow)"
+    override fun toString(): String = "SplitNamespace(${names.keys} over ${shadow::class.simpleName})"
 }
 
 internal fun modifySelf(namespace: SplitNamespace, modifier: (MutableMap<String, Any>) -> Unit) =
