@@ -95,6 +95,31 @@ class LayoutEngineTest {
     }
 
     @Test
+    fun carouselGetsItsTitleAndCardsOfOneHeight() {
+        val layoutSpec = spec(
+            """{
+              "screenLayouts": [{"conditional": true, "numberOfColumns": 2, "columnSpacing": 10, "horizontalMargin": 20, "topMargin": 5}],
+              "layoutModifiers": {"forceUniformHeightInCarousel": true},
+              "titleLayouts": [{"conditional": {"op": "==", "lhs": {"ref": "self.titleInfo.type"}, "rhs": "carousel"},
+                "content": {"columnSpan": 2, "bindings": [], "squeezeOrder": [], "content": {"content": [{"rectangle": {"height": 30}}]}}}],
+              "articleLayouts": [{"conditional": true,
+                "content": {"columnSpan": 1, "height": {"ref": "self.article.image_height"}, "bindings": [], "squeezeOrder": [],
+                  "content": {"content": [{"rectangle": {"height": 10}}]}}}]
+            }"""
+        )
+        val feed = listOf(120, 180, 150).mapIndexed { i, height ->
+            NewsArticle(feedPublisherId = "c$i", feedOriginalIndex = i, layoutStyle = "carousel_card", collectionTitle = "Picks", imageHeight = height)
+        }
+
+        val rows = layout(layoutSpec, feed).map { row -> row.map { it.positionedItem.frame } }
+
+        assertEquals(listOf(LayoutRect(20.0, 5.0, 380.0, 30.0)), rows[0])
+        assertEquals(listOf(20.0, 205.0, 390.0), rows[1].map { it.x })
+        assertEquals(listOf(35.0, 35.0, 35.0), rows[1].map { it.y })
+        assertEquals(listOf(180.0, 180.0, 180.0), rows[1].map { it.height })
+    }
+
+    @Test
     fun expressionsEvaluateEachOperatorFamily() {
         val context = context()
         fun eval(json: String) = evaluate(expression(json), context)
