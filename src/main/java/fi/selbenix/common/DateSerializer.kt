@@ -22,7 +22,7 @@ class DateSerializer(private val formats: List<DateFormat> = DateFormats.formats
     override fun deserialize(decoder: Decoder): Date {
         val dateStr = decoder.decodeString()
         // A string that no format matches raises an exception instead of returning null.
-        return formats.parseDate(dateStr) ?: throw Exception(
+        return parseDate(formats, dateStr) ?: throw Exception(
             "Could not parse date string: $dateStr"
         )
     }

@@ -1,6 +1,5 @@
 package fi.selbenix.common;
 
-import io.sentry.android.core.ContextUtils;
 
 /**
  * Static logger. A lower number means more severe: a message is emitted only when its level is <=
@@ -354,17 +353,17 @@ public class Log {
             // Plain stdout, with the level written out as text.
             System.out.println(getLevelDescription(level) + " " + logMessage);
         } else {
-            // WARN and ERROR go through the Sentry ContextUtils helpers, while the other levels go
+            // WARN and ERROR go through android.util.Log.w and e, while the other levels go
             // straight to android.util.Log. A level that matches no case writes nothing.
             switch (level) {
                 case Level.DEBUG:
                     android.util.Log.d("RICHIE", logMessage);
                     break;
                 case Level.WARN:
-                    ContextUtils.w("RICHIE", logMessage);
+                    android.util.Log.w("RICHIE", logMessage);
                     break;
                 case Level.ERROR:
-                    ContextUtils.e("RICHIE", logMessage);
+                    android.util.Log.e("RICHIE", logMessage);
                     break;
                 case Level.INFO:
                     android.util.Log.i("RICHIE", logMessage);

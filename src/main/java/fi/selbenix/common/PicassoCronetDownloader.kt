@@ -6,10 +6,11 @@ import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.urldownload.CronetFactory
 import java.io.IOException
 import java.net.HttpURLConnection
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Response
 import okhttp3.ResponseBody
-import okio.Okio
+import okio.buffer
+import okio.source
 import org.chromium.net.CronetEngine
 
 class PicassoCronetDownloader(
@@ -23,12 +24,12 @@ class PicassoCronetDownloader(
      */
     private fun useCaches(cacheControl: okhttp3.CacheControl) =
         !networkStateProvider.isInternetConnectionAvailable() ||
-            !cacheControl.noCache() ||
-            cacheControl.onlyIfCached()
+            !cacheControl.noCache ||
+            cacheControl.onlyIfCached
 
     override fun load(request: okhttp3.Request): okhttp3.Response {
-        val connection = cronetEngine.openConnection(request.url().url()) as HttpURLConnection
-        val cacheControl = request.cacheControl()
+        val connection = cronetEngine.openConnection(request.url.toUrl()) as HttpURLConnection
+        val cacheControl = request.cacheControl
 
         connection.useCaches = useCaches(cacheControl)
         connection.connect()
@@ -56,9 +57,9 @@ class PicassoCronetDownloader(
                         connection.getHeaderField("content-type")
                     }.onFailure {
                         Log.warn(it)
-                    }.getOrNull()?.let { MediaType.parse(it) },
+                    }.getOrNull()?.toMediaTypeOrNull(),
                     length,
-                    Okio.buffer(Okio.source(connection.inputStream)),
+                    connection.inputStream.source().buffer(),
                 ),
             )
             .request(request)
@@ -87,9 +88,9 @@ class PicassoCronetDownloader(
                 networkStateProvider,
                 CronetFactory.create(
                     context = context,
-                    publicKeyPins = false,
-                    cacheConfig = CronetFactory.CacheConfig(
-                        cacheDirectory = cacheDir,
+                    disablePinning = true,
+                    config = CronetFactory.CacheConfig(
+                        cacheDir = cacheDir,
                         cacheSize = cacheDir.calculateDiskCacheSize(),
                     ),
                 ),

@@ -1,11 +1,10 @@
 package fi.selbenix.common.extraction;
 
-import androidx.tracing.Trace;
-
 import fi.selbenix.common.Assertions;
 import fi.selbenix.common.Log;
 
 import io.sentry.instrumentation.file.SentryFileInputStream;
+import io.sentry.instrumentation.file.SentryFileOutputStream;
 
 import java.io.BufferedOutputStream;
 import java.io.Closeable;
@@ -14,8 +13,6 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-
-import kotlin.ExceptionsKt;
 
 import org.apache.commons.io.IOUtils;
 
@@ -38,10 +35,10 @@ public abstract class Extractor {
      * never notified.
      */
     public boolean extract(File file, File destinationDirectory) {
-        SentryFileInputStream fileInputStream;
+        FileInputStream fileInputStream;
 
         try {
-            fileInputStream = ExceptionsKt.create(file, new FileInputStream(file));
+            fileInputStream = SentryFileInputStream.Factory.create(new FileInputStream(file), file);
         } catch (IOException e) {
             Log.error(e);
             return false;
@@ -272,7 +269,7 @@ public abstract class Extractor {
                 // The temp file sits in the target's own directory so renameTo stays within one
                 // filesystem.
                 mTempFile = File.createTempFile(mDestinationFile.getName() + "-", null, destinationFileDir);
-                mFileOutputStream = new BufferedOutputStream(Trace.create(new FileOutputStream(mTempFile), mTempFile), BUFFER_MAX);
+                mFileOutputStream = new BufferedOutputStream(SentryFileOutputStream.Factory.create(new FileOutputStream(mTempFile), mTempFile), BUFFER_MAX);
                 return true;
             } catch (IOException e) {
                 Log.error("Couldn't create temp file", e);

@@ -47,7 +47,7 @@ public class EtagDownload(
         // check.
         download.setCanTryResume(false)
         download.setListener(
-            object : URLDownload.Listener {
+            object : URLDownload.Listener() {
                 override fun onCompletion(
                     download: URLDownload,
                     completed: Boolean,

@@ -20,7 +20,7 @@ public class ImpressionBeaconPoster internal constructor(private val callBeacon:
             return ImpressionBeaconPoster { url: URL ->
                 val download = URLDownload(url, null)
                 download.setListener(
-                    object : URLDownload.Listener {
+                    object : URLDownload.Listener() {
                         override fun onCompletion(
                             download: URLDownload,
                             completed: Boolean,

@@ -30,7 +30,7 @@ class URLSingleFactory(private val makeMemory: (URLDownloadRequest) -> Single<UR
 		private fun downloadToMemory(queue: IUrlDownloadQueue, request: URLDownloadRequest, cancelable: Ref.ObjectRef<Cancelable>,
 			emitter: SingleEmitter<URLDownloadMemoryResponse>) {
 
-			val download = queue.getUrlDownloadFactory().downloadToMemory(request.url)
+			val download = queue.urlDownloadFactory.downloadToMemory(request.url)
 			download.requestMethod = request.method
 
 			request.headers?.forEach { download.setRequestHeader(it.key, it.value) }
@@ -39,7 +39,7 @@ class URLSingleFactory(private val makeMemory: (URLDownloadRequest) -> Single<UR
 
 			request.bytesToUpload?.let { download.bytesToUpload = it }
 
-			request.timeoutInMilliseconds?.let { download.callTimeout = it.toInt() }
+			request.timeoutInMilliseconds?.let { download.callTimeout = it }
 
 			download.listener = object : URLDownload.Listener() {
 				override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {

@@ -32,8 +32,5 @@ interface TokenProvider {
 		PROTECTED_AUDIO,
 	}
 
-	/**
-	 * The callback receives Any, so callers must know what type the implementation passes.
-	 */
-	fun token(reason: RequestReason, trigger: TokenRequestTrigger, callback: (Any) -> Unit)
+	fun token(reason: RequestReason, trigger: TokenRequestTrigger, callback: (String?) -> Unit)
 }

@@ -16,7 +16,7 @@ import java.util.GregorianCalendar
 import org.chromium.net.CronetEngine
 import org.chromium.net.impl.JavaCronetProvider
 
-internal object CronetFactory
+object CronetFactory
 {
   // Null until the first create call; afterwards holds whether the Play Services provider
   // installed, so later engines skip the blocking install attempt.

@@ -65,7 +65,7 @@ class URLDownloadQueue @JvmOverloads constructor(
             cronetEngine =
                 CronetFactory.create(
                     context,
-                    UrlDownloadQueueSettings.isCertificatePinningDisabled,
+                    UrlDownloadQueueSettings.INSTANCE.isCertificatePinningDisabled,
                     cacheConfig,
                 )
             val directExecutor = Executors.newSingleThreadExecutor()

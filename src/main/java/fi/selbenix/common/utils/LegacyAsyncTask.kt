@@ -30,7 +30,7 @@ fun <T> asyncTask(
         .observeOn(Schedulers.from(ExecutorPool.uiExecutor))
         .subscribeBy(
             onError = { throw it },
-            onSuccess = { optional -> mainBlock.invoke(optional.value) },
+            onSuccess = { optional -> @Suppress("UNCHECKED_CAST") mainBlock.invoke(optional.value as T) },
         )
 }
 

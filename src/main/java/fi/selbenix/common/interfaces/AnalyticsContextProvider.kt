@@ -1,0 +1,5 @@
+package fi.selbenix.common.interfaces
+
+interface AnalyticsContextProvider {
+    fun analyticsContext(): Map<String, Any?>
+}
