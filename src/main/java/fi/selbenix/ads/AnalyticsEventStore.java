@@ -187,7 +187,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
         mMainExecutor.execute(() -> eventsResultListener.onResult(eventsResult));
     }
 
-    private void fetchUserToken() {
+    void fetchUserToken() {
         mMainExecutor.execute(mUserTokenDownloader::fetchUserToken);
     }
 
@@ -209,7 +209,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
      * Runs on the main thread. mTokenListeners is only touched there, which is why the HashSet
      * needs no lock.
      */
-    private void requestUserToken(final String userToken, @NonNull final IAnalyticsUserTokenDownloader.TokenListener listener) {
+    void requestUserToken(final String userToken, @NonNull final IAnalyticsUserTokenDownloader.TokenListener listener) {
         if (userToken != null) {
             listener.onReceivedToken(userToken);
         } else {

@@ -23,12 +23,12 @@ public final class CallbackAdapter
   public final void messageReceived(String name, String param1, String param2)
   {
     MraidWebViewWrapper mraidWebViewWrapper = (MraidWebViewWrapper)this.target;
-    MraidWebViewWrapper.lambda$setupJavascriptCommunication$2(mraidWebViewWrapper, name, param1, param2);
+    mraidWebViewWrapper.onJavascriptMessage(name, param1, param2);
   }
   
   public final void onComplete(String param1, String param2)
   {
     SlotAdManager slotAdManager = (SlotAdManager)this.target;
-    SlotAdManager.lambda$startSlotAdManager$19(slotAdManager, param1, param2);
+    slotAdManager.onAdSelectorLoaded(param1, param2);
   }
 }

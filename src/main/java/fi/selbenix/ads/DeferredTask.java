@@ -43,7 +43,7 @@ public final class DeferredTask
         IAnalyticsUserTokenDownloader.TokenListener tokenListener = (IAnalyticsUserTokenDownloader.TokenListener)this.argument;
         AnalyticsEventStore analyticsEventStore = (AnalyticsEventStore)this.target;
         String eventId = this.text;
-        analyticsEventStore.lambda$getTokenAsync$11(eventId, tokenListener);
+        analyticsEventStore.requestUserToken(eventId, tokenListener);
         return;
       }
     default: 
@@ -51,7 +51,7 @@ public final class DeferredTask
         SlotAdManager slotAdManager = (SlotAdManager)this.target;
         String slotName = this.text;
         Ad ad = (Ad)this.argument;
-        slotAdManager.lambda$instantiateSlotAd$20(ad, slotName);
+        slotAdManager.onFlightInvalidated(ad, slotName);
         return;
       }
     }

@@ -46,7 +46,7 @@ final class Event {
     }
 
     public static Event createEventWithCurrentTimestamp(@NonNull JSONObject json) throws JSONException {
-        return new Event(json,  Helpers.getDateAsSeconds());
+        return new Event(json, (long) Helpers.getDateAsSeconds());
     }
 
     @Override

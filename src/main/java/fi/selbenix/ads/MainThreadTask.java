@@ -25,7 +25,7 @@ public final class MainThreadTask
     switch (this.kind)
     {
     case 1: 
-      AnalyticsEventStore.lambda$setPendingTokenRequestAlarm$19((AnalyticsEventStore)this.target);
+      ((AnalyticsEventStore)this.target).fetchUserToken();
       return;
     case 2: 
       ((AnalyticsEventStore.CompletionListener)this.target).onComplete();

@@ -109,13 +109,15 @@ public final class MraidWebViewWrapper
     }
 
     private void configureJavascriptInterface() {
-        mWebViewWrapper.configureJavascriptInterface((name, parameters, callback) -> {
-            // The processor runs first, and then the listener sees the same name and parameters.
-            mEventProcessor.handleEventMessage(name, parameters, callback, getAdIdentifier(), mContext);
-            if (mListener != null) {
-                mListener.onEventReceived(name, parameters);
-            }
-        });
+        mWebViewWrapper.configureJavascriptInterface(this::onJavascriptMessage);
+    }
+
+    void onJavascriptMessage(String name, String parameters, String callback) {
+        // The processor runs first, and then the listener sees the same name and parameters.
+        mEventProcessor.handleEventMessage(name, parameters, callback, getAdIdentifier(), mContext);
+        if (mListener != null) {
+            mListener.onEventReceived(name, parameters);
+        }
     }
 
     private void configureWebView() {

@@ -29,8 +29,8 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
         mRequiredOrientation = requiredOrientation;
 
         IntSize displaySize = Helpers.getDisplayResolution(context);
-        int smallestSide = Math.min(displaySize.width, displaySize.height);
-        int biggestSide = Math.max(displaySize.width, displaySize.height);
+        int smallestSide = Math.min(displaySize.getWidth(), displaySize.getHeight());
+        int biggestSide = Math.max(displaySize.getWidth(), displaySize.getHeight());
 
         // Decode limits follow the orientation. Example: on a 1080x1920 display, portrait gives
         // 1080x1920, landscape 1920x1080, and any other value 1080x1080.
@@ -62,8 +62,8 @@ class NativeImageLayer extends AppCompatImageView implements NativeContentLayer 
                     if (!imageFile.exists()) {
                         return null;
                     }
-                    return BitmapUtils.decodeSampledBitmapFromFile(imageFile, mMaxImageSize.width,
-                        mMaxImageSize.height);
+                    return BitmapUtils.decodeSampledBitmapFromFile(imageFile, mMaxImageSize.getWidth(),
+                        mMaxImageSize.getHeight());
                 },
                 (bitmap) -> {
                     if (mDisposed) {

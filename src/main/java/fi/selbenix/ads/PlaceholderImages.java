@@ -16,8 +16,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Locale;
 
-import kotlin.ExceptionsKt;
-
 /**
  * Finds and decodes a fallback image stored in a placement's cache directory.
  */
@@ -36,10 +34,10 @@ class PlaceholderImages {
             return null;
         }
         Log.info("Getting bitmap for '" + imageFile.getAbsolutePath() + "'.");
-        SentryFileInputStream fileInputStream2;
+        FileInputStream fileInputStream2;
         try {
             FileInputStream fileInputStream = new FileInputStream(imageFile.getAbsolutePath());
-            fileInputStream2 = ExceptionsKt.create(fileInputStream, imageFile.getAbsolutePath());
+            fileInputStream2 = SentryFileInputStream.Factory.create(fileInputStream, imageFile.getAbsolutePath());
         } catch (FileNotFoundException e3) {
             Log.error(e3);
             return null;

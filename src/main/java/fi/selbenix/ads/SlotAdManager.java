@@ -70,11 +70,11 @@ import java.util.Set;
 			return new SlotAdFlight(ad, slotName, invalidateCallback);
 		}
 
-		private void onFlightInvalidated(@NonNull Ad ad, @NonNull String slotName) {
+		void onFlightInvalidated(@NonNull Ad ad, @NonNull String slotName) {
 			onAdDidNotDisplay(ad, slotName);
 		}
 
-		private void onAdSelectorLoaded(@Nullable String jsonString, @Nullable String etag) {
+		void onAdSelectorLoaded(@Nullable String jsonString, @Nullable String etag) {
 			if (jsonString != null) {
 				try {
 					mSlotAdSelector = new SlotAdSelector(jsonString, mGlobalParameters);

@@ -1,0 +1,6 @@
+package fi.selbenix.ads;
+
+enum AdType {
+    mraid,
+    nativeType
+}
