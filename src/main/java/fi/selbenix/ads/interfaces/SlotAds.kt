@@ -3,9 +3,9 @@ package fi.selbenix.ads.interfaces
 import fi.selbenix.ads.SlotAdFlight
 
 interface SlotAds {
-    fun nextFlightForSlot(slotId: String): SlotAdFlight?
+    fun nextFlightForSlot(slotName: String): SlotAdFlight?
 
-    fun nextFlightForSlots(vararg slotIds: String): SlotAdFlight?
+    fun nextFlightForSlots(vararg slotNames: String): SlotAdFlight?
 
-    fun nextFlightForSlots(slotIds: Collection<String>): SlotAdFlight?
+    fun nextFlightForSlots(slotNames: Collection<String>): SlotAdFlight?
 }
