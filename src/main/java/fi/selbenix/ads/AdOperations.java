@@ -14,11 +14,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Loads ad packages: a zip archive is downloaded next to the ad's directory, unpacked into it and
@@ -110,7 +111,7 @@ class AdOperations {
                 } else {
                     file.getParentFile().mkdirs();
                     try (OutputStream out = new FileOutputStream(file)) {
-                        copy(zip, out);
+                        IOUtils.copy(zip, out);
                     }
                 }
             }
@@ -118,14 +119,6 @@ class AdOperations {
         } catch (IOException e) {
             Log.error(e);
             return false;
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        byte[] buffer = new byte[8192];
-        int read;
-        while ((read = in.read(buffer)) != -1) {
-            out.write(buffer, 0, read);
         }
     }
 

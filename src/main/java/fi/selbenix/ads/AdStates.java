@@ -52,7 +52,8 @@ class AdStates {
             }
             for (Iterator<String> ids = ads.keys(); ids.hasNext(); ) {
                 String identifier = ids.next();
-                long expirationTime = ads.optJSONObject(identifier) != null ? ads.optJSONObject(identifier).optLong("expires") : 0;
+                JSONObject entry = ads.optJSONObject(identifier);
+                long expirationTime = entry != null ? entry.optLong("expires") : 0;
                 Ad ad = new Ad(identifier, containerDir, adManager, Ad.State.EXISTS, expirationTime);
                 if (expirationTime != 0 && expirationTime < now) {
                     Log.debug("Ad expired: " + ad);

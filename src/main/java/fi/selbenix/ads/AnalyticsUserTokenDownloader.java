@@ -56,10 +56,11 @@ class AnalyticsUserTokenDownloader implements IAnalyticsUserTokenDownloader {
             @Override
             public void onCompletion(@NonNull URLDownload download, boolean success, @Nullable Exception exception) {
                 String token = null;
-                if (success && download.getHttpStatusCode() == 200) {
+                String response = download.getResponseAsUTF8String();
+                if (success && download.getHttpStatusCode() == 200 && response != null) {
                     try {
-                        token = new JSONObject(download.getResponseAsUTF8String()).optString("token", null);
-                    } catch (JSONException | NullPointerException e) {
+                        token = new JSONObject(response).optString("token", null);
+                    } catch (JSONException e) {
                         Log.error("Bad token response", e);
                     }
                 }
