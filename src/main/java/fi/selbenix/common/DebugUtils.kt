@@ -2,11 +2,11 @@ package fi.selbenix.common
 
 object DebugUtils {
     /**
-     * Logs the current stack, leaving out the given number of innermost callers.
+     * Logs the current stack, leaving out the innermost [skipFrames] frames of the callers.
      */
     @JvmStatic
-    fun printStackTrace(skip: Int) {
-        val stack = Throwable().stackTrace.drop(skip + 1)
-        Log.debug(stack.joinToString("\n") { "    at $it" })
+    fun printStackTrace(skipFrames: Int) {
+        val frames = Thread.currentThread().stackTrace.drop(3 + skipFrames)
+        Log.debug { frames.joinToString("\n\tat ") }
     }
 }

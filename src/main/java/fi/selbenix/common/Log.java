@@ -353,8 +353,8 @@ public class Log {
             // Plain stdout, with the level written out as text.
             System.out.println(getLevelDescription(level) + " " + logMessage);
         } else {
-            // Each level goes to its android.util.Log method. A level that matches no case writes
-            // nothing.
+            // WARN and ERROR go through android.util.Log.w and e, while the other levels go
+            // straight to android.util.Log. A level that matches no case writes nothing.
             switch (level) {
                 case Level.DEBUG:
                     android.util.Log.d("RICHIE", logMessage);

@@ -5,9 +5,9 @@ import io.reactivex.Observer
 import io.reactivex.subjects.BehaviorSubject
 
 /**
- * An observable of a subject's values that also tells its current value.
+ * An observable whose latest value can also be read at any time.
  */
-class CurrentValueObservable<T>(private val subject: BehaviorSubject<T>) : Observable<T>() {
+class CurrentValueObservable<T : Any>(private val subject: BehaviorSubject<T>) : Observable<T>() {
     val value: T?
         get() = subject.value
 
