@@ -23,6 +23,6 @@ public final class DownloadSessionCallbacks implements FilesDownload.FileDownloa
 
     @Override // fi.selbenix.common.richiefetch.download.ManifestProvider.Completion
     public void onComplete(Manifest manifest, boolean success) {
-        Download.$r8$lambda$NtV9EGm177gijFYNmIb5MnCB3m0((Download) this.mOwner, manifest, success);
+        ((Download) this.mOwner).onManifestComplete(manifest, success);
     }
 }
