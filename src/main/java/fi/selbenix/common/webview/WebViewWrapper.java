@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Build;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -103,8 +104,8 @@ public final class WebViewWrapper {
         if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK_STRATEGY)) {
             WebSettingsCompat.setForceDarkStrategy(mWebView.getSettings(), WebSettingsCompat.DARK_STRATEGY_WEB_THEME_DARKENING_ONLY);
         }
-        if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING)) {
-            WebSettingsCompat.setAlgorithmicDarkeningAllowed(mWebView.getSettings(), true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mWebView.getSettings().setAlgorithmicDarkeningAllowed(true);
         }
     }
 
@@ -152,6 +153,7 @@ public final class WebViewWrapper {
         // this name, and registering it again replaces the earlier object.
         mWebView.addJavascriptInterface(new WebViewJavascriptInterface() {
             @Override
+            @android.webkit.JavascriptInterface
             public void messageReceived(final String version, final String type, final String data) {
                 javascriptInterface.messageReceived(version, type, data);
             }
