@@ -3,7 +3,7 @@ package fi.selbenix.common.appconfig
 import android.content.Context
 import android.net.Uri
 import fi.selbenix.common.R
-import fi.selbenix.common.utils.packageInfo
+import fi.selbenix.common.utils.AndroidVersionUtils
 import java.net.URL
 
 object UrlProvider {
@@ -37,7 +37,7 @@ object UrlProvider {
 
     fun configure(context: Context, appId: String) {
         appIdentifier = appId
-        val packageInfo = packageInfo(context)
+        val packageInfo = AndroidVersionUtils.packageInfo(context)
         // Uses the integer versionCode, sent as build_version.
         versionCode = packageInfo.versionCode.toString()
         clientVersion = packageInfo.versionName

@@ -5,8 +5,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.appconfig.AlertDescription
-import fi.selbenix.common.utils.legacyPreferences
-import fi.selbenix.common.utils.packageInfo
+import fi.selbenix.common.utils.AndroidVersionUtils
 import java.util.Date
 import kotlin.system.exitProcess
 
@@ -15,7 +14,7 @@ object AlertPresenter {
 	private const val nagbarInvalidateSeconds = 300
 
 	private fun presentAlert(context: Context, preferences: SharedPreferences, alert: AlertDescription, onDone: () -> Unit) {
-		val packageInfo = packageInfo(context)
+		val packageInfo = AndroidVersionUtils.packageInfo(context)
 		// The alert identifier has been handled, we don't need to do further checks.
 		if (preferences.getString(LAST_ALERT_IDENTIFIER_KEY, null) == alert.identifier) {
 			onDone()
@@ -54,7 +53,7 @@ object AlertPresenter {
 		// An empty list ends the chain.
 		val currentAlert = alerts.firstOrNull() ?: return
 
-		val preferences = preferenceName?.let { context.getSharedPreferences(it, Context.MODE_PRIVATE) } ?: legacyPreferences(context)
+		val preferences = preferenceName?.let { context.getSharedPreferences(it, Context.MODE_PRIVATE) } ?: AndroidVersionUtils.legacyPreferences(context)
 		presentAlert(context, preferences, currentAlert) {
 			// Alerts are shown one at a time, with the next one starting only after the current
 			// one is done.

@@ -1,5 +1,3 @@
-@file:JvmName("AndroidVersionUtils")
-
 package fi.selbenix.common.utils
 
 import android.Manifest
@@ -27,92 +25,103 @@ import java.io.Serializable
  * Helpers that use the Android 13 (API 33) API where available and fall back to the
  * older API on earlier versions.
  */
+object AndroidVersionUtils {
+    @JvmStatic
+    fun legacyPreferences(context: Context): SharedPreferences =
+        context.getSharedPreferences(preferencesName(context), Context.MODE_PRIVATE)
 
-fun legacyPreferences(context: Context): SharedPreferences =
-    context.getSharedPreferences(preferencesName(context), Context.MODE_PRIVATE)
+    /**
+     * Name of the app's default shared preferences file.
+     */
+    @SuppressLint("ApplySharedPref")
+    @JvmStatic
+    fun preferencesName(context: Context): String = "${context.packageName}_preferences"
 
-/**
- * Name of the app's default shared preferences file.
- */
-@SuppressLint("ApplySharedPref")
-fun preferencesName(context: Context): String = "${context.packageName}_preferences"
+    /**
+     * The flags-object overload exists only from API 33; older versions use the int overload.
+     */
+    @Suppress("DEPRECATION")
+    @SuppressLint("NewApi")
+    @JvmStatic
+    fun packageInfo(context: Context): PackageInfo =
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.packageManager.getPackageInfo(
+                context.packageName,
+                PackageManager.PackageInfoFlags.of(0),
+            )!!
+        } else {
+            context.packageManager.getPackageInfo(context.packageName, 0)!!
+        }
 
-/**
- * The flags-object overload exists only from API 33; older versions use the int overload.
- */
-@Suppress("DEPRECATION")
-@SuppressLint("NewApi")
-fun packageInfo(context: Context): PackageInfo =
-    if (Build.VERSION.SDK_INT >= 33) {
-        context.packageManager.getPackageInfo(
-            context.packageName,
-            PackageManager.PackageInfoFlags.of(0),
-        )!!
-    } else {
-        context.packageManager.getPackageInfo(context.packageName, 0)!!
+    /**
+     * Throws when the calling thread has no looper, because myLooper() is null there.
+     */
+    @JvmStatic
+    fun currentLooperHandler(): Handler = Handler(Looper.myLooper()!!)
+
+    @Suppress("DEPRECATION")
+    @Throws(PackageManager.NameNotFoundException::class)
+    @JvmStatic
+    fun applicationInfo(context: Context, flags: Int? = null): ApplicationInfo {
+        // API 33 replaced the int flags overload with ApplicationInfoFlags; a null flags value becomes
+        // 0 on both branches.
+        return if (Build.VERSION.SDK_INT >= 33) {
+            context.packageManager.getApplicationInfo(
+                context.applicationInfo.packageName,
+                PackageManager.ApplicationInfoFlags.of((flags ?: 0).toLong()),
+            )!!
+        } else {
+            context.packageManager.getApplicationInfo(context.packageName, flags ?: 0)!!
+        }
     }
 
-/**
- * Throws when the calling thread has no looper, because myLooper() is null there.
- */
-fun currentLooperHandler(): Handler = Handler(Looper.myLooper()!!)
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun isOnlyCellularAvailable(connectivityManager: ConnectivityManager): Boolean =
+        connectivityManager.activeNetworkInfo.run {
+            // Only true for a connected network whose type is mobile; a null active network counts as
+            // not cellular.
+            this != null && isConnected && type == ConnectivityManager.TYPE_MOBILE
+        }
 
-@Suppress("DEPRECATION")
-@Throws(PackageManager.NameNotFoundException::class)
-fun applicationInfo(context: Context, flags: Int? = null): ApplicationInfo {
-    // API 33 replaced the int flags overload with ApplicationInfoFlags; a null flags value becomes
-    // 0 on both branches.
-    return if (Build.VERSION.SDK_INT >= 33) {
-        context.packageManager.getApplicationInfo(
-            context.applicationInfo.packageName,
-            PackageManager.ApplicationInfoFlags.of((flags ?: 0).toLong()),
-        )!!
-    } else {
-        context.packageManager.getApplicationInfo(context.packageName, flags ?: 0)!!
-    }
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean =
+        connectivityManager.activeNetworkInfo.run {
+            // Counts a network that is still connecting as available; false when there is no active
+            // network.
+            this != null && isConnectedOrConnecting
+        }
+
+    /**
+     * From API 33 (TIRAMISU) posting needs the POST_NOTIFICATIONS runtime permission, so the
+     * permission state is checked instead of the manager's setting.
+     */
+    @JvmStatic
+    fun areNotificationsEnabled(context: Context): Boolean =
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            ContextCompat.checkSelfPermission(
+                context,
+                Manifest.permission.POST_NOTIFICATIONS,
+            ) == PackageManager.PERMISSION_GRANTED
+        } else {
+            // Throws a cast exception if the notification service is unavailable and the lookup
+            // returns null.
+            val systemService = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            systemService.areNotificationsEnabled()
+        }
+
+    /**
+     * Null when the context provides no WindowManager.
+     */
+    @Suppress("DEPRECATION")
+    @JvmStatic
+    fun display(context: Context): Display? =
+        (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
+
+    @JvmStatic
+    fun mainLooperHandler(): Handler = Handler(Looper.getMainLooper())
 }
-
-@Suppress("DEPRECATION")
-fun isOnlyCellularAvailable(connectivityManager: ConnectivityManager): Boolean =
-    connectivityManager.activeNetworkInfo.run {
-        // Only true for a connected network whose type is mobile; a null active network counts as
-        // not cellular.
-        this != null && isConnected && type == ConnectivityManager.TYPE_MOBILE
-    }
-
-@Suppress("DEPRECATION")
-fun isInternetConnectionAvailable(connectivityManager: ConnectivityManager): Boolean =
-    connectivityManager.activeNetworkInfo.run {
-        // Counts a network that is still connecting as available; false when there is no active
-        // network.
-        this != null && isConnectedOrConnecting
-    }
-
-/**
- * From API 33 (TIRAMISU) posting needs the POST_NOTIFICATIONS runtime permission, so the
- * permission state is checked instead of the manager's setting.
- */
-fun areNotificationsEnabled(context: Context): Boolean =
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-        ContextCompat.checkSelfPermission(
-            context,
-            Manifest.permission.POST_NOTIFICATIONS,
-        ) == PackageManager.PERMISSION_GRANTED
-    } else {
-        // Throws a cast exception if the notification service is unavailable and the lookup
-        // returns null.
-        val systemService = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        systemService.areNotificationsEnabled()
-    }
-
-/**
- * Null when the context provides no WindowManager.
- */
-@Suppress("DEPRECATION")
-fun display(context: Context): Display? =
-    (context.getSystemService(Context.WINDOW_SERVICE) as? WindowManager)?.defaultDisplay
-
-fun mainLooperHandler(): Handler = Handler(Looper.getMainLooper())
 
 /**
  * Untyped get() is used on every version; a value of another type yields null instead of throwing.

@@ -11,7 +11,7 @@ import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.tryCatch
 import fi.selbenix.common.urldownload.URLDownload
-import fi.selbenix.common.utils.packageInfo
+import fi.selbenix.common.utils.AndroidVersionUtils
 import java.net.URL
 import java.util.UUID
 import org.json.JSONObject
@@ -49,7 +49,7 @@ class HttpEventLogger(
 
     override fun onCreate(context: Context) {
         appAttributes["app_id"] = context.packageName
-        tryCatch { packageInfo(context).versionName }?.let { appAttributes["app_version"] = it }
+        tryCatch { AndroidVersionUtils.packageInfo(context).versionName }?.let { appAttributes["app_version"] = it }
         appAttributes["os_version"] = Build.VERSION.RELEASE
         appAttributes["device_model"] = Build.MODEL
         appAttributes["platform"] = "android"
