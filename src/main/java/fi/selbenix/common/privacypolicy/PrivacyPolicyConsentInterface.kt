@@ -4,11 +4,12 @@ package fi.selbenix.common.privacypolicy
 interface PrivacyPolicyConsentInterface {
     fun hasPrivacyConsentForKey(key: String): Boolean
 
-    fun getAcceptedKeys(): Set<String>
+    fun getAcceptedKeys(): List<String>
 
     fun addListener(listener: PrivacyPolicyConsentListener)
 }
 
+/** Hears each change of the consent: the IAB and US privacy strings and the accepted keys. */
 interface PrivacyPolicyConsentListener {
-    fun onAcceptedKeysChanged(acceptedKeys: Set<String>)
+    fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>)
 }

@@ -17,9 +17,14 @@ class Request(
 }
 
 class CancelableCronetRequest(private val urlRequest: UrlRequest) : fi.selbenix.common.interfaces.Cancelable {
+    private var canceled = false
+
     override fun cancel() {
+        canceled = true
         urlRequest.cancel()
     }
+
+    override fun isCanceled(): Boolean = canceled
 }
 
 interface CronetRequestCompletionListener {

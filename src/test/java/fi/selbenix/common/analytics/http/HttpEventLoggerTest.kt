@@ -52,7 +52,7 @@ class HttpEventLoggerTest {
 
     private class Consent(private val keys: Set<String>) : PrivacyPolicyConsentInterface {
         override fun hasPrivacyConsentForKey(key: String) = key in keys
-        override fun getAcceptedKeys() = keys
+        override fun getAcceptedKeys() = keys.toList()
         override fun addListener(listener: PrivacyPolicyConsentListener) {}
     }
 

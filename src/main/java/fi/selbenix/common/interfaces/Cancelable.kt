@@ -1,5 +1,0 @@
-package fi.selbenix.common.interfaces
-
-interface Cancelable {
-    fun cancel()
-}
