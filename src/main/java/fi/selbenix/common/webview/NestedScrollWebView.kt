@@ -7,8 +7,8 @@ import android.view.View
 import android.webkit.WebView
 
 /**
- * A WebView that offers its vertical drags to a nested-scrolling parent (e.g. a collapsing top bar)
- * before scrolling its own page.
+ * A WebView that takes part in nested scrolling: vertical drags are first offered to the
+ * scrolling parent (a collapsing bar, for example), and what is left over scrolls the page.
  */
 open class NestedScrollWebView(context: Context) : WebView(context) {
     private var lastY = 0
@@ -29,10 +29,16 @@ open class NestedScrollWebView(context: Context) : WebView(context) {
             }
             MotionEvent.ACTION_MOVE -> {
                 val deltaY = lastY - y
+                lastY = y
                 if (dispatchNestedPreScroll(0, deltaY, consumed, offsetInWindow)) {
-                    event.offsetLocation(0f, offsetInWindow[1].toFloat())
+                    lastY -= offsetInWindow[1]
+                    val remaining = deltaY - consumed[1]
+                    val before = scrollY
+                    if (remaining != 0) scrollBy(0, remaining)
+                    val scrolled = scrollY - before
+                    dispatchNestedScroll(0, scrolled, 0, remaining - scrolled, offsetInWindow)
+                    return true
                 }
-                lastY = y - offsetInWindow[1]
             }
             MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> stopNestedScroll()
         }

@@ -1,11 +1,9 @@
 package fi.selbenix.common.webview;
 
-import android.webkit.JavascriptInterface;
-
 /**
- * The object that pages reach as RichieAndroidJSI; only its annotated method is visible to them.
+ * The bridge that pages reach as RichieAndroidJSI: one message with a protocol version, a type and
+ * its data.
  */
-public abstract class WebViewJavascriptInterface {
-    @JavascriptInterface
-    public abstract void messageReceived(String version, String type, String data);
+public interface WebViewJavascriptInterface {
+    void messageReceived(String version, String type, String data);
 }
