@@ -39,7 +39,7 @@ fun <T> asyncTask(
  */
 @JvmOverloads
 fun voidAsyncTask(backgroundBlock: () -> Unit, mainBlock: () -> Unit, executor: Executor? = null): Disposable =
-    asyncTask(backgroundBlock, { mainBlock() }, executor)
+    asyncTask<Unit?>(backgroundBlock, { mainBlock() }, executor)
 
 /**
  * Same as the overload above with a no-op main block, so only backgroundBlock does work; the
