@@ -1,7 +1,7 @@
 package fi.selbenix.editions;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries the human-readable event name that getId returns.
@@ -20,7 +20,7 @@ public enum AnalyticsEventId {
     /**
      * Built once from values(), so the entries follow the same order as the declarations.
      */
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String id;
 
     AnalyticsEventId(String id) {

@@ -16,10 +16,10 @@ public interface EditionProvider {
      * @param tags optional product tags the editions have to be part of
      * @param from optional start boundary for edition's publishing date
      * @param to optional end boundary for edition's publishing date
-     * @param limit optional maximum number of editions to be included per page
+     * @param batchSize optional maximum number of editions to be included per page
      * @return paginator for editions
      */
-    public fun editions(tags: List<String>? = null, from: Date? = null, to: Date? = null, limit: Int? = null): Paginator
+    public fun editions(tags: List<String>? = null, from: Date? = null, to: Date? = null, batchSize: Int? = null): Paginator
 
     /**
      * Fetch details for one single edition.
@@ -27,7 +27,7 @@ public interface EditionProvider {
      * @param id ID of the edition
      * @param callback callback, that will receive edition when ready
      */
-    public fun edition(id: UUID, callback: (Edition) -> Unit)
+    public fun edition(id: UUID, callback: (Edition?) -> Unit)
 
     /**
      * Fetch amount of available editions for organizations and products.

@@ -9,7 +9,7 @@ import kotlin.coroutines.suspendCoroutine
  * callback.
  */
 @Suppress("FunctionName")
-public suspend inline fun EditionProvider.editionAsync(id: UUID): Edition =
+public suspend inline fun EditionProvider.editionAsync(id: UUID): Edition? =
     suspendCoroutine { continuation ->
         edition(id) { value ->
             continuation.resume(value)

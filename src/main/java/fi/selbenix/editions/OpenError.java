@@ -1,7 +1,7 @@
 package fi.selbenix.editions;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 public enum OpenError {
     /**
@@ -32,7 +32,7 @@ public enum OpenError {
     /**
      * Built once from values(), so the entries follow the same order as the declarations.
      */
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

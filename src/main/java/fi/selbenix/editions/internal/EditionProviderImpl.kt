@@ -31,7 +31,7 @@ internal class EditionProviderImpl(
         return editionsDatabaseListProvider.editions(productTags, startDate, endDate, pageSize)
     }
 
-    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Int>?) -> Unit) {
+    override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
         val scope: CoroutineScope = Scopes.main
         // Counts are keyed by product tag; null tags are passed straight to the database query.
         scope.launchWithOuterScope {

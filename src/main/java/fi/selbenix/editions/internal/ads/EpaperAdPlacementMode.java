@@ -1,7 +1,7 @@
 package fi.selbenix.editions.internal.ads;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Only two modes exist, so code branching on this enum needs to handle just PREPLACED and DYNAMIC.
@@ -16,7 +16,7 @@ public enum EpaperAdPlacementMode {
      */
     DYNAMIC;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

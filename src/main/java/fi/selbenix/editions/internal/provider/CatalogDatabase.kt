@@ -9,6 +9,7 @@ import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
+import fi.selbenix.editions.internal.provider.CatalogDatabaseKt.checkIssuesExtTableExists
 import android.database.sqlite.SQLiteDatabase
 
 import java.io.File
@@ -80,6 +81,13 @@ internal class CatalogDatabase(
         // every later query joins issues_ext and reads its columns.
         this.issuesExtTableExists = checkIssuesExtTableExists(database, organizations)
     }
+
+    /**
+     * Detaches the organizations' files so that an update may replace them.
+     */
+    fun prepareDatabases() = close()
+
+    fun openDatabases() = open()
 
     fun close() {
         Assertions.assertMainThread()

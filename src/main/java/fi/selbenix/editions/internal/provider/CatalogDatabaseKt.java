@@ -18,8 +18,8 @@ public final class CatalogDatabaseKt {
         for (String schema : schemas) {
             // The schema name is placed directly into the SQL text as a quoted name, so the
             // caller's value ends up inside the query.
-            try (Cursor cursor = database.query("SELECT name FROM '" + schema
-                    + "'.sqlite_master WHERE type='table' AND name='issues_ext'")) {
+            try (Cursor cursor = database.rawQuery("SELECT name FROM '" + schema
+                    + "'.sqlite_master WHERE type='table' AND name='issues_ext'", null)) {
                 // No rows returned means this schema has no issues_ext table.
                 if (cursor.isAfterLast()) {
                     return false;

@@ -45,7 +45,7 @@ class CatalogDatabaseUpdater internal constructor(
                     catalogDatabase.openDatabases()
                 }
             } catch (e: IllegalStateException) {
-                Log.error(throwable = e)
+                Log.error(e)
                 if (allowRetry) {
                     Log.debug { "Opening databases failed, updating and trying again" }
                     // A single retry reruns the whole prepare, download and open sequence;

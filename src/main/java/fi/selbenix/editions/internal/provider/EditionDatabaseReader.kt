@@ -59,16 +59,16 @@ data class EditionDatabaseReader(
         }
 
         return Edition(
-            uuid = uuid,
-            cover = cover,
-            name = name,
+            id = uuid,
+            coverSize = cover,
+            title = name,
             description = description,
-            publicationDate = publicationDate,
-            featuredUntilDate = featuredUntilDate,
-            isAvailableFree = isAvailableFree,
+            date = publicationDate,
+            featuredUntil = featuredUntilDate,
+            isFree = isAvailableFree,
             productTag = productTag,
             productName = productName,
-            masterCoverUrl = masterCoverUrl,
+            coverUrl = masterCoverUrl,
             metadataVersion = metadataVersion,
             packageVersion = packageVersion
         )

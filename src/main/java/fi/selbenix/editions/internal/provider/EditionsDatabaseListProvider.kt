@@ -6,6 +6,8 @@ import fi.selbenix.common.coroutines.UrlAsyncFactory
 import fi.selbenix.common.coroutines.launchWithOuterScope
 import fi.selbenix.common.coroutines.withOuterScopeContext
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
+import fi.selbenix.editions.Edition
+import fi.selbenix.editions.EditionsProduct
 import fi.selbenix.editions.Paginator
 import java.util.Date
 import java.util.UUID
@@ -55,18 +57,18 @@ class EditionsDatabaseListProvider(
 
     internal val catalogDatabaseUpdater =
         CatalogDatabaseUpdater(
-            urlString = editionOrgs.associateWith { editionsIssueListUrlTemplate.replace("{{org}}", it) },
-            asyncFactory = UrlAsyncFactory(downloadQueue),
-            catalogsDatabase = catalogDatabase
+            organizationURLs = editionOrgs.associateWith { editionsIssueListUrlTemplate.replace("{{org}}", it) },
+            requestFactory = UrlAsyncFactory(downloadQueue),
+            catalogDatabase = catalogDatabase
         )
 
-    suspend fun edition(uuid: UUID): List<Edition> = withContext(CoroutineContexts.fs) {
+    suspend fun edition(uuid: UUID): Edition? = withContext(CoroutineContexts.fs) {
         mutex.withLock {
             catalogDatabase.edition(uuid)
         }
     }
 
-    suspend fun editionCounts(productTags: List<String>): List<EditionCountByTag> = withContext(CoroutineContexts.fs) {
+    suspend fun editionCounts(productTags: List<String>?): Map<String, Map<String, Int>> = withContext(CoroutineContexts.fs) {
         mutex.withLock {
             catalogDatabase.editionCounts(productTags)
         }
@@ -75,9 +77,9 @@ class EditionsDatabaseListProvider(
     /**
      * Paging is not wrapped in the mutex or the fs context here, unlike the other queries.
      */
-    fun editions(productTags: List<String>, after: Date?, before: Date?, pageSize: Int?): Paginator = catalogDatabase.editions(productTags, after, before, pageSize)
+    fun editions(productTags: List<String>?, after: Date?, before: Date?, pageSize: Int?): Paginator = catalogDatabase.editions(productTags, after, before, pageSize)
 
-    suspend fun products(): List<NewProduct> = withContext(CoroutineContexts.fs) {
+    suspend fun products(): List<EditionsProduct> = withContext(CoroutineContexts.fs) {
         mutex.withLock {
             catalogDatabase.products()
         }

@@ -1,0 +1,8 @@
+package fi.selbenix.editions
+
+/**
+ * Receives the analytics events of the Editions SDK.
+ */
+public interface AnalyticsListener {
+    public fun onAnalyticsEvent(event: AnalyticsEvent)
+}

@@ -1,0 +1,3 @@
+package fi.selbenix.editions
+
+public typealias EditionProduct = EditionsProduct
