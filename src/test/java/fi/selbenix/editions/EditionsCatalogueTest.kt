@@ -1,12 +1,20 @@
 package fi.selbenix.editions
 
+import android.Manifest
 import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
+import fi.selbenix.common.ExecutorPool
+import fi.selbenix.common.StorageOption
+import fi.selbenix.common.UiThreadExecutor
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.editions.internal.EditionProductsProviderImpl
 import fi.selbenix.editions.internal.EditionProviderImpl
+import fi.selbenix.editions.internal.EditionUpdater
+import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 import java.io.File
+import java.net.InetSocketAddress
 import java.util.UUID
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -20,8 +28,8 @@ class EditionsCatalogueTest {
     private val daily = (1..3).map { UUID.nameUUIDFromBytes("daily$it".toByteArray()) }
     private val weekly = UUID.nameUUIDFromBytes("weekly".toByteArray())
 
-    private fun writeCatalogue(dir: File) {
-        SQLiteDatabase.openOrCreateDatabase(File(dir, "acme.sqlite3"), null).use { db ->
+    private fun writeCatalogue(file: File) {
+        SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE issues (uuid TEXT, published_at TEXT, name TEXT, description TEXT, product_name TEXT, org_tag TEXT, product_tag TEXT, is_available_free INTEGER, master_cover TEXT, metadata_version INTEGER, package_version INTEGER)")
             fun insert(id: UUID, day: Int, name: String, productName: String, product: String, free: Int) = db.execSQL(
                 "INSERT INTO issues VALUES (?, ?, ?, NULL, ?, 'acme', ?, ?, ?, 1, 1)",
@@ -45,11 +53,25 @@ class EditionsCatalogueTest {
     }
 
     @Test
-    fun catalogueIsReadAsProductsAndPagedEditions() {
+    fun catalogueIsDownloadedAndReadAsProductsAndPagedEditions() {
         val context = RuntimeEnvironment.getApplication()
+        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        val catalogue = File(context.cacheDir, "served.sqlite3").also(::writeCatalogue).readBytes()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/catalogs/acme.sqlite3") { exchange ->
+                exchange.responseHeaders.add("Content-Type", "application/vnd.sqlite3")
+                exchange.sendResponseHeaders(200, catalogue.size.toLong())
+                exchange.responseBody.write(catalogue)
+                exchange.close()
+            }
+            start()
+        }
         val dir = File(context.filesDir, "catalog").apply { mkdirs() }
-        writeCatalogue(dir)
-        val listProvider = EditionsDatabaseListProvider(dir.path, "http://127.0.0.1:9/{{org}}.sqlite3", listOf("acme"), URLDownloadQueue("catalogue", context))
+        val template = "http://127.0.0.1:${server.address.port}/catalogs/{{org}}.sqlite3"
+        val listProvider = EditionsDatabaseListProvider(dir.path, template, listOf("acme"), URLDownloadQueue("catalogue", context))
+        val onDiskEditionsProvider = OnDiskEditionsProvider(context, UiThreadExecutor, ExecutorPool.fsExecutor, StorageOption.INTERNAL)
+        assertEquals(true, await<Boolean> { EditionUpdater(listProvider, onDiskEditionsProvider).updateEditions(it) })
+        server.stop(0)
 
         val products = await<List<EditionProduct>?> { EditionProductsProviderImpl(listProvider).products(it) }
         assertEquals(setOf(EditionsProduct("acme/daily", "Acme Daily"), EditionsProduct("acme/weekly", "Acme Weekly")), products!!.toSet())
