@@ -1,6 +1,7 @@
 package fi.selbenix.editions
 
 import java.util.UUID
+import kotlinx.coroutines.Deferred
 
 /**
  * Deletes downloaded editions from the device.
@@ -8,5 +9,8 @@ import java.util.UUID
 public interface DownloadedEditionsManager {
     public fun deleteEdition(id: UUID, completion: () -> Unit)
 
-    public suspend fun deleteEditionAsync(id: UUID)
+    /**
+     * Starts the deletion and returns at once; the result completes when the files are gone.
+     */
+    public fun deleteEditionAsync(id: UUID): Deferred<Unit>
 }

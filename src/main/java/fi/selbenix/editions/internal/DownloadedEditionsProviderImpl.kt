@@ -9,11 +9,10 @@ internal class DownloadedEditionsProviderImpl(
     private val onDiskEditionsProvider: OnDiskEditionsProvider,
 ) : DownloadedEditionsProvider {
     /**
-     * Only editions whose download finished count, newest first.
+     * Only editions whose download finished count.
      */
     override fun downloadedEditions(): List<DownloadedEdition> =
         onDiskEditionsProvider.onDiskEditions.values
             .filter { it.isReadyToBePreparedForPresentation }
             .map { DownloadedEdition(it.editionId, it.downloadDate ?: Date(0)) }
-            .sortedByDescending { it.downloadedDate }
 }
