@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.tabs;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Three tab groups: left, center and right.
@@ -16,7 +16,7 @@ public enum TabGroup {
     /**
      * Built once at class load from values(), so callers share one list.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(TabGroup.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(TabGroup.values());
 
     @NonNull
     public static EnumEntries getEntries() { 
