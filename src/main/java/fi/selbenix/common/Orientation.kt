@@ -1,0 +1,7 @@
+package fi.selbenix.common
+
+enum class Orientation {
+    PORTRAIT,
+    LANDSCAPE,
+    INVALID,
+}
