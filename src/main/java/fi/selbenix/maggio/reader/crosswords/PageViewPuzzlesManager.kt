@@ -46,15 +46,15 @@ internal class PageViewPuzzlesManager(
                 // pages gets separate files.
                 val filePath = File(storagePath, "${puzzleModel.id}-${pageId}").absolutePath
                 val store = PuzzleStore(
-                    filePath = filePath,
-                    executor = fileSystemExecutor,
-                    uiExecutor = UiThreadExecutor
+                    path = filePath,
+                    fileSystemExecutor = fileSystemExecutor,
+                    mainThreadExecutor = UiThreadExecutor
                 )
 
                 val puzzleController = PuzzleController(hostView.context, puzzleModel, screenDensity, store)
-                puzzleController.listener = this
+                puzzleController.setListener(this)
                 controllers.add(puzzleController)
-                viewContainer.addView(puzzleController.getView())
+                viewContainer.addView(puzzleController.view)
             }
             hostView.addAuxiliaryView(AuxiliaryView(viewContainer))
         }

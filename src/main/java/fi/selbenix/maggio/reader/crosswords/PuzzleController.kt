@@ -37,20 +37,20 @@ class PuzzleController(
     }
 
     private fun goNextFrom(currentBoxId: String) {
-        val activeBoxModel = viewModel.getBoxViewModels()[currentBoxId] ?: return
-        val currentModel = model.getBoxes()[activeBoxModel.idx]
-        val nextIdx = currentModel.nextNeighbor(viewModel.getOrientation()) ?: return
-        val nextModel = model.getBoxes()[nextIdx]
+        val activeBoxModel = viewModel.boxViewModels[currentBoxId] ?: return
+        val currentModel = model.boxes[activeBoxModel.idx]
+        val nextIdx = currentModel.nextNeighbor(viewModel.orientation) ?: return
+        val nextModel = model.boxes[nextIdx]
 
         viewModel = viewModel.modelWithBoxActivated(nextModel.id)
         view.update(viewModel)
     }
 
     private fun goPreviousFrom(currentBoxId: String) {
-        val activeBoxModel = viewModel.getBoxViewModels()[currentBoxId] ?: return
-        val currentModel = model.getBoxes()[activeBoxModel.idx]
-        val prevIdx = currentModel.prevNeighbor(viewModel.getOrientation()) ?: return
-        val prevModel = model.getBoxes()[prevIdx]
+        val activeBoxModel = viewModel.boxViewModels[currentBoxId] ?: return
+        val currentModel = model.boxes[activeBoxModel.idx]
+        val prevIdx = currentModel.prevNeighbor(viewModel.orientation) ?: return
+        val prevModel = model.boxes[prevIdx]
 
         viewModel = viewModel.modelWithBoxActivated(prevModel.id)
         view.update(viewModel)
@@ -110,15 +110,15 @@ class PuzzleController(
 
     override fun goBack() {
         val activeView = viewModel.getActiveBoxView() ?: return
-        goPreviousFrom(activeView.getId())
+        goPreviousFrom(activeView.id)
     }
 
     fun layoutView() {
         view.layout(
-            viewModel.getRect().left,
-            viewModel.getRect().top,
-            viewModel.getRect().right,
-            viewModel.getRect().bottom
+            viewModel.rect.left,
+            viewModel.rect.top,
+            viewModel.rect.right,
+            viewModel.rect.bottom
         )
     }
 
@@ -130,7 +130,7 @@ class PuzzleController(
         val activeView = viewModel.getActiveBoxView() ?: return
         // Tapping the already active box again is what switches orientation in the view model, so
         // this reuses that path.
-        viewModel = viewModel.modelWithBoxTapped(activeView.getId())
+        viewModel = viewModel.modelWithBoxTapped(activeView.id)
         view.update(viewModel)
     }
 }

@@ -71,7 +71,7 @@ class PuzzleStore(private val path: String, private val fileSystemExecutor: Exec
     private fun saveStateToDisk(state: Map<String, String>) {
         val file = File(path)
         // If serialization fails nothing is written and the previous file stays.
-        Helpers.serialize(state)?.let { bytes ->
+        Helpers.serialize(HashMap(state))?.let { bytes ->
             Helpers.saveBytesToDisk(file, bytes)
         }
     }

@@ -15,7 +15,7 @@ import android.view.ViewGroup
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
 import android.view.inputmethod.InputMethodManager
-import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.common.utils.currentLooperHandler
 import java.lang.ref.WeakReference
 
 @SuppressLint("ClickableViewAccessibility,ViewConstructor")
@@ -38,7 +38,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
     private val textWatcher: PuzzleViewTextWatcher
 
     init {
-        setBackgroundColor(viewModel.getBackgroundColor())
+        setBackgroundColor(viewModel.backgroundColor)
 
         this.editText = PuzzleBoxTextView(context, object : PuzzleBoxTextView.PuzzleBoxTextViewListener {
             override fun goBack() {
@@ -59,9 +59,9 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
         editText.setTextColor(Color.BLACK)
         editText.isFocusable = true
         editText.setPadding(0, 0, 0, 0)
-        editText.inputType = viewModel.getInputType()
+        editText.inputType = viewModel.inputType
         this.textWatcher = PuzzleViewTextWatcher(editText) { text ->
-            this.viewModel.getActiveBoxView()?.getId()?.let { boxId ->
+            this.viewModel.getActiveBoxView()?.id?.let { boxId ->
                 puzzleViewListener?.get()?.charChanged(boxId, text)
             }
         }
@@ -74,11 +74,11 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
 
     private fun onBoxTouch(v: View, event: MotionEvent): Boolean {
         if (event.action == MotionEvent.ACTION_UP) {
-            for (pvm in viewModel.getBoxViewModels().values) {
+            for (pvm in viewModel.boxViewModels.values) {
                 // Box rects are in the parent's coordinates, so the touch point is shifted by this
                 // view's left and top to match.
-                if (pvm.getRect().contains((event.x + left).toInt(), (event.y + top).toInt())) {
-                    puzzleViewListener?.get()?.boxTapped(pvm.getId())
+                if (pvm.rect.contains((event.x + left).toInt(), (event.y + top).toInt())) {
+                    puzzleViewListener?.get()?.boxTapped(pvm.id)
                     showKeyboard()
                     break
                 }
@@ -117,7 +117,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
     fun flash() {
         // Set at once so the next draw already uses the flash colour during the 300 ms delay.
         isFlashing = true
-        AndroidVersionUtils.currentLooperHandler().postDelayed({
+        currentLooperHandler().postDelayed({
             startFlashAnimation()
         }, 300)
     }
@@ -125,15 +125,15 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
     public override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        for (pvm in viewModel.getBoxViewModels().values) {
+        for (pvm in viewModel.boxViewModels.values) {
             if (isFlashing) {
                 // Semi-transparent yellow drawn over every box while flashing, replacing each
                 // box's own colour.
                 paint.setColor(0x80FFFF00.toInt())
             } else {
-                paint.setColor(pvm.getBackgroundColor())
+                paint.setColor(pvm.backgroundColor)
             }
-            val r = pvm.getRect()
+            val r = pvm.rect
             canvas.drawRect(
                     r.left.toFloat() - left, r.top.toFloat() - top,
                     r.right.toFloat() - left, r.bottom.toFloat() - top,
@@ -148,7 +148,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
             paint.textSize = 0.7f * height
             paint.typeface = typeFace
 
-            val ch = pvm.getChar()
+            val ch = pvm.char
 
             paint.getTextBounds(ch, 0, ch.length, textBoxBounds)
 
@@ -182,7 +182,7 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
             // The watcher is removed while setting text so that syncing to the active box is not
             // reported back as a user change.
             editText.removeTextChangedListener(textWatcher)
-            editText.setText(it.getChar())
+            editText.setText(it.char)
             editText.addTextChangedListener(textWatcher)
             showKeyboard()
             // The cursor goes to the end so the next key is appended and seen as a change.

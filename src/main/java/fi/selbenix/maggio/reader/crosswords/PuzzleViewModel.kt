@@ -19,7 +19,7 @@ class PuzzleViewModel(
     /**
      * A puzzle with a sudoku part takes digits only; any other puzzle takes free text.
      */
-    val inputType: Int = if (puzzle.sudoku == null) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_NUMBER
+    val inputType: Int = if (puzzle.getSudoku() == null) InputType.TYPE_CLASS_TEXT else InputType.TYPE_CLASS_NUMBER
     var orientation : CrosswordsOrientation = CrosswordsOrientation.HORIZONTAL
     val backgroundColor = Color.TRANSPARENT
     val rect: Rect

@@ -1,0 +1,6 @@
+package fi.selbenix.maggio.reader.crosswords
+
+enum class CrosswordsOrientation {
+    HORIZONTAL,
+    VERTICAL,
+}

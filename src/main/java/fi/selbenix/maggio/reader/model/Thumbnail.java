@@ -1,0 +1,23 @@
+package fi.selbenix.maggio.reader.model;
+
+public class Thumbnail {
+
+    private PageFileReference mFileReference;
+    private Size mSize;
+
+    public PageFileReference getFileReference() {
+        return mFileReference;
+    }
+
+    public Size getSize() {
+        return mSize;
+    }
+
+    public void setFileReference(PageFileReference fileReference) {
+        mFileReference = fileReference;
+    }
+
+    public void setSize(Size size) {
+        mSize = size;
+    }
+}
