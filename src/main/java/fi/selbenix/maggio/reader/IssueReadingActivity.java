@@ -16,7 +16,6 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.BackStackRecord;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -65,9 +64,9 @@ public class IssueReadingActivity extends AppCompatActivity implements
      * with this tag exists. Calls on later lifecycle events then do nothing.
      */
     private void checkForCreatingFragment() {
-        // Also returns here while mIssue is null, because orientationForIssue then returns null
-        // and null is not INVALID.
-        if (!isInSupportedOrientation()) {
+        // Also returns here while mIssue is null, as when the activity finishes for a missing
+        // presentation and has no content view.
+        if (mIssue == null || !isInSupportedOrientation()) {
             return;
         }
 
@@ -80,12 +79,9 @@ public class IssueReadingActivity extends AppCompatActivity implements
                     getIntent().getBooleanExtra(ENABLE_CROSSWORDS, false));
             // The add is executed at once, so mPagesFragment and its listener are set before this
             // method returns.
-            final BackStackRecord ft = new BackStackRecord(fm);
-            ft.doAddOp(R.id.maggioReaderIssueContentLayout, pagesFragment, TAG_PAGES_FRAGMENT, androidx.fragment.app.FragmentTransaction.OP_ADD);
-
-            ft.commitInternal(false);
-            fm.execPendingActions(true);
-            fm.forcePostponedTransactions();
+            fm.beginTransaction()
+                    .add(R.id.maggioReaderIssueContentLayout, pagesFragment, TAG_PAGES_FRAGMENT)
+                    .commitNow();
             mPagesFragment = pagesFragment;
 
             // Set only when the fragment is created here; a fragment found by its tag leaves
@@ -150,7 +146,7 @@ public class IssueReadingActivity extends AppCompatActivity implements
             // Fixed 320 dp drawer width unless the resource asks for full width.
             widthToc = (int) Helpers.convertDpToPixels(this, 320.f);
         }
-        DrawerLayout.LayoutParams tocLayoutParams = new DrawerLayout.LayoutParams(widthToc);
+        DrawerLayout.LayoutParams tocLayoutParams = new DrawerLayout.LayoutParams(widthToc, ViewGroup.LayoutParams.MATCH_PARENT);
         // The drawer opens from the left edge, even in right-to-left layouts.
         tocLayoutParams.gravity = Gravity.LEFT;
         tocListView.setLayoutParams(tocLayoutParams);
@@ -455,12 +451,11 @@ public class IssueReadingActivity extends AppCompatActivity implements
 
         // Replaces the pages view and adds a back stack entry; popping it returns to the pages
         // fragment.
-        final BackStackRecord fragmentTransaction = new BackStackRecord(fm);
-        fragmentTransaction.replace(R.id.maggioReaderIssueContentLayout, mThumbnailGridFragment, "thumbnails");
-        fragmentTransaction.addToBackStack("Thumbnails");
-        fragmentTransaction.commitInternal(false);
-        fm.execPendingActions(true);
-        fm.forcePostponedTransactions();
+        fm.beginTransaction()
+                .replace(R.id.maggioReaderIssueContentLayout, mThumbnailGridFragment, "thumbnails")
+                .addToBackStack("Thumbnails")
+                .commit();
+        fm.executePendingTransactions();
 
         if (getAnalyticsListener() != null) {
             getAnalyticsListener().onNavigatedToThumbnailGrid(getAnalyticsInfo(), "tap", getAnalyticsOrientation());

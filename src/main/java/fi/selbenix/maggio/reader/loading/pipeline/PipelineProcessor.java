@@ -295,7 +295,7 @@ public class PipelineProcessor {
 
             // The source file is opened here. If a later step throws, this stream and the Pipe are
             // left open.
-            InputStream sourceStream = SentryFileInputStream.create(mSourceFile, new FileInputStream(mSourceFile));
+            InputStream sourceStream = SentryFileInputStream.Factory.create(new FileInputStream(mSourceFile), mSourceFile);
             OutputStream bufSinkStream = Channels.newOutputStream(bufSink);
             ArchiveReadStage readStage = new ArchiveReadStage(sourceStream, bufSinkStream, mDataProcessor);
             readStage.setExpectedLength(mSourceFileExpectedLength);

@@ -1,0 +1,127 @@
+package fi.selbenix.maggio.reader.fragments
+
+import android.content.Context
+import android.content.res.Configuration
+import android.view.Display
+import android.view.View
+import android.view.ViewGroup
+import androidx.viewpager.widget.PagerAdapter
+import com.google.gson.Gson
+import fi.selbenix.common.Log
+import fi.selbenix.common.Orientation
+import fi.selbenix.maggio.reader.Maggio
+import fi.selbenix.maggio.reader.crosswords.PageViewPuzzlesManager
+import fi.selbenix.maggio.reader.model.ContentData
+import fi.selbenix.maggio.reader.model.Size
+import fi.selbenix.maggio.reader.model.Spread
+import fi.selbenix.maggio.reader.model.view.IssueViewModel
+import fi.selbenix.maggio.reader.rendering.Operation
+import fi.selbenix.maggio.reader.view.SpreadView
+import java.io.File
+
+/**
+ * The spreads of an issue for one orientation, each shown as a SpreadView whose page images are
+ * rendered through the ImageRenderQueue, with the page's puzzles over it when crosswords are on.
+ */
+class PagesPagerAdapter(
+    private val context: Context,
+    private val issue: IssueViewModel,
+    private val orientation: Orientation,
+    private val enableCrosswords: Boolean,
+    private val onUserDidStartFillingCrossword: (Int) -> Unit,
+) : PagerAdapter() {
+
+    val spreads: List<Spread> = issue.spreadsFor(orientation)
+
+    private class Item(val view: SpreadView, val operations: List<Operation>, val puzzles: List<PageViewPuzzlesManager>)
+
+    private class PagePuzzles(val indexInSpread: Int, val pageSize: Size, val manager: PageViewPuzzlesManager)
+
+    override fun getCount(): Int = spreads.size
+
+    override fun isViewFromObject(view: View, item: Any): Boolean = (item as Item).view === view
+
+    fun spreadIndexOfPage(pageIndex: Int): Int = spreads.indexOfFirst { spread -> spread.pages.any { it.indexInIssue == pageIndex } }.coerceAtLeast(0)
+
+    override fun instantiateItem(container: ViewGroup, position: Int): Any {
+        val spread = spreads[position]
+        val view = SpreadView(context, spread.pages.size)
+        val maggio = Maggio.getInstance()
+        val width = container.width.takeIf { it > 0 } ?: context.resources.displayMetrics.widthPixels
+        val height = container.height.takeIf { it > 0 } ?: context.resources.displayMetrics.heightPixels
+        val operations = spread.pages.mapIndexedNotNull { i, page ->
+            val pageViewModel = issue.getPage(page)
+            val file = pageViewModel.imageFile(orientation) ?: return@mapIndexedNotNull null
+            maggio.imageRenderQueue.renderImage(issue.getID(), issue.issue, page, orientation, file,
+                width / spread.pages.size, height, false, maggio.getImageCache(PAGE_CACHE_ID)) { bitmap ->
+                view.setPageBitmap(i, bitmap)
+            }
+        }
+        val puzzles = if (enableCrosswords) spread.pages.mapIndexedNotNull { i, page -> puzzlesFor(view, i, page.indexInIssue) } else emptyList()
+        if (puzzles.isNotEmpty()) {
+            view.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ -> layoutPuzzles(puzzles, spread.pages.size, right - left, bottom - top) }
+        }
+        container.addView(view)
+        return Item(view, operations, puzzles.map { it.manager })
+    }
+
+    /**
+     * Places each page's puzzles over the page image, which is fitted into its share of the
+     * spread and drawn towards the spread's middle.
+     */
+    private fun layoutPuzzles(puzzles: List<PagePuzzles>, pageCount: Int, width: Int, height: Int) {
+        val slotWidth = width / pageCount
+        for (puzzle in puzzles) {
+            val scale = minOf(slotWidth.toFloat() / puzzle.pageSize.width, height.toFloat() / puzzle.pageSize.height)
+            val pageWidth = (puzzle.pageSize.width * scale).toInt()
+            val pageHeight = (puzzle.pageSize.height * scale).toInt()
+            val left = puzzle.indexInSpread * slotWidth + when {
+                pageCount == 1 -> (slotWidth - pageWidth) / 2
+                puzzle.indexInSpread == 0 -> slotWidth - pageWidth
+                else -> 0
+            }
+            puzzle.manager.updateLayout(puzzle.pageSize, (height - pageHeight) / 2, left, pageWidth, pageHeight)
+            puzzle.manager.puzzlesDidAppear()
+        }
+    }
+
+    private fun puzzlesFor(view: SpreadView, indexInSpread: Int, pageIndex: Int): PagePuzzles? {
+        val pageViewModel = issue.getPage(pageIndex) ?: return null
+        val pageSize = pageViewModel.pageSize(orientation) ?: return null
+        val file = pageViewModel.contentDataFile(orientation)?.takeIf { it.exists() } ?: return null
+        val crosswords = try {
+            Gson().fromJson(file.readText(), ContentData::class.java)?.crosswords
+        } catch (e: Exception) {
+            Log.warn("Cannot read content data '$file'", e)
+            null
+        } ?: return null
+        val storage = File(issue.contentDirectory.parentFile, "puzzles").apply { mkdirs() }
+        return PagePuzzles(indexInSpread, pageSize, PageViewPuzzlesManager(view, pageViewModel.guid ?: pageIndex.toString(), crosswords,
+            context.resources.displayMetrics.density, storage.path) { onUserDidStartFillingCrossword(pageIndex) })
+    }
+
+    override fun destroyItem(container: ViewGroup, position: Int, item: Any) {
+        item as Item
+        item.operations.forEach { it.cancel() }
+        item.puzzles.forEach { it.invalidate() }
+        container.removeView(item.view)
+    }
+
+    companion object {
+        const val PAGE_CACHE_ID = 2
+        const val THUMBNAIL_CACHE_ID = 1
+
+        /**
+         * The orientation the issue is shown in on this screen, or INVALID when the issue has
+         * no pages for it. Portrait pages with a spread layout are shown side by side in
+         * landscape.
+         */
+        @JvmStatic
+        fun orientationForIssue(display: Display?, configuration: Configuration, issue: IssueViewModel): Orientation =
+            if (configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                if (issue.supportsLandscape() || (issue.supportsPortrait() && issue.usesSpreadLayout())) Orientation.LANDSCAPE else Orientation.INVALID
+            } else {
+                if (issue.supportsPortrait()) Orientation.PORTRAIT else Orientation.INVALID
+            }
+    }
+}
