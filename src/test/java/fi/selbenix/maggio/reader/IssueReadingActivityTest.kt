@@ -8,6 +8,7 @@ import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.reader.fragments.ThumbnailGridFragment
 import fi.selbenix.maggio.reader.view.SpreadView
@@ -117,6 +118,7 @@ class IssueReadingActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         val pagerAgain = activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager)
         assertEquals(2, pagerAgain.currentItem)
+        assertEquals(2, legacyPreferences(app).getInt(Maggio.KEY_LAST_PAGE_INDEX + "ed-1", -1))
     }
 
     @Test

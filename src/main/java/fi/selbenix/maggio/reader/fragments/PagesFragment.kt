@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.reader.fragments
 
+import android.content.res.Configuration
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -10,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.common.Orientation
 import fi.selbenix.common.utils.display
+import fi.selbenix.common.utils.legacyPreferences
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.model.view.IssueViewModel
@@ -33,6 +35,7 @@ class PagesFragment : Fragment() {
     private var pager: ViewPager? = null
     private var adapter: PagesPagerAdapter? = null
     private var currentPageIndex = 0
+    private var orientation = Orientation.PORTRAIT
     private var pendingGesture = "swipe"
 
     fun setGridButtonListener(listener: GridButtonListener?) {
@@ -56,29 +59,24 @@ class PagesFragment : Fragment() {
         issue?.let { currentPageIndex = lastPageIndex(it) }
     }
 
+    private val pageChangeListener = object : ViewPager.SimpleOnPageChangeListener() {
+        override fun onPageSelected(position: Int) {
+            val spread = adapter?.spreads?.getOrNull(position) ?: return
+            if (spread.pages.none { it.indexInIssue == currentPageIndex }) {
+                currentPageIndex = spread.pages.first().indexInIssue
+            }
+            spreadDidAppear(position)
+        }
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_pages, container, false)
         val issue = this.issue ?: return view
-        val orientation = PagesPagerAdapter.orientationForIssue(display(requireContext()), resources.configuration, issue)
-        val pagesAdapter = PagesPagerAdapter(requireContext(), issue, orientation,
-            requireArguments().getBoolean(ENABLE_CROSSWORDS)) { pageIndex -> onUserDidStartFillingCrossword(pageIndex, orientation) }
-        adapter = pagesAdapter
-
         val pager = view.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager)
         this.pager = pager
         // The page comes from currentPageIndex, not from the pager's saved state.
         pager.isSaveEnabled = false
-        pager.adapter = pagesAdapter
-        pager.currentItem = pagesAdapter.spreadIndexOfPage(currentPageIndex)
-        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
-            override fun onPageSelected(position: Int) {
-                val spread = pagesAdapter.spreads[position]
-                if (spread.pages.none { it.indexInIssue == currentPageIndex }) {
-                    currentPageIndex = spread.pages.first().indexInIssue
-                }
-                spreadDidAppear(position, orientation)
-            }
-        })
+        bindAdapter(pager, issue)
 
         view.findViewById<View>(R.id.show_thumbnail_grid_button).setOnClickListener { gridButtonListener?.onShowGridToc(it) }
         val bookmarkButton = view.findViewById<ImageButton>(R.id.bookmarkButton)
@@ -86,12 +84,36 @@ class PagesFragment : Fragment() {
         return view
     }
 
+    /**
+     * Gives the pager the spreads of the screen's orientation, at the current page.
+     */
+    private fun bindAdapter(pager: ViewPager, issue: IssueViewModel) {
+        val orientation = PagesPagerAdapter.orientationForIssue(display(requireContext()), resources.configuration, issue)
+        this.orientation = orientation
+        val pagesAdapter = PagesPagerAdapter(requireContext(), issue, orientation,
+            requireArguments().getBoolean(ENABLE_CROSSWORDS)) { pageIndex -> onUserDidStartFillingCrossword(pageIndex, orientation) }
+        adapter = pagesAdapter
+        pager.removeOnPageChangeListener(pageChangeListener)
+        pager.adapter = pagesAdapter
+        pager.currentItem = pagesAdapter.spreadIndexOfPage(currentPageIndex)
+        pager.addOnPageChangeListener(pageChangeListener)
+    }
+
+    override fun onConfigurationChanged(newConfig: Configuration) {
+        super.onConfigurationChanged(newConfig)
+        val pager = this.pager ?: return
+        val issue = this.issue ?: return
+        val newOrientation = PagesPagerAdapter.orientationForIssue(display(requireContext()), newConfig, issue)
+        if (newOrientation != orientation && newOrientation != Orientation.INVALID) {
+            bindAdapter(pager, issue)
+            spreadDidAppear(pager.currentItem)
+        }
+    }
+
     override fun onResume() {
         super.onResume()
         val pagesAdapter = adapter ?: return
-        val issue = this.issue ?: return
-        spreadDidAppear(pagesAdapter.spreadIndexOfPage(currentPageIndex),
-            PagesPagerAdapter.orientationForIssue(display(requireContext()), resources.configuration, issue))
+        spreadDidAppear(pagesAdapter.spreadIndexOfPage(currentPageIndex))
     }
 
     override fun onDestroyView() {
@@ -100,7 +122,7 @@ class PagesFragment : Fragment() {
         super.onDestroyView()
     }
 
-    private fun spreadDidAppear(position: Int, orientation: Orientation) {
+    private fun spreadDidAppear(position: Int) {
         val issue = this.issue ?: return
         val spread = adapter?.spreads?.getOrNull(position) ?: return
         val pageIndices = spread.pages.map { it.indexInIssue }
@@ -153,12 +175,15 @@ class PagesFragment : Fragment() {
         button.isSelected = gateway?.isPageBookmarked(currentPageIndex, issue?.getID() ?: return) == true
     }
 
+    /**
+     * The page to open at, as the Editions SDK stores it before opening an edition at a page.
+     */
     private fun lastPageIndex(issue: IssueViewModel): Int =
-        requireContext().getSharedPreferences(PREFERENCES, 0).getInt(Maggio.KEY_LAST_PAGE_INDEX + issue.getID(), 0)
+        legacyPreferences(requireContext()).getInt(Maggio.KEY_LAST_PAGE_INDEX + issue.getID(), 0)
             .coerceIn(0, maxOf(issue.pageCount() - 1, 0))
 
     private fun storeLastPageIndex(issue: IssueViewModel, pageIndex: Int) {
-        requireContext().getSharedPreferences(PREFERENCES, 0).edit().putInt(Maggio.KEY_LAST_PAGE_INDEX + issue.getID(), pageIndex).apply()
+        legacyPreferences(requireContext()).edit().putInt(Maggio.KEY_LAST_PAGE_INDEX + issue.getID(), pageIndex).apply()
     }
 
     private fun analyticsInfo(issue: IssueViewModel) = object : fi.selbenix.maggio.reader.AnalyticsListener.AnalyticsInfo {
@@ -170,7 +195,6 @@ class PagesFragment : Fragment() {
 
     companion object {
         private const val ENABLE_CROSSWORDS = "enable_crosswords"
-        private const val PREFERENCES = "fi.selbenix.maggio.reader"
 
         @JvmStatic
         fun newInstance(presentationIdentifier: String?, enableCrosswords: Boolean): PagesFragment =
