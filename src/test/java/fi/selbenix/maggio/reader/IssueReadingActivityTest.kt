@@ -3,6 +3,7 @@ package fi.selbenix.maggio.reader
 import android.Manifest
 import android.graphics.Bitmap
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import android.widget.ListView
 import androidx.viewpager.widget.ViewPager
@@ -55,7 +56,7 @@ class IssueReadingActivityTest {
     }
 
     private fun page(n: Int) = """<page><guid>p$n</guid><verticalpage width="300" height="400">
-        <ppreview>file://pages/$n.png</ppreview><thumbnail width="30" height="40">file://pages/$n.png</thumbnail></verticalpage></page>"""
+        <ppreview>file://pages/$n.png</ppreview><content_data>file://pages/$n.json</content_data><thumbnail width="30" height="40">file://pages/$n.png</thumbnail></verticalpage></page>"""
 
     /** A downloaded and unpacked edition as LibraryIssue keeps it on disk. */
     private fun writeEdition(): File {
@@ -70,6 +71,7 @@ class IssueReadingActivityTest {
             <item><title>News</title><description>Today</description>${page(2)}</item>
             <item><title>Sports</title><category>Games</category>${page(3)}</item></items></issue>""")
         val pages = File(dir, "${LibraryIssue.CONTENT_DIRECTORY}/pages").apply { mkdirs() }
+        File(pages, "1.json").writeText("""{"links":[{"url":"https://news.example/today","bounds":[0,0,300,200]}]}""")
         for (n in 1..3) {
             File(pages, "$n.png").outputStream().use {
                 Bitmap.createBitmap(30, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
@@ -104,7 +106,14 @@ class IssueReadingActivityTest {
         val pager = activity.findViewById<ViewPager>(R.id.maggioReaderSpreadsPager)
         assertEquals(0, pager.currentItem)
         assertEquals(3, pager.adapter!!.count)
-        idleUntil { (pager.getChildAt(0) as? SpreadView)?.pageViews?.get(0)?.drawable != null }
+        val spread = pager.getChildAt(0) as SpreadView
+        idleUntil { spread.pageViews[0].drawable != null }
+
+        // The link covers the top half of the cover.
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+            spread.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, spread.width / 2f, spread.height / 2f - 10, 0))
+        }
+        assertEquals("https://news.example/today", shadowOf(activity).nextStartedActivity.dataString)
 
         activity.findViewById<View>(R.id.show_thumbnail_grid_button).performClick()
         val grid = activity.supportFragmentManager.findFragmentById(R.id.maggioReaderIssueContentLayout)

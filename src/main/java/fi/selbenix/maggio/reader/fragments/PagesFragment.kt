@@ -1,6 +1,9 @@
 package fi.selbenix.maggio.reader.fragments
 
+import android.content.ActivityNotFoundException
+import android.content.Intent
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -9,6 +12,7 @@ import android.widget.ImageButton
 import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.viewpager.widget.ViewPager
+import fi.selbenix.common.Log
 import fi.selbenix.common.Orientation
 import fi.selbenix.common.utils.display
 import fi.selbenix.common.utils.legacyPreferences
@@ -91,7 +95,7 @@ class PagesFragment : Fragment() {
         val orientation = PagesPagerAdapter.orientationForIssue(display(requireContext()), resources.configuration, issue)
         this.orientation = orientation
         val pagesAdapter = PagesPagerAdapter(requireContext(), issue, orientation,
-            requireArguments().getBoolean(ENABLE_CROSSWORDS)) { pageIndex -> onUserDidStartFillingCrossword(pageIndex, orientation) }
+            requireArguments().getBoolean(ENABLE_CROSSWORDS), { pageIndex -> onUserDidStartFillingCrossword(pageIndex, orientation) }, ::openLink)
         adapter = pagesAdapter
         pager.removeOnPageChangeListener(pageChangeListener)
         pager.adapter = pagesAdapter
@@ -146,6 +150,16 @@ class PagesFragment : Fragment() {
         val page = issue.getPage(pageIndex) ?: return
         presentationInfo?.analyticsListener?.onDidStartFillingCrossword(analyticsInfo(issue), pageIndex, pageIndex,
             page.title, page.page.article?.kicker, page.page.analyticsID, orientation.name.lowercase())
+    }
+
+    private fun openLink(pageIndex: Int, url: String) {
+        val issue = this.issue ?: return
+        presentationInfo?.analyticsListener?.onLinkClicked(analyticsInfo(issue), issue.getPage(pageIndex)?.guid ?: "", url)
+        try {
+            startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        } catch (e: ActivityNotFoundException) {
+            Log.warn("No activity for link '$url'", e)
+        }
     }
 
     private fun toggleBookmark(button: View) {

@@ -2,7 +2,10 @@ package fi.selbenix.maggio.reader.fragments
 
 import android.content.Context
 import android.content.res.Configuration
+import android.graphics.Rect
 import android.view.Display
+import android.view.GestureDetector
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.viewpager.widget.PagerAdapter
@@ -12,6 +15,7 @@ import fi.selbenix.common.Orientation
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.crosswords.PageViewPuzzlesManager
 import fi.selbenix.maggio.reader.model.ContentData
+import fi.selbenix.maggio.reader.model.ContentDataLink
 import fi.selbenix.maggio.reader.model.Size
 import fi.selbenix.maggio.reader.model.Spread
 import fi.selbenix.maggio.reader.model.view.IssueViewModel
@@ -21,7 +25,8 @@ import java.io.File
 
 /**
  * The spreads of an issue for one orientation, each shown as a SpreadView whose page images are
- * rendered through the ImageRenderQueue, with the page's puzzles over it when crosswords are on.
+ * rendered through the ImageRenderQueue, with the page's puzzles over it when crosswords are on
+ * and its links (from the page's content data) open on a tap.
  */
 class PagesPagerAdapter(
     private val context: Context,
@@ -29,6 +34,7 @@ class PagesPagerAdapter(
     private val orientation: Orientation,
     private val enableCrosswords: Boolean,
     private val onUserDidStartFillingCrossword: (Int) -> Unit,
+    private val onLinkTapped: (Int, String) -> Unit,
 ) : PagerAdapter() {
 
     val spreads: List<Spread> = issue.spreadsFor(orientation)
@@ -61,40 +67,79 @@ class PagesPagerAdapter(
         if (puzzles.isNotEmpty()) {
             view.addOnLayoutChangeListener { _, left, top, right, bottom, _, _, _, _ -> layoutPuzzles(puzzles, spread.pages.size, right - left, bottom - top) }
         }
+        val tapDetector = GestureDetector(context, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onDown(e: MotionEvent): Boolean = true
+
+            override fun onSingleTapUp(e: MotionEvent): Boolean {
+                val (pageIndex, link) = linkAt(view, spread, e.x, e.y) ?: return false
+                onLinkTapped(pageIndex, link.url)
+                return true
+            }
+        })
+        view.setOnTouchListener { _, event -> tapDetector.onTouchEvent(event) }
         container.addView(view)
         return Item(view, operations, puzzles.map { it.manager })
     }
 
     /**
-     * Places each page's puzzles over the page image, which is fitted into its share of the
-     * spread and drawn towards the spread's middle.
+     * Where a page's image lies in its spread: fitted into its share of the spread and drawn
+     * towards the spread's middle.
      */
-    private fun layoutPuzzles(puzzles: List<PagePuzzles>, pageCount: Int, width: Int, height: Int) {
+    private fun pageRect(indexInSpread: Int, pageCount: Int, pageSize: Size, width: Int, height: Int): Rect {
         val slotWidth = width / pageCount
+        val scale = minOf(slotWidth.toFloat() / pageSize.width, height.toFloat() / pageSize.height)
+        val pageWidth = (pageSize.width * scale).toInt()
+        val pageHeight = (pageSize.height * scale).toInt()
+        val left = indexInSpread * slotWidth + when {
+            pageCount == 1 -> (slotWidth - pageWidth) / 2
+            indexInSpread == 0 -> slotWidth - pageWidth
+            else -> 0
+        }
+        val top = (height - pageHeight) / 2
+        return Rect(left, top, left + pageWidth, top + pageHeight)
+    }
+
+    private fun layoutPuzzles(puzzles: List<PagePuzzles>, pageCount: Int, width: Int, height: Int) {
         for (puzzle in puzzles) {
-            val scale = minOf(slotWidth.toFloat() / puzzle.pageSize.width, height.toFloat() / puzzle.pageSize.height)
-            val pageWidth = (puzzle.pageSize.width * scale).toInt()
-            val pageHeight = (puzzle.pageSize.height * scale).toInt()
-            val left = puzzle.indexInSpread * slotWidth + when {
-                pageCount == 1 -> (slotWidth - pageWidth) / 2
-                puzzle.indexInSpread == 0 -> slotWidth - pageWidth
-                else -> 0
-            }
-            puzzle.manager.updateLayout(puzzle.pageSize, (height - pageHeight) / 2, left, pageWidth, pageHeight)
+            val rect = pageRect(puzzle.indexInSpread, pageCount, puzzle.pageSize, width, height)
+            puzzle.manager.updateLayout(puzzle.pageSize, rect.top, rect.left, rect.width(), rect.height())
             puzzle.manager.puzzlesDidAppear()
+        }
+    }
+
+    /**
+     * A tap on a link area of a page (in page coordinates) hands the link on.
+     */
+    private fun linkAt(view: SpreadView, spread: Spread, x: Float, y: Float): Pair<Int, ContentDataLink>? {
+        spread.pages.forEachIndexed { i, page ->
+            val pageViewModel = issue.getPage(page)
+            val pageSize = pageViewModel.pageSize(orientation) ?: return@forEachIndexed
+            val rect = pageRect(i, spread.pages.size, pageSize, view.width, view.height)
+            if (!rect.contains(x.toInt(), y.toInt())) return@forEachIndexed
+            val pageX = (x - rect.left) * pageSize.width / rect.width()
+            val pageY = (y - rect.top) * pageSize.height / rect.height()
+            val link = contentData(page.indexInIssue)?.links?.firstOrNull { link ->
+                link.bounds.size >= 4 && pageX >= link.bounds[0] && pageY >= link.bounds[1] && pageX <= link.bounds[2] && pageY <= link.bounds[3]
+            }
+            return link?.let { page.indexInIssue to it }
+        }
+        return null
+    }
+
+    private fun contentData(pageIndex: Int): ContentData? {
+        val file = issue.getPage(pageIndex)?.contentDataFile(orientation)?.takeIf { it.exists() } ?: return null
+        return try {
+            Gson().fromJson(file.readText(), ContentData::class.java)
+        } catch (e: Exception) {
+            Log.warn("Cannot read content data '$file'", e)
+            null
         }
     }
 
     private fun puzzlesFor(view: SpreadView, indexInSpread: Int, pageIndex: Int): PagePuzzles? {
         val pageViewModel = issue.getPage(pageIndex) ?: return null
         val pageSize = pageViewModel.pageSize(orientation) ?: return null
-        val file = pageViewModel.contentDataFile(orientation)?.takeIf { it.exists() } ?: return null
-        val crosswords = try {
-            Gson().fromJson(file.readText(), ContentData::class.java)?.crosswords
-        } catch (e: Exception) {
-            Log.warn("Cannot read content data '$file'", e)
-            null
-        } ?: return null
+        val crosswords = contentData(pageIndex)?.crosswords ?: return null
         val storage = File(issue.contentDirectory.parentFile, "puzzles").apply { mkdirs() }
         return PagePuzzles(indexInSpread, pageSize, PageViewPuzzlesManager(view, pageViewModel.guid ?: pageIndex.toString(), crosswords,
             context.resources.displayMetrics.density, storage.path) { onUserDidStartFillingCrossword(pageIndex) })
