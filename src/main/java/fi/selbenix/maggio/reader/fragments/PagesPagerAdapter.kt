@@ -20,6 +20,7 @@ import fi.selbenix.maggio.reader.model.Size
 import fi.selbenix.maggio.reader.model.Spread
 import fi.selbenix.maggio.reader.model.view.IssueViewModel
 import fi.selbenix.maggio.reader.rendering.Operation
+import fi.selbenix.maggio.reader.util.zoomFactor
 import fi.selbenix.maggio.reader.view.SpreadView
 import java.io.File
 
@@ -52,6 +53,9 @@ class PagesPagerAdapter(
     override fun instantiateItem(container: ViewGroup, position: Int): Any {
         val spread = spreads[position]
         val view = SpreadView(context, spread.pages.size)
+        if (issue.issue.supportsZooming()) {
+            view.maximumZoom = maxOf(issue.issue.maximumZoomFactor, zoomFactor(context, issue))
+        }
         val maggio = Maggio.getInstance()
         val width = container.width.takeIf { it > 0 } ?: context.resources.displayMetrics.widthPixels
         val height = container.height.takeIf { it > 0 } ?: context.resources.displayMetrics.heightPixels
