@@ -217,7 +217,7 @@ class LibraryIssue(
 
                     override fun onPipeSuccess(pipe: PipelineProcessor.AbstractPipe, result: PipelineProcessor.AbstractPipe.Result) {
                         mainThreadHandler.post {
-                            if (++successes == 2) finishProcessing()
+                            if (isProcessing && ++successes == 2) finishProcessing()
                         }
                     }
 
