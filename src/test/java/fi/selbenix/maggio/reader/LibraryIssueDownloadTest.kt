@@ -35,6 +35,13 @@ class LibraryIssueDownloadTest {
     private val app = RuntimeEnvironment.getApplication()
     private val keyHex = "000102030405060708090a0b0c0d0e0f"
     private val ivHex = "0f0e0d0c0b0a09080706050403020100"
+    private val dataKeyHex = "f0e0d0c0b0a090807060504030201000"
+    private val keyIvHex = "11111111111111112222222222222222"
+
+    private fun aes(keyHex: String, ivHex: String, bytes: ByteArray): ByteArray =
+        Cipher.getInstance("AES/CBC/NoPadding").apply {
+            init(Cipher.ENCRYPT_MODE, SecretKeySpec(StringUtils.hexStringToByteArray(keyHex), "AES"), IvParameterSpec(StringUtils.hexStringToByteArray(ivHex)))
+        }.doFinal(bytes)
 
     private val archive: ByteArray = ByteArrayOutputStream().also { tar ->
         TarArchiveOutputStream(tar).use { out ->
@@ -43,11 +50,7 @@ class LibraryIssueDownloadTest {
             out.write(page)
             out.closeArchiveEntry()
         }
-    }.toByteArray().let {
-        Cipher.getInstance("AES/CBC/NoPadding").apply {
-            init(Cipher.ENCRYPT_MODE, SecretKeySpec(StringUtils.hexStringToByteArray(keyHex), "AES"), IvParameterSpec(StringUtils.hexStringToByteArray(ivHex)))
-        }.doFinal(it)
-    }
+    }.toByteArray().let { aes(keyHex, ivHex, it) }
 
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
         createContext("/issue.xml") { exchange ->
@@ -87,8 +90,10 @@ class LibraryIssueDownloadTest {
         val libraryIssue = Maggio.getInstance().createLibraryIssue("ed-2", dir)
         val events = mutableListOf<String>()
         libraryIssue.setLoadDelegate(object : LibraryIssue.LoadDelegate {
+            // The content key comes wrapped with the data key, as the editions' download info gives it.
             override fun dataProcessorForLibraryIssue(libraryIssue: LibraryIssue, taskFinished: Boolean): DataProcessor =
-                CryptorDataProcessor.newAESNoPaddingDecryptor(ivHex, keyHex)
+                CryptorDataProcessor.newAESNoPaddingDecryptor(ivHex, StringUtils.byteArrayToHexString(
+                    StringUtils.decryptBytes(aes(dataKeyHex, keyIvHex, StringUtils.hexStringToByteArray(keyHex)), dataKeyHex, keyIvHex)))
             override fun libraryIssueDownloadCompleted(libraryIssue: LibraryIssue) { events.add("downloaded") }
             override fun libraryIssueDownloadProgressed(libraryIssue: LibraryIssue, bytesDownloadedSoFar: Long, bytesTotalSizeExpected: Long) {}
             override fun libraryIssueFinishedProcessing(libraryIssue: LibraryIssue) { events.add("processed") }

@@ -5,7 +5,6 @@ import fi.selbenix.maggio.reader.loading.pipeline.PipelineProcessor
 import fi.selbenix.maggio.reader.util.StringUtils
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -26,9 +25,7 @@ class PipelineProcessorTest {
     @get:Rule val folder = TemporaryFolder()
 
     private val contentKey = "000102030405060708090a0b0c0d0e0f"
-    private val dataKey = "f0e0d0c0b0a090807060504030201000"
     private val dataIv = "0f0e0d0c0b0a09080706050403020100"
-    private val keyIv = "11111111111111112222222222222222"
 
     private fun aes(mode: Int, key: String, iv: String, bytes: ByteArray): ByteArray =
         Cipher.getInstance("AES/CBC/NoPadding").apply {
@@ -65,18 +62,6 @@ class PipelineProcessorTest {
             .execute()
         assertTrue(done.await(10, TimeUnit.SECONDS))
         return success
-    }
-
-    @Test
-    fun anEncryptedArchiveIsDecryptedWithItsUnwrappedKeyAndUnpacked() {
-        val archive = encryptedEdition()
-        // The content key comes wrapped with the data key, as the download info gives it.
-        val wrappedKey = StringUtils.byteArrayToHexString(aes(Cipher.ENCRYPT_MODE, dataKey, keyIv, StringUtils.hexStringToByteArray(contentKey)))
-        val unwrapped = StringUtils.byteArrayToHexString(StringUtils.decryptBytes(StringUtils.hexStringToByteArray(wrappedKey), dataKey, keyIv))
-
-        val output = File(folder.root, "content")
-        assertTrue(run(archive, archive.length(), CryptorDataProcessor.newAESNoPaddingDecryptor(dataIv, unwrapped), output))
-        assertEquals("<issue/>", File(output, "issue.xml").readText())
     }
 
     @Test
