@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.editions;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Stages of an edition download; the last three are end states.
@@ -24,5 +24,5 @@ public enum EditionDownloadState {
     /**
      * Built from values(), so the entries keep the declaration order.
      */
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

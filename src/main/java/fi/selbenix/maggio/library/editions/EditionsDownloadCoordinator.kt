@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.launch
 import java.util.UUID
 
-internal class EditionsDownloadCoordinator(
+class EditionsDownloadCoordinator(
     private val editionPresenter: EditionPresenter,
     private val downloadedEditionsManager: DownloadedEditionsManager,
 ) : DownloadProgressListener {
@@ -46,7 +46,7 @@ internal class EditionsDownloadCoordinator(
             -1f,
             EditionDownloadState.DOWNLOADING,
             pageToOpen,
-            onCancel = { cancel(edition) }
+            cancelCallback = { cancel(edition) }
         )
         Scopes.main.launch { notifyActiveDownloads() }
     }
@@ -61,7 +61,7 @@ internal class EditionsDownloadCoordinator(
             0f,
             EditionDownloadState.DOWNLOADING,
             activeDownloads[edition.id]?.pageToOpen,
-            onCancel = { cancel(edition) }
+            cancelCallback = { cancel(edition) }
         )
         Scopes.main.launch { notifyActiveDownloads() }
     }
@@ -97,13 +97,13 @@ internal class EditionsDownloadCoordinator(
     }
 
     override fun editionDidDownload(edition: Edition) {
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             val pageToOpen = activeDownloads[edition.id]?.pageToOpen
             activeDownloads[edition.id] = EditionDownloadInformation(
                 edition,
                 1f,
                 EditionDownloadState.COMPLETED,
-                onCancel = {}
+                cancelCallback = {}
             )
             // Emit the COMPLETED entry once before removing it, so collectors see the final state;
             // the second emit then drops the edition from the map.
@@ -132,7 +132,7 @@ internal class EditionsDownloadCoordinator(
                 edition,
                 0f,
                 EditionDownloadState.CANCELLED,
-                onCancel = {}
+                cancelCallback = {}
             )
             // Same emit-then-remove pattern as completion, so observers see CANCELLED before the
             // entry disappears.
@@ -151,7 +151,7 @@ internal class EditionsDownloadCoordinator(
             activeDownloads[edition.id] = EditionDownloadInformation(
                 edition, 1f,
                 EditionDownloadState.FAILED,
-                onCancel = {}
+                cancelCallback = {}
             )
             notifyActiveDownloads()
             cancelables.remove(edition.id)

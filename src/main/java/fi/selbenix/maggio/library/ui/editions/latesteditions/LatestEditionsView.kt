@@ -15,7 +15,8 @@ import fi.selbenix.editions.EditionCoverBitmapProvider
 import fi.selbenix.maggio.library.editions.EditionsDownloadCoordinator
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MRecyclerGridItemIssueBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.displayResolution
+import fi.selbenix.maggio.library.ui.displaySize
 import fi.selbenix.maggio.library.ui.editions.configureCoverWithoutResizing
 import fi.selbenix.maggio.library.ui.editions.product.EditionTapSource
 import fi.selbenix.maggio.library.ui.editions.product.EditionViewHolder
@@ -57,8 +58,7 @@ public class LatestEditionsView @JvmOverloads constructor(
     init {
         // Both orientation sizes are read once here, and onMeasure picks between them by the
         // current screen shape.
-        val imageSize = ImageLoading
-            .displayResolution(context)
+        val imageSize = displayResolution(context)
 
         portraitSize = IntSize(
             width = imageSize.portraitScreenWidth,
@@ -369,7 +369,7 @@ public class LatestEditionsView @JvmOverloads constructor(
             issueViewHolders[issue.id] = EditionViewHolder(
                 binding = editionView,
                 coverProvider = provider,
-                tapFlow = mutableEditionTappedFlow,
+                mutableEditionTappedFlow = mutableEditionTappedFlow,
             )
 
             editionView.root.tag = i
@@ -517,7 +517,7 @@ public class LatestEditionsView @JvmOverloads constructor(
         // A scroll container measures with an UNSPECIFIED height, so the grid picks its own column
         // count and reports its full height. Any other mode lays out all editions in a single row.
         if (parentViewHeightMode == MeasureSpec.UNSPECIFIED) {
-            val screenSize = ImageLoading.displaySize(context)
+            val screenSize = displaySize(context)
             val horizontalPadding =
                 context.resources.getDimension(R.dimen.m_activity_horizontal_margin)
                     .toInt()

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.editions.latesteditions;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Layout modes for the latest editions view; reordering changes ordinal() values.
@@ -17,7 +17,7 @@ public enum LatestEditionsViewLayoutMode {
     /**
      * Built once at class load from values(), so callers share one list.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(LatestEditionsViewLayoutMode.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(LatestEditionsViewLayoutMode.values());
 
     @NonNull
     public static EnumEntries getEntries() { 
