@@ -41,7 +41,7 @@ internal class IssueDownloadCoordinator(
             isMostlyDownloaded: Boolean,
         )
 
-        fun editionDidFailDownload(uuid: UUID?, error: Throwable)
+        fun editionDidFailDownload(uuid: UUID, error: Throwable?)
 
         fun editionDownloadCanceled(uuid: UUID)
 
