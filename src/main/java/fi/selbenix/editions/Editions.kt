@@ -55,7 +55,8 @@ import fi.selbenix.editions.internal.event.MultiEventWriter
 import fi.selbenix.editions.internal.io.OnDiskEditionsProvider
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
 import fi.selbenix.editions.internal.service.IssueDownloader
-import fi.selbenix.editions.internal.service.MaggioPrivateApi
+import fi.selbenix.editions.internal.service.injectEnableCrosswords
+import fi.selbenix.editions.internal.service.injectPreplacedAdsMode
 import fi.selbenix.editions.internal.util.AdsPrivateApi
 import fi.selbenix.editions.internal.util.DataStorage
 import fi.selbenix.maggio.reader.Maggio
@@ -226,8 +227,8 @@ public class Editions {
         Maggio.configureInstance(adManager, display, context)
 
         Maggio.getInstance().let { maggio ->
-            MaggioPrivateApi.injectPreplacedAdsMode(maggio, mode == EpaperAdPlacementMode.DYNAMIC)
-            MaggioPrivateApi.injectEnableCrosswords(Maggio.getInstance(), enableCrosswords)
+            injectPreplacedAdsMode(maggio, mode == EpaperAdPlacementMode.DYNAMIC)
+            injectEnableCrosswords(Maggio.getInstance(), enableCrosswords)
         }
     }
 
@@ -311,8 +312,8 @@ public class Editions {
         // The callback reads from appconfigStore instead of the updater's result, so a previously
         // stored config is used when the fetch fails.
         appConfigUpdater.updateAppConfig {
-            launchWithOuterScope(Scopes.main) {
-                val config = appconfigStore.getAppconfig()
+            Scopes.main.launchWithOuterScope {
+                val config = appconfigStore.appconfig
                 if (config == null) {
                     RichieErrorReporting.addBreadcrumb("Editions initialization: Failed to get appconfig.")
                     subject.onSuccess(false)
@@ -470,6 +471,6 @@ public class Editions {
     public fun updateTokenProvider(tokenProvider: TokenProvider) {
         // The wrapper is updated in place, so components that captured it pick up the new
         // provider.
-        this.tokenProvider.setTokenProvider(tokenProvider)
+        this.tokenProvider.tokenProvider = tokenProvider
     }
 }

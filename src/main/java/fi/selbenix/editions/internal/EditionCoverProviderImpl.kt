@@ -27,8 +27,8 @@ internal class EditionCoverProviderImpl(
      * Covers live in internal storage, and file access runs on the shared file-system executor.
      */
     private val cache = EditionsCoverCache(
-        cacheDir = DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL),
-        queue = ExecutorPool.fsExecutor,
+        cacheFolder = DataStorage.editionsCoverCacheDir(context, StorageOption.INTERNAL),
+        fsExecutor = ExecutorPool.fsExecutor,
         keepInCachePolicy = keepInCachePolicy,
     )
     /**
@@ -36,10 +36,10 @@ internal class EditionCoverProviderImpl(
      * file access.
      */
     internal val coverProvider = CoverProvider(
-        baseCache = cache,
-        diskCi = ExecutorPool.fsExecutor,
-        encodingCi = ExecutorPool.cpuExecutor,
-        urlDownloadQueue = downloadQueue,
+        cache = cache,
+        fsExecutor = ExecutorPool.fsExecutor,
+        cpuExecutor = ExecutorPool.cpuExecutor,
+        downloadQueue = downloadQueue,
     )
 
     private fun coverUrlForEdition(edition: Edition, size: IntSize): URL {

@@ -248,6 +248,8 @@ class LibraryIssue(
             it.isDoneProcessing = true
             it.save(loadStateFile)
         }
+        // The editions' on-disk listing counts an edition as downloaded by this marker.
+        File(basePath, READY_MARKER_FILE).createNewFile()
         loadDelegate?.libraryIssueFinishedProcessing(this)
         loadDelegate?.libraryIssueReadyForPresentationPreparation(this)
     }
@@ -321,5 +323,6 @@ class LibraryIssue(
         const val METADATA_FILE = "issue.xml"
         const val ARCHIVE_FILE = "archive.bin"
         const val CONTENT_DIRECTORY = "content"
+        const val READY_MARKER_FILE = "readyToBePreparedForPresentation"
     }
 }

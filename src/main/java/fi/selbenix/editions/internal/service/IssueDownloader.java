@@ -819,23 +819,32 @@ public class IssueDownloader {
     }
 
     public interface EventListener {
-        void onDownloadBegan(ContentValues issueValues);
+        default void onDownloadBegan(ContentValues issueValues) {
+        }
 
-        void onDownloadCancelled(ContentValues issueValues);
+        default void onDownloadCancelled(ContentValues issueValues) {
+        }
 
-        void onDownloadCompleted(ContentValues issueValues, long downloadTimeMilliSeconds);
+        default void onDownloadCompleted(ContentValues issueValues, long downloadTimeMilliSeconds) {
+        }
 
-        void onDownloadedIssueIsReadyToRead(ContentValues issueValues);
+        default void onDownloadedIssueIsReadyToRead(ContentValues issueValues) {
+        }
 
-        void onDownloadFailed(ContentValues issueValues);
+        default void onDownloadFailed(ContentValues issueValues) {
+        }
 
-        void onDownloadResumed(ContentValues issueValues);
+        default void onDownloadResumed(ContentValues issueValues) {
+        }
 
-        void onProcessingCompleted(ContentValues issueValues);
+        default void onProcessingCompleted(ContentValues issueValues) {
+        }
 
-        void onProcessingResumed(ContentValues issueValues);
+        default void onProcessingResumed(ContentValues issueValues) {
+        }
 
-        void onProcessingStopped(ContentValues issueValues);
+        default void onProcessingStopped(ContentValues issueValues) {
+        }
     }
 
     public interface ConfigProvider {
