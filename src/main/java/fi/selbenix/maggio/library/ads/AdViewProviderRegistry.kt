@@ -40,7 +40,7 @@ public class AdViewProviderRegistry : PrivacyPolicyConsentListener {
         context = newContext
 
         // Forwards the context to every provider, including a null one when it is cleared.
-        registeredAdProviders.values.forEach { it.setContext(context) }
+        registeredAdProviders.values.forEach { it.context = context }
     }
 
     /**

@@ -33,7 +33,7 @@ public constructor(
     // the ad view twice.
     private fun addAdViewAsSubviewIfPossible() {
         if (childCount == 0) {
-            val view = adViewContainer.view ?: return
+            val view = adViewContainer.getView() ?: return
             val height = view.layoutParams?.height ?: 0
             // Bottom spacing is added only for an ad with real or wrap-content height, so a 0 or 1
             // pixel placeholder takes no space.
@@ -101,7 +101,7 @@ public constructor(
     }
 
     private fun isAdVisible(): Boolean {
-        val view = adViewContainer.view
+        val view = adViewContainer.getView()
         // A view not on screen or without a view yields false.
         return view?.getGlobalVisibleRect(Rect()) ?: false
     }

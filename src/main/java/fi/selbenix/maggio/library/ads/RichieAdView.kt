@@ -33,7 +33,7 @@ constructor(
     private fun createAdView() {
         // view is null until the ad loads, so a new AdView is built again on each call before
         // loading finishes.
-        if (view != null) {
+        if (getView() != null) {
             return
         }
 

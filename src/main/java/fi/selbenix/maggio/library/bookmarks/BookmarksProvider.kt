@@ -149,7 +149,7 @@ class BookmarksProvider(
             download.setRequestHeader("If-None-Match", it)
         }
 
-        download.listener = object : URLDownload.Listener {
+        download.listener = object : URLDownload.Listener() {
             override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                 // A response that arrives while edits are in flight is dropped without calling the
                 // completion.
@@ -231,5 +231,72 @@ class BookmarksProvider(
         ++editRequestsCount
         bookmarksBeingRemoved.add(bookmark)
         downloadQueue.queueDownload(download)
+    }
+
+    /**
+     * Ends an add request: on success the bookmark joins the cached list; on 403 the token is
+     * refreshed and the add is sent again.
+     */
+    private class AddBookmarkListener(
+        private val provider: BookmarksProvider,
+        private val bookmark: Bookmark,
+        private val completion: BookmarksGateway.BookmarksGatewayCallback,
+        private val pageNumber: Int,
+        private val issueUuid: String,
+        private val title: String,
+    ) : URLDownload.Listener() {
+        override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+            --provider.editRequestsCount
+            provider.bookmarksBeingAdded.remove(bookmark)
+            if (download.httpStatusCode == 403) {
+                provider.authorizationTokenRefresher.refresh { refreshed ->
+                    if (refreshed) {
+                        provider.addBookmark(pageNumber, title, issueUuid, completion)
+                    } else {
+                        completion.onCompletion(false)
+                    }
+                }
+                return
+            }
+            val added = success && download.httpStatusCode in 200..299
+            if (added) {
+                provider._lastBookmarks = listOf(bookmark) + provider._lastBookmarks.orEmpty().filter { it != bookmark }
+                provider.persistBookmarks()
+            }
+            completion.onCompletion(added)
+        }
+    }
+
+    /**
+     * Ends a remove request: on success the bookmark leaves the cached list; on 403 the token is
+     * refreshed and the removal is sent again.
+     */
+    private class RemoveBookmarkListener(
+        private val provider: BookmarksProvider,
+        private val bookmark: Bookmark,
+        private val completion: BookmarksGateway.BookmarksGatewayCallback,
+        private val pageNumber: Int,
+        private val issueUuid: String,
+    ) : URLDownload.Listener() {
+        override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+            --provider.editRequestsCount
+            provider.bookmarksBeingRemoved.remove(bookmark)
+            if (download.httpStatusCode == 403) {
+                provider.authorizationTokenRefresher.refresh { refreshed ->
+                    if (refreshed) {
+                        provider.removeBookmark(pageNumber, issueUuid, completion)
+                    } else {
+                        completion.onCompletion(false)
+                    }
+                }
+                return
+            }
+            val removed = success && download.httpStatusCode in 200..299
+            if (removed) {
+                provider._lastBookmarks = provider._lastBookmarks?.filter { it != bookmark }
+                provider.persistBookmarks()
+            }
+            completion.onCompletion(removed)
+        }
     }
 }

@@ -10,6 +10,7 @@ import fi.selbenix.maggio.library.news.NewsArticleOpener
 import fi.selbenix.maggio.library.news.PushNewsArticleProvider
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter
 import fi.selbenix.maggio.library.ui.IntentSource
+import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
 /**
  * Routes an incoming intent to the first opener that recognises it; only one is ever used.
@@ -20,7 +21,7 @@ internal class IntentChecker(
     private val userProfile: UserProfile,
     private val notificationManager: NotificationsManager?,
     private val showTab: ((String) -> Unit),
-    private val openSectionUrl: ((String) -> Unit),
+    private val openSectionUrl: ((UniversalLinkParserResult.SectionFrontUrl) -> Unit),
     private val remoteArticlesPresenter: NewsRemoteArticlePresenter?,
     private val openSectionAsset: ((String) -> Unit),
 ) {

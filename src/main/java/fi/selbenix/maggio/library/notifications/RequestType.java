@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.notifications;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Two values, in declaration order; the entries list is built once from values() when the class
@@ -11,7 +11,7 @@ public enum RequestType {
     REGISTER,
     DEREGISTER;
 
-    private static final EnumEntries entries = UStringsKt.enumEntries(values());
+    private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return entries;

@@ -6,7 +6,7 @@ import fi.selbenix.common.utils.AndroidVersionUtils
  * An implementation of [ScheduledRunner] that uses Android's Looper API to run code on the current
  * thread.
  */
-private class HandlerRunner : ScheduledRunner {
+class HandlerRunner : ScheduledRunner {
     /**
      * Must be called on a thread with a Looper; the runnable runs on that same thread after
      * delayMs.

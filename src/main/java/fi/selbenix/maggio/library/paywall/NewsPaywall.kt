@@ -63,7 +63,7 @@ class NewsPaywall(
     private fun accessState(article: NewsArticleFeedArticle): NewsArticleAccessState {
         // Article has no specific access restrictions
         if (article.accessEntitlements.isNullOrEmpty()) {
-            return NewsArticleAccessState.HasAccess(matchedSource = NewsArticleAccessSource.Free)
+            return NewsArticleAccessState.HasAccess(source = NewsArticleAccessSource.Free)
         }
 
         // Non-metered article access
@@ -83,7 +83,7 @@ class NewsPaywall(
                                 meter.meterConfig.requiredEntitlements.any((entitlementsProvider.jwt?.let { Jwt(it).getEntitlements() } ?: emptyList<String>())::contains).not()) {
                     NewsArticleAccessState.NoAccess
                 } else if (meter.hasAccessTo(article.publisherId)) {
-                    NewsArticleAccessState.HasAccess(matchedSource = NewsArticleAccessSource.Meter)
+                    NewsArticleAccessState.HasAccess(source = NewsArticleAccessSource.Meter)
                 } else if (meter.areAllFreeArticlesUsed) {
                     if (meter.meterConfig.showFullPaywallWhenAllArticlesUsed) {
                         NewsArticleAccessState.NeedsPremiumAccess
@@ -102,7 +102,7 @@ class NewsPaywall(
                 // through to its paywall state.
                 it.isNotEmpty() && it.any(accessEntitlements::contains)
             }?.let {
-                NewsArticleAccessState.HasAccess(matchedSource = NewsArticleAccessSource.Entitlements)
+                NewsArticleAccessState.HasAccess(source = NewsArticleAccessSource.Entitlements)
             }
 
     private fun notifyAllListenersOfChangedArticleStates() {
@@ -182,7 +182,7 @@ class NewsPaywall(
         notifyAllStateListenersDidChangeState()
     }
 
-    val getAccessText: String
+    val getAccessText: String?
         get() = meter.getAccessText
 
     val numberOfFreeArticlesForPeriod: Int
@@ -242,4 +242,12 @@ class NewsPaywall(
             )
         }
     }
+}
+
+interface NewsPaywallStateListener {
+    fun newsPaywallDidChangeState(paywall: NewsPaywall)
+}
+
+interface NewsPaywallArticleAccessStateListener {
+    fun newsPaywallDidChangeAccessState(paywall: NewsPaywall, article: NewsArticleIdentification)
 }
