@@ -16,7 +16,7 @@ fun configureBannerAdProviders(config: AppConfig?, ppci: PrivacyPolicyConsentInt
         registry.onPrivacyPolicyChanged(
             it.iabString,
             it.usString,
-            it.acceptedKeys)
+            it.getAcceptedKeys())
         // The registry listens for later consent changes, so providers registered afterwards pick
         // up consent only on the next change.
         it.addListener(registry)

@@ -27,7 +27,7 @@ class FirebaseTokenUpdateListener(
      */
     private fun timeoutFetchAfterTimeout(firebaseIdSubject: SingleSubject<Unit>) {
         AndroidVersionUtils.currentLooperHandler().postDelayed({
-            if (!firebaseIdSubject.isCompleted) {
+            if (!firebaseIdSubject.isCompleted()) {
                 Log.error("Could not get Firebase id")
                 launchLogListener.onLogChanged("Timeout getting firebase ID")
                 firebaseIdSubject.onError(Exception(LaunchError.FIREBASE_ID_TIMEOUT.code))
@@ -60,7 +60,7 @@ class FirebaseTokenUpdateListener(
                 // If the listener already saw a stored token, this result is ignored and the
                 // existing value kept.
                 if (it != null && !hasToken) {
-                    if (!subject.isCompleted) {
+                    if (!subject.isCompleted()) {
                         // Unregistered before the write so this own write does not fire
                         // onSharedPreferenceChanged.
                         sharedPreferences.unregisterOnSharedPreferenceChangeListener(this)
@@ -69,13 +69,13 @@ class FirebaseTokenUpdateListener(
                             .apply()
                         launchLogListener.onStepCompleted(LaunchCompletedSteps.ENSURE_FIREBASE_ID.value)
                         launchLogListener.onLogChanged("Updating firebase ID, done!")
-                        if (!subject.isCompleted) {
+                        if (!subject.isCompleted()) {
                             subject.onSuccess(Unit)
                         }
                     }
                 } else if (it == null) {
                     launchLogListener.onLogChanged("Updating firebase ID, null ID")
-                    if (!subject.isCompleted) {
+                    if (!subject.isCompleted()) {
                         subject.onError(Exception(LaunchError.FIREBASE_ID_NULL.code))
                     }
                 }
@@ -98,7 +98,7 @@ class FirebaseTokenUpdateListener(
             // An empty token string is treated the same as none and keeps the listener registered.
             if (!token.isNullOrEmpty()) {
                 firebaseIdSubject?.let {
-                    if (!it.isCompleted) {
+                    if (!it.isCompleted()) {
                         it.onSuccess(Unit)
                     }
                 }

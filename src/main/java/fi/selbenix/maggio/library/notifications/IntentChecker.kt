@@ -69,8 +69,8 @@ internal class IntentChecker(
                 if (intentSource == IntentSource.NOTIFICATION) {
                     userDidTapAPushNotification(
                         info = PushArticleTapInfo(
-                            articleId = articleId,
-                            success = success
+                            publisherItemId = articleId,
+                            wasFound = success
                         )
                     )
                 }

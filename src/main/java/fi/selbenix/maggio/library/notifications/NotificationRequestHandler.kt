@@ -34,7 +34,7 @@ object NotificationRequestHandler {
      * sent.
      */
     private fun getRequestUrl(type: RequestType): URL? {
-        val pushNotificationConfig = pushNotificationConfigProvider.pushNotificationConfig ?: return null
+        val pushNotificationConfig = pushNotificationConfigProvider.getPushNotificationConfig() ?: return null
         return when (type) {
             RequestType.REGISTER -> pushNotificationConfig.registrationUrl
             RequestType.DEREGISTER -> pushNotificationConfig.registrationUrl
@@ -98,4 +98,17 @@ object NotificationRequestHandler {
     }
 
     data class Request constructor(val requestType: RequestType, val body: JSONObject)
+}
+
+/**
+ * Logs how a registration request ended; the registerer does not retry failed requests.
+ */
+internal class RequestDownloadListener(private val request: NotificationRequestHandler.Request) : URLDownload.Listener() {
+    override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+        if (success && download.httpStatusCode in 200..299) {
+            Log.debug("Push notification request done: $request")
+        } else {
+            Log.warn("Push notification request failed (${download.httpStatusCode}): $request")
+        }
+    }
 }

@@ -67,7 +67,7 @@ class NotificationsManager(
     }
 
     private fun handleNotification(data: Map<String, String?>) {
-        pushNotificationConfigProvider.createPushNotificationDataHandler(context).handleNotification(data,
+        pushNotificationConfigProvider.createPushNotificationDataHandler(context).handleNotification(data.filterValues { it != null }.mapValues { it.value!! },
             R.string.default_notification_channel_id,
             R.drawable.issue_download_notification_small_icon,
             LaunchActivity::class.java, 0)
@@ -143,7 +143,7 @@ class NotificationsManager(
     }
 
     private fun getForegroundToastPoster(): ForegroundToastPoster? {
-        val toastPoster: ProviderSingleWrapper<ForegroundToastPoster>? = Provider.getAsync()?.getToastPoster()
+        val toastPoster: ProviderSingleWrapper<ForegroundToastPoster>? = Provider.async?.getToastPoster()
         return if (toastPoster == null) {
             null
         } else {

@@ -19,6 +19,6 @@ class PushNotificationConfigProvider(val userProfile: UserProfile) {
      * These keys decide which bundle extras survive in processMessage(Bundle?).
      */
     fun getPushNotificationDataKeys(): List<String> {
-        return NotificationAlertDescription.getDataKeys()
+        return NotificationAlertDescription.dataKeys
     }
 }

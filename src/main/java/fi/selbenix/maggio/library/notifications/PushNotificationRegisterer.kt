@@ -68,17 +68,17 @@ class PushNotificationRegisterer(
     private fun currentActiveTopicsFromConfig(conf: PushNotificationsConfiguration): List<String> {
         val userProfile: UserProfile = userProfile ?: return emptyList()
         val settings: PushNotificationSettings = PushNotificationSettings(userProfile, conf)
-        val shouldRegisterNamedSubscriptions = settings.getAreUserVisiblePushNotificationsEnabled()
+        val shouldRegisterNamedSubscriptions = settings.areUserVisiblePushNotificationsEnabled
 
-        return conf.getTopics().mapNotNull { topic ->
-            val id = topic.getId() ?: run {
+        return conf.topics.mapNotNull { topic ->
+            val id = topic.id ?: run {
                 Log.warn("null topic or null id found")
                 return@mapNotNull null
             }
 
             // Enabled hidden topics are subscribed; enabled user-visible topics only
             // when user-visible push notifications are enabled as well.
-            if (!settings.isTopicEnabled(id) || (topic.getName() != null && !shouldRegisterNamedSubscriptions))
+            if (!settings.isTopicEnabled(id) || (topic.name != null && !shouldRegisterNamedSubscriptions))
                 null
             else
                 id
@@ -93,8 +93,8 @@ class PushNotificationRegisterer(
         val requestJsonObject: JSONObject = JSONObject()
         try {
             requestJsonObject.put("app_id", appId)
-            AppInstallIdentifier.getProvider()?.let { installIdentifier: AppInstallIdentifier ->
-                installIdentifier.getId()?.let { appInstallId: String ->
+            AppInstallIdentifier.provider?.let { installIdentifier: AppInstallIdentifier ->
+                installIdentifier.id?.let { appInstallId: String ->
                     requestJsonObject.put("app_install_id", appInstallId)
                 }
             }
@@ -130,8 +130,8 @@ class PushNotificationRegisterer(
 
         try {
             requestJsonObject.put("app_id", appId)
-            AppInstallIdentifier.getProvider()?.let { installIdentifier: AppInstallIdentifier ->
-                installIdentifier.getId()?.let { appInstallId: String ->
+            AppInstallIdentifier.provider?.let { installIdentifier: AppInstallIdentifier ->
+                installIdentifier.id?.let { appInstallId: String ->
                     requestJsonObject.put("app_install_id", appInstallId)
                 }
             }
@@ -189,7 +189,7 @@ class PushNotificationRegisterer(
         val tokenRegistrationPerformer: NotificationRequestHandler = NotificationRequestHandler
         val firebaseSenderId: String = context.getString(R.string.gcm_defaultSenderId)
         val activeTopics: List<String> = currentActiveTopicsFromConfig(config)
-        val appId: String = config.getAppId()
+        val appId: String = config.appId
         val userAgent: String = UserAgent.getUserAgent(context)
         val buildVersion: String? = Librarian.getBuildVersion(context)
 

@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.Provider
  * preferences.
  */
 class RichiePushFirebaseMessagingService : FirebaseMessagingService() {
-    private val notificationsManager: NotificationsManager = Provider.getStatic().getNotificationsManager()
+    private val notificationsManager: NotificationsManager = Provider.static.notificationsManager
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         notificationsManager.processMessage(remoteMessage)
     }

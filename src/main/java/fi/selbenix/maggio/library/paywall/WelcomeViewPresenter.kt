@@ -143,7 +143,7 @@ class WelcomeViewPresenter(
                     welcomeViewPresenter,
                     purchaseManager,
                     paywallIapContext,
-                    onClose = {
+                    closeListener = {
                         saveClosedScreen(screenConfig)
                         presentNextViewIfAvailable(nextScreens)
                     }

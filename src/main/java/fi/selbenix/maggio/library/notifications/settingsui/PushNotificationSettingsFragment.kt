@@ -89,7 +89,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
     private fun localizeViews(view: View) {
         val masterSwitch = view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)
-        val localeContext = LocaleContextHolder.getLocaleContext()
+        val localeContext = LocaleContextHolder.INSTANCE.localeContext
         masterSwitch.text = localeContext.getString(R.string.ui_enable_push_notifications)
     }
 
