@@ -51,6 +51,8 @@ class HttpEventLoggerTest {
     )
 
     private class Consent(private val keys: Set<String>) : PrivacyPolicyConsentInterface {
+        override val iabString = ""
+        override val usString = ""
         override fun hasPrivacyConsentForKey(key: String) = key in keys
         override fun getAcceptedKeys() = keys.toList()
         override fun addListener(listener: PrivacyPolicyConsentListener) {}

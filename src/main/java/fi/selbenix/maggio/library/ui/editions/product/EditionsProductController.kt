@@ -68,10 +68,10 @@ class EditionsProductController(
                 LatestEditionAdapter(
                     context = context,
                     edition = model.latestEdition,
-                    editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+                    coverProvider = editionsStandalone.editions.editionCoverProvider,
                     downloadCoordinator = editionsStandalone.downloadCoordinator,
-                    downloadDeleter = editionsStandalone.editionsDeleter,
-                    lifecycleCoroutineScope = lifecycleScope,
+                    editionsDeleter = editionsStandalone.editionsDeleter,
+                    scope = lifecycleScope,
                     uiConfiguration = uiConfiguration,
                     libraryEditionsDisplayConfig = libraryEditionsDisplayConfig,
                     buttonTitleProvider = { downloadReadButtonTitleProvider.buttonTitleForProduct(model.latestEdition) }
@@ -79,11 +79,11 @@ class EditionsProductController(
             ) + model.sections.mapIndexed { index, editionsSection ->
                 EditionsCollapsibleSectionAdapter(
                     context = context,
-                    editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+                    coverProvider = editionsStandalone.editions.editionCoverProvider,
                     downloadCoordinator = editionsStandalone.downloadCoordinator,
-                    lifecycleCoroutineScope = lifecycleScope,
+                    scope = lifecycleScope,
                     sectionModel = editionsSection,
-                    collapsed = model.sections[index].editions.isEmpty()
+                    isCollapsed = model.sections[index].editions.isEmpty()
                 )
             }
         }
@@ -233,7 +233,7 @@ class EditionsProductController(
     private fun updateAdapters(model: EditionsProductModel, adapter: ConcatAdapter) {
         adapter.adapters.forEachIndexed { index, currentAdapter ->
             if (index == 0) {
-                (currentAdapter as LatestEditionAdapter).setEdition(model.latestEdition)
+                (currentAdapter as LatestEditionAdapter).edition = model.latestEdition
             } else {
                 (currentAdapter as EditionsCollapsibleSectionAdapter).run {
                     // Adapter index 0 is always the LatestEditionAdapter, so section adapters are
@@ -278,7 +278,7 @@ class EditionsProductController(
     }
 
     fun scrollToId(uuid: String, completion: () -> Unit) {
-        launchWithOuterScope(lifecycleScope) {
+        lifecycleScope.launchWithOuterScope {
             val editionId = UUID.fromString(uuid)
 
             fun performScroll(model: EditionsProductModel) {
