@@ -26,4 +26,8 @@ class EditionsDeleter(
             deletedEditionMutableFlow.emit(edition)
         }
     }
+
+    suspend fun deleteSelectedEditions(editions: Collection<Edition>) {
+        editions.forEach { deleteEdition(it) }
+    }
 }

@@ -26,7 +26,7 @@ class EditionsDownloadCoordinator(
     private val cancelables: MutableMap<UUID, Cancelable> = mutableMapOf()
     private val mutableActiveDownloadsFlow = MutableSharedFlow<Map<UUID, EditionDownloadInformation>>()
     val activeDownloadsFlow = mutableActiveDownloadsFlow.asSharedFlow()
-    private val mutableOpenEditionRequestFlow = MutableSharedFlow<EditionOpenInformation?>()
+    private val mutableOpenEditionRequestFlow = MutableSharedFlow<EditionOpenInformation>()
     val openEditionRequestFlow = mutableOpenEditionRequestFlow.asSharedFlow()
     private var openEditionAfterDownload: Boolean = false
     private val mutableErrorFlow = MutableSharedFlow<EditionDownloadError>()

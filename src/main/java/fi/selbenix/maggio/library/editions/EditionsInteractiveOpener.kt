@@ -20,7 +20,7 @@ public class EditionsInteractiveOpener {
      */
     private suspend fun getEditionForUuidUpdatingIfNeeded(uuid: UUID, editionsStandalone: EditionsStandalone): Edition? {
         editionsStandalone.editions.editionProvider?.let {
-            editionAsync(it, uuid)?.let {
+            it.editionAsync(uuid)?.let {
                 return it
             }
         }
@@ -32,7 +32,7 @@ public class EditionsInteractiveOpener {
         editionsStandalone.suspendUpdateFeed()
 
         return editionsStandalone.editions.editionProvider?.let {
-            editionAsync(it, uuid)
+            it.editionAsync(uuid)
         }
     }
 

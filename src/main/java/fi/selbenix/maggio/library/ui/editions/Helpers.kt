@@ -57,14 +57,14 @@ fun configureCoverWithoutResizing(
     }
 }
 
-fun updateDownloadInformation(recyclerView: RecyclerView, info: EditionDownloadInformation) {
+fun RecyclerView.updateDownloadInformation(info: EditionDownloadInformation) {
     // Only grid layouts are handled; any other layout manager returns without updating.
-    val layoutManager = recyclerView.layoutManager as? GridLayoutManager ?: return
+    val layoutManager = layoutManager as? GridLayoutManager ?: return
     val firstPosition = layoutManager.findFirstVisibleItemPosition()
     val lastPosition = layoutManager.findLastVisibleItemPosition()
 
     for (i in firstPosition..lastPosition) {
-        val viewHolder = recyclerView.findViewHolderForAdapterPosition(i)
+        val viewHolder = findViewHolderForAdapterPosition(i)
         // Stops at the first visible holder showing this edition; off-screen holders are skipped.
         if (viewHolder is EditionViewHolder && viewHolder.edition?.id == info.edition.id) {
             viewHolder.updateDownloadInformation(info)

@@ -53,8 +53,7 @@ class DownloadedEditionsFragmentContentProvider(
             val editions = downloadedEditions.mapNotNull {
                 // With no editionProvider every entry maps to null, so an empty list is emitted.
                 editionsStandalone.editions.editionProvider?.let { editionProvider ->
-                    editionAsync(
-                        editionProvider,
+                    editionProvider.editionAsync(
                         it.id,
                     )
                 }
