@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Lifecycle states of the app. Only OK means normal operation; RECOVERABLE_ERROR allows
@@ -29,7 +29,7 @@ public enum AppState {
      */
     OK;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Startup milestones, numbered 1 to 7 in the order they complete. Reader-only steps are marked.
@@ -37,7 +37,7 @@ public enum LaunchCompletedSteps {
      */
     APP_READY_TO_LAUNCH(7);
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Explicit step number, independent of declaration position, so reordering constants does not

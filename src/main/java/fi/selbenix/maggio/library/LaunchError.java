@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -43,7 +43,7 @@ public enum LaunchError {
      */
     FIREBASE_ID_NULL("103.3");
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     @NotNull
     private final String code;

@@ -5,7 +5,7 @@ import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import java.util.UUID;
 
 import kotlin.Pair;
-import kotlin.collections.MapsKt__MapsKt;
+import kotlin.collections.MapsKt;
 
 public final class AnalyticsSessionIdCoordinator {
 	private void updateAnalyticsSessionId() {
@@ -13,7 +13,7 @@ public final class AnalyticsSessionIdCoordinator {
 		// A new random UUID replaces the SessionId attribute each time, so a resumed session is
 		// tracked as a fresh session.
 		String sessionId = UUID.randomUUID().toString();
-		analytics.addExternalAttributes(MapsKt__MapsKt.mapOf(new Pair("SessionId", sessionId)));
+		analytics.addExternalAttributes(MapsKt.mapOf(new Pair("SessionId", sessionId)));
 	}
 
 	public final void onResumeSession() {

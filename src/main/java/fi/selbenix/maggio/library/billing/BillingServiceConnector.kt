@@ -10,11 +10,10 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
-import fi.selbenix.maggio.library.billing.operations.FetchAllPurchases
+import fi.selbenix.maggio.library.billing.operations.fetchAllPurchases
 import fi.selbenix.maggio.library.billing.operations.FetchAllPurchasesResult
 import fi.selbenix.maggio.library.billing.operations.ProductDetailsUpdate
 import fi.selbenix.maggio.library.billing.operations.StartPurchase
-import fi.selbenix.maggio.library.billing.operations.StartSubscriptionUpdate
 import io.reactivex.Single
 import io.reactivex.subjects.SingleSubject
 
@@ -70,7 +69,7 @@ internal class BillingServiceConnector(context: Context, purchasesUpdatedListene
         // This subscription runs right away if setup has already succeeded, otherwise once it
         // does.
         serviceConnectionInitialized?.subscribeBy {
-            FetchAllPurchases(billingClient, fetchAllPurchasesResult).start()
+            fetchAllPurchases(billingClient, fetchAllPurchasesResult)
         }
     }
 
@@ -83,7 +82,7 @@ internal class BillingServiceConnector(context: Context, purchasesUpdatedListene
         // The purchase starts only when the returned Single is subscribed and setup has succeeded.
         // It yields whatever StartPurchase.start() returns.
         var v: Single<Boolean>? = serviceConnectionInitialized?.let { subject ->
-            subject.map { StartPurchase(billingClient, activity, product).start() }
+            subject.map { StartPurchase.startPurchase(billingClient, activity, product) }
         }
 
         // This fallback guards the nullable subject. The init block always sets it, so in practice
@@ -102,7 +101,7 @@ internal class BillingServiceConnector(context: Context, purchasesUpdatedListene
         }
 
         var v: Single<Boolean>? = serviceConnectionInitialized?.let { subject ->
-            subject.map { StartSubscriptionUpdate(billingClient, activity, newProduct, oldPurchaseToken).start() }
+            subject.map { StartPurchase.startSubscriptionUpdate(billingClient, activity, newProduct, oldPurchaseToken) }
         }
 
         if (v == null) {
@@ -119,7 +118,7 @@ internal class BillingServiceConnector(context: Context, purchasesUpdatedListene
         }
 
         serviceConnectionInitialized?.subscribeBy {
-            ProductDetailsUpdate(billingClient, type, productIdentifiers, updateProductsResult).start()
+            ProductDetailsUpdate.updateProductDetails(billingClient, type, productIdentifiers, updateProductsResult)
         }
     }
 

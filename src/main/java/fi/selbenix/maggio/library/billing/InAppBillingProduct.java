@@ -1,9 +1,9 @@
 package fi.selbenix.maggio.library.billing;
 
 import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.ProductDetails$OneTimePurchaseOfferDetails;
-import com.android.billingclient.api.ProductDetails$PricingPhase;
-import com.android.billingclient.api.ProductDetails$SubscriptionOfferDetails;
+import com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails;
+import com.android.billingclient.api.ProductDetails.PricingPhase;
+import com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -40,34 +40,34 @@ public class InAppBillingProduct {
 
 	public InAppBillingProduct(ProductDetails details) {
 
-		this.identifier = details.zzc;
-		this.type = details.zzd;
+		this.identifier = details.getProductId();
+		this.type = details.getProductType();
 		// One-time offer details take precedence; a product with neither one-time nor subscription
 		// offers is rejected.
 		if (details.getOneTimePurchaseOfferDetails() != null) {
-			ProductDetails$OneTimePurchaseOfferDetails offerDetails = details.getOneTimePurchaseOfferDetails();
+			ProductDetails.OneTimePurchaseOfferDetails offerDetails = details.getOneTimePurchaseOfferDetails();
 
-			this.price = offerDetails.zza;
-			this.priceAmountMicros = offerDetails.zzb;
-			this.priceCurrencyCode = offerDetails.zzc;
+			this.price = offerDetails.getFormattedPrice();
+			this.priceAmountMicros = offerDetails.getPriceAmountMicros();
+			this.priceCurrencyCode = offerDetails.getPriceCurrencyCode();
 			this.subscriptionOfferToken = null;
 
-		} else if (details.zzl != null) {
+		} else if (details.getSubscriptionOfferDetails() != null) {
 			// Throws if the subscription offer list or its pricing phases are empty; only the
 			// first offer and phase are read.
-			ProductDetails$SubscriptionOfferDetails offerDetails = (ProductDetails$SubscriptionOfferDetails) details.zzl.get(0); //Always choose first (and presumably only) offer
-			ProductDetails$PricingPhase pricingPhase = (ProductDetails$PricingPhase) offerDetails.zzd.values.get(0); //Always choose first (and presumably only) pricing phase
+			ProductDetails.SubscriptionOfferDetails offerDetails = (ProductDetails.SubscriptionOfferDetails) details.getSubscriptionOfferDetails().get(0); //Always choose first (and presumably only) offer
+			ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) offerDetails.getPricingPhases().getPricingPhaseList().get(0); //Always choose first (and presumably only) pricing phase
 
-			this.price = pricingPhase.zza;
-			this.priceAmountMicros = pricingPhase.zzb;
-			this.priceCurrencyCode = pricingPhase.zzc;
-			this.subscriptionOfferToken = offerDetails.zzc;
+			this.price = pricingPhase.getFormattedPrice();
+			this.priceAmountMicros = pricingPhase.getPriceAmountMicros();
+			this.priceCurrencyCode = pricingPhase.getPriceCurrencyCode();
+			this.subscriptionOfferToken = offerDetails.getOfferToken();
 
 		} else throw new IllegalStateException("no valid products");
 
 
-		this.title = details.zze;
-		this.description = details.zzg;
+		this.title = details.getTitle();
+		this.description = details.getDescription();
 
 		this.productDetails = details;
 	}
@@ -127,10 +127,10 @@ public class InAppBillingProduct {
 
 	public boolean isSubscription() {
 		// True only when subscription offers exist and the list is non-empty.
-		if (productDetails.zzl == null) {
+		if (productDetails.getSubscriptionOfferDetails() == null) {
 			return false;
 		}
-		return productDetails.zzl.size() > 0;
+		return productDetails.getSubscriptionOfferDetails().size() > 0;
 	}
 
 	/**

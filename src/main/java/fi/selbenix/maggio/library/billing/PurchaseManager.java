@@ -20,6 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
@@ -112,7 +113,7 @@ public class PurchaseManager {
 		// A failed purchase that returns no purchase details is still processed as the expected purchase.
 		// Having multiple purchases open at once is not supported, therefore if we have exactly one active purchase, it must be the
 		// one we're dealing with
-		boolean purchaseExpectedWithError = mActivePurchase != null && purchases == null && billingResult.zza_2 != BillingClient.BillingResponseCode.OK;
+		boolean purchaseExpectedWithError = mActivePurchase != null && purchases == null && billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK;
 		if (!purchaseMatchesExpectedPurchase(purchases) && !purchaseExpectedWithError) {
 			return;
 		}
@@ -172,7 +173,12 @@ public class PurchaseManager {
 		Purchase purchase = purchases.get(0);
 
 		ArrayList<String> productIds = new ArrayList<>();
-		JSONObject originalJson = purchase.zzc;
+		JSONObject originalJson;
+		try {
+			originalJson = new JSONObject(purchase.getOriginalJson());
+		} catch (JSONException e) {
+			return false;
+		}
 		// Reads the "productIds" array when present, otherwise falls back to the single
 		// "productId" field.
 		if (originalJson.has("productIds")) {

@@ -46,7 +46,7 @@ class EntitlementsProvider constructor(
     .map { Optional((it as? EntitlementsUpdate.Success)?.jwt) }
 
   val analyticsData: Map<*, *>?
-    get() = entitlementsAnalyticsDataStore.analyticsData
+    get() = entitlementsAnalyticsDataStore.getAnalyticsData()
 
   val jwt: String?
     get() = tokenGateway.token
@@ -74,8 +74,8 @@ class EntitlementsProvider constructor(
 
     val request = URLDownloadRequest(
       url = requestUrl,
-      requestMethod = requestMethod,
-      httpHeaders = headers,
+      method = requestMethod,
+      headers = headers,
       bytesToUpload = requestPayload,
     )
     // Transport errors become a null response so they reach listeners as a Failure rather than
@@ -95,9 +95,9 @@ class EntitlementsProvider constructor(
           Result.success<EntitlementsResponse?>(gson.fromJson(json, EntitlementsResponse::class.java))
         } catch (e: Exception) {
           RichieErrorReporting.sendErrorReport(
-            description = "Entitlements parsing failed",
-            reportKey = "Extra info",
-            extra = mapOf(
+            "Entitlements parsing failed",
+            "Extra info",
+            mapOf(
               "Response body" to String(response.bytes, Charsets.UTF_8),
               "Exception message" to e.message,
               "Exception class" to e.javaClass.name
@@ -121,9 +121,9 @@ class EntitlementsProvider constructor(
         val bodySize = requestPayload?.size?.toString() ?: "0"
 
         RichieErrorReporting.sendErrorReport(
-          description = "Entitlements endpoint responded with 'HTTP 413 Payload Too Large'",
-          reportKey = "Response",
-          extra = mapOf("Body size" to bodySize)
+          "Entitlements endpoint responded with 'HTTP 413 Payload Too Large'",
+          "Response",
+          mapOf("Body size" to bodySize)
         )
         Result.failure(Exception("HTTP 413 received"))
       }
@@ -133,7 +133,7 @@ class EntitlementsProvider constructor(
     // the analytics data.
     result
       .onSuccess {
-        entitlementsAnalyticsDataStore.analyticsData = it?.analyticsData
+        entitlementsAnalyticsDataStore.setAnalyticsData(it?.analyticsData)
         updateTokenAndNotifyListeners(it?.token)
       }
       .onFailure {
@@ -232,7 +232,7 @@ class EntitlementsProvider constructor(
       } else {
         // Cleared only after fetchEntitlements returns normally; if the coroutine is cancelled or
         // throws, the field stays set and every later refresh returns false.
-        currentEntitlementsRefresh = launchWithOuterScope(Scopes.main) {
+        currentEntitlementsRefresh = Scopes.main.launchWithOuterScope {
           fetchEntitlements(token, purchases)
           currentEntitlementsRefresh = null
           emitter?.onSuccessIfNotDisposed(Unit)
@@ -254,7 +254,7 @@ class EntitlementsProvider constructor(
    * Clearing also publishes a Success with a null token, not a Failure.
    */
   fun clearEntitlements() {
-    entitlementsAnalyticsDataStore.analyticsData = null
+    entitlementsAnalyticsDataStore.setAnalyticsData(null)
     updateTokenAndNotifyListeners(null)
   }
 

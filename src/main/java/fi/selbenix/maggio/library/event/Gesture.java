@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.event;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Swipe and tap gestures, each with the string value used to represent it outside the enum.
@@ -12,7 +12,7 @@ public enum Gesture {
     TAP("tap"),
     NONE("none");
     
-    private static final EnumEntries<Gesture> ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries<Gesture> ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String value;
 
     Gesture(String str) {

@@ -80,7 +80,7 @@ class AuthorizationTokenRefresher(
             return
         }
 
-        refreshingAuthTokenDownload.setListener { download, succeeded, exception ->
+        refreshingAuthTokenDownload.setListener(object : URLDownload.Listener() { override fun onCompletion(download: URLDownload, succeeded: Boolean, exception: Exception?) {
             val downloadedData: ByteArray
             // Both 200 and 206 count as success; any other status, or a failed download, reports
             // false.
@@ -88,7 +88,7 @@ class AuthorizationTokenRefresher(
                 (download.httpStatusCode == HttpURLConnection.HTTP_OK
                         || download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)
             ) {
-                downloadedData = download.downloadedBytes
+                downloadedData = download.downloadedBytes ?: ByteArray(0)
                 val charset = Charset.forName(StandardCharsets.UTF_8.name())
                 val jsonAsString = String(downloadedData, charset)
                 val responseJSON = getJSONResponse(jsonAsString)
@@ -104,7 +104,7 @@ class AuthorizationTokenRefresher(
             } else {
                 completion(false)
             }
-        }
+        } })
 
         downloadQueue.queueDownload(refreshingAuthTokenDownload)
     }

@@ -61,7 +61,7 @@ class AppConfigUpdater(
         try {
             // Conditional request: the server answers 304 when the stored config is still current
             val headers = userProfile.getAppConfigETag()?.let { mapOf("If-None-Match" to it) }
-            val request = URLDownloadRequest(appConfigUrl, headers = headers, timeoutMs = 15000)
+            val request = URLDownloadRequest(appConfigUrl, headers = headers, timeoutInMilliseconds = 15000)
             result = urlAsyncFactory.makeMemory(request)
         } catch (e: Throwable) {
             Log.warn(e)

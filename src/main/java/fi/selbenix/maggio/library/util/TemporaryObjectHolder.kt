@@ -1,6 +1,5 @@
 package fi.selbenix.maggio.library.util
 
-import fi.selbenix.common.safeUncheckedCast
 
 object TemporaryObjectHolder {
     private val objects = mutableMapOf<String, Any>()
@@ -14,6 +13,7 @@ object TemporaryObjectHolder {
 
     fun <T> consume(key: String): T? {
         // Each value can be consumed only once. The cast is unchecked.
-        return objects.remove(key)?.safeUncheckedCast<T>()
+        @Suppress("UNCHECKED_CAST")
+        return objects.remove(key) as T?
     }
 }

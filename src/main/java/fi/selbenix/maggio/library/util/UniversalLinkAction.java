@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.util;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcomes of handling a universal link; NOT_HANDLED covers links that lead to no action.
@@ -20,7 +20,7 @@ public enum UniversalLinkAction {
     /**
      * Built once at class load; the order follows declaration order.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(UniversalLinkAction.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(UniversalLinkAction.values());
 
     @NonNull
     public static EnumEntries getEntries() { 

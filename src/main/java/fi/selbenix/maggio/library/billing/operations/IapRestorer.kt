@@ -17,7 +17,7 @@ internal class IapRestorer(
     private val purchaseManager: PurchaseManager?,
     private val activityProvider: () -> Activity?
 ) {
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     fun restorePurchases() {
         val activity = activityProvider.invoke()

@@ -45,7 +45,7 @@ public class ExternalUrlLoginHandler(
             if (tokenGateway != null) {
                 tokenGateway.token = token
             } else {
-                userProfile.tokenAuthorization  = token
+                userProfile.setTokenAuthorization(token)
             }
 
             logOauthAnalyticsEvent()

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.login.authentication;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Distinguishes an OAuth session started for signing in from one started for creating an account.
@@ -11,5 +11,5 @@ public enum OauthSessionType {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

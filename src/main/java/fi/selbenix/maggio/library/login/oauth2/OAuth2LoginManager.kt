@@ -158,7 +158,7 @@ class OAuth2LoginManager internal constructor(
             // field is cleared only after success.
             val session = OAuth2LoginSession(config, scheme, urlFactory, privacyPolicyConsent).also { this@OAuth2LoginManager.session = it }
             TemporaryObjectHolder.save("Oauth2SessionType", session)
-            val tokenResponse = session.login(context)
+            val tokenResponse = session.login(context) as AccessTokenResponse
             this@OAuth2LoginManager.session = null
             // Access token is written first; a failure while writing later tokens reaches the
             // catch, which deletes all three so no partial set is left.

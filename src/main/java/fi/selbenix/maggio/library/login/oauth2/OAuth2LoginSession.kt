@@ -119,7 +119,7 @@ class OAuth2LoginSession(
             config.tokenUrl.url,
             method = URLDownload.RequestMethod.POST,
             headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
-            bytes = requestBody.toByteArray(),
+            bytesToUpload = requestBody.toByteArray(),
         )
     }
 
@@ -142,7 +142,7 @@ class OAuth2LoginSession(
             config.tokenUrl.url,
             method = URLDownload.RequestMethod.POST,
             headers = mapOf("Content-Type" to "application/x-www-form-urlencoded"),
-            bytes = requestBody.toByteArray(),
+            bytesToUpload = requestBody.toByteArray(),
         )
     }
 
@@ -163,7 +163,7 @@ class OAuth2LoginSession(
         // Step 4: Refresh the token
         val request = makeRefreshTokenRequest(token)
         val response = urlFactory.makeMemory(request)
-        val tokenResponse = readTokenResponse<RefreshTokenResponse>(response)
+        val tokenResponse = readTokenResponse<RefreshTokenResponse>(response as URLDownloadMemoryResponse)
         return tokenResponse
     }
 
@@ -185,7 +185,7 @@ class OAuth2LoginSession(
             val request = makePKCETokenRequest(code)
             try {
                 val response = urlFactory.makeMemory(request)
-                val tokenResponse = readTokenResponse<AccessTokenResponse>(response)
+                val tokenResponse = readTokenResponse<AccessTokenResponse>(response as URLDownloadMemoryResponse)
                 // Runs only when a nonce was sent. The ID token must exist, parse, carry a nonce
                 // and match it, or a NonceException fails the login.
                 nonce?.let { nonce ->

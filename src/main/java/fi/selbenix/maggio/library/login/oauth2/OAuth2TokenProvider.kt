@@ -22,7 +22,7 @@ class OAuth2TokenProvider(
     ) {
         // The lookup runs in a coroutine on the main scope, so completion is called asynchronously
         // and exactly once, with null on any failure.
-        launchWithOuterScope(scope = Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             try {
                 val token: String? = when (editionsDownloadToken) {
                     OAuth2Config.EditionsDownloadToken.ID -> loginManager.idToken()

@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.entitlements
+
+interface PurchasedProductsGateway {
+	var purchasedProducts: InAppPurchaseDescriptions?
+}
