@@ -166,9 +166,7 @@ class InAppUpdater(
                     null
                 }
             }
-            if (updateOptions != null) {
-                startUpdate(info, updateOptions)
-            }
+            updateOptions?.let { startUpdate(info, it) }
         }
 
         else -> {

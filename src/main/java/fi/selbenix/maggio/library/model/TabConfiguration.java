@@ -1,7 +1,5 @@
 package fi.selbenix.maggio.library.model;
 
-import androidx.fragment.app.Fragment$$ExternalSyntheticOutline0;
-
 import com.google.gson.annotations.JsonAdapter;
 import com.google.gson.annotations.SerializedName;
 
