@@ -38,9 +38,9 @@ class ListAPI(private val baseUrl: String, private val jsonSerialization: Json, 
             url = URL(url),
             method = URLDownload.RequestMethod.PUT,
             headers = headers(),
-            body = mapOf("properties" to content)
+            bytesToUpload = mapOf("properties" to content)
                 .takeIf { content.isNotEmpty() }
-                ?.let { jsonSerialization.encodeToString(it) },
+                ?.let { jsonSerialization.encodeToString(it).toByteArray() },
             contentType = contentType
         )
     }

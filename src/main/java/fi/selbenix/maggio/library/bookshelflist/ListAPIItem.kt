@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Decoded from the list API JSON; only the id field is kept on each item.
  */
 @Serializable
-internal data class ListAPIItem(val id: String)
+data class ListAPIItem(val id: String)

@@ -4,7 +4,7 @@ import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
 import io.reactivex.Single
 
-internal class ListAPINetworking(private val api: ListAPI, private val requestFactory: URLSingleFactory, private val bookshelfListParser: ListAPIParser) {
+class ListAPINetworking(private val api: ListAPI, private val requestFactory: URLSingleFactory, private val bookshelfListParser: ListAPIParser) {
     fun makeGetAllRequest(): URLDownloadRequest {
         return api.getAllRequest()
     }

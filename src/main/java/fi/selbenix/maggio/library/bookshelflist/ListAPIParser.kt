@@ -4,7 +4,7 @@ import fi.selbenix.common.Log
 import kotlinx.serialization.SerializationException
 import kotlinx.serialization.json.Json
 
-internal class ListAPIParser(private val parser: Json) {
+class ListAPIParser(private val parser: Json) {
     /**
      * Malformed JSON yields an empty list rather than an error, so BadData is only raised for
      * other exceptions.

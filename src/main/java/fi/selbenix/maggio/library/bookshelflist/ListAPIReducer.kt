@@ -47,7 +47,7 @@ class ListAPIReducer(
                 val bookId = action.itemId
 
                 val operation =
-                    Operation.Add(listId = listId, id = bookId, metadata = emptyMap())
+                    Operation.Add(listId, bookId, emptyMap<String, Any>())
 
                 // The limit counts operations still in flight, which leave the list only through
                 // RemoveOperation. A rejected add is reported on errors and returns the state with
@@ -68,20 +68,20 @@ class ListAPIReducer(
                 try {
                     val request =
                         networking.makeAddRequest(
-                            operation = operation
+                            operation
                         )
 
                     // Every outcome sends RemoveOperation with this identifier, so the pending
                     // slot is freed on success and on failure. On success the item is saved before
                     // the slot is freed.
                     effects = listOf(Effect { sendCommand ->
-                        networking.add(operation = operation, request = request)
+                        networking.add(operation, request)
                             .observeOn(scheduler).subscribeBy(onError = {
                                 sendCommand(ListAPICommand.RemoveOperation(identifier))
 
                                 errorPublisher.onNext((it as? Failure) ?: Failure.Unknown(
                                     operation = operation,
-                                    cause = it
+                                    exception = it
                                 ))
                             }, onSuccess = {
                                 sendCommand(ListAPICommand.SaveAdded(bookId))
@@ -109,7 +109,7 @@ class ListAPIReducer(
                 val bookId = action.itemId
 
                 val operation =
-                    Operation.Delete(listId = listId, id = bookId)
+                    Operation.Delete(listId, bookId)
 
                 if (newState.operations.size >= maxOperations) {
                     errorPublisher.onNext(Failure.TooManyOperations(operation = operation))
@@ -125,17 +125,17 @@ class ListAPIReducer(
                 try {
                     val request =
                         networking.makeDeleteRequest(
-                            operation = operation
+                            operation
                         )
 
                     effects = listOf(Effect { sendCommand ->
-                        networking.delete(operation = operation, request = request)
+                        networking.delete(operation, request)
                             .observeOn(scheduler).subscribeBy(onError = {
                                 sendCommand(ListAPICommand.RemoveOperation(identifier))
 
                                 errorPublisher.onNext((it as? Failure) ?: Failure.Unknown(
                                     operation = operation,
-                                    cause = it
+                                    exception = it
                                 ))
                             }, onSuccess = {
                                 sendCommand(ListAPICommand.RemoveDelete(bookId))
@@ -171,7 +171,7 @@ class ListAPIReducer(
                             .observeOn(scheduler).subscribeBy(onError = {
                                 errorPublisher.onNext((it as? Failure) ?: Failure.Unknown(
                                     operation = Operation.GetAll,
-                                    cause = it
+                                    exception = it
                                 ))
                             }, onSuccess = { container ->
                                 sendCommand(ListAPICommand.Cache(container.rawData))

@@ -31,7 +31,7 @@ public class ListAPIService public constructor(
   // dropped, so subscribers see only real changes.
   public val events: Observable<Event> = Observable.merge(
     reducer.errors.map { Event.ServiceFailure(it) },
-    store.valueObservable.filter { it.old != it.new }.map { Event.StateUpdate(it.new) }
+    store.valueObservable.filter { it.old != it.new }.map { Event.StateUpdate(it.old, it.new) }
   )
 
   public fun update() {

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.ui;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Where an incoming intent came from.
@@ -13,7 +13,7 @@ public enum IntentSource {
     /**
      * Built once from values() and returned as the same instance.
      */
-    private static final EnumEntries<IntentSource> entries = UStringsKt.enumEntries(values());
+    private static final EnumEntries<IntentSource> entries = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<IntentSource> getEntries() {
         return entries;

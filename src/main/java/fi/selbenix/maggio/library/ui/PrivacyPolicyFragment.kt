@@ -62,7 +62,7 @@ class PrivacyPolicyFragment : Fragment() {
      * onResume.
      */
     private var closeAfterViewCreated: Boolean = false
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     private val navigationCoordinator: NavigationCoordinator? get() {
         return Provider.navigationCoordinator.value

@@ -5,7 +5,7 @@ import androidx.annotation.ColorInt
 /**
  * Radius and stroke width are floats; both colors are packed ARGB ints.
  */
-internal data class SettingsBackgroundConfig(
+data class SettingsBackgroundConfig(
     val radius: Float,
     @ColorInt val color: Int,
     val strokeWidth: Float,

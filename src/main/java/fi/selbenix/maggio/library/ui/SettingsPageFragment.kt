@@ -30,7 +30,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
     private var binding: MFragmentSettingsPageBinding? = null
     private val userProfile: UserProfile = Provider.static.userProfile
     private val localeContext: LocaleContext
-        get() = LocaleContextHolder.getLocaleContext()
+        get() = LocaleContextHolder.INSTANCE.localeContext
 
     /**
      * Creation extras are always empty, so view models get no arguments or saved state through

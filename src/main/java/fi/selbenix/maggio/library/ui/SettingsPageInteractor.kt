@@ -44,7 +44,7 @@ class SettingsPageInteractor(private val activity: Activity, private val setting
 
     private val logOutInteractor = LogOutInteractor()
 
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private val debugInfoSender: DebugInfoSender = DebugInfoSender(activity)
     private val iapRestorer: IapRestorer? = IapRestorerHolder.iapRestorer
 

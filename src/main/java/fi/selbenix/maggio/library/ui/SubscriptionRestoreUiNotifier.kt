@@ -11,7 +11,7 @@ import fi.selbenix.maggio.library.util.LocaleContextHolder
 class SubscriptionRestoreUiNotifier(
     private val automaticIapRestorer: AutomaticIapRestorer? = null,
 ) {
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     /**
      * This is looked up on each use; if the provider is null, the toast is skipped.

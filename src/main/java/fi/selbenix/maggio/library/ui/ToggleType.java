@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.ui;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Kinds of toggle rows on the settings page.
@@ -13,7 +13,7 @@ public enum ToggleType {
     /**
      * Cached entries list, built once from values().
      */
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

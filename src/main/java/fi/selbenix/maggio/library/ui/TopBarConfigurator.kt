@@ -261,7 +261,7 @@ private fun configureTitle(context: Context, topbarView: ViewGroup, topBarTitleM
             topBarTitle.visibility = View.VISIBLE
             // The label is read through the locale context, so it follows the app's chosen
             // language rather than the view's context.
-            topBarTitle.text = LocaleContextHolder.localeContext.getString(R.string.ui_back_button)
+            topBarTitle.text = LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_back_button)
             configureTitleView(appBarConfig, topBarTitle, topbarView)
         }
 

@@ -37,7 +37,7 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
      * "image/png" passes and "application/pdf" is dropped.
      */
     private val webViewUploadSupportedMimeTypes = arrayOf("image/", "video/")
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     private val activityResultLauncher = fragment.registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { activityResult ->
         handleActivityResult(activityResult)

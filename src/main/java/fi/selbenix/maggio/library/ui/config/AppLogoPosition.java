@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.config;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Positions the app logo can take; the order of constants is the order of the entries list.
@@ -15,7 +15,7 @@ public enum AppLogoPosition {
     /**
      * Built once at class load from values(), so callers share one list.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(AppLogoPosition.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(AppLogoPosition.values());
 
     @NonNull
     public static EnumEntries getEntries() { return ENTRIES; }

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.config;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Case handling for configured text: UPPER converts, PASS_THROUGH leaves the text as given.
@@ -15,7 +15,7 @@ public enum CaseMode {
     /**
      * Built once at class load from values(), so callers share one list.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(CaseMode.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(CaseMode.values());
 
     @NonNull
     public static EnumEntries getEntries() { return ENTRIES; }

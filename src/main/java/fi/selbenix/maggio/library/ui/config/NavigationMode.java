@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.config;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Navigation styles; AUTO is one of the choices, not a fallback applied here.
@@ -17,7 +17,7 @@ public enum NavigationMode {
     /**
      * Built once at class load from values(); the order follows declaration order.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(NavigationMode.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(NavigationMode.values());
 
     @NonNull
     public static EnumEntries getEntries() { 

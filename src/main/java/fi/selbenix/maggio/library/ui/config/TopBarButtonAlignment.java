@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.config;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Vertical alignment for top bar buttons, each paired with a lowercase string value.
@@ -25,7 +25,7 @@ public enum TopBarButtonAlignment {
     /**
      * Built once at class load from values(), so callers share one list.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(TopBarButtonAlignment.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(TopBarButtonAlignment.values());
 
     @NonNull
     public static EnumEntries getEntries() { return ENTRIES; }
