@@ -167,7 +167,7 @@ private fun zoomToggleItem(
         val uiConfig = userProfile.settingsViewConfiguration?.displayConfig?.toggles?.get("zoom_level")?.let {
             config.copy(
                 toggleFont = UiConfig.Font(
-                    typeface = it.font.name.typeface(),
+                    typeface = typeface(it.font.name),
                     size = it.font.size,
                 ),
                 toggleSelectionColor = it.selectionColor.colorForCurrentTheme(context),
@@ -293,7 +293,7 @@ private suspend fun dataStorageToggleItem(
         uiConfig = userProfile.settingsViewConfiguration?.displayConfig?.toggles?.get("data_storage")?.let {
             config.copy(
                 toggleFont = UiConfig.Font(
-                    typeface = it.font.name.typeface(),
+                    typeface = typeface(it.font.name),
                     size = it.font.size,
                 ),
                 toggleSelectionColor = it.selectionColor.colorForCurrentTheme(context),
@@ -496,7 +496,7 @@ private fun buttonUiConfigFromDisplayConfig(
 ): ButtonUiConfig {
     return ButtonUiConfig(
         font = UiConfig.Font(
-            typeface = config.font.name.typeface(),
+            typeface = typeface(config.font.name),
             size = config.font.size,
         ),
         textColor = ColorStateListBuilder.build {
@@ -567,7 +567,7 @@ private fun defaultUiConfig(
     return UiConfig(
         titleFont = if (displayConfig != null && groupsTitleFontConfig != null) {
             UiConfig.Font(
-                typeface = groupsTitleFontConfig.name.typeface(),
+                typeface = typeface(groupsTitleFontConfig.name),
                 size = groupsTitleFontConfig.size,
             )
         } else {

@@ -281,7 +281,7 @@ private fun configureTitleView(
     // A title config sets font, size in sp and colour. Without one, only the colour is set, taken
     // from backButtonColor or else the default foreground.
     appBarConfig?.titleConfig?.let {
-        topBarTitle.typeface = it.font.typeface()
+        topBarTitle.typeface = typeface(it.font)
         topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, it.size.toFloat())
         topBarTitle.setTextColor(it.colorGroup.colorForCurrentTheme(topbarView.context))
     } ?: run {

@@ -20,7 +20,7 @@ fun Button.configureButtonStyle(buttonDisplayConfig: ButtonDisplayConfig) {
     // Corner radius and stroke width come from dimension resources; only the colors and font come
     // from the display config.
     configureButtonStyle(
-        typeface = buttonDisplayConfig.font.name.typeface(),
+        typeface = typeface(buttonDisplayConfig.font.name),
         size = buttonDisplayConfig.font.size,
         textColor = buttonDisplayConfig.textColor.colorForCurrentTheme(context),
         background = createRoundBorderBackground(
