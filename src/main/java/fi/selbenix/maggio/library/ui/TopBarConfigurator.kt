@@ -261,7 +261,7 @@ private fun configureTitle(context: Context, topbarView: ViewGroup, topBarTitleM
             topBarTitle.visibility = View.VISIBLE
             // The label is read through the locale context, so it follows the app's chosen
             // language rather than the view's context.
-            topBarTitle.text = LocaleContextHolder.localeContext.getString(R.string.ui_back_button)
+            topBarTitle.text = LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_back_button)
             configureTitleView(appBarConfig, topBarTitle, topbarView)
         }
 
@@ -281,7 +281,7 @@ private fun configureTitleView(
     // A title config sets font, size in sp and colour. Without one, only the colour is set, taken
     // from backButtonColor or else the default foreground.
     appBarConfig?.titleConfig?.let {
-        topBarTitle.typeface = it.font.typeface()
+        topBarTitle.typeface = typeface(it.font)
         topBarTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, it.size.toFloat())
         topBarTitle.setTextColor(it.colorGroup.colorForCurrentTheme(topbarView.context))
     } ?: run {
