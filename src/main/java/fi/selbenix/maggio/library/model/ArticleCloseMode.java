@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.model;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Ways an article can be closed; getValue gives the lowercase string used for each, such as
@@ -23,5 +23,5 @@ public enum ArticleCloseMode {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

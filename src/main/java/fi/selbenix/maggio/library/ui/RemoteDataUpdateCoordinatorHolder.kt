@@ -1,0 +1,8 @@
+package fi.selbenix.maggio.library.ui
+
+/**
+ * The process's one coordinator of remote data updates.
+ */
+internal object RemoteDataUpdateCoordinatorHolder {
+    val remoteDataUpdateCoordinator = RemoteDataUpdateCoordinator()
+}
