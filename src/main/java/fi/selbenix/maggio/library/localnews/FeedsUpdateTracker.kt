@@ -29,7 +29,7 @@ class FeedsUpdateTracker(private val feedProviders: List<NewsFeedProvider>) {
         }
     }
 
-    private fun removeAsListener() = launchWithOuterScope(Scopes.main) {
+    private fun removeAsListener() = Scopes.main.launchWithOuterScope {
         jobs.forEach { it.cancel(null) }
         jobs = emptyList()
     }

@@ -16,7 +16,7 @@ import java.util.concurrent.Executor
  * feed id and parses it into a NewsFeed.
  */
 public class LocalNewsFeedProvider (private val localFeedId: String?, private val feedsDataProvider: FeedsDataProvider, private val feedsMerger: LocalNewsFeedsMerger, private val feedTransformer: FeedTransformer?) {
-    private val cpuPoolExecutor: Executor = ExecutorPool.getCpuPoolExecutor()
+    private val cpuPoolExecutor: Executor = ExecutorPool.cpuPoolExecutor
 
     public fun update() : Single<NewsFeed> {
         val resultSingle = SingleSubject.create<NewsFeed>()

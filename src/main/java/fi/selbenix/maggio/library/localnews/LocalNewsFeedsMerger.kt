@@ -26,7 +26,7 @@ public class LocalNewsFeedsMerger (private val functionProvider:() -> String?) {
         val listOfFeedArticles = feeds.mapNotNull {
             try {
                 val objectMapper = ObjectMapper()
-                val jfeed = objectMapper.readValue(HashMap::class.java, it) as? Map<String, Any>
+                val jfeed = objectMapper.readValue(it, HashMap::class.java) as? Map<String, Any>
                 val articles = jfeed?.get("articles") as? List<Any>
                 articles
             } catch (e: Throwable) {

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.localnews;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * The two screens this package switches between; getEntries exposes them as a Kotlin EnumEntries
@@ -12,5 +12,5 @@ public enum Screen {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -26,6 +26,15 @@ interface LayoutPoint {
      */
     fun moving(dx: Double, dy: Double): LayoutPoint
 
+    val isTop get() = x == 0.5 && y == 0.0
+    val isBottom get() = x == 0.5 && y == 1.0
+    val isLeft get() = x == 0.0 && y == 0.5
+    val isRight get() = x == 1.0 && y == 0.5
+    val isTopLeft get() = x == 0.0 && y == 0.0
+    val isTopRight get() = x == 1.0 && y == 0.0
+    val isBottomLeft get() = x == 0.0 && y == 1.0
+    val isBottomRight get() = x == 1.0 && y == 1.0
+
     fun toMutablePoint(): MutableLayoutPoint {
         return MutableLayoutPoint(
             x = x,

@@ -16,7 +16,7 @@ import java.util.Date
 public class DateFormatter constructor(
     use24FormattedClock: Boolean
 ) {
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     private val todayDateFormat: DateFormat
     private val thisYearDateFormat: DateFormat

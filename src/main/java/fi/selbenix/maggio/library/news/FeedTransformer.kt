@@ -12,7 +12,7 @@ import org.json.JSONObject
  * @property feedFilterFunctionJs javascript filter function
  * @property analyticsContextProvider provider which returns analytics context
  */
-internal class FeedTransformer(
+class FeedTransformer(
     private val feedFilterFunctionJs: String,
     private val analyticsContextProvider: AnalyticsContextProvider
 ) {

@@ -14,6 +14,6 @@ data class MergeAssetAccess(private val dataForFile: (String) -> ByteArray?) {
         // Lets the lookup be served straight from an asset pack's data.
         @JvmStatic
         fun newWithAssetPack(assetPack: AssetPack): MergeAssetAccess =
-            MergeAssetAccess { name -> assetPack.data(name) }
+            MergeAssetAccess { name -> assetPack.getDataFile(name) }
     }
 }

@@ -10,10 +10,10 @@ import java.net.URL
 import java.nio.charset.Charset
 import java.util.concurrent.TimeUnit
 
-internal class MergeCaller(
+class MergeCaller(
     private val assetAccess: MergeAssetAccess,
     private val config: NewsFeedMergeConfiguration,
-    private val makeMerge: (enclosingScriptSource: String, mergeSource: String) -> MergeCallerMerge = MergeCallerMerge.Companion::invoke,
+    private val makeMerge: (enclosingScriptSource: String, mergeSource: String) -> MergeCallerMerge = MergeCallerMerge.Companion::javascriptEngine,
     private val scheduler: Scheduler,
     private val urlSingleFactory: URLSingleFactory,
 ) {
@@ -69,7 +69,7 @@ internal class MergeCaller(
     fun urlSingle(url: URL): Single<String> {
         return urlSingleFactory.makeMemorySingle(
             // The request timeout is given in milliseconds.
-            URLDownloadRequest(url, timeout = config.timeout * 1000)
+            URLDownloadRequest(url, timeoutInMilliseconds = config.timeout * 1000L)
         ).onErrorResumeNext { error ->
             Single.error(Failure.NetworkError(error))
         }.timeout(

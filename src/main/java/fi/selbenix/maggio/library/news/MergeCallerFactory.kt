@@ -22,7 +22,7 @@ data class MergeCallerFactory (
         assetAccess.map {
             MergeCaller(
                 assetAccess = it,
-                configuration = config,
+                config = config,
                 scheduler = scheduler,
                 urlSingleFactory = urlSingleFactory
             )

@@ -4,7 +4,7 @@ import fi.selbenix.common.Log
 import fi.selbenix.common.javascript.JavaScriptEngine
 import io.reactivex.Single
 
-internal data class MergeCallerMerge(
+data class MergeCallerMerge(
     val merge: (List<String>) -> Single<String>
 ) {
     companion object {
@@ -18,13 +18,13 @@ internal data class MergeCallerMerge(
                         // One bound JS variable per merge input
                         val bindVariableNames = (0 until it.size).map { "mergeData$it" }
                         for ((string, bindVariableName: String) in it.zip(bindVariableNames)) {
-                            engine[bindVariableName, JSStringProvider::class.java] = object : JSStringProvider {
+                            engine.set(bindVariableName, JSStringProvider::class.java, object : JSStringProvider {
                                 override fun getString(): String = string
-                            }
+                            })
                         }
-                        engine["feedInput", JSStringProvider::class.java] = object : JSStringProvider {
+                        engine.set("feedInput", JSStringProvider::class.java, object : JSStringProvider {
                             override fun getString(): String = data
-                        }
+                        })
                         // The feed is parsed to an object first, and the merge inputs follow as
                         // raw strings, so the script sees [feed, "input0", "input1", ...].
                         val inputs = "[JSON.parse(feedInput.getString()), " + bindVariableNames.map { "$it.getString()" }.joinToString(", ") + "]"

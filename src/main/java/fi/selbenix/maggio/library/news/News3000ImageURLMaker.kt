@@ -30,10 +30,10 @@ class News3000ImageURLMaker(
             val default = ScaledURLMaker { url, size, scale, scaledImageMode ->
                 try {
                     val scaledImageUrl = ScaledImageUrlProvider.scaledImageUrl(
-                        unscaledURL = url.toString(),
-                        size = IntSize(size.width.toInt(), size.height.toInt()),
-                        scale = scale,
-                        mode = scaledImageMode
+                        url.toString(),
+                        IntSize(size.width.toInt(), size.height.toInt()),
+                        scale,
+                        scaledImageMode
                     )
                     URL(scaledImageUrl)
                 } catch (e: Exception) {

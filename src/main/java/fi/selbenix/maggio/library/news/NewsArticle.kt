@@ -36,9 +36,14 @@ class NewsArticle(
     @SerializedName("access_entitlements") val accessEntitlements: List<String>? = null,
     @SerializedName("metered") val metered: Boolean? = null,
     @SerializedName("prefers_overlay_paywall") val prefersOverlayPaywall: Boolean = false,
+    @SerializedName("external_browser_url") val externalBrowserUrl: String? = null,
+    @SerializedName("offline_enabled") val offlineEnabled: Boolean = false,
 ) : NewsItem {
     @Transient
     var rawValues: Map<String, Any?>? = null
+
+    @Transient
+    var sourceFeedUrl: String? = null
 
     @Transient
     var overriddenOriginalIndex: Int? = null

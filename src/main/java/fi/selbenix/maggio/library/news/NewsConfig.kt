@@ -16,5 +16,5 @@ data class NewsConfig(
      * feedConfig.
      */
     fun newsFeedClientConfiguration(url: String) =
-        NewsFeedClientConfiguration(url, mergeConfig = feedConfig.mergeConfig, colorsConfig = feedConfig.colorsConfig)
+        NewsFeedClientConfiguration(url, mergeConfig = feedConfig.mergeConfig, articlesDisplayConfiguration = feedConfig.colorsConfig)
 }

@@ -8,7 +8,7 @@ import fi.selbenix.common.Log
 import java.io.File
 import java.util.concurrent.Executor
 
-internal class NewsFeedCache(private val feedUrl: String,
+class NewsFeedCache(private val feedUrl: String,
                              private val cacheFilePath: String,
                              private val fsExecutor: Executor,
                              private val feedTransformer: FeedTransformer?,

@@ -72,7 +72,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
     private suspend fun suspendingPerformDownload(prioritized: Boolean) {
         // Without a token, any previously set Authorization header is cleared
         authTokenProvider()?.let { token -> feedDownload.setBearerToken(token) }
-                ?: feedDownload.setRequestHeader(name = "Authorization", value = null)
+                ?: feedDownload.setRequestHeader("Authorization", null)
 
         if (prioritized) {
             downloadQueue.prioritizeDownloadWithCancellationOfPreviousInstances(feedDownload)
@@ -94,7 +94,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
             // feed instead.
             if (success && (download.getHttpStatusCode() == 200 || download.getHttpStatusCode() == 206)) {
                 try {
-                    val fetchedXml = download.getResponseAsUTF8String()
+                    val fetchedXml = download.getResponseAsUTF8String() ?: ""
                     val maybeMergedXml = (mergeCaller?.flatMap {
                         it.tryMerge(fetchedXml)
                     } ?: run {

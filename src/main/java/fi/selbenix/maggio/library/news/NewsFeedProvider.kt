@@ -1,17 +1,17 @@
-package fi.selbenix.maggio.library.news;
+package fi.selbenix.maggio.library.news
 
-import kotlinx.coroutines.flow.Flow;
+import kotlinx.coroutines.flow.Flow
 
 /**
  * Gives access to a news feed: the current feed, a Flow that signals updates, the source URL, and
  * triggers for preloading and refreshing.
  */
-public interface NewsFeedProvider {
-    NewsFeed getFeed();
-    Flow getFeedUpdated();
+interface NewsFeedProvider {
+    val feed: NewsFeed?
+    val feedUpdated: Flow<NewsFeed?>
 
-    String getUrl();
+    val url: String
 
-    void preload();
-    void update();
+    fun preload()
+    fun update()
 }

@@ -15,6 +15,7 @@ import androidx.viewpager.widget.PagerAdapter
 import com.github.chrisbanes.photoview.PhotoView
 import com.squareup.picasso.Picasso
 import fi.selbenix.common.Helpers
+import fi.selbenix.common.IntSize
 import fi.selbenix.common.rx.success
 import fi.selbenix.common.ui.ScaledImageUrlProvider
 import fi.selbenix.maggio.library.news.model.NewsPhoto
@@ -35,7 +36,7 @@ internal class PhotoGalleryPageAdapter(
 ) : PagerAdapter() {
 
     private val layoutInflater: LayoutInflater = LayoutInflater.from(context)
-    private val picasso: Single<Picasso> = PicassoHolder.getPhotoGalleryPicasso()
+    private val picasso: Single<Picasso> = PicassoHolder.photoGalleryPicasso
 
     /**
      * Loading waits for the shared Picasso instance; RGB_565 halves bitmap memory versus ARGB_8888
@@ -133,7 +134,7 @@ internal fun imageUrlForPhotoGallery(context: Context, photo: NewsPhoto): String
     return if (photo.canScale) {
         ScaledImageUrlProvider.scaledImageUrl(
             photo.url,
-            Helpers.getSquaredMaxDisplayResolutionDP(context),
+            Helpers.getSquaredMaxDisplayResolutionDP(context).let { IntSize(it, it) },
             Helpers.getDisplayDpiScaleCeiled(context),
             ScaledImageUrlProvider.ScaledImageMode.FIT
         )

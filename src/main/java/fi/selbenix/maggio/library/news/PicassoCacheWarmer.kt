@@ -13,9 +13,9 @@ import java.util.concurrent.Executor
  * Prefetches images into Picasso's cache at low priority so later loads can be served from cache.
  */
 internal object PicassoCacheWarmer {
-    private val picasso: Single<Picasso> = PicassoHolder.getPicasso()
+    private val picasso: Single<Picasso> = PicassoHolder.picasso
 
-    private val executer: Executor = ExecutorPool.getCpuExecutor()
+    private val executer: Executor = ExecutorPool.cpuExecutor
 
     /**
      * Mutated on executor threads and only grows, so each URL is fetched once per process.

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Purchase-related flows; getValue gives the string used for each, noting that SIGN_IN maps to
@@ -25,5 +25,5 @@ public enum PurchaseFlowType {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Outcomes of handling a selected item: presented, handled as an interaction, handled as
@@ -12,5 +12,5 @@ public enum SelectionItemAction {
     public static EnumEntries getEntries() {
         return $ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news.analytics;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Each constant carries the lowercase string reported to analytics, so renaming a constant does
@@ -11,7 +11,7 @@ public enum NewsEventAccessLevel {
     NO_ACCESS("no_access"),
     METERED_ACCESS("metered_access");
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String analyticsValue;
 
     NewsEventAccessLevel(String analyticsValue) {

@@ -26,7 +26,7 @@ data class NewsArticlesDisplayConfiguration(
      * "CLOSE" even under a Turkish locale.
      */
     val articleCloseMode: ArticleCloseMode
-        get() = ArticleCloseMode.valueOf(articleCloseModeRawValue.toUpperCase(Locale.ROOT))
+        get() = ArticleCloseMode.valueOf(articleCloseModeRawValue.uppercase(Locale.ROOT))
 
     override fun describeContents(): Int {
         return 0

@@ -5,6 +5,7 @@ import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import fi.selbenix.common.Log
 import kotlinx.parcelize.Parcelize
+import kotlinx.parcelize.parcelableCreator
 
 data class NewsFeedClientConfiguration(
     val url: String,
@@ -138,7 +139,7 @@ data class NewsFeedClientConfiguration(
                     if (it == 0) {
                         null
                     } else {
-                        NewsFeedMergeConfiguration.CREATOR.createFromParcel(parcel)
+                        parcelableCreator<NewsFeedMergeConfiguration>().createFromParcel(parcel)
                     }
                 },
                 skipBackgroundRefresh = parcel.readInt() != 0,

@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.news.model;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Kind of news article; constant order follows declaration and values().
@@ -10,7 +10,7 @@ public enum NewsArticleType {
     NORMAL,
     FEATURE;
 
-    private static final EnumEntries $ENTRIES = UStringsKt.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries getEntries() {
         return $ENTRIES;

@@ -21,7 +21,7 @@ class ViewModel private constructor(
          * spinners never appear at once.
          */
         fun newLoadingViewModel() = ViewModel(
-            !RemoteDataUpdateCoordinatorHolder.getRemoteDataUpdateCoordinator().isUpdating,
+            !RemoteDataUpdateCoordinatorHolder.remoteDataUpdateCoordinator.isUpdating(),
             false,
             false,
             false,
