@@ -45,7 +45,7 @@ class BookshelfListTest {
     }
     private val app = RuntimeEnvironment.getApplication()
     private val cacheFile = File(app.cacheDir, "list-cache")
-    private val token = "e30." + Base64.encodeToString("""{"sub":"user-1"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".sig"
+    private val token = "eyJhbGciOiJIUzI1NiJ9." + Base64.encodeToString("""{"sub":"user-1"}""".toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP) + ".sig"
 
     @After
     fun tearDown() {
