@@ -20,7 +20,7 @@ import io.sentry.IScope;
 import io.sentry.ScopeCallback;
 import io.sentry.Sentry;
 import io.sentry.SentryLevel;
-import io.sentry.android.core.LoadClass;
+import io.sentry.android.core.AndroidLogger;
 import io.sentry.android.core.SentryAndroid;
 import io.sentry.android.core.SentryAndroidOptions;
 
@@ -84,7 +84,7 @@ public class Librarian {
     }
 
     /* package */ static void setStorageContexts(final Map<String, String> storageContext, final IScope scope) {
-        scope.setContexts(storageContext, "Storage info");
+        scope.setContexts("Storage info", storageContext);
     }
 
     /**
@@ -130,7 +130,7 @@ public class Librarian {
         // Both key and value must be non-null; if only one is given, no custom context is
         // attached.
         if (customContextKey != null && customContextValue != null) {
-            scope.setContexts(customContextValue, customContextKey);
+            scope.setContexts(customContextKey, customContextValue);
         }
 
         // A throwable takes priority: the message text is then used only for the fingerprint and
@@ -220,12 +220,12 @@ public class Librarian {
         // when the package info lookup fails.
         final String release = "standalone-android-" + getClientVersion(sApplication);
 
-        final LoadClass loadClass = new LoadClass();
+        final AndroidLogger logger = new AndroidLogger();
 
         final LibrarianOptionsConfigurer librarianOptionsConfigurer = new LibrarianOptionsConfigurer(sApplication, release);
         // Sentry must be initialised before the tags and scope below are set, otherwise they would
         // be applied to an uninitialised SDK.
-        SentryAndroid.init(sApplication, loadClass, librarianOptionsConfigurer);
+        SentryAndroid.init(sApplication, logger, librarianOptionsConfigurer);
 
         Sentry.setTag("packageName", sApplication.getPackageName());
         Sentry.setTag("storageLocation", storageOption.toString());
