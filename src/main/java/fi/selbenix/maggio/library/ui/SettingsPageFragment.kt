@@ -36,8 +36,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
      * Creation extras are always empty, so view models get no arguments or saved state through
      * them.
      */
-    override val defaultViewModelCreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = MFragmentSettingsPageBinding.inflate(inflater, container, false)
@@ -154,7 +153,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
          * Defaults to no toolbar with the default background and foreground colour groups.
          */
         fun newInstance(): SettingsPageFragment {
-            return newInstance(false, ColorGroup.getDefaultBackground(), ColorGroup.getDefaultForeground())
+            return newInstance(false, ColorGroup.defaultBackground, ColorGroup.defaultForeground)
         }
 
         fun newInstance(

@@ -208,7 +208,7 @@ internal class SettingsViewController(
                                 onButtonClick(button.cancelButton)
                             }
                             button.cancelButton.uiConfig?.let {
-                                configureTextButtonStyle(itemHolder.cancelButton, it)
+                                itemHolder.cancelButton.configureTextButtonStyle(it)
                             }
                             itemHolder.cancelButton.isEnabled = button.cancelButton.isEnabled
                         }
@@ -315,8 +315,7 @@ internal class SettingsViewController(
     }
 
     fun configureSettingsButtonStyle(button: Button, buttonUiConfig: ButtonUiConfig) {
-        configureButtonStyle(
-            button,
+        button.configureButtonStyle(
             buttonUiConfig.font.typeface,
             buttonUiConfig.font.size,
             buttonUiConfig.textColor,

@@ -87,8 +87,8 @@ private fun signInOrOutItem(
 ): SettingsViewModelItem.ButtonGroup? {
     if (userProfile.isUserLoginEnabled) {
         // Without a login state provider the user is treated as signed out and offered sign in.
-        return if (loginStateProvider != null && loginStateProvider.isUserLoggedIn) {
-            val user = loginStateProvider.userName
+        return if (loginStateProvider != null && loginStateProvider.isUserLoggedIn()) {
+            val user = loginStateProvider.getUserName()
             SettingsViewModelItem.ButtonGroup(
                 title = user,
                 items = listOf(
@@ -435,7 +435,7 @@ private fun extraGroups(
         SettingsViewModelItem.ButtonGroup(
             title = group.title,
             items = group.buttons.mapNotNull { button ->
-                if (!button.loggedInOnly || (loginStateProvider == null || loginStateProvider.isUserLoggedIn)) {
+                if (!button.loggedInOnly || (loginStateProvider == null || loginStateProvider.isUserLoggedIn())) {
                     when (button.type) {
                         SettingsViewButton.Type.HTML_ASSET -> {
                             val title = button.title
@@ -536,7 +536,7 @@ private fun buttonUiConfigFromUiConfiguration(
         textColor = ColorStateListBuilder.build {
             // The disabled state must be added before the catch-all null state, because the first
             // matching state is used, and a null state matches every state.
-            addState(-android.R.attr.state_enabled, disabledTextColor)
+            addState(intArrayOf(-android.R.attr.state_enabled), disabledTextColor)
             addState(null, textColor)
         },
         background = if (uiConfiguration.getButtonStyle(false) == 0) {

@@ -350,7 +350,7 @@ private fun configureTopBar(
                     else -> null
                 }
                 // The tint can be null when the matching sub-config is absent.
-                button.setTintColorFromInt(tintColor)
+                tintColor?.let { button.setTintColorFromInt(it) }
 
                 it.buttonWidth?.let { buttonWidth ->
                     button.layoutParams.width = UIUtils.convertDpToPixels(context, buttonWidth.toInt())
@@ -463,7 +463,7 @@ fun miniplayerView(topBarView: ViewGroup): Single<BooklibraryuiMiniplayerBinding
         // Bindings are cached per container view. Repeated calls for the same top bar, such as
         // hiding it in configureTopBar and then driving it from manageMiniplayer, reuse one
         // inflated miniplayer instead of adding another child to the container.
-        BindingCacheHolder.miniplayerCache.getOrPut(container) {
+        BindingCacheHolder.INSTANCE.miniplayerCache.getOrPut(container) {
             BooklibraryuiMiniplayerBinding.inflate(LayoutInflater.from(container.context), container, true)
         }
     }

@@ -6,6 +6,8 @@ import android.widget.ImageView
 
 import androidx.viewpager.widget.ViewPager
 
+import fi.selbenix.common.Helpers
+
 import fi.selbenix.maggio.library.ui.adjustAppLogo
 import fi.selbenix.maggio.library.ui.config.AppLogoPosition
 import fi.selbenix.maggio.library.ui.config.ColorConfiguration
@@ -18,6 +20,7 @@ import fi.selbenix.maggio.library.ui.tabs.TabNavigatorTheme
 import fi.selbenix.maggio.library.ui.tabs.TabTitleProvider
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.ui.view.TapToScrollToTopListener
+import fi.selbenix.maggio.library.util.UIUtils
 
 /**
  * Drives whichever tab navigator is present. The sliding tab layout wins when both are given, and
@@ -75,29 +78,29 @@ internal class TabNavigationController(
                 backgroundColor = colors.colorTabBarBackground.colorForCurrentTheme(context),
                 selectedIndicatorColor =
                 colors.colorTabBarIndicator.colorForCurrentTheme(context),
-                selectedIndicatorHeightDP = configuration.tabBarSelectedIndicatorHeight,
-                itemSelectionBackgroundColor =
+                selectedIndicatorThickness = Helpers.convertDpToPixels(context, configuration.tabBarSelectedIndicatorHeight),
+                selectionViewBackgroundColor =
                 configuration.colorsConfiguration.selectionViewBackgroundColor
                     .colorForCurrentTheme(context),
                 selectedItemTitleStyle = configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
                 unselectedItemTitleStyle = configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
-                topPaddingDP = 14,
-                bottomPaddingDP = 14,
+                tabBarViewTopPadding = UIUtils.convertDpToPixels(context, 14),
+                tabBarViewBottomPadding = UIUtils.convertDpToPixels(context, 14),
             )
         }
 
         return TabNavigatorTheme(
             backgroundColor = colors.colorTabBarBackground.colorForCurrentTheme(context),
             selectedIndicatorColor = colors.colorTabBarIndicator.colorForCurrentTheme(context),
-            selectedIndicatorHeightDP = configuration.tabBarSelectedIndicatorHeight,
-            itemSelectionBackgroundColor =
+            selectedIndicatorThickness = Helpers.convertDpToPixels(context, configuration.tabBarSelectedIndicatorHeight),
+            selectionViewBackgroundColor =
             configuration.colorsConfiguration.selectionViewBackgroundColor
                 .colorForCurrentTheme(context),
             selectedItemTitleStyle = configuration.appUiConfiguration.tabBarSelectedItemTitleStyle,
             unselectedItemTitleStyle = configuration.appUiConfiguration.tabBarUnselectedItemTitleStyle,
-            topPaddingDP = configuration.appUiConfiguration.tabBarViewTopPaddingDP,
-            bottomPaddingDP =
-            if (noBottomPadding) 0 else configuration.appUiConfiguration.tabBarViewBottomPaddingDP,
+            tabBarViewTopPadding = UIUtils.convertDpToPixels(context, configuration.appUiConfiguration.tabBarViewTopPaddingDP),
+            tabBarViewBottomPadding =
+            if (noBottomPadding) 0 else UIUtils.convertDpToPixels(context, configuration.appUiConfiguration.tabBarViewBottomPaddingDP),
         )
     }
 
