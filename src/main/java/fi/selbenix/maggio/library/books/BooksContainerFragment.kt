@@ -98,7 +98,7 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
             optionalController ?: return@get
 
             val topBarController = BooksTopBarController(
-                activity = activity,
+                context = activity,
                 userProfile = userProfile,
             )
 

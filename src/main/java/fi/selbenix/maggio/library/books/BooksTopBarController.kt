@@ -114,8 +114,8 @@ class BooksTopBarController(
             topBarConfig,
             buttons,
             topBarTitleMode,
-            buttonActions = buttonActions,
-            onBack = onBack
+            callbacks = buttonActions,
+            actionOnBackPress = onBack
         )
 
         // The logo is only shown without a back button, so it is adjusted only then.

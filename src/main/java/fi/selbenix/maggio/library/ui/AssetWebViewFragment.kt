@@ -46,8 +46,7 @@ class AssetWebViewFragment : Fragment() {
     /**
      * Empty extras so view models get no fragment arguments or saved state.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -58,11 +57,11 @@ class AssetWebViewFragment : Fragment() {
         this.binding = binding
 
         setupTopBarInView(
-            root = binding.root,
-            topBarConfig = userProfile.getAppConfig()?.topBarConfig,
-            topBarBackgroundColors = emptyList(),
+            view = binding.root,
+            config = userProfile.getAppConfig()?.topBarConfig,
+            buttons = emptyList(),
             titleMode = TopBarTitleMode.Hidden,
-            onBackButtonClicked = { Provider.getFragmentPresenter().last { it?.popFragment() } })
+            actionOnBackPress = { Provider.getFragmentPresenter().last { it?.popFragment() } })
 
         return binding.root
     }

@@ -133,8 +133,8 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
             }
             layoutParams.behavior = ConfigurableScrollingViewBehavior(
                 context,
-                viewPager = viewPager,
-                onLayoutChangedListener = listener,
+                viewToConfigure = viewPager,
+                hideBarOnScrollBehaviorBlock = listener,
             )
         }
 
@@ -148,20 +148,20 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
         return LibrarySwiperViewController(
             viewPager = viewPager,
-            scrollingHeader = appBar,
+            appBar = appBar,
             localeContext = localeContext,
             tabs = tabs,
-            tabGroup = groupIdOrDefault(arguments?.getString(TAB_GROUP_NAME_KEY)),
+            groupName = groupIdOrDefault(arguments?.getString(TAB_GROUP_NAME_KEY)),
             userProfile = userProfile,
             fragmentManager = fragmentManager,
             context = context,
             specialTabsConfiguration = specialTabsConfiguration,
-            buildTabNavigationController = { adapter: LibraryPageAdapter ->
+            tabNavigationControllerFactory = { adapter: LibraryPageAdapter ->
                 TabNavigationController(
                     context = context,
-                    tabLayout = slidingTabLayout,
+                    slidingTabLayout = slidingTabLayout,
                     menuTabNavigator = menuTabNavigator,
-                    appLogo = logoImageView,
+                    appLogoView = logoImageView,
                     libraryPageScroller = LibraryPageScroller(viewPager, adapter),
                     appLogoPosition = appLogoPosition,
                     appLogoProvider = appLogoProvider,
@@ -199,8 +199,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
      * Empty extras mean view models are created without the default arguments or application that
      * the framework would otherwise pass.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -83,8 +83,7 @@ class PrivacyPolicyFragment : Fragment() {
     /**
      * Empty extras, so no default arguments reach view model factories.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

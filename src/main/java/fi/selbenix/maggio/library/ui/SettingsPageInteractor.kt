@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.util.Base64
 
-import com.android.billingclient.api.zzcf
+import androidx.appcompat.app.AlertDialog
 
 import fi.selbenix.common.CommonIntentLauncher
 import fi.selbenix.common.Helpers
@@ -83,7 +83,7 @@ class SettingsPageInteractor(private val activity: Activity, private val setting
         }
 
         // The dialog builder is used through the setTitle, setMessage and button calls below.
-        val alertDialogBuilder = zzcf(activity)
+        val alertDialogBuilder = AlertDialog.Builder(activity)
         alertDialogBuilder.setTitle(localeContext.getString(R.string.ui_data_storage_alert_title))
         alertDialogBuilder.setMessage(localeContext.getString(R.string.ui_data_storage_alert_message))
 

@@ -68,8 +68,7 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
         getLoginStateProvider()?.addLoginStateListener(this)
     }
 
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // Returning null when detached from an activity leaves the fragment without a view. Later
@@ -152,7 +151,7 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
 
     private fun loadUrl() {
         contentUrl?.let {
-            launchWithOuterScope(Scopes.Main) {
+            Scopes.main.launchWithOuterScope {
                 val newUrl = decorateUrlIfNeeded(it)
                 val additionalHttpHeaders = calculateAdditionalHeaders()
                 val existingUrl = webViewWrapper?.view?.url

@@ -33,9 +33,9 @@ class StandaloneAlertPresenter(private val context: Context) {
 
         context.let {
             AlertPresenter.presentAlerts(
-                activity = it,
-                appConfigAlerts = listOf(alertConfig),
-                preferencesName = AndroidVersionUtils.preferencesName(it)
+                context = it,
+                alerts = listOf(alertConfig),
+                preferenceName = AndroidVersionUtils.preferencesName(it)
             )
         }
     }
@@ -46,7 +46,7 @@ class StandaloneAlertPresenter(private val context: Context) {
         // Only legacy-authenticated users are logged out and alerted; logout happens before the
         // dialog so the sign-in button starts from a logged-out state.
         if (profile.isLegacyAuthenticated) {
-            logOutInteractor.logOut(legacyLogout = false)
+            logOutInteractor.logOut(false)
             showOldAuthAlert(alert)
         }
     }
@@ -96,7 +96,7 @@ class StandaloneAlertPresenter(private val context: Context) {
 
     fun showAppConfigAlertIfNeeded(userProfile: UserProfile) {
         // Runs on the main scope because dialogs have to be built and shown on the UI thread.
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             showOAuth2LoginMigrationAlertIfNeeded(userProfile)
             showAlertIfNeeded(userProfile)
         }

@@ -26,7 +26,7 @@ import fi.selbenix.maggio.library.util.UIUtils
  * Drives whichever tab navigator is present. The sliding tab layout wins when both are given, and
  * a null navigator turns every call into a no-op.
  */
-internal class TabNavigationController(
+class TabNavigationController(
     private val context: Context,
     private val slidingTabLayout: SlidingTabLayout?,
     private val menuTabNavigator: MenuTabNavigator?,
