@@ -21,6 +21,7 @@ import java.nio.charset.StandardCharsets
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 import org.chromium.net.CronetEngine
+import java.io.OutputStream
 
 /**
  * Maps an image URL to the URL of its scaled variant; used only for gallery photos whose canScale
@@ -343,3 +344,34 @@ public class NewsNetworking(
         override fun openConnection(url: URL): URLConnection = cronetEngine.openConnection(url)
     }
 }
+
+internal fun download(inputStream: InputStream, outputStream: OutputStream) {
+    inputStream.use { it.copyTo(outputStream) }
+}
+
+/**
+ * The MIME type that the path's or URL's file extension names, or a generic binary type.
+ */
+internal fun String.mimeType(mimeTypeMap: MimeTypeMap): String =
+    MimeTypeMap.getFileExtensionFromUrl(this)
+        ?.let { mimeTypeMap.getMimeTypeFromExtension(it.lowercase()) }
+        ?: "application/octet-stream"
+
+/**
+ * The stored article parsed as a downloaded one would be; null when it is not stored or does not
+ * parse.
+ */
+internal suspend fun NewsCache.loadCachedArticle(
+    publisherId: String,
+    contentHash: String?,
+    newsNetworking: NewsNetworking,
+): NewsNetworkingArticleData? =
+    readArticle(NewsArticleIdentification(publisherId, contentHash))?.let { cached ->
+        runCatching { newsNetworking.parseArticle(cached.data) }.getOrNull()
+    }
+
+/**
+ * The stored asset of the URL, or else the largest stored size of the same image.
+ */
+internal suspend fun NewsCache.loadCachedAsset(url: URL): NewsCache.CachedAsset? =
+    asset(url) ?: runCatching { largestAssetIgnoringQueryParameters(url) }.getOrNull()

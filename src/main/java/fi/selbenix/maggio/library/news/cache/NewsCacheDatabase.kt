@@ -13,7 +13,7 @@ import java.io.File
  * Owns one connection, either to a file or to a private in-memory database that is lost when the
  * connection closes.
  */
-internal class NewsCacheDatabase(location: Location) {
+class NewsCacheDatabase(location: Location) {
     val database: SQLiteDatabase
     /**
      * Compiled statements are kept per SQL text, so every caller of the same SQL gets the same
@@ -56,7 +56,7 @@ internal class NewsCacheDatabase(location: Location) {
     /**
      * Runs [statement], moves the cursor to the first row and passes it to [block].
      */
-    inline fun <T> cursor(statement: String, selectionArgs: Array<String>, block: Cursor.() -> T): T {
+    inline fun <T> cursor(statement: String, selectionArgs: Array<String>, block: (Cursor) -> T): T {
         val cursor = database.rawQuery(statement, selectionArgs)
         if (cursor is SQLiteCursor) {
             // Only SQLiteCursor gets the larger window: 16 * 1024 * 1024 bytes, which is 16 MiB.
@@ -64,7 +64,7 @@ internal class NewsCacheDatabase(location: Location) {
         }
         // Point to the first row right away.
         cursor.moveToNext()
-        val t = cursor.block()
+        val t = block(cursor)
         cursor.close()
         return t
     }
@@ -84,9 +84,9 @@ internal class NewsCacheDatabase(location: Location) {
         return sqLiteStatement
     }
 
-    fun transaction(block: SQLiteDatabase.() -> Unit) {
+    fun transaction(block: (SQLiteDatabase) -> Unit) {
         database.withTransaction {
-            database.block()
+            block(database)
         }
     }
 

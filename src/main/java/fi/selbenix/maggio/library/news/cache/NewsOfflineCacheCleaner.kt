@@ -41,8 +41,8 @@ internal class NewsOfflineCacheCleaner(
         job = Scopes.main.launchWithOuterScope {
             // Each emission pairs a section URL with its current article IDs, which decide which
             // older offline entries expire.
-            articleIdsFlow.collect { (sectionUrl, articleIds) ->
-                handle(sectionUrl, articleIds)
+            articleIdsFlow.collect { sections ->
+                sections.forEach { (sectionUrl, articleIds) -> handle(sectionUrl, articleIds) }
             }
         }
     }

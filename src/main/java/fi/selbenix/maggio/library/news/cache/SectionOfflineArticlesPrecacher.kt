@@ -9,6 +9,11 @@ import fi.selbenix.maggio.library.news.NewsNetworking
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import java.net.URL
+import android.graphics.BitmapFactory
+import fi.selbenix.common.IntSize
+import fi.selbenix.maggio.library.news.NewsArticleFeedArticle
+import fi.selbenix.maggio.library.news.NewsNetworkingResult
+import fi.selbenix.maggio.library.news.imageUrlForPhotoGallery
 
 class SectionOfflineArticlesPrecacher(
     context: Context,
@@ -19,7 +24,10 @@ class SectionOfflineArticlesPrecacher(
 ) {
     private var started = false
 
-    data class Progress(val completed: Int, val failed: Int, val finished: Boolean, val remaining: Int)
+    data class Progress(val completed: Int, val failed: Int, val finished: Boolean, val remaining: Int) {
+        val total: Int
+            get() = completed + failed + remaining
+    }
 
     private val assetSaver = SingleArticleAssetsSaver(context, newsCache, newsNetworking)
 
@@ -78,5 +86,48 @@ class SectionOfflineArticlesPrecacher(
                 send(reportProgress(remaining, true))
             }
         }
+    }
+}
+
+/**
+ * Unmarks for offline use the section's articles that it no longer holds, then deletes the
+ * articles and assets that nothing keeps any more.
+ */
+internal suspend fun expireSectionCached(
+    articleIds: Collection<NewsArticleIdentification>,
+    newsCache: NewsCache,
+    sectionUrl: URL,
+) {
+    newsCache.unmarkOffline(sectionUrl, articleIds)
+    newsCache.deleteOrphanedArticles()
+}
+
+/**
+ * Stores an article's assets and gallery photos in the news cache under the URLs from which the
+ * article's page loads them, so that the page opens offline.
+ */
+internal class SingleArticleAssetsSaver(
+    private val context: Context,
+    private val newsCache: NewsCache,
+    private val newsNetworking: NewsNetworking,
+) {
+    suspend fun cache(article: NewsArticleFeedArticle, id: NewsArticleIdentification) {
+        val urls = article.assets.orEmpty().map { it.url } +
+            article.photoGalleries.orEmpty().flatten().map { imageUrlForPhotoGallery(context, it) }
+        urls.distinct().forEach { url ->
+            when (val result = newsNetworking.fetchAsset(url)) {
+                is NewsNetworkingResult.Ok -> {
+                    val data = result.content.use { it.readBytes() }
+                    newsCache.saveAsset(id, URL(url), result.mimeType, imageSize(data), data)
+                }
+                else -> Log.warn { "Asset $url of article ${id.publisherId} not cached: $result" }
+            }
+        }
+    }
+
+    private fun imageSize(data: ByteArray): IntSize? {
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(data, 0, data.size, options)
+        return if (options.outWidth > 0 && options.outHeight > 0) IntSize(options.outWidth, options.outHeight) else null
     }
 }
