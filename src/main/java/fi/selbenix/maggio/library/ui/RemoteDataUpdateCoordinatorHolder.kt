@@ -1,7 +1,7 @@
 package fi.selbenix.maggio.library.ui
 
 /**
- * The process's one coordinator of remote data updates.
+ * The one coordinator of remote data updates.
  */
 internal object RemoteDataUpdateCoordinatorHolder {
     val remoteDataUpdateCoordinator = RemoteDataUpdateCoordinator()
