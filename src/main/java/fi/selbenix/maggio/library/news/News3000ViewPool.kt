@@ -131,8 +131,8 @@ class News3000ViewPool(private val context: Context) {
             // border or background.
             styleView.setCardBackgroundColor(Color.TRANSPARENT)
             styleView.setRadius(0f)
-            styleView.setBorderColor(null)
-            styleView.setBorderWidth(null)
+            styleView.borderColor = null
+            styleView.borderWidth = null
             styleViews.add(styleView)
         }
     }

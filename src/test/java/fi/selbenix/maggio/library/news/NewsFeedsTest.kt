@@ -2,11 +2,15 @@ package fi.selbenix.maggio.library.news
 
 import android.os.Looper
 import com.sun.net.httpserver.HttpServer
+import fi.selbenix.common.rx.URLSingleFactory
 import fi.selbenix.common.urldownload.URLDownloadQueue
 import fi.selbenix.maggio.library.localnews.FeedsDataProvider
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedProvider
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedsMerger
 import fi.selbenix.maggio.library.news.banner.NewsBannerAd
+import fi.selbenix.maggio.library.news.configuration.NewsFeedMergeConfiguration
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URL
@@ -39,7 +43,7 @@ class NewsFeedsTest {
         createContext("/") { exchange ->
             val body = feeds[exchange.requestURI.path]?.toByteArray()
             if (body == null) {
-                exchange.sendResponseHeaders(500, -1)
+                exchange.sendResponseHeaders(404, -1)
             } else {
                 exchange.responseHeaders.add("ETag", "\"v1\"")
                 exchange.sendResponseHeaders(200, body.size.toLong())
@@ -64,12 +68,12 @@ class NewsFeedsTest {
     private fun cacheFile(path: String) = File(cacheDir, "${path.trim('/')}_cache").absolutePath
 
     /** Wired as NewsFeedProviderFactory wires a tab's feed, with a feed cache file per URL. */
-    private fun provider(path: String): NewsFeedProviderImpl {
+    private fun provider(path: String, mergeCaller: Single<MergeCaller>? = null, cacheName: String = path): NewsFeedProviderImpl {
         val url = url(path)
-        val cache = NewsFeedCache(url, cacheFile(path), fsExecutor, null, url)
+        val cache = NewsFeedCache(url, cacheFile(cacheName), fsExecutor, null, url)
         return NewsFeedProviderImpl(url, false, false, { false }, { true }) { listener ->
             NewsFeedDownloader(
-                queue, queue.urlDownloadFactory.downloadToMemory(URL(url)), cache, listener, null,
+                queue, queue.urlDownloadFactory.downloadToMemory(URL(url)), cache, listener, mergeCaller,
                 Executor { it.run() }, null, url, fsExecutor, fsExecutor, authTokenProvider = { null },
             )
         }
@@ -121,6 +125,25 @@ class NewsFeedsTest {
         assertEquals(listOf("a1", articles[1].publisherId), cached.articles!!.map { it.publisherId })
         assertTrue(cached.items!![1] is NewsBannerAd)
         assertEquals(url("/front.json"), cached.url)
+    }
+
+    @Test
+    fun feedIsMergedWithItsMergeUrlsOrKeptAsItIsWhenOneFails() {
+        val script = """function merge(inputs) {
+            var feed = inputs[0];
+            feed.articles = feed.articles.concat(JSON.parse(inputs[1]).articles);
+            return feed;
+        }"""
+        val factory = MergeCallerFactory(
+            Single.just(MergeAssetAccess { name -> script.toByteArray().takeIf { name == "merge.js" } }),
+            Schedulers.computation(), URLSingleFactory.make(queue),
+        )
+        fun merged(mergePath: String) = updatedFeed(
+            provider("/front.json", factory.make(NewsFeedMergeConfiguration("merge.js", 5, listOf(URL(url(mergePath))))), mergePath)
+        )!!.articles!!.map { it.title }
+
+        assertEquals(listOf("Storm", "No id", "Derby"), merged("/sport.json"))
+        assertEquals(listOf("Storm", "No id"), merged("/missing.json"))
     }
 
     @Test
