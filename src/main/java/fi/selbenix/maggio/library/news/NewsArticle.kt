@@ -37,6 +37,8 @@ class NewsArticle(
     @SerializedName("metered") val metered: Boolean? = null,
     @SerializedName("prefers_overlay_paywall") val prefersOverlayPaywall: Boolean = false,
     @SerializedName("external_browser_url") val externalBrowserUrl: String? = null,
+    @SerializedName("section_title") val sectionTitle: String? = null,
+    @SerializedName("swipe_disabled") val swipeDisabled: Boolean = false,
     @SerializedName("offline_enabled") val offlineEnabled: Boolean = false,
 ) : NewsItem {
     @Transient

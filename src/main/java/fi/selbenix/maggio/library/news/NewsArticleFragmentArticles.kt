@@ -20,6 +20,6 @@ interface NewsArticleFragmentArticles {
     fun entries(): List<SwiperEntry>
 
     fun removeEntry(index: Int)
-    fun tabIdForArticle(article: NewsArticle): String
+    fun tabIdForArticle(article: NewsArticle): String?
     fun didShowEntryAt(index: Int)
 }

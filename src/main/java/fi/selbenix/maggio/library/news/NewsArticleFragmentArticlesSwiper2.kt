@@ -120,7 +120,7 @@ class NewsArticleFragmentArticlesSwiper2(
             // EntriesAdded is sent while the old state is still current. StateUpdated then follows
             // once the new list is in place.
             sendEvent(NewsArticleFragmentArticles.Event.EntriesAdded(
-                range = firstMoreEntriesIndex..newLastEntriesIndex
+                indexes = firstMoreEntriesIndex..newLastEntriesIndex
             ))
             this@NewsArticleFragmentArticlesSwiper2.state = newState
             sendEvent(NewsArticleFragmentArticles.Event.StateUpdated)
