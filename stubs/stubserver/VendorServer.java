@@ -112,6 +112,7 @@ public class VendorServer extends NanoHTTPD {
     private Response route(IHTTPSession s, String uri, Method method) throws Exception {
         String[] p = uri.substring(1).split("/");
         boolean get = method == Method.GET;
+        if (uri.contains("..")) return json(Response.Status.NOT_FOUND, error("no such resource: " + uri));
         if (get && uri.equals("/appconfig")) return config(s, "appconfig");
         if (get && uri.equals("/config/v1")) return config(s, "editions-config");
         if (get && p[0].equals("assetpacks") && p.length >= 3) {
@@ -119,11 +120,12 @@ public class VendorServer extends NanoHTTPD {
         }
         if (get && uri.startsWith("/news/feeds/")) return cached(s, feed(new File(content, uri.substring(1))), "application/json");
         if (get && uri.equals("/news/search")) return cached(s, search(param(s, "q")), "application/json");
-        if (get && p[0].equals("news") && p[1].equals("articles") && p.length == 3) return article(p[2], param(s, "content_hash"));
-        if (get && p[0].equals("news") && p[1].equals("articles") && p.length == 5 && p[3].equals("assets")) {
+        if (get && p.length == 3 && p[0].equals("news") && p[1].equals("articles")) return article(p[2], param(s, "content_hash"));
+        if (get && p.length == 5 && p[0].equals("news") && p[1].equals("articles") && p[3].equals("assets")) {
             return file(new File(content, "news/articles/" + p[2] + "/" + p[4]), s);
         }
-        if (get && p[0].equals("editions") && p.length == 3 && p[1].equals("catalogs")) return catalogue(s, p[2]);
+        // No diffs are kept: a diff request gets the whole catalogue, which the app takes in place of its own.
+        if (get && (p.length == 3 || p.length == 5 && p[3].equals("diff")) && p[0].equals("editions") && p[1].equals("catalogs")) return catalogue(s, p[2]);
         if (get && p[0].equals("editions") && p.length == 3 && p[1].equals("covers")) return file(editionFile(p[2].replace(".png", ""), "cover.png"), s);
         if (get && p[0].equals("editions") && p.length == 3 && p[1].equals("issues")) return downloadInfo(s, p[2].replace(".json", ""));
         if (get && p[0].equals("editions") && p.length == 4 && p[1].equals("issues") && p[3].equals("issue.xml")) return file(editionFile(p[2], "issue.xml"), s);
@@ -144,7 +146,7 @@ public class VendorServer extends NanoHTTPD {
     private Response config(IHTTPSession s, String folder) throws Exception {
         String bundle = param(s, "bundle_identifier");
         File file = new File(content, folder + "/" + bundle + ".json");
-        if (bundle == null || !file.isFile()) return json(Response.Status.NOT_FOUND, error("unknown bundle_identifier " + bundle));
+        if (bundle == null || bundle.contains("/") || !file.isFile()) return json(Response.Status.NOT_FOUND, error("unknown bundle_identifier " + bundle));
         return cached(s, text(file).getBytes(StandardCharsets.UTF_8), "application/json");
     }
 
@@ -465,11 +467,23 @@ public class VendorServer extends NanoHTTPD {
         return json(Response.Status.OK, answer);
     }
 
+    // Ad analytics {"events": [...]}: counted per user token that this server gave out; others are rejected.
     private Response adEvents(IHTTPSession s) throws Exception {
-        JsonElement events = JsonParser.parseString(body(s));
-        int count = events.isJsonArray() ? events.getAsJsonArray().size() : 1;
+        JsonElement body = JsonParser.parseString(body(s));
+        if (!body.isJsonObject() || !body.getAsJsonObject().has("events")) return json(Response.Status.BAD_REQUEST, error("no events"));
+        int accepted = 0;
+        int rejected = 0;
+        for (JsonElement event : body.getAsJsonObject().getAsJsonArray("events")) {
+            JsonElement token = event.getAsJsonObject().get("richieUserToken");
+            if (token != null && adUsers.computeIfPresent(token.getAsString(), (t, count) -> count + 1) != null) {
+                accepted++;
+            } else {
+                rejected++;
+            }
+        }
         JsonObject answer = new JsonObject();
-        answer.addProperty("accepted", count);
+        answer.addProperty("accepted", accepted);
+        answer.addProperty("rejected", rejected);
         return json(Response.Status.OK, answer);
     }
 
