@@ -10,6 +10,7 @@ import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.DownloadInfoException
 import fi.selbenix.editions.Editions
+import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsConfiguration
 import fi.selbenix.editions.editionAsync
 import fi.selbenix.maggio.library.UserProfile
@@ -196,5 +197,12 @@ class EditionsStandalone(
                     editionsDeleter.deleteEdition(edition)
                 }
         }
+    }
+
+    /**
+     * Opens a tapped edition: at once when it is downloaded, else after its download.
+     */
+    fun openEdition(edition: Edition) {
+        editionTapHandler.handleTap(edition)
     }
 }

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui.editions.bookmarks
 
+import fi.selbenix.maggio.library.ui.DeleteItemsToolbar
 import fi.selbenix.maggio.library.bookmarks.Bookmark
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 import kotlinx.coroutines.CoroutineScope
@@ -93,4 +94,16 @@ class DeletionCoordinator(
         }
         scope.launch { selectedBookmarksMutableFlow.emit(selected) }
     }
+
+    /**
+     * The delete toolbar's actions on this selection. Bookmarks have no select-all.
+     */
+    fun deleteBookmarksAction(adapter: EditionBookmarksAdapter): DeleteItemsToolbar.Listener =
+        object : DeleteItemsToolbar.Listener {
+            override fun onItemDeletionModeActivated() = enableEditMode()
+            override fun onSelectButton() {}
+            override fun onDeleteButton() = deleteSelectedBookmarks()
+            override fun onDone() = disableEditMode()
+            override fun viewContainsItems() = adapter.bookmarks.isNotEmpty()
+        }
 }

@@ -15,7 +15,7 @@ import fi.selbenix.maggio.library.bookmarks.Bookmark
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.BookmarkCellBinding
 import fi.selbenix.maggio.library.standalone.databinding.MEditionsSectionHeaderBinding
-import fi.selbenix.maggio.library.ui.ImageLoading
+import fi.selbenix.maggio.library.ui.loadImageWithPlaceholders
 import fi.selbenix.maggio.library.util.LocaleContext
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
@@ -92,6 +92,12 @@ public class EditionBookmarksAdapter(
     /**
      * Position 0 is always the header, so bookmark i sits at adapter position i + 1.
      */
+    /** The header takes the whole row of the grid. */
+    fun spanSizeLookup(layoutManager: GridLayoutManager): GridLayoutManager.SpanSizeLookup =
+        object : GridLayoutManager.SpanSizeLookup() {
+            override fun getSpanSize(position: Int): Int = if (position == 0) layoutManager.spanCount else 1
+        }
+
     override fun getItemCount(): Int = bookmarks.size + 1
 
     override fun getItemViewType(position: Int): Int = if (position == 0) {
@@ -161,10 +167,10 @@ public class EditionBookmarksAdapter(
                             mode = ScaledImageUrlProvider.ScaledImageMode.CROP,
                         )
 
-                        ImageLoading.loadImageWithPlaceholders(
+                        loadImageWithPlaceholders(
                             resources = imageView.resources,
                             url = thumbnailUrl,
-                            sizePixels = imageSize,
+                            size = imageSize,
                             imageView = imageView,
                         )
                     }

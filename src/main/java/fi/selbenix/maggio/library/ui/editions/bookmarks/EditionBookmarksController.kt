@@ -56,8 +56,8 @@ internal class EditionBookmarksController(
         .also { contentProvider = it }
       deletionCoordinator.also { coordinator ->
         contentProvider.bookmarksFlow.onEach { bookmarks ->
-          coordinator.setAllBookmarks(bookmarks)
-          adapter.setBookmarks(bookmarks)
+          coordinator.allBookmarks = bookmarks
+          adapter.bookmarks = bookmarks
           // Reads the coordinator's current selection rather than the list just received, so the
           // toolbar reflects selection after the bookmark set changes.
           updateDeletionUI(deletionCoordinator.selectedBookmarks.isNotEmpty())
@@ -70,7 +70,7 @@ internal class EditionBookmarksController(
         // view.
         coordinator.selectedBookmarksFlow
           .onEach { selectedBookmarks ->
-            adapter.setSelectedBookmarks(selectedBookmarks)
+            adapter.selectedBookmarks = selectedBookmarks
             updateDeletionUI(deletionCoordinator.selectedBookmarks.isNotEmpty())
           }.launchIn(scope)
 
@@ -102,11 +102,11 @@ internal class EditionBookmarksController(
         .launchIn(scope)
 
       deleteToolbar = DeleteItemsToolbar(
-        toolbarDeleteItems = mDeleteItemsToolbar.mDeleteItemsToolbar,
-        toolbarDeleteItemsEditInactive = mDeleteItemsToolbar.mToolbarDeleteItemsEditInactive,
-        toolbarDeleteItemsEditActive = mDeleteItemsToolbar.mToolbarDeleteItemsEditActive,
-        deleteItemsString = localeContext.getString(R.string.ui_delete_bookmarks),
-        deleteActionBlock = deletionCoordinator.deleteBookmarksAction(adapter)
+        mDeleteItemsToolbar.mDeleteItemsToolbar,
+        mDeleteItemsToolbar.mToolbarDeleteItemsEditInactive,
+        mDeleteItemsToolbar.mToolbarDeleteItemsEditActive,
+        localeContext.getString(R.string.ui_delete_bookmarks),
+        deletionCoordinator.deleteBookmarksAction(adapter)
       ).also { it.setSelectAllEnabled(false) }
       // Loading starts only after every collector above is launched, so the first emitted list
       // reaches the adapter and the view.

@@ -20,8 +20,7 @@ import kotlinx.coroutines.launch
 
 public class EditionBookmarksFragment : Fragment(), ScrollableFragment {
 
-  override val defaultViewModelCreationExtras: CreationExtras
-    get() = CreationExtras.Empty
+  override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
   private var binding: FragmentEditionBookmarksBinding? = null
 

@@ -20,6 +20,9 @@ class EditionBookmarksFragmentContentProvider(
 
     val bookmarksFlow: SharedFlow<List<Bookmark>> = bookmarksMutableSharedFlow.asSharedFlow()
 
+    /** Reloads the list once bookmarks are deleted. */
+    fun handleDeletedBookmarks(): suspend (Set<Bookmark>) -> Unit = { load() }
+
     fun load() {
         // The callback may come off the coroutine context, so emit is launched in scope, which
         // also suspends until collectors take it.

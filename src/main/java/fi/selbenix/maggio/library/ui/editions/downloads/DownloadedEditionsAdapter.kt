@@ -101,6 +101,10 @@ internal class DownloadedEditionsAdapter(
         return editions.size + 1
     }
 
+    /** The header takes the whole row. */
+    fun getSpanSize(position: Int, spanCount: Int): Int =
+        if (getItemViewType(position) == HEADER.ordinal) spanCount else 1
+
     override fun getItemViewType(position: Int): Int {
         return if (position == 0) {
             HEADER.ordinal

@@ -43,24 +43,24 @@ internal class DownloadedEditionsController(
         val coordinator = DeletionCoordinator(editionsStandalone.editionsDeleter, lifecycleScope)
         val adapter = DownloadedEditionsAdapter(
             context = context,
-            editionCoverProvider = editionsStandalone.editions.editionCoverProvider,
+            coverProvider = editionsStandalone.editions.editionCoverProvider,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
-            lifecycleScope = lifecycleScope,
+            scope = lifecycleScope,
             localeContext = localeContext,
         )
 
         val contentProvider = DownloadedEditionsFragmentContentProvider(
-            editions = editionsStandalone,
+            editionsStandalone = editionsStandalone,
             downloadCoordinator = editionsStandalone.downloadCoordinator,
-            editionDeleter = editionsStandalone.editionsDeleter,
-            lifecycleScope = lifecycleScope
+            editionsDeleter = editionsStandalone.editionsDeleter,
+            scope = lifecycleScope
         )
 
         // Each emitted list replaces the coordinator's full set before the adapter and views
         // refresh, so later selection toggles work against the current editions.
         contentProvider.contentFlow.onEach { editions ->
             coordinator.allEditions = editions
-            adapter.setEditions(editions)
+            adapter.editions = editions
             // The toolbar state is recomputed here too, because a new edition list can change the
             // selection without the selection flow emitting.
             updateDeletionUI(coordinator.selectedEditions.isNotEmpty())
@@ -68,7 +68,7 @@ internal class DownloadedEditionsController(
         }.launchIn(lifecycleScope)
 
         coordinator.selectedEditionsFlow.onEach { selectedSet ->
-            adapter.setSelectedEditions(selectedSet)
+            adapter.selectedEditions = selectedSet
             updateDeletionUI(coordinator.selectedEditions.isNotEmpty())
         }.launchIn(lifecycleScope)
 
@@ -91,9 +91,9 @@ internal class DownloadedEditionsController(
         adapter.editionTappedFlow.onEach { edition ->
             // While editions are selected for deletion, a tap changes the selection instead of opening
             if (coordinator.selectedEditions.isEmpty()) {
-                editionsStandalone.openEdition(context, edition)
+                editionsStandalone.openEdition(edition)
             } else {
-                coordinator.toggleSelection(edition)
+                coordinator.toggleEditionSelection(edition)
             }
         }.launchIn(lifecycleScope)
 
@@ -103,11 +103,12 @@ internal class DownloadedEditionsController(
                 mToolbarDeleteItemsEditInactive,
                 mToolbarDeleteItemsEditActive,
                 localeContext.getString(R.string.ui_delete_issues),
-                { editModeActive: Boolean ->
-                    coordinator.setEditModeActive(editModeActive)
-                    // Edit mode is set on the coordinator before the adapter, so the adapter
-                    // redraws after the selection state has changed.
-                    adapter.setEditModeActive(editModeActive)
+                object : DeleteItemsToolbar.Listener {
+                    override fun onItemDeletionModeActivated() = coordinator.enableEditMode()
+                    override fun onSelectButton() = coordinator.toggleSelectAllEditions()
+                    override fun onDeleteButton() = coordinator.deleteSelectedEditions()
+                    override fun onDone() = coordinator.disableEditMode()
+                    override fun viewContainsItems() = coordinator.allEditions.isNotEmpty()
                 }
             )
         }

@@ -28,8 +28,7 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
      * Empty creation extras mean view models made through this fragment get no arguments or saved
      * state from it.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -119,7 +119,7 @@ class EditionsCollapsibleSectionAdapter(
             EditionsProductFragmentViewType.EDITION -> EditionViewHolder(
                 binding = MRecyclerGridItemIssueBinding.inflate(layoutInflater, parent, false),
                 coverProvider = coverProvider,
-                editionTappedFlow = mutableEditionTappedFlow,
+                mutableEditionTappedFlow = mutableEditionTappedFlow,
             )
         }
     }

@@ -246,7 +246,7 @@ class EditionsProductController(
                     if (sectionModel != correspondingSection) {
                         val wasEmpty = sectionModel.editions.isEmpty()
                         sectionModel = correspondingSection
-                        updateVisibleItems(animateAppearance = wasEmpty)
+                        updateVisibleItems(animated = wasEmpty)
                     }
                 }
             }

@@ -32,8 +32,7 @@ class EditionsProductFragment : Fragment(),
      * Empty extras mean view models from the default factory receive none of this fragment's
      * arguments.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     private var binding: MFragmentEditionsProductBinding? = null
     private var controller: EditionsProductController? = null
@@ -89,7 +88,7 @@ class EditionsProductFragment : Fragment(),
             controller = EditionsProductController(
                 context = context,
                 editionsStandalone = editionsStandalone,
-                scope = lifecycleScope,
+                lifecycleScope = lifecycleScope,
                 productTags = productTags,
                 localeContext = localeContext,
                 binding = binding,

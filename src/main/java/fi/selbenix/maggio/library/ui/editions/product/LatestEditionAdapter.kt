@@ -217,7 +217,7 @@ internal class LatestEditionAdapter(
             loadCoverCancelable = coverProvider.coverBitmapForEdition(
                 edition,
                 IntSize(coverWidth, containerHeight)
-            ) { bitmap -> cover.setImageBitmap(bitmap) }
+            ) { bitmap, _ -> cover.setImageBitmap(bitmap) }
         }
 
         private fun configureContainer(containerHeight: Int) {
@@ -238,7 +238,7 @@ internal class LatestEditionAdapter(
             loadCoverCancelable = coverProvider.coverBitmapForEdition(
                 edition,
                 IntSize(coverWidth, coverHeight)
-            ) { bitmap -> cover.setImageBitmap(bitmap) }
+            ) { bitmap, _ -> cover.setImageBitmap(bitmap) }
         }
 
         private val layoutType: LayoutType

@@ -26,7 +26,7 @@ import kotlinx.coroutines.flow.onEach
 /**
  * Section adapter with a header at position 0, followed by one row per edition.
  */
-class EditionsEditorialProductsAdapter(
+internal class EditionsEditorialProductsAdapter(
     context: Context,
     private val coverProvider: EditionCoverBitmapProvider,
     private val editorialProductsContent: EditorialProductsContent,

@@ -63,7 +63,7 @@ class EditionsSpringboardAdapter(
             binding.root.post {
                 loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
-                when (springboardConfig.issueTitle) {
+                when (springboardConfig.getIssueTitle()) {
                     SpringboardConfig.IssueTitle.PRODUCT -> {
                         binding.mInfoArea.isVisible = true
                         binding.mName.text = edition.productName
