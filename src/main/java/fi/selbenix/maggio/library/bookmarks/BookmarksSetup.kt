@@ -8,7 +8,7 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.AsyncProvider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
-import fi.selbenix.maggio.library.util.injectBookmarksGateway
+import fi.selbenix.editions.internal.service.injectBookmarksGateway
 import fi.selbenix.maggio.reader.Maggio
 
 import java.net.MalformedURLException
@@ -57,7 +57,7 @@ object BookmarksSetup {
         provider.bookmarksProvider.update(Optional(bookmarksProvider))
         // The reader only receives the gateway if Maggio is already configured at this point.
         if (Maggio.isInstanceConfigured()) {
-            Maggio.getInstance().injectBookmarksGateway(bookmarksProvider)
+            injectBookmarksGateway(Maggio.getInstance(), bookmarksProvider)
         }
 
         // Starts the first fetch so cached bookmarks get replaced by server data.

@@ -43,7 +43,7 @@ class EditionsStandalone(
     private val toastPoster: ForegroundToastPoster,
 ) {
 
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     /**
      * Access to publishing API methods and data objects.
@@ -83,11 +83,11 @@ class EditionsStandalone(
         editions = Editions(
             appId = appId,
             tokenProvider = tokenProvider,
-            analytics = editionPresenterAnalytics,
+            analyticsListener = editionPresenterAnalytics,
             context = application,
             adManager = adManager,
             configuration = EditionsConfiguration(configurationValue, userProfile.storageLocation),
-            appdataNetworking = appdataNetworking,
+            networking = appdataNetworking,
         )
 
         downloadCoordinator = EditionsDownloadCoordinator(

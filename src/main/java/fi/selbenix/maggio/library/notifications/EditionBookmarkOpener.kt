@@ -12,7 +12,7 @@ class EditionBookmarkOpener {
         // UUID.fromString throws IllegalArgumentException on a malformed guid, before anything is
         // launched, so the caller gets the failure.
         val editionUuid = UUID.fromString(guid)
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             editionsInteractiveOpener.openEditionById(editionUuid, page)
         }
 

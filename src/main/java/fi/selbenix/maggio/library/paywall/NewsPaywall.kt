@@ -31,11 +31,10 @@ class NewsPaywall(
     init {
         // Any token change can alter every article's state, so all article and state listeners are
         // re-notified on each emission.
-        ignoreDisposable(
-            entitlementsProvider.jwtObservable.subscribeBy {
-                notifyAllListenersOfChangedArticleStates()
-                notifyAllStateListenersDidChangeState()
-            })
+        entitlementsProvider.jwtObservable.subscribeBy {
+            notifyAllListenersOfChangedArticleStates()
+            notifyAllStateListenersDidChangeState()
+        }.ignoreDisposable()
 
         // A new meter period restores free articles, so every listener must re-evaluate.
         meter.periodChangeListener = 
@@ -97,7 +96,7 @@ class NewsPaywall(
     }
 
     private fun findAccessState(accessEntitlements: List<String>) =
-            entitlementsProvider.currentEntitlements.takeIf {
+            entitlementsProvider.getCurrentEntitlements().takeIf {
                 // An empty entitlement set never matches; a null result lets the caller fall
                 // through to its paywall state.
                 it.isNotEmpty() && it.any(accessEntitlements::contains)

@@ -61,6 +61,8 @@ class PaywallIapContext(
         purchaseFailed()
     }
 
+    override fun onPurchaseStarted() {}
+
     /**
      * A completion with no purchase in flight, for example from another source, still refreshes
      * entitlements but writes no success event.

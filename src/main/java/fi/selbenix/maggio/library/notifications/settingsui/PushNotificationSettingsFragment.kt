@@ -30,8 +30,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
     private val pushNotificationConfigProvider: PushNotificationConfigProvider = Provider.static.pushNotificationConfigProvider
     private lateinit var interactor: PushNotificationSettingsInteractor
 
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -28,7 +28,7 @@ class EditionBookmarksFragmentContentProvider(
         // also suspends until collectors take it.
         bookmarksProvider.load { bookmarks ->
             scope.launch {
-                bookmarksMutableSharedFlow.emit(bookmarks)
+                bookmarksMutableSharedFlow.emit(bookmarks.orEmpty())
             }
         }
     }

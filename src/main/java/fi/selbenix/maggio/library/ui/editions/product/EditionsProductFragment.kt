@@ -37,7 +37,7 @@ class EditionsProductFragment : Fragment(),
     private var binding: MFragmentEditionsProductBinding? = null
     private var controller: EditionsProductController? = null
     private val userProfile: UserProfile = Provider.static.userProfile
-    private var localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private var localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private var productTags: List<String> = listOf()
     /**
      * Stays -1 when the fragment has no arguments.
@@ -105,8 +105,8 @@ class EditionsProductFragment : Fragment(),
     /**
      * While the controller is null, nothing scrolls and completion is never invoked.
      */
-    override fun scrollToDisplayIssue(uuid: String, completion: () -> Unit) {
-        controller?.scrollToId(uuid, completion)
+    override fun scrollToDisplayIssue(uuid: String, completion: () -> Any?) {
+        controller?.scrollToId(uuid) { completion() }
     }
 
     companion object {

@@ -62,6 +62,18 @@ internal class EditionsSpringboardController(
         )
     }
 
+    /**
+     * Rebinds the grid so the column count and cell sizes follow the new configuration.
+     */
+    fun onConfigurationChanged() {
+        with(binding.recyclerView) {
+            val scrollPosition = (layoutManager as? GridLayoutManager)?.findFirstVisibleItemPosition() ?: 0
+            val current = adapter
+            adapter = current
+            layoutManager?.scrollToPosition(scrollPosition)
+        }
+    }
+
     private suspend fun showProduct(productTag: String, editionId: java.util.UUID) {
         // Only products that one of the springboard's tabs shows can be opened.
         if (springboardTabs.none { productTag in it.productTags }) return
