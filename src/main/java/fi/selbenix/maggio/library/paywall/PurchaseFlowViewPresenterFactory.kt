@@ -26,8 +26,8 @@ class PurchaseFlowViewPresenterFactory(
             assetName: String,
             container: ViewGroup? = null,
             configuration: PurchaseFlowViewPresenter.Configuration = PurchaseFlowViewPresenter.Configuration(),
-            webViewMediaUploadHelper: WebViewMediaUploadHelper? = null,
-            closeListener: (() -> Unit)? = null
+            mediaUploadHelper: WebViewMediaUploadHelper? = null,
+            onFinishedCallback: (() -> Unit)? = null
     ): PurchaseFlowViewPresenter {
         val templateFile = AssetPackHtmlFile.File(assetName)
         return PurchaseFlowViewPresenter(
@@ -39,14 +39,14 @@ class PurchaseFlowViewPresenterFactory(
                 iapContext = iapContext,
                 accessInformation,
                 configuration = configuration,
-                webViewMediaUploadHelper = webViewMediaUploadHelper
+                webViewMediaUploadHelper = mediaUploadHelper
         ).also {
             // Set after construction because the interactor needs the presenter it listens to.
             it.setListener(PurchaseFlowInteractor(
                     it,
                     purchaseManager,
                     iapContext,
-                    closeListener))
+                    onFinishedCallback))
         }
     }
 }

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.editions.bookmarks;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Row kinds in the bookmarks list: one header kind and one bookmark kind.
@@ -17,7 +17,7 @@ public enum EditionBookmarksFragmentViewType {
     /**
      * Built once at class load; the order follows declaration order.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(EditionBookmarksFragmentViewType.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(EditionBookmarksFragmentViewType.values());
 
     @NonNull
     public static EnumEntries getEntries() { 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.editions.downloads;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Row kinds in the downloaded editions list: header rows and edition rows.
@@ -16,7 +16,7 @@ public enum DownloadedEditionsFragmentViewType {
     /**
      * Built once at class load; the order follows declaration order.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(DownloadedEditionsFragmentViewType.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(DownloadedEditionsFragmentViewType.values());
 
     @NonNull
     public static EnumEntries getEntries() { 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.editions.product;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Row kinds in the product editions list; ordinal() follows this order.
@@ -19,7 +19,7 @@ public enum EditionsProductFragmentViewType {
     /**
      * Built once at class load; the order follows declaration order.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(EditionsProductFragmentViewType.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(EditionsProductFragmentViewType.values());
 
     @NonNull
     public static EnumEntries getEntries() { 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.editions.product;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Package-private orientation with an UNKNOWN case, kept apart from the common Orientation type.
@@ -16,7 +16,7 @@ enum Orientation {
     /**
      * Built once at class load from values().
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(Orientation.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(Orientation.values());
 
     @NonNull
     public static EnumEntries getEntries() { 

@@ -3,7 +3,7 @@ package fi.selbenix.maggio.library.ui.editions.springboard;
 import androidx.annotation.NonNull;
 
 import kotlin.enums.EnumEntries;
-import kotlin.text.UStringsKt;
+import kotlin.enums.EnumEntriesKt;
 
 /**
  * Row kinds in the springboard list; ordinal() follows this order.
@@ -19,7 +19,7 @@ public enum EditionsSpringboardFragmentViewType {
     /**
      * Built once at class load; the order follows declaration order.
      */
-    private static final EnumEntries ENTRIES = UStringsKt.enumEntries(EditionsSpringboardFragmentViewType.values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(EditionsSpringboardFragmentViewType.values());
 
     @NonNull
     public static EnumEntries getEntries() { 
