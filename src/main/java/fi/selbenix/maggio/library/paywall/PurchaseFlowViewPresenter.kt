@@ -155,11 +155,11 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
     }
 
     /**
-     * Removes the page from the container; animated fades it out first.
+     * Removes the page from the container; animated fades it out first. The presenter keeps its
+     * listener and can be presented again.
      */
     fun dispose(animated: Boolean) {
         disposables.clear()
-        listener = null
         paywall?.removeStateListener(this)
         if (iapContext?.purchaseErrorListener === this) {
             iapContext.purchaseErrorListener = null

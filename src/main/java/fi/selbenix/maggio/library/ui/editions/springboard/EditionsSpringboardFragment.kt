@@ -28,7 +28,8 @@ class EditionsSpringboardFragment : Fragment(), TabConfigEquality, ScrollableFra
 
     override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
-    override fun getPosition(): Int = tabPosition
+    override val position: Int
+        get() = tabPosition
 
     private var binding: FragmentEditionsSpringboardBinding? = null
 
