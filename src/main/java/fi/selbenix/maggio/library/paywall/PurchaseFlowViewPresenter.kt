@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.paywall
 
+import android.content.Intent
 import android.net.Uri
 import android.view.LayoutInflater
 import android.view.View
@@ -234,7 +235,13 @@ class PurchaseFlowViewPresenter @JvmOverloads constructor(
             is PurchaseFlowWebViewCallbacks.Callback.CloseView,
             is PurchaseFlowWebViewCallbacks.Callback.ReturnToFrontPage -> listener?.onCloseViewRequest()
             is PurchaseFlowWebViewCallbacks.Callback.ResetMeter -> listener?.onResetMeterClicked()
-            is PurchaseFlowWebViewCallbacks.Callback.Unknown -> return false
+            is PurchaseFlowWebViewCallbacks.Callback.Unknown -> {
+                // A sign-in return in the app's own login scheme reaches the app as it would from
+                // a browser.
+                val context = containerView.context
+                if (Uri.parse(url).scheme != context.getString(R.string.m_login_url_scheme)) return false
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).setPackage(context.packageName))
+            }
             else -> Provider.universalLinkOpener.value
                     ?.tryToOpenUniversalLink(url, NavigationSource.UniversalLink, null) { }
         }
