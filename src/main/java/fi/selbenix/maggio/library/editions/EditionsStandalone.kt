@@ -10,6 +10,7 @@ import fi.selbenix.common.interfaces.AppdataNetworking
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.DownloadInfoException
 import fi.selbenix.editions.Editions
+import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionsConfiguration
 import fi.selbenix.editions.editionAsync
 import fi.selbenix.maggio.library.UserProfile
@@ -42,7 +43,7 @@ class EditionsStandalone(
     private val toastPoster: ForegroundToastPoster,
 ) {
 
-    private val localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     /**
      * Access to publishing API methods and data objects.
@@ -82,11 +83,11 @@ class EditionsStandalone(
         editions = Editions(
             appId = appId,
             tokenProvider = tokenProvider,
-            analytics = editionPresenterAnalytics,
+            analyticsListener = editionPresenterAnalytics,
             context = application,
             adManager = adManager,
             configuration = EditionsConfiguration(configurationValue, userProfile.storageLocation),
-            appdataNetworking = appdataNetworking,
+            networking = appdataNetworking,
         )
 
         downloadCoordinator = EditionsDownloadCoordinator(
@@ -196,5 +197,12 @@ class EditionsStandalone(
                     editionsDeleter.deleteEdition(edition)
                 }
         }
+    }
+
+    /**
+     * Opens a tapped edition: at once when it is downloaded, else after its download.
+     */
+    fun openEdition(edition: Edition) {
+        editionTapHandler.handleTap(edition)
     }
 }

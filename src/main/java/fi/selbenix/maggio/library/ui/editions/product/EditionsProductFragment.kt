@@ -32,13 +32,12 @@ class EditionsProductFragment : Fragment(),
      * Empty extras mean view models from the default factory receive none of this fragment's
      * arguments.
      */
-    override val defaultViewModelCreationExtras: CreationExtras
-        get() = CreationExtras.Empty
+    override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
     private var binding: MFragmentEditionsProductBinding? = null
     private var controller: EditionsProductController? = null
     private val userProfile: UserProfile = Provider.static.userProfile
-    private var localeContext: LocaleContext = LocaleContextHolder.localeContext
+    private var localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private var productTags: List<String> = listOf()
     /**
      * Stays -1 when the fragment has no arguments.
@@ -89,7 +88,7 @@ class EditionsProductFragment : Fragment(),
             controller = EditionsProductController(
                 context = context,
                 editionsStandalone = editionsStandalone,
-                scope = lifecycleScope,
+                lifecycleScope = lifecycleScope,
                 productTags = productTags,
                 localeContext = localeContext,
                 binding = binding,
@@ -106,8 +105,8 @@ class EditionsProductFragment : Fragment(),
     /**
      * While the controller is null, nothing scrolls and completion is never invoked.
      */
-    override fun scrollToDisplayIssue(uuid: String, completion: () -> Unit) {
-        controller?.scrollToId(uuid, completion)
+    override fun scrollToDisplayIssue(uuid: String, completion: () -> Any?) {
+        controller?.scrollToId(uuid) { completion() }
     }
 
     companion object {
