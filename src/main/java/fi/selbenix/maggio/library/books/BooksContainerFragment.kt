@@ -8,6 +8,7 @@ import android.view.ViewGroup
 
 import androidx.fragment.app.Fragment
 
+import fi.selbenix.booklibraryui.ActionBarProvider
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.BookLibraryUiConfiguration
 import fi.selbenix.booklibraryui.Tab
@@ -73,7 +74,7 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
         // and super.onDestroyView() is not called.
         val activity = context as? Activity ?: return
         bookLibraryController.get {
-            it?.onDestroyView(activity)
+            it.value?.onDestroyView(activity)
         }
         // Clears rather than disposes so subscriptions made on a later view creation can still be
         // added to the bag.
@@ -83,7 +84,7 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
 
     override fun onTabVisibilityChanged(isVisible: Boolean) {
         bookLibraryController.get {
-            it?.setLibraryVisible(isVisible)
+            it.value?.setLibraryVisible(isVisible)
         }
     }
 
@@ -94,7 +95,7 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
         val binding = binding ?: return
         // The controller is delivered asynchronously and may be absent; without it no library is
         // shown in the container.
-        bookLibraryController.get { optionalController ->
+        bookLibraryController.get { (optionalController) ->
             optionalController ?: return@get
 
             val topBarController = BooksTopBarController(
@@ -103,8 +104,8 @@ internal class BooksContainerFragment : Fragment(), TabVisibility {
             )
 
             topBarController.onButtonClicked
-                .filter { it == BooksTopBarController.Button.SETTINGS }
-                .subscribeBy(onNext = { Provider.navigationCoordinator.value.openSettings(activity) })
+                .filter { it == ActionBarProvider.ButtonClick.Settings }
+                .subscribeBy(onNext = { Provider.navigationCoordinator.value?.openSettings(activity) })
                 .disposeIn(disposeBag)
 
             val detailViewConfig = userProfile.appConfig?.booksConfig?.detailView

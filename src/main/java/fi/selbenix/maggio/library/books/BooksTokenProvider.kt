@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.ui.NavigationCoordinator
 internal class BooksTokenProvider(
     private val entitlementsProvider: EntitlementsProvider?,
 ) : TokenProvider {
-    private val navigationCoordinator: NavigationCoordinator
+    private val navigationCoordinator: NavigationCoordinator?
         get() = Provider.navigationCoordinator.value
 
     override val hasToken: Boolean
@@ -42,7 +42,7 @@ internal class BooksTokenProvider(
                 activityScope.launchWithOuterScope {
                     // Completion runs after login finishes and reports whatever JWT exists then,
                     // which is null if the user cancelled.
-                    navigationCoordinator.showLogin(activityScope)
+                    navigationCoordinator?.showLogin(activityScope)
                     completion(entitlementsProvider?.jwt)
                 }
             }
@@ -56,7 +56,7 @@ internal class BooksTokenProvider(
             }
             is TokenProvider.RequestReason.NoEntitlements -> {
                 activityScope.launchWithOuterScope {
-                    navigationCoordinator.showPurchase(activityScope)
+                    navigationCoordinator?.showPurchase(activityScope)
                     completion(entitlementsProvider?.jwt)
                 }
             }

@@ -75,7 +75,7 @@ class BooksTopBarController(
         val appConfig = userProfile.appConfig
         val topBarConfig = appConfig?.topBarConfig
         val appLogo = topBarBinding.mAppLogo
-        val navigationMode = userProfile.appConfig?.navigationMode ?: NavigationMode.AUTO
+        val navigationMode = userProfile.appConfig?.getNavigationMode() ?: NavigationMode.AUTO
         // With button navigation the logo is always placed left, whatever position the config asks
         // for.
         val appLogoPosition = if (navigationMode == NavigationMode.WITH_BUTTONS) {

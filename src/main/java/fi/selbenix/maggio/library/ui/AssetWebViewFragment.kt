@@ -32,7 +32,7 @@ class AssetWebViewFragment : Fragment() {
         }
     }
 
-    private val userProfile: UserProfile = Provider.getStatic().userProfile
+    private val userProfile: UserProfile = Provider.static.userProfile
     private var binding: MTopBarViewBinding? = null
     private var webPresenter: PurchaseFlowViewPresenter? = null
     private val mediaUploadHelper = WebViewMediaUploadHelper(this)
@@ -41,7 +41,7 @@ class AssetWebViewFragment : Fragment() {
         get() = arguments?.getString(KEY_ASSET_NAME)
 
     private val presenterFactory: PurchaseFlowViewPresenterFactory?
-        get() = Provider.getPurchaseFlowViewPresenterFactory().value
+        get() = Provider.purchaseFlowViewPresenterFactory.value
 
     /**
      * Empty extras so view models get no fragment arguments or saved state.
@@ -61,7 +61,7 @@ class AssetWebViewFragment : Fragment() {
             config = userProfile.getAppConfig()?.topBarConfig,
             buttons = emptyList(),
             titleMode = TopBarTitleMode.Hidden,
-            actionOnBackPress = { Provider.getFragmentPresenter().last { it?.popFragment() } })
+            actionOnBackPress = { Provider.fragmentPresenter.last { it?.popFragment() } })
 
         return binding.root
     }
@@ -93,9 +93,9 @@ class AssetWebViewFragment : Fragment() {
                 assetName,
                 webViewContainer,
                 PurchaseFlowViewPresenter.Configuration(true, false),
-                mediaUploadHelper = mediaUploadHelper,
-                onFinishedCallback = {
-                    Provider.getFragmentPresenter().last { it?.popFragment() }
+                webViewMediaUploadHelper = mediaUploadHelper,
+                closeListener = {
+                    Provider.fragmentPresenter.last { it?.popFragment() }
                 })
             webPresenter?.presentView()
         }

@@ -192,7 +192,7 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
     internal fun navigationMode(): NavigationMode {
         val appConfig = userProfile.appConfig
-        return appConfig?.navigationMode ?: NavigationMode.AUTO
+        return appConfig?.getNavigationMode() ?: NavigationMode.AUTO
     }
 
     /**
@@ -306,11 +306,11 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         if (navigationMode() == NavigationMode.WITH_BUTTONS) {
             val topBarConfig = userProfile.appConfig?.topBarConfig
             val logoPosition = userProfile.appConfig?.appLogoPosition ?: AppLogoPosition.LEFT
-            view.setupTopBarInView(
-                topBarConfig = topBarConfig,
-                buttonConfigurations = topBarConfig.frontSectionButtons(),
-                titleMode = TopBarTitleMode.Logo(logoPosition),
-                null,
+            setupTopBarInView(
+                view,
+                topBarConfig,
+                topBarConfig.frontSectionButtons(),
+                TopBarTitleMode.Logo(logoPosition),
             )
                 .manageMiniplayer()
                 .disposeIn(disposeBag)

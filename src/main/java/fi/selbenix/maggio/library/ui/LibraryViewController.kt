@@ -72,11 +72,11 @@ class LibraryViewController(
      * value.
      */
     private fun getBookmarksProvider(): Optional<BookmarksProvider>? {
-        val basicProvider = Provider.getAsync()
+        val basicProvider = Provider.async
         if (basicProvider != null) {
             val bookmarksProvider = basicProvider.getBookmarksProvider()
             if (bookmarksProvider != null) {
-                return bookmarksProvider.getValue()
+                return bookmarksProvider.value
             }
         }
         return null

@@ -17,7 +17,7 @@ class SubscriptionRestoreUiNotifier(
      * This is looked up on each use; if the provider is null, the toast is skipped.
      */
     private val toastPoster: ForegroundToastPoster?
-        get() = Provider.getAsync()?.toastPoster?.get()
+        get() = Provider.async?.toastPoster?.get()
 
     fun notifyUserIfNeeded(
         inAppPurchaseDescriptions: InAppPurchaseDescriptions?,

@@ -31,6 +31,7 @@ import fi.selbenix.maggio.library.ui.libraryswiper.TabBarButtonImagesProvider
 import fi.selbenix.maggio.library.ui.view.LibraryPageScroller
 import fi.selbenix.maggio.library.util.LocaleContextHolder
 import fi.selbenix.maggio.library.util.UIUtils
+import io.reactivex.Observable
 import io.reactivex.Single
 import io.reactivex.disposables.Disposable
 
@@ -128,16 +129,16 @@ fun configureTopBarButtonsActions(
             val settingsFragment = SettingsPageFragment.newInstance(true, backgroundColor, settingsColorGroup)
             // The fragment is shown on the most recently provided presenter, and only if that
             // presenter is non-null.
-            Provider.getFragmentPresenter().last { it?.presentFragment(settingsFragment, "Settings") }
+            Provider.fragmentPresenter.last { it?.presentFragment(settingsFragment, "Settings") }
         },
         "Notifications" to {
-            Provider.getNavigationCoordinator().value?.showPushNotificationSettingsUI()
+            Provider.navigationCoordinator.value?.showPushNotificationSettingsUI()
         },
         "Search" to {
             val searchBaseUrlTemplate = topBarConfig?.searchConfig?.searchBaseUrlTemplate ?: ""
             val searchButtonColorGroup = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground
             val settingsFragment = SearchNewsFragment.create(searchBaseUrlTemplate, "Search", true, searchButtonColorGroup)
-            Provider.getFragmentPresenter().last { it?.presentFragment(settingsFragment, "Search") }
+            Provider.fragmentPresenter.last { it?.presentFragment(settingsFragment, "Search") }
         }
     )
 
@@ -375,7 +376,7 @@ private fun configureTopBar(
     }
 
     // Hide the miniplayer if it is available; errors are ignored
-    miniplayerView(topbarView).subscribeBy(
+    topbarView.miniplayerView().subscribeBy(
         onError = {
         },
         onSuccess = {
@@ -422,8 +423,8 @@ fun defaultMiniplayerConfig(): MiniplayerController.Config =
  * The returned Disposable keeps the playback-state subscription alive. The caller owns it and must
  * dispose it when the top bar goes away.
  */
-fun manageMiniplayer(topBarView: ViewGroup): Disposable {
-    return miniplayerView(topBarView)
+fun ViewGroup.manageMiniplayer(): Disposable {
+    return miniplayerView()
         .map { binding ->
             MiniplayerController(binding).also {
                 // Every managed miniplayer gets the same default configuration, with the progress
@@ -433,10 +434,10 @@ fun manageMiniplayer(topBarView: ViewGroup): Disposable {
         }
         .toObservable()
         .flatMap { controller ->
-            Provider.getBookLibraryController().getSingle().toObservable().flatMap { maybeLibraryController ->
+            Provider.bookLibraryController.single.toObservable().flatMap { maybeLibraryController ->
                 val (libraryController) = maybeLibraryController
                 val playerGateway = libraryController?.audioPlayerGateway
-                playerGateway?.state?.map { Pair(controller, it) }
+                playerGateway?.state?.map { Pair(controller, it) } ?: Observable.empty()
             }
         }
         .subscribeBy(
@@ -453,11 +454,11 @@ fun manageMiniplayer(topBarView: ViewGroup): Disposable {
  * Fails when books are not configured or the top bar has no miniplayer container. Callers
  * subscribe with an empty error handler, so either case leaves the bar without a miniplayer.
  */
-fun miniplayerView(topBarView: ViewGroup): Single<BooklibraryuiMiniplayerBinding> =
+fun ViewGroup.miniplayerView(): Single<BooklibraryuiMiniplayerBinding> =
     BooksGateway.hasBookLibraryControllerSingle().map { booksAreConfigured ->
         if (!booksAreConfigured) throw Exception("Books is not configured")
 
-        val container = topBarView.findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container)
+        val container = findViewById<ViewGroup>(R.id.m_top_bar_miniplayer_container)
             ?: throw Exception("Miniplayer container not found")
 
         // Bindings are cached per container view. Repeated calls for the same top bar, such as

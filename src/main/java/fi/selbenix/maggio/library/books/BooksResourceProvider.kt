@@ -1,0 +1,25 @@
+package fi.selbenix.maggio.library.books
+
+import android.content.Context
+import android.graphics.Typeface
+import fi.selbenix.booklibraryui.ColorProvider
+import fi.selbenix.booklibraryui.FontProvider
+import fi.selbenix.maggio.library.UserProfile
+import fi.selbenix.maggio.library.assetpacks.typeface
+
+/**
+ * Gives the book library the app config's library colours and the asset pack's default font.
+ */
+class BooksResourceProvider(
+    private val context: Context,
+    private val userProfile: UserProfile,
+) : ColorProvider, FontProvider {
+    override val backgroundColor: Int
+        get() = userProfile.uiConfiguration.colorsConfiguration.libraryBackgroundColor.colorForCurrentTheme(context)
+
+    override val textColor: Int
+        get() = userProfile.uiConfiguration.colorsConfiguration.primaryButtonTintColor.colorForCurrentTheme(context)
+
+    override val typeface: Typeface
+        get() = typeface("default")
+}
