@@ -57,6 +57,7 @@ import fi.selbenix.maggio.library.news.PurchaseFlowType;
 import fi.selbenix.maggio.library.news.PushNewsArticleProvider;
 import fi.selbenix.maggio.library.news.SelectionItemAction;
 import fi.selbenix.maggio.library.news.remote.NewsRemoteArticlePresenter;
+import fi.selbenix.maggio.library.news.savedarticles.SavedArticlesService;
 import fi.selbenix.maggio.library.notifications.IntentChecker;
 import fi.selbenix.maggio.library.notifications.NotificationsManager;
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile;
@@ -602,7 +603,8 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
 
         // A login-required signal from saved articles opens the sign-in view with no extra
         // headers, provided navigation is ready by then.
-        mProvider.getSavedArticlesService().get(savedArticlesService -> {
+        mProvider.getSavedArticlesService().get(optionalSavedArticlesService -> {
+            final SavedArticlesService savedArticlesService = optionalSavedArticlesService.getValue();
             if (savedArticlesService != null) {
                 final io.reactivex.disposables.Disposable disposable2 = savedArticlesService.getLoginRequired().subscribe(sectionFront -> {
                     if (mNavigationCoordinator != null) {

@@ -61,7 +61,7 @@ class NavigationCoordinator(
      * The article context is kept so that the login return can reopen the article it came from.
      */
     @JvmOverloads
-    fun showModalSignInView(headers: Map<String, String>, articleContext: ArticleContext? = null) {
+    fun showModalSignInView(headers: Map<String, Any?>, articleContext: ArticleContext? = null) {
         TemporaryObjectHolder.save(TemporaryObjectHolderKt.KEY_CURRENTLY_OPEN_ARTICLE, articleContext)
         val loginManager = oauth2LoginManager
         val activity = activity
@@ -69,22 +69,22 @@ class NavigationCoordinator(
             TemporaryObjectHolder.save(TemporaryObjectHolderKt.KEY_OAUTH_SESSION_TYPE, OauthSessionType.LOGIN)
             loginManager.login(activity)
         } else {
-            signInViewPresenter?.presentView(headers)
+            signInViewPresenter?.presentView()
         }
     }
 
-    fun showModalSignInView(edition: Edition, headers: Map<String, String>, articleContext: ArticleContext?) {
+    fun showModalSignInView(edition: Edition, headers: Map<String, Any?>, articleContext: ArticleContext?) {
         showModalSignInView(headers, articleContext)
     }
 
     @JvmOverloads
-    fun showModalRegisterUserView(headers: Map<String, String>, articleContext: ArticleContext? = null) {
+    fun showModalRegisterUserView(headers: Map<String, Any?>, articleContext: ArticleContext? = null) {
         TemporaryObjectHolder.save(TemporaryObjectHolderKt.KEY_CURRENTLY_OPEN_ARTICLE, articleContext)
-        registerUserViewPresenter?.presentView(headers)
+        registerUserViewPresenter?.presentView()
     }
 
-    fun showIapPaywallView(headers: Map<String, String>) {
-        iapPaywallViewPresenter?.presentView(headers)
+    fun showIapPaywallView(headers: Map<String, Any?>) {
+        iapPaywallViewPresenter?.presentView()
     }
 
     fun showPaywallViewIfNeeded(edition: Edition) {

@@ -15,7 +15,7 @@ class RefreshableEditionsContainerController(
     init {
         // Listeners are attached only after editionsStandalone resolves; if it is null,
         // swipe-to-refresh gets no listener and the spinner is never driven.
-        Provider.editionsStandalone.get { editionsStandalone ->
+        Provider.editionsStandalone.get { (editionsStandalone) ->
             if (editionsStandalone == null) {
                 return@get
             }
@@ -24,7 +24,7 @@ class RefreshableEditionsContainerController(
                 // Refresh runs in the given scope, so cancelling that scope also cancels an
                 // in-flight refresh.
                 coroutineScope.launch {
-                    refreshEditionsStandalone(editionsStandalone, this@RefreshableEditionsContainerController)
+                    editionsStandalone.suspendUpdateFeed()
                 }
             }
 

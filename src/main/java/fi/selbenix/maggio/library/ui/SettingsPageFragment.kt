@@ -83,8 +83,8 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
         // resolve; until then the list stays empty. If either source fails, no adapter is ever
         // set.
         Singles.zipToTuple(
-            Provider.asyncSingle { it.settingsNewsCache.single },
-            Provider.asyncSingle { it.loginStateProvider.single },
+            Provider.asyncSingle { settingsNewsCache.single },
+            Provider.asyncSingle { loginStateProvider.single },
         ).subscribeBy(
             onSuccess = { (settingsNewsCache, loginStateProvider) ->
                 val controller = SettingsViewController(

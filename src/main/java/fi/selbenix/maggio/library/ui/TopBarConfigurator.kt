@@ -454,7 +454,7 @@ fun ViewGroup.manageMiniplayer(): Disposable {
  * Fails when books are not configured or the top bar has no miniplayer container. Callers
  * subscribe with an empty error handler, so either case leaves the bar without a miniplayer.
  */
-fun ViewGroup.miniplayerView(): Single<BooklibraryuiMiniplayerBinding> =
+fun View.miniplayerView(): Single<BooklibraryuiMiniplayerBinding> =
     BooksGateway.hasBookLibraryControllerSingle().map { booksAreConfigured ->
         if (!booksAreConfigured) throw Exception("Books is not configured")
 

@@ -30,7 +30,9 @@ import fi.selbenix.maggio.library.model.UrlContent
 import fi.selbenix.maggio.library.news.SelectionItemAction
 
 internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, LoginStateProvider.Listener {
-    override var position = 0
+    private var position = 0
+
+    override fun getPosition(): Int = position
         private set
     internal val mediaUploadHelper = WebViewMediaUploadHelper(this)
 

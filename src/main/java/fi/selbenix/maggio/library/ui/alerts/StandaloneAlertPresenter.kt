@@ -22,7 +22,8 @@ class StandaloneAlertPresenter(private val context: Context) {
 
     private val logOutInteractor = LogOutInteractor()
 
-    private val navigationCoordinator: NavigationCoordinator? by Provider.navigationCoordinator
+    private val navigationCoordinator: NavigationCoordinator?
+        get() = Provider.navigationCoordinator.value
 
     /**
      * Shown after the migration alert, because the coroutine waits for that dialog to close first.

@@ -1,0 +1,11 @@
+package fi.selbenix.maggio.library
+
+import fi.selbenix.common.promise.ProviderSingleWrapper
+
+/**
+ * Process-wide flags that outlive any one activity.
+ */
+object HelperProvider {
+    /** Set once the library activity has been shown for the first time. */
+    val mainActivityShown: ProviderSingleWrapper<Boolean> = ProviderSingleWrapper()
+}
