@@ -5,7 +5,7 @@ import fi.selbenix.common.promise.ProviderSingleWrapper
 /**
  * Process-wide flags that outlive any one activity.
  */
-object HelperProvider {
+internal object HelperProvider {
     /** Set once the library activity has been shown for the first time. */
     val mainActivityShown: ProviderSingleWrapper<Boolean> = ProviderSingleWrapper()
 }

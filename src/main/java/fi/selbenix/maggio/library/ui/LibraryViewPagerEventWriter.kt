@@ -79,7 +79,7 @@ class LibraryViewPagerEventWriter(
 
         screenTracker.currentScreenChanged("FrontSectionPageSelected@$uniqueTabIdentifier@$position")
         previousAnalyticsDataTracker?.userDidNavigateToScreenWithAnalyticsData(analyticsData)
-        previousAnalyticsDataTracker?.setCurrentSectionFrontAnalyticsData(analyticsData)
+        previousAnalyticsDataTracker?.currentSectionFrontAnalyticsData = analyticsData
 
         // The recorded scroll states tell how the page was reached:
         // none, only settling (tap), or dragging followed by settling (swipe)

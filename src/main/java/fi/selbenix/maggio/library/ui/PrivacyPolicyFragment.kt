@@ -117,7 +117,7 @@ class PrivacyPolicyFragment : Fragment() {
         // The file must exist in the asset pack; otherwise no web view or server is created and
         // the fragment closes itself.
         if(filename != null && AssetPackHtmlProvider.file(AssetPackHtmlFile.File(filename)) != null) {
-            val provider = NewsFeedProviderFactoryHolder.factory?.getMraidFileProvider()
+            val provider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider
                 ?: { null }
             // A local HTTP server serves the file to the web view; it is stopped in onDestroy.
             httpServer = NewsArticleHttpServer(

@@ -33,7 +33,6 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
     private var position = 0
 
     override fun getPosition(): Int = position
-        private set
     internal val mediaUploadHelper = WebViewMediaUploadHelper(this)
 
     private var contentUrl: String? = null
