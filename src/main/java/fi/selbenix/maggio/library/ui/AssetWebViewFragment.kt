@@ -93,8 +93,8 @@ class AssetWebViewFragment : Fragment() {
                 assetName,
                 webViewContainer,
                 PurchaseFlowViewPresenter.Configuration(true, false),
-                webViewMediaUploadHelper = mediaUploadHelper,
-                closeListener = {
+                mediaUploadHelper = mediaUploadHelper,
+                onFinishedCallback = {
                     Provider.fragmentPresenter.last { it?.popFragment() }
                 })
             webPresenter?.presentView()
