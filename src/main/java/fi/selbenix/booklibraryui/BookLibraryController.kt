@@ -19,13 +19,13 @@ import io.reactivex.disposables.CompositeDisposable
  * My books asks the token provider for the user's token, which sends a signed-out user to login.
  */
 class BookLibraryController(
-    private val context: Context,
-    private val adManager: AdManager,
+    context: Context,
+    adManager: AdManager,
     private var tokenProvider: TokenProvider,
     private val colorProvider: ColorProvider?,
     private val fontProvider: FontProvider?,
-    private val appdataNetworking: AppdataNetworking,
-    private val bookLibraryControllerCallback: Callback,
+    appdataNetworking: AppdataNetworking,
+    bookLibraryControllerCallback: Callback,
 ) {
     /** Hears of the library's events that the app acts on. */
     interface Callback

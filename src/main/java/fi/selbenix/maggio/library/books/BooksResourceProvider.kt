@@ -4,11 +4,13 @@ import android.content.Context
 import android.graphics.Typeface
 import fi.selbenix.booklibraryui.ColorProvider
 import fi.selbenix.booklibraryui.FontProvider
+import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.typeface
 
 /**
- * Gives the book library the app config's library colours and the asset pack's default font.
+ * Gives the book library the app config's library background, the default text colour and the
+ * app's default font.
  */
 class BooksResourceProvider(
     private val context: Context,
@@ -18,7 +20,7 @@ class BooksResourceProvider(
         get() = userProfile.uiConfiguration.colorsConfiguration.libraryBackgroundColor.colorForCurrentTheme(context)
 
     override val textColor: Int
-        get() = userProfile.uiConfiguration.colorsConfiguration.primaryButtonTintColor.colorForCurrentTheme(context)
+        get() = ColorGroup.defaultForeground.colorForCurrentTheme(context)
 
     override val typeface: Typeface
         get() = typeface("default")

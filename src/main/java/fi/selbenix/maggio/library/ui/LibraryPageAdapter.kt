@@ -25,7 +25,7 @@ import fi.selbenix.maggio.library.util.LocaleContext
 class LibraryPageAdapter(
     private val localeContext: LocaleContext,
     fragmentManager: FragmentManager,
-    private val context: Context,
+    context: Context,
     private val callbacks: Callbacks,
     private val groupName: String,
     private val isEditionsSdkEnabled: Boolean,
