@@ -1,11 +1,17 @@
 package fi.selbenix.maggio.library.util
 
 import android.content.Context
+import android.os.Build
+import android.view.Window
+import android.view.WindowInsetsController
 import android.view.ViewGroup
+import androidx.core.graphics.ColorUtils
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.appbar.AppBarLayout
 import fi.selbenix.common.Helpers
+import fi.selbenix.common.appconfig.ColorGroup
+import fi.selbenix.maggio.library.UserProfile
 import kotlin.math.roundToInt
 
 /**
@@ -48,5 +54,19 @@ object UIUtils {
             0
         }
         bar.layoutParams = params
+    }
+
+    /**
+     * Colours the status bar like the configured top bar, with dark icons over a light colour.
+     */
+    @JvmStatic
+    fun setStatusBarColorFromAppconfig(window: Window, userProfile: UserProfile) {
+        val color = (userProfile.appConfig?.topBarConfig?.backgroundColor ?: ColorGroup.defaultBackground)
+            .colorForCurrentTheme(window.context)
+        window.statusBarColor = color
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            val light = WindowInsetsController.APPEARANCE_LIGHT_STATUS_BARS
+            window.insetsController?.setSystemBarsAppearance(if (ColorUtils.calculateLuminance(color) > 0.5) light else 0, light)
+        }
     }
 }
