@@ -74,6 +74,11 @@ class NewsArticle(
     override fun getItemType(): NewsItem.NewsItemType = NewsItem.NewsItemType.ARTICLE
 
     /**
+     * An article without a content hash carries only its id; its content is fetched remotely.
+     */
+    fun isContentless(): Boolean = contentHash == null
+
+    /**
      * The label colour as an ARGB int, null when it is missing or not a colour.
      */
     fun statusLabelColor(): Int? =

@@ -7,11 +7,9 @@ suspend fun NewsArticleFragment.updateShareButtonVisibility() {
     val wrapper = this.currentArticle() ?: return
     // Returns quietly, with no visibility change, when networking isn't available yet.
     val networking = newsNetworking?.single?.valueOrThrow()?.value ?: return
-    // A null single means the article can't be looked up, so the button state is left as it is.
-    val feedArticleSingle = networking.articleFeedArticle(wrapper)?.map { it.article } ?: return
-    subscribeBy(
-            single = feedArticleSingle,
-            onSuccess = ShareButtonVisibilitySuccess(wrapper, this),
-            onFailure = ShareButtonVisibilityFailure(this)
+    val feedArticleSingle = networking.articleFeedArticle(wrapper).map { it.article }
+    feedArticleSingle.subscribeBy(
+            onSuccess = ShareButtonVisibilityAction(this),
+            onError = ShareArticleFetchFailure(wrapper, this)
     )
 }

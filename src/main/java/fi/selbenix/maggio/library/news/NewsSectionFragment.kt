@@ -69,7 +69,7 @@ internal class NewsSectionFragment : Fragment() {
         val appConfig = userProfile.appConfig
         val topBarConfig = appConfig?.topBarConfig
 
-        val buttons = frontSectionButtons(topBarConfig)
+        val buttons = topBarConfig.frontSectionButtons()
         val titleMode = titleModeFromNavigationSource(navigationSource, topBarConfig?.titleConfig)
         // The callback pops the topmost presented fragment when the top bar asks to go back.
         setupTopBarInView(rootView, topBarConfig, buttons, titleMode) {

@@ -4,7 +4,7 @@ import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.ui.NavigationSource
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
 
-internal class NewsSectionOpener(private val sectionBaseUrl: String) {
+class NewsSectionOpener(private val sectionBaseUrl: String) {
     fun openSection(
         id: UniversalLinkParserResult.SectionFrontUrl,
         navigationSource: NavigationSource,

@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.channelFlow
 import kotlinx.coroutines.flow.firstOrNull
 
-internal class ManualNewsOfflinePrecacher(
+class ManualNewsOfflinePrecacher(
     private val context: Context,
     private val newsCache: NewsCache,
     private val newsNetworking: NewsNetworking,

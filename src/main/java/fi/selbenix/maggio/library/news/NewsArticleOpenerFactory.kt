@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.news
+
+interface NewsArticleOpenerFactory {
+    fun newArticleOpener(): NewsArticleOpener?
+}
