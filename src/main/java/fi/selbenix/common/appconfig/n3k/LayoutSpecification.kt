@@ -17,4 +17,5 @@ data class LayoutSpecification(
     val templates: Map<String, Template> = emptyMap(),
     val textStyles: Map<String, TextStyle> = emptyMap(),
     val titleLayouts: List<ItemLayout> = emptyList(),
+    val enable: Boolean = true,
 )

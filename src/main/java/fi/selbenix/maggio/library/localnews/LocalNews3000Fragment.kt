@@ -53,7 +53,7 @@ class LocalNews3000Fragment : Fragment(),
     private var localNewsFeedIdListManager: LocalNewsFeedIdListManager = Provider.static.localNewsFeedIdListManager
     private var disposeBag = CompositeDisposable()
     private var localNewsListViewController: News3000ListController? = null
-    private var localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private var localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
     private var rootView: View? = null
     private var editButton: Button? = null
     private var title: TextView? = null
@@ -95,13 +95,13 @@ class LocalNews3000Fragment : Fragment(),
         tabGroupConfig = getTabGroupConfigProvider()?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
 
         // Without a factory, a provider that always returns null is used.
-        val mraidFileProvider = NewsFeedProviderFactoryHolder.getFactory()?.mraidFileProvider
+        val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider
             ?: { null }
         httpServer = NewsArticleHttpServer(
-            { AssetPackHolder.getAssetPack()?.getAssetsDir() },
+            { AssetPackHolder.assetPack?.assetsDir },
             mraidFileProvider,
             Executors.newSingleThreadScheduledExecutor(),
-            ExecutorPool.getCpuExecutor()
+            ExecutorPool.cpuExecutor
         )
         // The server runs from onCreate to onDestroy, across view recreation, because the editor
         // presenter holds it.
@@ -330,7 +330,7 @@ class LocalNews3000Fragment : Fragment(),
     }
 
     private fun getTabGroupConfigProvider(): TabGroupConfigProvider? {
-        return Provider.getAsync()?.getTabGroupConfigProvider()?.get()
+        return Provider.async?.getTabGroupConfigProvider()?.get()
     }
 
     /**

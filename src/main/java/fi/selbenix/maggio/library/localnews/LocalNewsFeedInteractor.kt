@@ -15,7 +15,7 @@ import java.lang.ref.WeakReference
  */
 public class LocalNewsFeedInteractor (private val tabGroupConfig: TabGroupConfig) {
     private val localNewsFeedIdListManager = Provider.static.localNewsFeedIdListManager
-    private val feedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+    private val feedProviderFactory = NewsFeedProviderFactoryHolder.factory
     /**
      * Listeners are held weakly, so a listener that is no longer referenced elsewhere is skipped
      * when notifying rather than kept alive.

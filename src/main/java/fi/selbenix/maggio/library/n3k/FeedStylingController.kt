@@ -228,17 +228,14 @@ class FeedStylingController(val driverFactory: DriverFactory) {
         }
     }
 
-    fun getImagesObservable(): Observable<List<DisplayItem.Image>> {
-        return imagesSubject
-    }
+    val imagesObservable: Observable<List<DisplayItem.Image>>
+        get() = imagesSubject
 
-    fun getPositionedArticles(): Observable<LayoutOutput> {
-        return positionedArticlesSubject
-    }
+    val positionedArticles: Observable<LayoutOutput>
+        get() = positionedArticlesSubject
 
-    fun getSkipLayoutObservable(): Observable<Unit> {
-        return skipLayoutSubject
-    }
+    val skipLayoutObservable: Observable<Unit>
+        get() = skipLayoutSubject
 
     fun setNewViewInfo(viewInfo: ViewInfo) {
         // Publishing empty output makes views clear stale layout; the source is left alone, so the

@@ -25,7 +25,7 @@ import fi.selbenix.maggio.reader.Maggio
  * @param context Android context to be used to create the web view(s)
  * @param allowWebViewUserZoom boolean property to configure if user zoom will be allowed
  */
-public class ArticleWebViewFactory(
+internal class ArticleWebViewFactory(
     private val context: Context,
     private val allowWebViewUserZoom: Boolean
 ) {

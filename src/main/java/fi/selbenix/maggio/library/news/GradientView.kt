@@ -10,7 +10,7 @@ import fi.selbenix.maggio.library.n3k.DisplayColorVariants
 import fi.selbenix.maggio.library.n3k.DisplayGradientType
 import fi.selbenix.maggio.library.n3k.LayoutPoint
 
-internal class GradientView(context: Context) : FrameLayout(context) {
+class GradientView(context: Context) : FrameLayout(context) {
 
     private val gradient = GradientDrawable()
 

@@ -4,6 +4,7 @@ import fi.selbenix.common.analytics.http.AnalyticsJsonWrapper
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.news.analytics.NewsArticleAnalyticsDataAggregator
 import io.reactivex.Single
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Used when there is no article to look up, so only the general analytics context goes into the
@@ -58,7 +59,7 @@ fun generateMraidInjectionContext(
     // Nests whatever was under "article" one level deeper, so a missing entry becomes {"article":
     // null} rather than being dropped.
     contextMap["article"] = mutableMapOf("article" to contextMap["article"])
-    contextMap["richie_local_news_ids"] = Provider.getStatic().localNewsFeedIdListManager.ids
+    contextMap["richie_local_news_ids"] = Provider.static.localNewsFeedIdListManager.ids
     if (withId != null) {
         // Stored context entries are added last, so they replace analytics keys of the same name;
         // an unknown id adds nothing.
@@ -69,4 +70,13 @@ fun generateMraidInjectionContext(
     // The map is written out as a JavaScript assignment, meant to run before the page's own
     // scripts read the context.
     return "richie.injectedClientContext = ${AnalyticsJsonWrapper(contextMap)}"
+}
+
+/**
+ * Client contexts that a page asks for by id in its mraid.js URL ("injectionContext-<id>").
+ */
+object InjectionContextProvider {
+    class InjectionContext(val context: Map<String, Any?>)
+
+    val contexts: MutableMap<String, InjectionContext> = ConcurrentHashMap()
 }

@@ -21,10 +21,10 @@ import java.util.concurrent.LinkedBlockingQueue
 class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronetEngine: CronetEngine) {
     val jsEngine = JavaScriptEngine()
     val entitlementsProvider: EntitlementsProvider?
-        get() = Provider.getAsync()?.let { provider -> provider.entitlementsProvider?.let { lazyProvider -> lazyProvider.get() } }
+        get() = Provider.async?.let { provider -> provider.entitlementsProvider?.let { lazyProvider -> lazyProvider.get() } }
 
     val oauth2LoginManager: OAuth2LoginManager?
-        get() = Provider.getAsync()?.let { provider -> provider.oauth2LoginManager?.let { lazyProvider -> lazyProvider.get() } }
+        get() = Provider.async?.let { provider -> provider.oauth2LoginManager?.let { lazyProvider -> lazyProvider.get() } }
 
     fun evaluateScript(script: String): Any? {
         return jsEngine.evaluate(script)

@@ -141,7 +141,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         if (isAuthSection) {
             // Authorized sections refetch whenever the JWT changes. A missing entitlements
             // provider still emits once, which triggers one update.
-            val jwtDisposable = Provider.asyncSingle { it.entitlementsProvider.single }
+            val jwtDisposable = Provider.asyncSingle { entitlementsProvider.single }
                 .toObservable()
                 .flatMap { it.value?.jwtObservable ?: Observable.just(Optional(null)) }
                 .subscribeBy(
@@ -149,7 +149,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 )
             disposeBag.add(jwtDisposable)
 
-            val authDisposable = Provider.asyncSingle { it.oauth2LoginManager.single }
+            val authDisposable = Provider.asyncSingle { oauth2LoginManager.single }
                 .subscribeBy(
                     onSuccess = { optionalLoginManager ->
                         val loginManager = optionalLoginManager.value
@@ -214,7 +214,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
             view,
             feedUrl,
             newsFeedProvider,
-            shouldForceInkMode = isDynamicContent,
+            dynamicContent = isDynamicContent,
             bannerAdViewProvider = bannerAdViewProvider
         )
 
@@ -222,8 +222,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
             onNext = {
                 runIfInternet(
                     context,
-                    action = { startFeedUpdate() },
-                    errorAction = { startFeedUpdate() }
+                    run = { startFeedUpdate() },
+                    runElse = { startFeedUpdate() }
                 )
             }
         )
@@ -284,7 +284,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         // are visible when this page is still selected.
         bannerAdViewProvider?.let {
             if (isActiveForTheUser) {
-                it.setAdsAreVisible(true)
+                it.adsAreVisible = true
             }
         }
 
@@ -446,10 +446,10 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     override fun onPageSelected(position: Int) {
         if (isActiveForTheUser && this.position != position) {
             isActiveForTheUser = false
-            bannerAdViewProvider?.setAdsAreVisible(false)
+            bannerAdViewProvider?.adsAreVisible = false
         } else if (!isActiveForTheUser && this.position == position) {
             isActiveForTheUser = true
-            bannerAdViewProvider?.setAdsAreVisible(true)
+            bannerAdViewProvider?.adsAreVisible = true
         }
         isActivePublisher.onNext(isActiveForTheUser)
     }

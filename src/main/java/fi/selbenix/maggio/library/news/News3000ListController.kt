@@ -119,7 +119,7 @@ class News3000ListController(
     private var loadingFailedView: TextView? = view.findViewById(R.id.m_news_loading_failed)
     private var newsListContainer: SwipeRefreshLayout? = view.findViewById(R.id.m_news_list_refresh_container)
 
-    private val cpuPoolExecutor = ExecutorPool.getCpuPoolExecutor()
+    private val cpuPoolExecutor = ExecutorPool.cpuPoolExecutor
     private var feedStylingController: FeedStylingController? = FeedStylingControllerHolder.getFeedStylingController(id)
 
     private var delegate: WeakReference<News3000ListControllerDelegate?> = WeakReference(null)
@@ -139,7 +139,7 @@ class News3000ListController(
     val delayHandler = Handler(Looper.getMainLooper())
 
     private val combinedNewsObservable: Observable<N3KSourceData> = Observable.combineLatest(
-        displayInfoPublishSubject, newsFeedPublishSubject, ConfigSelectorHolder.getSpecObservable(), updatePublishSubject
+        displayInfoPublishSubject, newsFeedPublishSubject, ConfigSelectorHolder.specObservable, updatePublishSubject
     ) { displayInfo, feed, configSelection, params -> LayoutPassSpecification(displayInfo, feed, configSelection, params) }
         .flatMapMaybe {
         // A selection without a specification never emits, so that pass is dropped rather than
@@ -174,17 +174,17 @@ class News3000ListController(
 
     init {
         screenScale = Helpers.getDisplayDpiScaleCeiled(activity)
-        localeContext = LocaleContextHolder.getLocaleContext()
+        localeContext = LocaleContextHolder.INSTANCE.localeContext
 
         val config = view.resources.configuration
         val displayInfo = displayInfo(config)
-        feedStylingController?.adStorage = bannerAdViewProvider?.getBannerAdViews()
+        feedStylingController?.adStorage = bannerAdViewProvider?.bannerAdViews
         urlMaker = News3000ImageURLMaker(screenSize = displayInfo.screenSize, screenScale = screenScale)
 
         if (precacheImages) {
             imageCacher = News3000ImageCacher(
-                imageURLMaker = urlMaker,
-                cacheImages = { imageInfos ->
+                urlMaker = urlMaker,
+                precacheImages = { imageInfos ->
                     PicassoCacheWarmer.precacheImages(imageInfos)
                 }
             )
@@ -197,13 +197,13 @@ class News3000ListController(
         feedStylingController?.let {
             layoutViewProvider = News3000LayoutViewProvider(
                 context = view.context,
-                urlMaker = urlMaker,
+                imageURLMaker = urlMaker,
                 feedStylingController = it,
-                didSelectArticle = { article -> weakSelf.get()?.onArticleClick(article) ?: false },
-                tapAction = { url ->
-                    Provider.getUniversalLinkOpener().value?.let { linkOpener ->
+                articleTapHandler = { article -> (article as? NewsArticle)?.let { weakSelf.get()?.onArticleClick(it) } ?: false },
+                urlTapHandler = { url ->
+                    Provider.universalLinkOpener.value?.let { linkOpener ->
                         Log.info("Trying to open URL from front section item: $url")
-                        linkOpener.tryToOpenUniversalLink(url, NavigationSource.SectionFront(section = section), null) { }
+                        linkOpener.tryToOpenUniversalLink(url, NavigationSource.SectionFront(section), null) { }
                     } ?: SelectionItemAction.NOT_HANDLED
                 },
                 bannerAdViewProvider = bannerAdViewProvider,
@@ -211,13 +211,13 @@ class News3000ListController(
 
             // Any change in the saved-articles set forces a relayout, since items may render their
             // saved state.
-            it.driverFactory.savedArticles.getCurrentArticles().distinctUntilChanged().subscribeBy(
+            it.driverFactory.savedArticles.currentArticles.distinctUntilChanged().subscribeBy(
                 onNext = {
                     updatePublishSubject.onNext(UpdateParameters.makeForce())
                 }
             ).disposeIn(disposeBag)
 
-            layoutViewProvider?.getPositionedArticlesChangedObservable()?.subscribeBy(
+            layoutViewProvider?.positionedArticlesChangedObservable?.subscribeBy(
                 onNext = {
                     reload()
                 }
@@ -252,7 +252,7 @@ class News3000ListController(
             delegate = WeakReference(it)
         }
 
-        contentView?.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(contentView?.context))
+        contentView?.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(contentView?.context))
 
         // Rows that left the band are recycled before new ones are displayed, so
         // displayRowScroller can reuse the controllers just released. Visible indexes are
@@ -277,8 +277,8 @@ class News3000ListController(
         newsListContainer?.setOnRefreshListener(this)
 
         contentView?.isClickable = true
-        contentView?.setTapHandler {
-            tapAction(it) != SelectionItemAction.NOT_HANDLED
+        contentView?.tapHandler = {
+            tapAction(this) != SelectionItemAction.NOT_HANDLED
         }
 
         // Reload once the scroll view is laid out after having had no size
@@ -299,7 +299,7 @@ class News3000ListController(
         ).disposeIn(disposeBag)
 
         combinedNewsObservable
-            .observeOn(UiScheduler.getScheduler())
+            .observeOn(UiScheduler.scheduler)
             .subscribeBy(
                 onNext = onNext@{
                     if (!it.news3000Config.enable) {
@@ -331,7 +331,7 @@ class News3000ListController(
                         viewInfo = ViewInfo(view.context.colorMode(), it.density, it.rect),
                         forceRefresh = it.updateParams.force,
                         metaData = mapOf("feedURL" to (feedUrl ?: "")),
-                        isUserSignedInProvider = UserIsSignedInProvider.make(Provider.getAsync()?.loginStateProvider?.get()),
+                        isUserSignedInProvider = UserIsSignedInProvider.make(Provider.async?.loginStateProvider?.get()),
                     )
                 }
             ).disposeIn(disposeBag)
@@ -494,7 +494,7 @@ class News3000ListController(
 
     fun onConfigurationChanged(newConfig: Configuration) {
         val displayInfo = displayInfo(newConfig)
-        urlMaker.updateScreenSize(screenSize = displayInfo.screenSize)
+        urlMaker.updateScreenSize(size = displayInfo.screenSize)
         feedStylingController?.setNewViewInfo(ViewInfo(view.context.colorMode(), displayInfo.density, displayInfo.rect))
         displayInfoPublishSubject.onNext(displayInfo)
     }
@@ -549,7 +549,7 @@ class News3000ListController(
         // numbers stay aligned with frames.
         rowFrames = frames.map {
             if (it.isEmpty()) {
-                LayoutRect.getZero()
+                LayoutRect.zero
             } else {
                 it.reduce { acc, frame ->
                     acc.union(frame)
@@ -578,13 +578,13 @@ class News3000ListController(
         val rowFrames = frames[row]
         val rowScroller = dequeueRowScroller()
         rowScroller.setRowData(rowFrames, row)
-        rowScroller.setDelegate(WeakReference(this))
+        rowScroller.delegate = WeakReference(this)
         rowViewControllers[row] = rowScroller
         rowScroller.removeFromParent()
         addChild(rowScroller)
         // Rows span the full view width; only the row's y and height come from the layout, and the
         // horizontal extent of the items is handled by the row's own scroll view.
-        rowScroller.scrollView.setFrame(0.0, this.rowFrames[row].y, view.width.toDouble().pxToPoints(), this.rowFrames[row].height)
+        rowScroller.scrollView.setFrame(LayoutRect(0.0, this.rowFrames[row].y, view.width.toDouble().pxToPoints(), this.rowFrames[row].height))
         rowScroller.reloadItems()
     }
 
@@ -636,7 +636,7 @@ class News3000ListController(
         val indexes = mutableSetOf<NewsListIndex>()
         for (row: Int in rows) {
             rowViewControllers[row]?.let { rowController ->
-                for (index in rowController.visibleIndexes) {
+                for (index in rowController.getVisibleIndexes()) {
                     indexes.add(NewsListIndex(row, index))
                 }
             }

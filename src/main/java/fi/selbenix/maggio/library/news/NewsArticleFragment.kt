@@ -55,13 +55,7 @@ import kotlinx.coroutines.launch
  * The article swiper: pages through the articles of a section, a dynamic feed, an article
  * sequence script or a single article, with its top bar, paywall views and page analytics.
  */
-class NewsArticleFragment : Fragment(),
-    NewsPagerAdapter.WebViewListener,
-    NewsPagerAdapter.DataSetListener,
-    Swiper.Delegate,
-    PaywallMeterOverlay.Listener,
-    PaywallInfoProvider,
-    NewsPaywallStateListener {
+class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, NewsPaywallStateListener {
 
     class DynamicFeedContent(val feedUrl: String, val feedProvider: NewsFeedProvider)
 
@@ -222,15 +216,15 @@ class NewsArticleFragment : Fragment(),
         fragmentArticles = articles
         val adapter = NewsPagerAdapter(
             requireContext(),
-            this,
-            this,
+            webViewListener,
+            dataSetListener,
             iapContext,
             articles,
             adManager,
             displayConfiguration?.allowWebViewUserZoom ?: false,
             Single.defer { currentArticleOrNull()?.let { paywall?.accessHtmlContextStateForArticle(it) } ?: Single.just("unknown") },
             this,
-            this,
+            paywallListener,
             scope,
         )
         pagerAdapter = adapter
@@ -377,11 +371,6 @@ class NewsArticleFragment : Fragment(),
         updatePaywallForPage(article, page)
     }
 
-    override fun onPaywallGetAccessClicked() {
-        analyticsRequestedAccessForArticle = currentArticleOrNull()
-        presentPurchaseFlow(AssetPackHtmlFile.PaywallScreen, PurchaseFlowType.PURCHASE.value)
-    }
-
     private fun presentPurchaseFlow(file: AssetPackHtmlFile, purchaseFlowType: String) {
         val port = httpServer?.listeningPort ?: return
         val container = binding?.articleContentContainer ?: return
@@ -399,18 +388,6 @@ class NewsArticleFragment : Fragment(),
         )
         presenter.setListener(PurchaseFlowInteractor(presenter, purchaseManager, iapContext, null))
         presenter.presentView()
-    }
-
-    /**
-     * Closing the meter overlay reads the article with one of the free articles; closing the
-     * full paywall closes the article.
-     */
-    override fun onPaywallClosed() {
-        when (lastViewModel?.state) {
-            ViewModel.State.METER_OVERLAY -> currentArticleOrNull()?.let { paywall?.requestMeteredAccessToArticle(it) }
-            ViewModel.State.PAYWALL -> close()
-            else -> Unit
-        }
     }
 
     private fun close() {
@@ -450,65 +427,94 @@ class NewsArticleFragment : Fragment(),
         customViewCallback?.onCustomViewHidden()
     }
 
-    override fun dataSetUpdated() = Unit
-
-    override fun onLinkClicked(url: String, imageUrl: String?, articleUrl: String) {
-        val rootView = binding?.root ?: return
-        binding?.loadContentFromLinkIndicator?.isVisible = true
-        val opener = Provider.universalLinkOpener.value
-        if (opener == null) {
-            LinkClickedHandledAction(url, rootView.context, rootView).invoke(false)
-            return
+    private val paywallListener = object : PaywallMeterOverlay.Listener {
+        override fun onPaywallGetAccessClicked() {
+            analyticsRequestedAccessForArticle = currentArticleOrNull()
+            presentPurchaseFlow(AssetPackHtmlFile.PaywallScreen, PurchaseFlowType.PURCHASE.value)
         }
-        opener.tryToOpenUniversalLink(url, NavigationSource.Article(currentArticleOrNull()?.title), LinkClickedHandledAction(url, rootView.context, rootView))
-    }
 
-    override fun photoGalleryUrlIntercepted(url: String, imageId: String?, imageUrl: String): Boolean {
-        val page = swiperController?.swiper?.currentPage ?: return false
-        val entry = fragmentArticles?.entries()?.getOrNull(page)?.article ?: return false
-        val feedArticle = feedArticles[entry.article] ?: return false
-        val galleries = feedArticle.photoGalleries ?: return false
-        for (gallery in galleries) {
-            val index = gallery.indexOfFirst { it.url == imageUrl || it.publisherUrl == imageUrl || (imageId != null && it.localName == imageId) }
-            if (index >= 0) {
-                val fragment = PhotoGalleryFragment.newInstance(
-                    ArrayList(gallery), index, feedArticle, knownArticles[entry.article]?.sectionTitle ?: entry.topSectionName, navigationSource.toString(),
-                )
-                Provider.fragmentPresenter.last(PushGalleryAction(fragment))
-                return true
+        /**
+         * Closing the meter overlay reads the article with one of the free articles; closing the
+         * full paywall closes the article.
+         */
+        override fun onPaywallClosed() {
+            when (lastViewModel?.state) {
+                ViewModel.State.METER_OVERLAY -> currentArticleOrNull()?.let { paywall?.requestMeteredAccessToArticle(it) }
+                ViewModel.State.PAYWALL -> close()
+                else -> Unit
             }
         }
-        return false
     }
 
-    override fun onShowCustomView(videoView: WebView, customView: View, callback: WebChromeClient.CustomViewCallback) {
-        this.customView = customView
-        customViewCallback = callback
-        binding?.mOverlayContainer?.apply {
-            addView(customView)
-            isVisible = true
+    private val dataSetListener = object : NewsPagerAdapter.DataSetListener {
+        override fun dataSetUpdated() = Unit
+    }
+
+    private val webViewListener = object : NewsPagerAdapter.WebViewListener {
+        override fun onLinkClicked(url: String, imageUrl: String?, articleUrl: String) {
+            val rootView = binding?.root ?: return
+            binding?.loadContentFromLinkIndicator?.isVisible = true
+            val opener = Provider.universalLinkOpener.value
+            if (opener == null) {
+                LinkClickedHandledAction(url, rootView.context, rootView).invoke(false)
+                return
+            }
+            val article = currentArticleOrNull()
+            opener.tryToOpenUniversalLink(
+                url,
+                NavigationSource.Article(article?.title),
+                article?.let { NewsArticleIdentification(it) },
+                LinkClickedHandledAction(url, rootView.context, rootView),
+            )
         }
-    }
 
-    override fun onHideCustomView(videoView: WebView) {
-        binding?.mOverlayContainer?.apply {
-            removeView(customView)
-            isVisible = false
+        override fun photoGalleryUrlIntercepted(url: String, imageId: String?, imageUrl: String): Boolean {
+            val page = swiperController?.swiper?.currentPage ?: return false
+            val entry = fragmentArticles?.entries()?.getOrNull(page)?.article ?: return false
+            val feedArticle = feedArticles[entry.article] ?: return false
+            val galleries = feedArticle.photoGalleries ?: return false
+            for (gallery in galleries) {
+                val index = gallery.indexOfFirst { it.url == imageUrl || it.publisherUrl == imageUrl || (imageId != null && it.localName == imageId) }
+                if (index >= 0) {
+                    val fragment = PhotoGalleryFragment.newInstance(
+                        ArrayList(gallery), index, feedArticle, knownArticles[entry.article]?.sectionTitle ?: entry.topSectionName, navigationSource.toString(),
+                    )
+                    Provider.fragmentPresenter.last(PushGalleryAction(fragment))
+                    return true
+                }
+            }
+            return false
         }
-        customView = null
-        customViewCallback = null
-    }
 
-    override fun onAllowHorizontalScroll(allow: Boolean) {
-        swiperController?.setSwipeEnabled(!allow)
-    }
+        override fun onShowCustomView(videoView: WebView, customView: View, callback: WebChromeClient.CustomViewCallback) {
+            this@NewsArticleFragment.customView = customView
+            customViewCallback = callback
+            binding?.mOverlayContainer?.apply {
+                addView(customView)
+                isVisible = true
+            }
+        }
 
-    override fun onOpenSignIn() {
-        presentPurchaseFlow(AssetPackHtmlFile.SignInScreen, "")
-    }
+        override fun onHideCustomView(videoView: WebView) {
+            binding?.mOverlayContainer?.apply {
+                removeView(customView)
+                isVisible = false
+            }
+            customView = null
+            customViewCallback = null
+        }
 
-    override fun onSetSwipingEnabled(enabled: Boolean) {
-        swiperController?.setSwipeEnabled(enabled)
+        override fun onAllowHorizontalScroll(allow: Boolean) {
+            swiperController?.setSwipeEnabled(!allow)
+        }
+
+        override fun onOpenSignIn() {
+            presentPurchaseFlow(AssetPackHtmlFile.SignInScreen, "")
+        }
+
+        override fun onSetSwipingEnabled(enabled: Boolean) {
+            swiperController?.setSwipeEnabled(enabled)
+        }
     }
 
     override fun onDestroyView() {

@@ -51,7 +51,7 @@ internal class NewsArticleHttpServer(
 
     private val server = NewsArticleHttpServerImplementation(this, listeningPort)
     private val mimeTypeMap = MimeTypeMap.getSingleton()
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     fun start() {
         // The false argument starts the server without daemon threads.
@@ -76,7 +76,6 @@ internal class NewsArticleHttpServer(
     }
 
     override fun handleRequest(session: IHTTPSession): Response {
-        session as HTTPSession
 
         Log.debug("NewsArticleHttpServer: Handling request ${session.uri}")
         if (session.uri.startsWith("/app-assets/")) {
@@ -201,7 +200,7 @@ internal class NewsArticleHttpServer(
         }.getOrNull()
     }
 
-    private fun handleMraid(file: File, issueId: String?, articleId: String?, injectionContext: String?): Response {
+    private fun handleMraid(file: File, issueId: String, articleId: String?, injectionContext: String?): Response {
         val networking = this.newsNetworking ?: return badRequestResponse()
 
         val mraid = Helpers.loadStringFromDisk(file) ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/javascript", null)

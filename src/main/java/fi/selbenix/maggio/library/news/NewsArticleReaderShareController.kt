@@ -34,7 +34,7 @@ fun shareWithArticleFeedArticle(article: NewsArticleFeedArticle, context: Contex
 
     onShareSheetOpen(article)
     // Stored so the broadcast receiver knows which article the chosen share target belongs to.
-    ArticleShareIntentReceiver.setCurrentArticle(article)
+    ArticleShareIntentReceiver.currentArticle = article
 
     val intent = Intent(context, ArticleShareIntentReceiver::class.java)
     // Request code 0 with FLAG_UPDATE_CURRENT reuses one pending intent; FLAG_MUTABLE lets the

@@ -37,10 +37,10 @@ class NewsFeedProviderFactory(
     private val entitlementsProvider: EntitlementsProvider?,
     private val oAuth2LoginManager: OAuth2LoginManager?
 ) {
-    private val backgroundExecutor: Executor = ExecutorPool.getCpuExecutor()
-    private val fsExecutor: Executor = ExecutorPool.getFsExecutor()
+    private val backgroundExecutor: Executor = ExecutorPool.cpuExecutor
+    private val fsExecutor: Executor = ExecutorPool.fsExecutor
     private val mainThreadExecutor: UiThreadExecutor = UiThreadExecutor
-    private val sectionFrontVisibilityTracker = Provider.getStatic().sectionFrontVisibilityTracker
+    private val sectionFrontVisibilityTracker = Provider.static.sectionFrontVisibilityTracker
 
     private val newsFeedProviders: MutableMap<String, NewsFeedProviderImpl> = HashMap()
 

@@ -133,7 +133,7 @@ class NewsFeedProviderImpl(
         }
     }
 
-    interface NewsFeedUpdateListener {
+    fun interface NewsFeedUpdateListener {
         fun onNewsFeedUpdated(url: String, feed: NewsFeed?)
     }
 

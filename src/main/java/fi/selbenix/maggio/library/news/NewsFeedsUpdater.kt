@@ -11,7 +11,7 @@ class NewsFeedsUpdater(
     private val sharedPreferences: SharedPreferences
 ) {
 
-    private val backgroundExecutor = ExecutorPool.getCpuExecutor()
+    private val backgroundExecutor = ExecutorPool.cpuExecutor
     internal val mainThreadExecutor = UiThreadExecutor
 
     /**

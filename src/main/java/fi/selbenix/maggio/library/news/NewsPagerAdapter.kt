@@ -202,7 +202,7 @@ internal class NewsPagerAdapter(
             return View(this.context)
         }
 
-        fragmentArticles.didShowEntryAt(position = page)
+        fragmentArticles.didShowEntryAt(index = page)
         return when (val entry = fragmentArticles.entries()[page]) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 val webViewHolder = createWebView(entry.article.publisherId)
@@ -315,7 +315,7 @@ internal class NewsPagerAdapter(
                                 // instead of leaving an empty ad page. If index 7 is removed, the
                                 // entry that was at 8 is then treated as 7.
                                 adIndexOffset += 1
-                                fragmentArticles.removeEntry(entryIndex = adjustedIndex)
+                                fragmentArticles.removeEntry(index = adjustedIndex)
                             }
                         }
                     }

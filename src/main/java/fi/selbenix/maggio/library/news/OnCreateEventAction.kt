@@ -2,7 +2,7 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.swiper.SwiperViewController
 
-class OnCreateEventAction(
+internal class OnCreateEventAction(
     private val swiperController: SwiperViewController,
     private val newsPagerAdapter: NewsPagerAdapter
 ) : Function1<NewsArticleFragmentArticles.Event, Unit> {

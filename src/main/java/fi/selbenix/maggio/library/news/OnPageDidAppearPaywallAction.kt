@@ -4,7 +4,7 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.ui.NavigationSource
 
-class OnPageDidAppearPaywallAction(val fragment: NewsArticleFragment,
+internal class OnPageDidAppearPaywallAction(val fragment: NewsArticleFragment,
                                    val article: NewsArticle,
                                    val position: Int) : (ViewModel) -> Unit {
     /**

@@ -52,7 +52,7 @@ internal class PhotoGalleryFragment : Fragment() {
 
         private var decorationVisibility = View.VISIBLE
 
-        private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+        private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
         /**
          * Returns the photo currently visible on the page.
@@ -127,7 +127,7 @@ internal class PhotoGalleryFragment : Fragment() {
 
                 val closeButton = view.findViewById<Button>(R.id.m_photo_gallery_close_button)
                 closeButton.text = localeContext.getString(R.string.ui_close_button)
-                closeButton.setOnClickListener { close() }
+                closeButton.setOnClickListener(NewsArticleFragmentClickListener(this, 5))
 
                 titleTextView = view.findViewById(R.id.m_photo_gallery_count_indicator)
                 titleTextView?.text = "${startIndex + 1}/${gallery.size}"
@@ -162,9 +162,9 @@ internal class PhotoGalleryFragment : Fragment() {
                 })
                 viewPager?.adapter = PhotoGalleryPageAdapter(
                         context = context,
-                        gallery = gallery,
-                        onSwitchFullImageMode = { switchFullImageMode() },
-                        isToolbarDisplayed = { if (decorationVisibility == View.VISIBLE) 1.0f else 0.0f })
+                        photoGallery = gallery,
+                        tapListener = { switchFullImageMode() },
+                        captionAlpha = { if (decorationVisibility == View.VISIBLE) 1.0f else 0.0f })
                 // Setting the item without smooth scrolling avoids animating through the earlier
                 // pages on open.
                 viewPager?.setCurrentItem(startIndex, false)
@@ -180,10 +180,12 @@ internal class PhotoGalleryFragment : Fragment() {
                 }, 50)
         }
 
+        fun handleClick5(view: View) = close()
+
         private fun close() {
                 // Only the last presenter pops its fragment. Orientation support is then restored
                 // to the default that onAttach overrode.
-                Provider.getFragmentPresenter().last { presenter -> presenter?.popFragment() }
+                Provider.fragmentPresenter.last { presenter -> presenter?.popFragment() }
                 orientationControl?.setDefaultOrientationSupport()
         }
 

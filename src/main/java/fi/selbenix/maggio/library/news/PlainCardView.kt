@@ -8,7 +8,7 @@ import androidx.cardview.widget.CardView
 /**
  * CardView that draws an optional rounded border on top of its content.
  */
-internal class PlainCardView(context: Context) : CardView(context) {
+class PlainCardView(context: Context) : CardView(context) {
     /**
      * The border is drawn only when both color and width are set.
      */

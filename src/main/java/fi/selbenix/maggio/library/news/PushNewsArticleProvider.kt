@@ -7,7 +7,7 @@ import kotlin.jvm.internal.Ref
 /**
  * Finds a pushed article by publisher item id across all tabs' news feeds.
  */
-internal class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
+class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfiguration>) {
 
     private val newsFeedProviderFactoryHolder = NewsFeedProviderFactoryHolder
 
@@ -41,7 +41,7 @@ internal class PushNewsArticleProvider(private val tabConfigurations: Array<TabC
 
         providers.forEach { provider ->
             // Report the article once, as soon as any refreshed feed contains it
-            provider.addListener {
+            provider.addListener { _, _ ->
                 unfinishedProviderCount[provider] = true
                 if (!waitingForCallbackGuard.element) {
                     articleForPublisherItemId(publisherItemId)?.let { (article, config) ->

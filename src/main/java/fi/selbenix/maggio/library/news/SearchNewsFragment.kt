@@ -83,7 +83,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     internal var interactor: SearchNewsInteractor? = null
     private var tabGroupConfig: TabGroupConfig? = null
     private var tabGroupId: String? = null
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     private fun configureListController(view: View) {
         val hostActivity: FragmentActivity = activity ?: return
@@ -101,17 +101,15 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
         val newsListViewController: News3000ListController =
             News3000ListController(
-                context = hostActivity,
+                activity = hostActivity,
                 userProfile = userProfile,
-                feedConfig = feedConfig,
-                tabId = "search",
-                tabViewId = searchFeedId,
-                eventSourceLocation = searchFeedId,
-                parentView = view,
-                parentBackgroundColor = null,
-                tabGroupName = tabGroupConfig?.name,
-                enablePullToRefresh = false,
-                onArticleClicked = { article ->
+                feedConfiguration = feedConfig,
+                section = "search",
+                groupId = tabGroupConfig?.name,
+                id = searchFeedId,
+                view = view,
+                feedUrl = null,
+                articleOpener = { article ->
                     this@SearchNewsFragment.newsListViewController?.setViewModel(ViewModel.newLoadingViewModel())
                     Provider.newsArticleOpenerFactory.value
                         ?.newArticleOpener()
@@ -124,18 +122,18 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                             )
                         }
                 },
-                scrollListener = null,
+                bannerAdViewProvider = null,
             )
         // A pull to refresh re-runs the last query when online. Offline, it leaves the loading
         // state by showing the stored feed again.
         newsListViewController.requestFeedRefreshObservable.subscribeBy {
             runIfInternet(
                 context,
-                op = {
+                run = {
                     this.newsListViewController?.setViewModel(ViewModel.newLoadingViewModel())
                     interactor?.update(currentQuery)
                 },
-                noInternet = {
+                runElse = {
                     this.newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(currentFeed))
                 },
             )
@@ -234,7 +232,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             newArgs.getString(URL_SEARCH_TEMPLATE)?.let { urlSearchTemplate ->
                 val interactor = SearchNewsInteractor(urlSearchTemplate, tabGroupConfig?.searchFeedId)
 
-                interactor.contentAvailable.subscribeBy {
+                interactor.getContentAvailable().subscribeBy {
                     val feed = it.feed
 
                     newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(feed))
@@ -276,8 +274,8 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             view.findViewById(R.id.m_search_news_search_view)
         val closeButton: Button? = view.findViewById(R.id.m_search_close_button)
         val toolbar: View = view.findViewById(R.id.m_search_toolbar)
-        toolbar.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
-        view.setBackgroundColor(ColorGroup.getDefaultBackground().colorForCurrentTheme(context))
+        toolbar.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
+        view.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
         searchNewsSearchView?.setQuery(currentQuery, false)
 
         // The layout must contain the search view; if it doesn't, this throws.
@@ -303,12 +301,12 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             closeButton.setTextColor(tintColor.colorForCurrentTheme(context))
         } else {
             closeButton?.setTextColor(
-                ColorGroup.getDefaultForeground().colorForCurrentTheme(context)
+                ColorGroup.defaultForeground.colorForCurrentTheme(context)
             )
         }
 
         closeButton?.setOnClickListener {
-            Provider.getFragmentPresenter()
+            Provider.fragmentPresenter
                 .last { presenter -> presenter?.popFragment() }
         }
         closeButton?.text = localeContext.getString(R.string.ui_close_button)
@@ -347,7 +345,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
     // Shows a centered toast telling that the search returned no results
     private fun showEmptyResultsToast() {
-        val text: String = LocaleContextHolder.getLocaleContext().getString(R.string.ui_news_search_empty_result)
+        val text: String = LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_news_search_empty_result)
         val duration: Int = Toast.LENGTH_LONG
         val toast: Toast = Toast.makeText(activity, text, duration)
         toast.setGravity(Gravity.CENTER, 0, 0)
@@ -355,7 +353,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private fun getTabGroupConfigProvider(): TabGroupConfigProvider? =
-        Provider.getAsync()?.tabGroupConfigProvider?.get()
+        Provider.async?.tabGroupConfigProvider?.get()
 
     /**
      * Results use the theme background. The inactive color, set when empty or cleared, comes from
@@ -363,7 +361,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
      */
     private fun setActiveColor() {
         newsListViewController?.setBackgroundColor(
-            ColorGroup.getDefaultBackground().colorForCurrentTheme(context)
+            ColorGroup.defaultBackground.colorForCurrentTheme(context)
         )
     }
 

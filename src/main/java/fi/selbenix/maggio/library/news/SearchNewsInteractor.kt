@@ -16,7 +16,7 @@ internal class SearchNewsInteractor(
 
     private var currentSearchResultFeedProvider: NewsFeedProviderImpl? = null
     private val urlProvider = SearchFeedURLProvider(urlTemplate)
-    private val feedProviderFactory = NewsFeedProviderFactoryHolder.getFactory()
+    private val feedProviderFactory = NewsFeedProviderFactoryHolder.factory
     private val skipLayoutSubject: PublishSubject<SearchResult> = PublishSubject.create()
 
     override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {

@@ -22,7 +22,7 @@ class NewsArticleAnalyticsDataAggregator(
     }
 
     fun analyticsContextJson(): MutableMap<String, Any?> {
-        val acceptedKeys = privacyPolicyConsent?.acceptedKeys ?: emptyList()
+        val acceptedKeys = privacyPolicyConsent?.getAcceptedKeys() ?: emptyList()
         return hashMapOf<String, Any?>().also {
                 // Entitlements are included only when a provider exists; a provider with no data
                 // gives an empty map.

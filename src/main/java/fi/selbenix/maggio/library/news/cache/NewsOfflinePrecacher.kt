@@ -65,7 +65,7 @@ fun articleIdsFlow(
     val flow = MutableSharedFlow<List<Pair<URL, List<NewsArticleIdentification>>>>(1)
 
     // Subscription starts immediately, not on first collect.
-    val disposable = newsFeedsUpdatesObserver.feedsObservable
+    val disposable = newsFeedsUpdatesObserver.getFeedsObservable()
         .map { it.sortedBy { it.url } } // Order feeds by URL
         .map {
             // Feeds lacking a URL or an article list are dropped entirely, and a malformed URL

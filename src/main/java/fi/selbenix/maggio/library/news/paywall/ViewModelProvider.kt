@@ -15,7 +15,7 @@ internal class ViewModelProvider(
     private val paywall: NewsPaywall?,
     private val paywallHtmlProvider: AssetPackHtmlProvider
 ) {
-    private val localeContext: LocaleContext = LocaleContextHolder.getLocaleContext()
+    private val localeContext: LocaleContext = LocaleContextHolder.INSTANCE.localeContext
 
     fun viewModel(article: NewsArticle): Single<ViewModel> {
         // Without a paywall nothing is shown and no free stories are reported.

@@ -24,7 +24,7 @@ class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
         // A new downloader is built per request, so the base URL from the current config is always
         // used.
         val downloader = NewsArticleDownloader(config.remoteArticlesDownloadBaseUrl, urlAsyncFactory)
-        launchWithOuterScope(Scopes.main) {
+        Scopes.main.launchWithOuterScope {
             // runCatching turns any download or parse exception, including null data, into a false
             // completion rather than a crash.
             runCatching { downloader.downloadArticle(articleId) }

@@ -55,7 +55,7 @@ class SavedArticlesService(
     }
 
     private fun toastTextFromFailure(failure: Failure): String? {
-        val localeContext = LocaleContextHolder.localeContext
+        val localeContext = LocaleContextHolder.INSTANCE.localeContext
         // The message names the operation and the reason is appended, e.g. a failed add on a
         // network error gives "<save failed> <network error>".
         val message = when (failure.operation) {
