@@ -92,7 +92,7 @@ class LocalNews3000Fragment : Fragment(),
 
         // The same argument is read again into tabGroupId below; a null or unknown name leaves
         // tabGroupConfig null, so no interactor or editor is created.
-        tabGroupConfig = getTabGroupConfigProvider()?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
+        tabGroupConfig = arguments?.getString(TAB_GROUP_NAME_KEY)?.let { getTabGroupConfigProvider()?.getGroupConfig(it) }
 
         // Without a factory, a provider that always returns null is used.
         val mraidFileProvider = NewsFeedProviderFactoryHolder.factory?.mraidFileProvider

@@ -79,7 +79,7 @@ public class LocalNewsFeedInteractor (private val tabGroupConfig: TabGroupConfig
         }
 
         val feedDataProvider = FeedsDataProvider(providers)
-        val assetIdentifier = tabGroupConfig.getFeedMergeFunctionAsset()
+        val assetIdentifier = tabGroupConfig.feedMergeFunctionAsset
 
         // The merge script and its file path are both required; a missing identifier or missing
         // file reports the same failure.
@@ -90,7 +90,7 @@ public class LocalNewsFeedInteractor (private val tabGroupConfig: TabGroupConfig
                     HardcodedFeedMergeFunction(filePath).function
                 }
 
-                val localFeedIdentifier = tabGroupConfig.getFeedMergeFunctionFeedIdentifier()
+                val localFeedIdentifier = tabGroupConfig.feedMergeFunctionFeedIdentifier
 
                 // The provider is kept in a field, so the one started by the latest update stays
                 // referenced while its result is pending.

@@ -195,6 +195,14 @@ class FeedStylingController(val driverFactory: DriverFactory) {
         positionedArticlesSubject.onNext(LayoutOutput(null, emptyList()))
     }
 
+    /**
+     * A banner ad's view reports its rendered height in pixels; its row gets that height plus the
+     * banner's padding.
+     */
+    fun bannerAdHeightChanged(index: NewsListIndex, height: Int, padding: EdgeInsets?) {
+        changeItemHeight(index, (padding?.height ?: 0.0) + height.toDouble().pxToPoints())
+    }
+
     fun changeItemHeight(index: NewsListIndex, height: Double) {
         // Runs on the shared CPU pool, not the layout thread, and mutates the cached frames in
         // place before republishing the same object.

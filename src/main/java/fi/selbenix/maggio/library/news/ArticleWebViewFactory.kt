@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import androidx.core.graphics.drawable.DrawableCompat.Api21Impl
+import androidx.core.graphics.drawable.DrawableCompat
 
 import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.Helpers
@@ -47,7 +47,7 @@ internal class ArticleWebViewFactory(
         webView.settings.domStorageEnabled = true
 
         // Allow or disallow user zoom on web view
-        webView.settings.supportZoom = allowWebViewUserZoom
+        webView.settings.setSupportZoom(allowWebViewUserZoom)
         // Built-in zoom follows the same flag so pinch zoom only works when user zoom is allowed,
         // while displayZoomControls stays off so no on-screen zoom buttons appear either way.
         webView.settings.builtInZoomControls = allowWebViewUserZoom
@@ -74,7 +74,7 @@ internal class ArticleWebViewFactory(
         val progressSpinnerSize = Helpers.convertDpToPixels(context, 40f).toInt()
         val progressSpinnerParams = FrameLayout.LayoutParams(progressSpinnerSize, progressSpinnerSize)
         progressSpinnerParams.gravity = Gravity.CENTER
-        Api21Impl.setTint(progressSpinner.indeterminateDrawable, Color.LTGRAY)
+        DrawableCompat.setTint(progressSpinner.indeterminateDrawable, Color.LTGRAY)
         // Added after the web view so it draws above it; it starts INVISIBLE rather than GONE, so
         // it keeps its centered layout slot and only needs to be made visible.
         progressSpinner.visibility = View.INVISIBLE

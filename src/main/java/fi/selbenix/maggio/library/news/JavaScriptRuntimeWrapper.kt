@@ -69,7 +69,7 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
 
         private fun downloadString(connection: HttpURLConnection): String {
             val outputStream = ByteArrayOutputStream()
-            connection.inputStream.download(outputStream)
+            download(connection.inputStream, outputStream)
             return outputStream.toByteArray().toString(StandardCharsets.UTF_8)
         }
 
@@ -129,9 +129,9 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
                 // runBlocking is fine here because this runs on the worker thread, not on the
                 // caller's thread.
                 NewsFeedClientConfiguration.AuthTokenSource.OAUTH2_ID ->
-                    runBlocking { oauth2LoginManager?.getIdToken(false) }
+                    runBlocking { oauth2LoginManager?.idToken() }
                 NewsFeedClientConfiguration.AuthTokenSource.OAUTH2_ACCESS ->
-                    runBlocking { oauth2LoginManager?.getAccessToken(false) }
+                    runBlocking { oauth2LoginManager?.accessToken() }
             }
             return if (currentToken != null) {
                 "Bearer $currentToken"

@@ -1,5 +1,8 @@
 package fi.selbenix.maggio.library.news
 
+import android.graphics.Bitmap
+import fi.selbenix.common.Optional
+import io.reactivex.Single
 import java.net.URL
 
 /**
@@ -10,11 +13,11 @@ class LocalAsyncImageProvider(
     /**
      * Returns local image matching given URL.
      */
-    val existingImage: (key: URL?) -> Any?,
+    val existingImage: (key: URL?) -> Single<Optional<Bitmap>>,
 
     /**
      * Returns largest in size of available resources
      * matching given URL, ignoring query parameters.
      */
-    val largestImageIgnoringQueryParameters: (key: URL?) -> Any?
+    val largestImageIgnoringQueryParameters: (key: URL?) -> Single<Optional<Bitmap>>
 )

@@ -251,7 +251,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
-        newsListController?.viewModel = viewModel
+        newsListController?.setViewModel(viewModel)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

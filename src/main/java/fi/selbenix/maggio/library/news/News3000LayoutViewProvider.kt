@@ -66,7 +66,7 @@ class News3000LayoutViewProvider(
     private val bannerAdViewProvider: FrontSectionBannerAdViewProvider?
 ) : News3000ListController.News3000ListControllerDelegate {
     private val positionedArticlesChangedPublisher = PublishSubject.create<Unit>()
-    private val savedArticles: SavedArticles = feedStylingController.driverFactory.getSavedArticles()
+    private val savedArticles: SavedArticles = feedStylingController.driverFactory.savedArticles
     private val screenScale: Int = Helpers.getDisplayDpiScaleCeiled(context)
 
     /**
@@ -439,8 +439,8 @@ class News3000LayoutViewProvider(
                     // A border is drawn only when both colour and width are set; one without the
                     // other is ignored.
                     if (borderColor != null && borderWidth != null) {
-                        cardView.setBorderColor(borderColor.color(colorMode))
-                        cardView.setBorderWidth(borderWidth.toFloat().dpToPixels())
+                        cardView.borderColor = borderColor.color(colorMode)
+                        cardView.borderWidth = borderWidth.toFloat().dpToPixels()
                     }
 
                     // Clipping is enabled only for rounded cards, so children are cut to the
@@ -536,7 +536,7 @@ class News3000LayoutViewProvider(
             val edgeInsets = styling?.padding
             // Height changes are reported with this list position and the padding so the layout
             // can resize the row.
-            bannerAdView.setHeightChangeListener { height ->
+            bannerAdView.heightChangeListener = { height ->
                 feedStylingController.bannerAdHeightChanged(newsListIndex, height, edgeInsets)
             }
 
@@ -643,7 +643,7 @@ class News3000LayoutViewProvider(
                     // converted and the scroll moves by the difference from the current position.
                     val x = scrollTo.x.dpToPixels().toInt()
                     val y = scrollTo.y.dpToPixels().toInt()
-                    scrollView.smoothScrollBy(x - scrollView.scrollX, y - scrollView.scrollY, false)
+                    scrollView.smoothScrollBy(x - scrollView.scrollX, y - scrollView.scrollY)
                     return SelectionItemAction.NAVIGATION_HANDLED
                 }
             }
@@ -699,7 +699,7 @@ class News3000LayoutViewProvider(
      * handled.
      */
     private var layoutOutput: LayoutOutput = LayoutOutput(
-        contentMetadata = null,
+        backgroundColor = null,
         positionedItems = listOf()
     )
 

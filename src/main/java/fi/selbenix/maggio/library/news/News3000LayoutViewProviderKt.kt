@@ -9,6 +9,7 @@ import fi.selbenix.common.rx.coroutineSingle
 import fi.selbenix.common.rx.UiScheduler
 import fi.selbenix.maggio.library.news.cache.NewsCache
 import io.reactivex.Single
+import java.net.URL
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.coroutines.CoroutineScope
@@ -37,3 +38,9 @@ fun newsCacheImage(
         .observeOn(UiScheduler.scheduler)
         .onErrorReturn { Optional(null) }
 }
+
+suspend fun Optional<NewsCache>.existingImage(url: URL?): Optional<NewsCache.CachedAsset> =
+    Optional(url?.let { value?.asset(it) })
+
+suspend fun Optional<NewsCache>.largestImageIgnoringQueryParameters(url: URL?): Optional<NewsCache.CachedAsset> =
+    Optional(url?.let { value?.largestAssetIgnoringQueryParameters(it) })

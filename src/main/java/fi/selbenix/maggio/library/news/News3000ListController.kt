@@ -82,7 +82,7 @@ class News3000ListController(
 
     interface News3000ListControllerDelegate {
         fun itemFrames(controller: News3000ListController): List<List<LayoutRect>>
-        fun viewAt(index: NewsListIndex, controller: News3000ListController): NewsItemView
+        fun viewAt(index: NewsListIndex, controller: News3000ListController): NewsItemView?
         fun releaseView(view: NewsItemView, controller: News3000ListController)
         fun scrollableBackground(index: NewsListIndex, controller: News3000ListController): Int?
         fun didSelectItem(point: LayoutPoint, controller: News3000ListController): SelectionItemAction
@@ -455,7 +455,7 @@ class News3000ListController(
         }
     }
 
-    override fun viewAt(i: Int, rowController: News3000RowScrollViewController): NewsItemView {
+    override fun viewAt(i: Int, rowController: News3000RowScrollViewController): NewsItemView? {
         // Rows call back only while displayed, which requires a delegate; a missing one here is
         // treated as a broken state.
         val delegate = delegate.get() ?: throw IllegalStateException("Delegate was nil but received a delegate call from a row")
@@ -663,7 +663,7 @@ class News3000ListController(
      */
     internal fun onArticleClick(article: NewsArticle): Boolean {
         article.externalBrowserUrl?.let { url ->
-            externalUrlOpenPublisher.onNext(url)
+            externalUrlOpenPublisher.onNext(URL(url))
             return true
         }
         if (articleOpener != null) {

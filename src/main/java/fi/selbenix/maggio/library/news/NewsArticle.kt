@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.library.news
 
 import com.google.gson.annotations.SerializedName
+import java.net.URL
 import fi.selbenix.maggio.library.news.model.NewsThumbnailCrop
 import fi.selbenix.maggio.library.news.styles.NewsListCellLayoutStyle
 import java.util.Date
@@ -40,6 +41,7 @@ class NewsArticle(
     @SerializedName("section_title") val sectionTitle: String? = null,
     @SerializedName("swipe_disabled") val swipeDisabled: Boolean = false,
     @SerializedName("offline_enabled") val offlineEnabled: Boolean = false,
+    @SerializedName("impression_beacons") val impressionBeacons: List<URL>? = null,
 ) : NewsItem {
     @Transient
     var rawValues: Map<String, Any?>? = null

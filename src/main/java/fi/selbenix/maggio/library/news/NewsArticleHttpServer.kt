@@ -23,7 +23,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executor
 import java.util.concurrent.ScheduledExecutorService
 
-internal class NewsArticleHttpServer(
+class NewsArticleHttpServer(
     private val assetsDir: () -> String?,
     private val mraidFileProvider: () -> File?,
     private val executor: ScheduledExecutorService,
@@ -276,7 +276,7 @@ internal class NewsArticleHttpServer(
             )
         })
 
-    private fun mimeTypeForFile(name: String): String = mimeType(name, mimeTypeMap)
+    private fun mimeTypeForFile(name: String): String = name.mimeType(mimeTypeMap)
 
     private fun htmlResponse(status: Response.IStatus, html: String = ""): Response =
         newFixedLengthResponse(status, "text/html", html)

@@ -139,7 +139,7 @@ internal class NewsPagerAdapter(
     fun loadArticleAfterDelay(webViewHolder: WebViewHolder, articleIdentification: NewsArticleIdentification) {
         // A zero delay posts the load to a later turn of the main looper, after the current page
         // setup has finished.
-        AndroidVersionUtils.mainLooperHandler().postDelayed(delayMillis = 0) {
+        AndroidVersionUtils.mainLooperHandler().postDelayed(millis = 0) {
             // The holder may have been removed or recycled before this runs
             if (webViewHolder in webViewHolders) {
                 val url =

@@ -223,7 +223,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
         // The same TAB_GROUP_NAME_KEY argument both looks up the group config and is kept raw as
         // tabGroupId, which is the fallback feed id.
-        tabGroupConfig = getTabGroupConfigProvider()?.getGroupConfig(arguments?.getString(TAB_GROUP_NAME_KEY))
+        tabGroupConfig = arguments?.getString(TAB_GROUP_NAME_KEY)?.let { getTabGroupConfigProvider()?.getGroupConfig(it) }
         tabGroupId = arguments?.getString(TAB_GROUP_NAME_KEY)
 
         // The interactor exists only when a URL template argument is present. Without one, submits
