@@ -239,7 +239,7 @@ class LocalNews3000Fragment : Fragment(),
                 currentTabIds.contains(tabConfig.getIdentifier())
             } ?: emptyList()
             val state = tabConfigs.toTypedArray()
-            CurrentTabListHolder.getTabsConfiguration()[tabGroupId] = state
+            CurrentTabListHolder.tabsConfiguration[tabGroupId] = state
         }
     }
 
