@@ -12,6 +12,7 @@ import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.Log
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.model.TabGroupConfig
+import fi.selbenix.maggio.library.news.InjectionContext
 import fi.selbenix.maggio.library.news.InjectionContextProvider
 import fi.selbenix.maggio.library.news.NewsArticleHttpServer
 import fi.selbenix.maggio.library.news.NewsArticleHttpUrlFactory
@@ -56,7 +57,7 @@ class LocalNewsEditorPresenter(
         val file = htmlProvider.file(htmlFile) ?: return
         val id = UUID.randomUUID().toString()
         contextId = id
-        InjectionContextProvider.contexts[id] = InjectionContextProvider.InjectionContext(
+        InjectionContextProvider.contexts[id] = InjectionContext(
             mapOf("local_news_editor_screen" to screen.name.lowercase())
         )
         idsChanged = false

@@ -72,11 +72,11 @@ fun generateMraidInjectionContext(
     return "richie.injectedClientContext = ${AnalyticsJsonWrapper(contextMap)}"
 }
 
+class InjectionContext(val context: Map<String, Any?>)
+
 /**
  * Client contexts that a page asks for by id in its mraid.js URL ("injectionContext-<id>").
  */
 object InjectionContextProvider {
-    class InjectionContext(val context: Map<String, Any?>)
-
     val contexts: MutableMap<String, InjectionContext> = ConcurrentHashMap()
 }

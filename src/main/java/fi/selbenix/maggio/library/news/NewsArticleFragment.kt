@@ -33,12 +33,9 @@ import fi.selbenix.maggio.library.news.paywall.ViewModel
 import fi.selbenix.maggio.library.news.paywall.ViewModelProvider
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
-import fi.selbenix.maggio.library.paywall.AssetPackHtmlFile
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallStateListener
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
-import fi.selbenix.maggio.library.paywall.PurchaseFlowInteractor
-import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
 import fi.selbenix.maggio.library.standalone.databinding.MArticlesTopBarContentBinding
 import fi.selbenix.maggio.library.standalone.databinding.MNewsSwiperBinding
 import fi.selbenix.maggio.library.ui.NavigationSource
@@ -371,25 +368,6 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         updatePaywallForPage(article, page)
     }
 
-    private fun presentPurchaseFlow(file: AssetPackHtmlFile, purchaseFlowType: String) {
-        val port = httpServer?.listeningPort ?: return
-        val container = binding?.articleContentContainer ?: return
-        val accessInformation = currentArticleOrNull()?.let { paywall?.accessHtmlContextStateForArticle(it) }
-            ?: Single.just("unknown")
-        val presenter = PurchaseFlowViewPresenter(
-            port,
-            AssetPackHtmlProvider,
-            file,
-            container,
-            paywall,
-            iapContext,
-            accessInformation.map<String?> { it },
-            purchaseFlowType,
-        )
-        presenter.setListener(PurchaseFlowInteractor(presenter, purchaseManager, iapContext, null))
-        presenter.presentView()
-    }
-
     private fun close() {
         currentArticleOrNull()?.let { article ->
             val paywall = paywall
@@ -430,7 +408,7 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
     private val paywallListener = object : PaywallMeterOverlay.Listener {
         override fun onPaywallGetAccessClicked() {
             analyticsRequestedAccessForArticle = currentArticleOrNull()
-            presentPurchaseFlow(AssetPackHtmlFile.PaywallScreen, PurchaseFlowType.PURCHASE.value)
+            Provider.navigationCoordinator.value?.showIapPaywallView(emptyMap())
         }
 
         /**
@@ -509,7 +487,8 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         }
 
         override fun onOpenSignIn() {
-            presentPurchaseFlow(AssetPackHtmlFile.SignInScreen, "")
+            val articleContext = currentArticleOrNull()?.let { ArticleContext(NewsArticleIdentification(it), navigationSource) }
+            Provider.navigationCoordinator.value?.showModalSignInView(emptyMap(), articleContext)
         }
 
         override fun onSetSwipingEnabled(enabled: Boolean) {

@@ -10,7 +10,9 @@ import java.util.Date
 import java.util.concurrent.Executors
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.asCoroutineDispatcher
+import android.content.Context
 import android.content.SharedPreferences
+import fi.selbenix.common.Helpers
 import fi.selbenix.common.Log
 import fi.selbenix.common.Scopes
 import fi.selbenix.common.getDate
@@ -334,3 +336,10 @@ internal fun vacuumNewsCache(preferences: SharedPreferences) {
         Log.debug { "Last vacuum date is less than 24 hours ago: $lastVacuumTimestamp" }
     }
 }
+
+/**
+ * The longer side of the display in pixels, as a square, so that an image kept for offline use
+ * fits the screen in either orientation.
+ */
+fun maxScreenSizeForNewsCache(context: Context): IntSize =
+    Helpers.getDisplayResolution(context).let { maxOf(it.width, it.height) }.let { IntSize(it, it) }
