@@ -238,11 +238,7 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         )
         httpServer?.let { adapter.setHttpServer(it) }
         adapter.followCurrentPage(controller.currentPageFlow)
-        val startPage = articles.articleIndex(article) ?: 0
-        controller.swiper.setCurrentPage(startPage, false)
-        if (startPage == 0) {
-            onPageDidAppear(0)
-        }
+        controller.swiper.setCurrentPage(articles.articleIndex(article) ?: 0, false)
     }
 
     /**
