@@ -250,10 +250,6 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         val config = userProfile?.appConfig ?: return null
         val asjs = config.newsConfig?.asjs ?: return null
         val cronet = Provider.async?.newsCronetInstance?.get() ?: return null
-        val async = Provider.async
-        val aggregator = async?.tokenGateway?.get()?.let { tokenGateway ->
-            NewsArticleAnalyticsDataAggregator(tokenGateway, async.privacyPolicyConsent?.get(), async.entitlementsProvider?.get())
-        }
         val source = NewsArticleSequenceJavaScriptSource(
             asjs,
             config,
@@ -264,7 +260,8 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
             article.sourceFeedUrl,
             content.contentFilePath,
             article.originalIndex.takeIf { it >= 0 },
-            aggregator?.analyticsContextJson()?.filterValues { it != null }?.mapValues { it.value!! } ?: emptyMap(),
+            NewsArticleAnalyticsDataAggregator.configuredInstance?.analyticsContextJson()
+                ?.filterValues { it != null }?.mapValues { it.value!! } ?: emptyMap(),
             scope,
             false,
         )
