@@ -195,6 +195,14 @@ class FeedStylingController(val driverFactory: DriverFactory) {
         positionedArticlesSubject.onNext(LayoutOutput(null, emptyList()))
     }
 
+    /**
+     * A banner ad's view reports its rendered height in pixels; its row gets that height plus the
+     * banner's padding.
+     */
+    fun bannerAdHeightChanged(index: NewsListIndex, height: Int, padding: EdgeInsets?) {
+        changeItemHeight(index, (padding?.height ?: 0.0) + height.toDouble().pxToPoints())
+    }
+
     fun changeItemHeight(index: NewsListIndex, height: Double) {
         // Runs on the shared CPU pool, not the layout thread, and mutates the cached frames in
         // place before republishing the same object.
@@ -228,17 +236,14 @@ class FeedStylingController(val driverFactory: DriverFactory) {
         }
     }
 
-    fun getImagesObservable(): Observable<List<DisplayItem.Image>> {
-        return imagesSubject
-    }
+    val imagesObservable: Observable<List<DisplayItem.Image>>
+        get() = imagesSubject
 
-    fun getPositionedArticles(): Observable<LayoutOutput> {
-        return positionedArticlesSubject
-    }
+    val positionedArticles: Observable<LayoutOutput>
+        get() = positionedArticlesSubject
 
-    fun getSkipLayoutObservable(): Observable<Unit> {
-        return skipLayoutSubject
-    }
+    val skipLayoutObservable: Observable<Unit>
+        get() = skipLayoutSubject
 
     fun setNewViewInfo(viewInfo: ViewInfo) {
         // Publishing empty output makes views clear stale layout; the source is left alone, so the

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 
-import androidx.core.graphics.drawable.DrawableCompat.Api21Impl
+import androidx.core.graphics.drawable.DrawableCompat
 
 import fi.selbenix.ads.MraidWebViewWrapper
 import fi.selbenix.common.Helpers
@@ -25,7 +25,7 @@ import fi.selbenix.maggio.reader.Maggio
  * @param context Android context to be used to create the web view(s)
  * @param allowWebViewUserZoom boolean property to configure if user zoom will be allowed
  */
-public class ArticleWebViewFactory(
+internal class ArticleWebViewFactory(
     private val context: Context,
     private val allowWebViewUserZoom: Boolean
 ) {
@@ -47,7 +47,7 @@ public class ArticleWebViewFactory(
         webView.settings.domStorageEnabled = true
 
         // Allow or disallow user zoom on web view
-        webView.settings.supportZoom = allowWebViewUserZoom
+        webView.settings.setSupportZoom(allowWebViewUserZoom)
         // Built-in zoom follows the same flag so pinch zoom only works when user zoom is allowed,
         // while displayZoomControls stays off so no on-screen zoom buttons appear either way.
         webView.settings.builtInZoomControls = allowWebViewUserZoom
@@ -74,7 +74,7 @@ public class ArticleWebViewFactory(
         val progressSpinnerSize = Helpers.convertDpToPixels(context, 40f).toInt()
         val progressSpinnerParams = FrameLayout.LayoutParams(progressSpinnerSize, progressSpinnerSize)
         progressSpinnerParams.gravity = Gravity.CENTER
-        Api21Impl.setTint(progressSpinner.indeterminateDrawable, Color.LTGRAY)
+        DrawableCompat.setTint(progressSpinner.indeterminateDrawable, Color.LTGRAY)
         // Added after the web view so it draws above it; it starts INVISIBLE rather than GONE, so
         // it keeps its centered layout slot and only needs to be made visible.
         progressSpinner.visibility = View.INVISIBLE

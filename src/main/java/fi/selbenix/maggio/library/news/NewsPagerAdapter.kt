@@ -139,7 +139,7 @@ internal class NewsPagerAdapter(
     fun loadArticleAfterDelay(webViewHolder: WebViewHolder, articleIdentification: NewsArticleIdentification) {
         // A zero delay posts the load to a later turn of the main looper, after the current page
         // setup has finished.
-        AndroidVersionUtils.mainLooperHandler().postDelayed(delayMillis = 0) {
+        AndroidVersionUtils.mainLooperHandler().postDelayed(millis = 0) {
             // The holder may have been removed or recycled before this runs
             if (webViewHolder in webViewHolders) {
                 val url =
@@ -202,7 +202,7 @@ internal class NewsPagerAdapter(
             return View(this.context)
         }
 
-        fragmentArticles.didShowEntryAt(position = page)
+        fragmentArticles.didShowEntryAt(index = page)
         return when (val entry = fragmentArticles.entries()[page]) {
             is NewsArticleFragmentArticles.SwiperEntry.Article -> {
                 val webViewHolder = createWebView(entry.article.publisherId)
@@ -315,7 +315,7 @@ internal class NewsPagerAdapter(
                                 // instead of leaving an empty ad page. If index 7 is removed, the
                                 // entry that was at 8 is then treated as 7.
                                 adIndexOffset += 1
-                                fragmentArticles.removeEntry(entryIndex = adjustedIndex)
+                                fragmentArticles.removeEntry(index = adjustedIndex)
                             }
                         }
                     }
