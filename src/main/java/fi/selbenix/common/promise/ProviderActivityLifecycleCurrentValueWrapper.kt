@@ -15,7 +15,7 @@ import io.reactivex.subjects.BehaviorSubject
  * Holds the latest value tied to one activity; the value counts as absent while that activity is
  * stopped and is cleared when it is destroyed.
  */
-internal class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
+class ProviderActivityLifecycleCurrentValueWrapper<T : Any> {
     private var subject: BehaviorSubject<Optional<T>> = BehaviorSubject.create()
     private var activity: Activity? = null
     private var isActivityStopped: Boolean = false

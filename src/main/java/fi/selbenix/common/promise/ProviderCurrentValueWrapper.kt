@@ -10,7 +10,7 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Holds the latest value; readers before the first update wait for it instead of getting null.
  */
-internal class ProviderCurrentValueWrapper<T : Any> {
+class ProviderCurrentValueWrapper<T : Any> {
     private val subject: BehaviorSubject<T> = BehaviorSubject.create()
 
     val observable: CurrentValueObservable<T> = CurrentValueObservable(subject)

@@ -8,7 +8,7 @@ import io.reactivex.subjects.SingleSubject
 /**
  * A one-shot holder in which null is a valid stored result, distinct from not yet set.
  */
-internal class ProviderSingleOptionalWrapper<T> {
+class ProviderSingleOptionalWrapper<T> {
     private var singleSubject: SingleSubject<Optional<T>> = SingleSubject.create()
 
     val single: Single<Optional<T>> = singleSubject

@@ -7,7 +7,7 @@ import io.reactivex.subjects.SingleSubject
 /**
  * A one-shot holder: only the first set takes effect and later calls are dropped by the subject.
  */
-internal class ProviderSingleWrapper<T : Any> {
+class ProviderSingleWrapper<T : Any> {
     private val singleSubject: SingleSubject<T> = SingleSubject.create()
 
     val single: Single<T> = singleSubject

@@ -51,7 +51,7 @@ class LibraryApplication : Application() {
         // installed inside this call.
         setUpBaseConfigurations(this)
 
-        val userProfile = Provider.getStatic().userProfile
+        val userProfile = Provider.static.userProfile
         val storageLocation = userProfile.storageLocation
 
         // the information about the storage being available or not, comes from the user profile, which gets
@@ -74,7 +74,7 @@ class LibraryApplication : Application() {
 
         // The cache is delivered asynchronously, so clearing happens after this method returns and
         // regardless of the trim level.
-        PicassoHolder.getLruCache()
+        PicassoHolder.lruCache
             .subscribeBy { cache -> cache.clear() }
     }
 
@@ -111,7 +111,7 @@ class LibraryApplication : Application() {
         )
         // Everything built above is handed over as one static provider, so later code reaches
         // these single instances through Provider rather than constructing its own.
-        Provider.setStatic(
+        Provider.static = (
             StaticProvider(
                 userProfile,
                 legacyPreferences,
@@ -140,7 +140,7 @@ class LibraryApplication : Application() {
 
         // getPreferredLocale also changes the JVM default locale as a side effect, so it must stay
         // before code that formats with the default locale.
-        LocaleContextHolder.configure(application, getPreferredLocale(application))
+        LocaleContextHolder.INSTANCE.configure(application, getPreferredLocale(application))
     }
 
     /**

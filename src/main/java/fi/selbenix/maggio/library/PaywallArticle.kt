@@ -10,7 +10,7 @@ internal class PaywallArticle(
     override fun invoke(article: NewsArticle): Single<NewsArticleFeedArticle> {
         // Waits for networking to be available; a null networking yields null from flatMap, which
         // the Single does not accept and reports as an error.
-        return provider.newsNetworking.getSingle()
+        return provider.newsNetworking.single
             .flatMap { (networking) -> networking?.articleFeedArticle(article) }
             .map { it.article }
 

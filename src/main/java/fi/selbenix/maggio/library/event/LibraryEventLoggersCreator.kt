@@ -11,7 +11,7 @@ import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.playservices.AppSetInfo
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
-import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.firebaseanalytics.FirebaseAnalyticsEventLogger
 import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.standalone.R
@@ -126,6 +126,17 @@ private fun addLoggers(
     }
 }
 
+private fun initializeEventLogger(
+    context: Context,
+    cls: Class<*>,
+    extraGlobalAttributes: JSONObject?
+): LibraryEventLogger? {
+    val eventLogger = cls.getDeclaredConstructor().newInstance() as? LibraryEventLogger ?: return null
+    eventLogger.onCreate(context)
+    eventLogger.setGlobalAttributes(extraGlobalAttributes)
+    return eventLogger
+}
+
 /**
  * Global attributes are read from preferences once, here, and shared by every logger that the
  * returned creator builds.
@@ -153,7 +164,7 @@ private fun createHttpEventLogger(
 ): HttpEventLogger {
     // Falls back to the literal "unknown" when no push token has been stored yet.
     val pushInstanceToken =
-        context.legacyPreferences().getString("push_instance_token", "unknown")
+        AndroidVersionUtils.legacyPreferences(context).getString("push_instance_token", "unknown")
 
     val httpEventLogger = HttpEventLogger(
         runtimeConfiguration,
@@ -212,7 +223,7 @@ fun createLoggers(
  */
 private fun getExtraGlobalAttributes(context: Context): JSONObject? {
     return try {
-        val globalAttributesPreference = context.legacyPreferences()
+        val globalAttributesPreference = AndroidVersionUtils.legacyPreferences(context)
             .getString("global_attributes", null)
             ?: return null
         JSONObject(globalAttributesPreference)

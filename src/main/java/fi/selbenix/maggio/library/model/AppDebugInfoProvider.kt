@@ -8,10 +8,7 @@ import android.view.Display
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.analytics.AnalyticsUtils
-import fi.selbenix.common.utils.applicationInfo
-import fi.selbenix.common.utils.display
-import fi.selbenix.common.utils.legacyPreferences
-import fi.selbenix.common.utils.packageInfo
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.util.DiskUtils
 
@@ -26,7 +23,7 @@ import org.json.JSONObject
  * Builds a plain-text "key: value" block per line describing the app, device and user, for debug
  * reports.
  */
-internal class AppDebugInfoProvider(
+class AppDebugInfoProvider(
     private val contextProvider: () -> Context,
     private val userAgent: String,
     private val appSetIdentifier: String?,
@@ -58,7 +55,7 @@ internal class AppDebugInfoProvider(
     val globalAttributes: Map<String, Any>? by lazy {
         try {
             val key = "global_attributes"
-            val globalAttributesString: String? = contextProvider().legacyPreferences().getString(key, null)
+            val globalAttributesString: String? = AndroidVersionUtils.legacyPreferences(contextProvider()).getString(key, null)
             val result = mutableMapOf<String, Any>()
             if (globalAttributesString != null) {
                 val jsonObject = JSONObject(globalAttributesString)
@@ -78,16 +75,16 @@ internal class AppDebugInfoProvider(
 
     init {
         val context = contextProvider()
-        display = context.display()
+        display = AndroidVersionUtils.display(context)!!
         firebaseInstanceId =
-            context.legacyPreferences().getString("push_instance_token", "unknown") ?: "unknown"
+            AndroidVersionUtils.legacyPreferences(context).getString("push_instance_token", "unknown") ?: "unknown"
         // Only NameNotFoundException is caught; the fields then keep "unknown" for whatever was
         // not yet read.
         try {
             val packageManager: PackageManager? = context.packageManager
             if (packageManager != null) {
-                versionNumber = context.packageInfo().versionName
-                appName = packageManager.getApplicationLabel(context.applicationInfo()).toString()
+                versionNumber = AndroidVersionUtils.packageInfo(context).versionName
+                appName = packageManager.getApplicationLabel(AndroidVersionUtils.applicationInfo(context)).toString()
             }
             applicationId = context.packageName
         } catch (e: PackageManager.NameNotFoundException) {
@@ -136,7 +133,7 @@ internal class AppDebugInfoProvider(
     private fun injectExternalAttributes(appInfo: String): String {
         val modified = addAttribute(appInfo, "RichieDeviceIdentifier", userToken)
 
-        val externalUserId = contextProvider().legacyPreferences()
+        val externalUserId = AndroidVersionUtils.legacyPreferences(contextProvider())
             .getString("fi.selbenix.maggio.library.UserProfile.externalUserId", null)
         // The line is omitted when no external user id is stored.
         val modified2 = externalUserId?.let { addAttribute(modified, "PublisherExternalUserId", externalUserId) } ?: modified

@@ -13,7 +13,7 @@ import fi.selbenix.maggio.library.ui.NavigationSource
  * Routes a link URL to one handler and reports what was done, both as the returned action and
  * through completion.
  */
-class UniversalLinkOpener(
+internal class UniversalLinkOpener(
     universalLinkParserJs: String,
     private val activity: Activity,
     private val newsArticleProvider: PushNewsArticleProvider?,
@@ -78,13 +78,12 @@ class UniversalLinkOpener(
                 // still gets true.
                 if (newsArticleProvider != null) {
                     NewsArticleOpener(newsArticleProvider, userProfile, activity, remoteArticlesPresenter).openArticleId(
-                        articleId = result.id,
-                        section = null,
-                        source = navigationSource,
-                        triggeredByPersonalizedArticlesUserSetting = false,
-                        closeCurrentArticleOnOpen = true,
-                        articleOpenedCallback = { opened -> completion(opened) }
-                    )
+                        result.id,
+                        null,
+                        navigationSource,
+                        false,
+                        true
+                    ) { opened -> completion(opened) }
                     // ARTICLE_PRESENTED is returned before the article has actually opened; the
                     // real outcome arrives later through completion.
                     UniversalLinkAction.ARTICLE_PRESENTED

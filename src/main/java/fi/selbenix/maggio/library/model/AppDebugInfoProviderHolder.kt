@@ -1,0 +1,5 @@
+package fi.selbenix.maggio.library.model
+
+object AppDebugInfoProviderHolder {
+    var appDebugInfoProvider: AppDebugInfoProvider? = null
+}

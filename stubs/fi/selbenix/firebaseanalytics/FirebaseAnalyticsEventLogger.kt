@@ -1,0 +1,19 @@
+// Compile-time declaration of one of the maker's optional modules, which this program leaves absent: the build
+// deletes these classes after compiling (pom.xml, "optional-modules-absent"), so Dependencies finds the module
+// missing at run time, as it does in an app built without it. Only the names the library uses.
+package fi.selbenix.firebaseanalytics
+
+import android.content.Context
+import fi.selbenix.common.analytics.LibraryEventLogger
+import fi.selbenix.common.analytics.http.HttpAnalyticsConfiguration
+import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+
+abstract class FirebaseAnalyticsEventLogger : LibraryEventLogger {
+    companion object {
+        fun create(
+            context: Context,
+            configuration: HttpAnalyticsConfiguration,
+            consent: PrivacyPolicyConsentInterface
+        ): FirebaseAnalyticsEventLogger = error("optional module absent")
+    }
+}
