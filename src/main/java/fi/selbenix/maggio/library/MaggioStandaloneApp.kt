@@ -205,7 +205,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
 
-        AppInstallIdentifier.setProvider(AppInstallIdentifier(sharedPreferences))
+        AppInstallIdentifier.provider = AppInstallIdentifier(sharedPreferences)
 
         asyncProvider.toastPoster.set(toastPoster)
 
@@ -340,7 +340,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
     private fun configureReviewPromptManager(appConfig: AppConfig) {
         appConfig.reviewPromptConfig?.let {
             reviewPromptManager = ReviewPromptManager(it, sharedPreferences).also {
-                ReviewPromptManager.setConfiguredInstance(it)
+                ReviewPromptManager.configuredInstance = it
             }
         }
     }
@@ -350,7 +350,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             LibraryAnalytics.write(Event.create("Did Launch To Foreground"))
 
             reviewPromptManager?.let {
-                it.getTracker()?.onAppLaunch()
+                it.tracker.onAppLaunch()
             }
         }
     }
