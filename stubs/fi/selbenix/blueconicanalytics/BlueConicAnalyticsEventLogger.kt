@@ -13,7 +13,7 @@ abstract class BlueConicAnalyticsEventLogger : LibraryEventLogger {
         fun create(
             activity: Activity,
             configuration: HttpAnalyticsConfiguration,
-            consent: PrivacyPolicyConsentInterface
+            consent: PrivacyPolicyConsentInterface?
         ): BlueConicAnalyticsEventLogger = error("optional module absent")
     }
 }

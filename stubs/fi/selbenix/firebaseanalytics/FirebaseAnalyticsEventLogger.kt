@@ -13,7 +13,7 @@ abstract class FirebaseAnalyticsEventLogger : LibraryEventLogger {
         fun create(
             context: Context,
             configuration: HttpAnalyticsConfiguration,
-            consent: PrivacyPolicyConsentInterface
+            consent: PrivacyPolicyConsentInterface?
         ): FirebaseAnalyticsEventLogger = error("optional module absent")
     }
 }

@@ -8,6 +8,7 @@ import android.os.Looper
 import android.webkit.WebView
 import androidx.appcompat.app.AppCompatDelegate
 import fi.selbenix.ads.AdManager
+import fi.selbenix.ads.interfaces.IAnalyticsUserTokenDownloader
 import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.ApplicationLifecycle
@@ -76,7 +77,8 @@ import fi.selbenix.maggio.library.entitlements.PurchaseInfoProviderImpl
 import fi.selbenix.maggio.library.entitlements.TokenGateway
 import fi.selbenix.maggio.library.entitlements.UserProfilePurchasedProductsGateway
 import fi.selbenix.maggio.library.event.LibraryAnalytics
-import fi.selbenix.maggio.library.event.LibraryEventLoggersCreator
+import fi.selbenix.maggio.library.event.createActivityLoggersCreator
+import fi.selbenix.maggio.library.event.createLoggers
 import fi.selbenix.maggio.library.event.registerFirstLaunchIfNeeded
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.library.io.model.AppConfig
@@ -91,6 +93,7 @@ import fi.selbenix.maggio.library.model.TabGroupConfig
 import fi.selbenix.maggio.library.n3k.ConfigSelector
 import fi.selbenix.maggio.library.n3k.ConfigSelectorHolder
 import fi.selbenix.maggio.library.n3k.DriverFactory
+import fi.selbenix.maggio.library.n3k.FeedStylingController
 import fi.selbenix.maggio.library.n3k.FeedStylingControllerHolder
 import fi.selbenix.maggio.library.n3k.SavedArticles
 import fi.selbenix.maggio.library.n3k.TypefaceMetrics
@@ -121,6 +124,7 @@ import fi.selbenix.maggio.library.notifications.NotificationsManager
 import fi.selbenix.maggio.library.paywall.AccessLevelAnalytics
 import fi.selbenix.maggio.library.paywall.AssetPackHtmlProvider
 import fi.selbenix.maggio.library.paywall.NewsPaywall
+import fi.selbenix.maggio.library.paywall.NewsPaywallMeterConfig
 import fi.selbenix.maggio.library.reviews.ReviewPromptManager
 import fi.selbenix.maggio.library.service.AppConfigUpdater
 import fi.selbenix.maggio.library.standalone.R
@@ -279,7 +283,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
     ): TokenProvider {
         val tokenProvider =
             if (oauth2Config != null && loginManager != null) {
-                OAuth2TokenProvider(oauth2Config.getEditionsDownloadToken(), loginManager)
+                OAuth2TokenProvider(oauth2Config.editionsDownloadToken, loginManager)
             } else {
                 null
             }
@@ -346,7 +350,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
     }
 
     private fun onAppLaunched() {
-        if (!applicationLifecycle.getAppInBackground()) {
+        if (!applicationLifecycle.appInBackground) {
             LibraryAnalytics.write(Event.create("Did Launch To Foreground"))
 
             reviewPromptManager?.let {
@@ -384,10 +388,10 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         val richieAppId = appConfig.richieAppId ?: return null
         val adManager = AdManager.create(
-            application = application,
-            richieAppId = richieAppId,
-            storageLocation = userProfile.storageLocation,
-            networking = appdataNetworking
+            application,
+            richieAppId,
+            userProfile.storageLocation,
+            appdataNetworking
         )
         adManager.setUsesSlotAds()
 
@@ -491,7 +495,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
      * isCompleted check makes those calls no-ops, so the launch step is logged only once.
      */
     private fun appLaunchEntitlementsRefreshCompleted() {
-        if (!waitForAppLaunchEntitlementsRefresh.isCompleted) {
+        if (!waitForAppLaunchEntitlementsRefresh.isCompleted()) {
             launchLogListener.onStepCompleted(LaunchCompletedSteps.REFRESH_ENTITLEMENTS.value)
             waitForAppLaunchEntitlementsRefresh.onSuccess(Unit)
         }
@@ -508,7 +512,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
     private fun configureNotificationChannels() {
         val defaultChannelId = application.getString(R.string.default_notification_channel_id)
-        val defaultChannelName = LocaleContextHolder.localeContext.getString(R.string.ui_default_notification_channel_name)
+        val defaultChannelName = LocaleContextHolder.INSTANCE.localeContext.getString(R.string.ui_default_notification_channel_name)
         NotificationUtils.configureNotificationChannel(application, defaultChannelId, defaultChannelName, isAutomaticChannelBadge = false)
 
         NotificationUtils.deleteNotificationChannel(application, application.getString(R.string.downloads_notification_channel_id))
@@ -536,8 +540,13 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
     private fun getUserToken(): Single<String> {
         launchLogListener.onLogChanged("Getting user token")
-        return Provider.adManager.getSingle().flatMap { adManager ->
-            adManager.userToken
+        return Provider.adManager.single.flatMap { adManager ->
+            Single.create { emitter: SingleEmitter<String> ->
+                adManager.getUserToken(object : IAnalyticsUserTokenDownloader.TokenListener {
+                    override fun onReceivedToken(token: String) = emitter.onSuccess(token)
+                    override fun onFailedTokenDownload() = emitter.onError(Exception(LaunchError.USER_TOKEN.code))
+                })
+            }
         }
     }
 
@@ -548,29 +557,25 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
     private fun configureLoginStateProvider(asyncProvider: AsyncProvider, oAuth2LoginManager: OAuth2LoginManager?, entitlementsProvider: EntitlementsProvider?): LoginStateProvider {
         val loginStateProvider =
             oAuth2LoginManager?.let {
-                val credentialsChangedSubject = MutableSharedFlow<Unit>()
+                val credentialsChangedSubject = MutableSharedFlow<String?>()
                 it.credentialsDidChangeFlow.onEach {
-                    // Only non-null credentials count as a change, so a sign-out clearing them
-                    // emits nothing here.
-                    if (it != null) {
-                        credentialsChangedSubject.emit(Unit)
-                    }
+                    credentialsChangedSubject.emit(oAuth2LoginManager.getCurrentAccessToken())
                 }.launchIn(Scopes.main)
 
                 return@let LoginStateProvider(
-                    oAuth2LoginManager.currentAccessToken,
+                    oAuth2LoginManager.getCurrentAccessToken(),
                     credentialsChangedSubject.asSharedFlow(),
-                    { oAuth2LoginManager.token },
-                    { oAuth2LoginManager.userName },
+                    { oAuth2LoginManager.accessToken() },
+                    { oAuth2LoginManager.getUserName() },
                 )
             } ?: run {
-                val credentialsChangedSubject = MutableSharedFlow<Unit>()
+                val credentialsChangedSubject = MutableSharedFlow<String?>()
                 entitlementsProvider
                     ?.jwtObservable
                     ?.subscribeBy {
                         // tryEmit is used because this callback is not a coroutine. With no replay
                         // buffer, the value is dropped if there are no subscribers.
-                        credentialsChangedSubject.tryEmit(Unit)
+                        credentialsChangedSubject.tryEmit(it.value)
                     }
                     ?.ignoreDisposable()
 
@@ -605,14 +610,14 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         val newsConfig = appConfig.newsConfig
         // News networking needs a remote articles base URL. Without one, both the networking and
         // the settings cache are cleared.
-        if (newsConfig != null && newsConfig.getRemoteArticlesConfig()?.remoteArticlesDownloadBaseUrl != null) {
-            val baseUrl = newsConfig.getRemoteArticlesConfig()!!.remoteArticlesDownloadBaseUrl!!
+        if (newsConfig != null && newsConfig.remoteArticlesConfig?.remoteArticlesDownloadBaseUrl != null) {
+            val baseUrl = newsConfig.remoteArticlesConfig!!.remoteArticlesDownloadBaseUrl
 
             val transformer: FeedTransformer? = appConfig.newsConfig?.feedFilterFunctionJs?.let {
                 FeedTransformer(it, asyncProvider.analyticsContextProvider.get()!!)
             }
 
-            val factory: NewsFeedProviderFactory? = NewsFeedProviderFactoryHolder.getFactory()
+            val factory: NewsFeedProviderFactory? = NewsFeedProviderFactoryHolder.factory
             // Without a factory, news is treated as not configured and both values are cleared.
             if (factory == null) {
                 asyncProvider.settingsNewsCache.set(null)
@@ -623,16 +628,16 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
             val screenSize = maxScreenSizeForNewsCache(application)
             val networking = NewsNetworking(
-                connectionProvider = NewsNetworking.CronetConnectionProvider(cronetEngine),
-                transformer = transformer,
-                serverBaseUrl = baseUrl,
-                cache = newsCache,
-                displaySizeProvider = { screenSize }
+                NewsNetworking.CronetConnectionProvider(cronetEngine),
+                transformer,
+                baseUrl,
+                newsCache,
+                ScaledNewsUrl(screenSize)
             )
             asyncProvider.newsNetworking.set(networking)
 
             if (newsCache != null) {
-                val newsFeedUrls = { appConfig.newsConfig?.newsFeedUrlsForManualOfflineDownload.orEmpty() }
+                val newsFeedUrls = NewsFeedUrls(appConfig)
 
                 // The running NewsOfflinePrecacher is only replaced when the feed URLs have changed.
                 if (newsFeedUrls() != newsOfflinePrecacher?.newsFeedUrls) {
@@ -642,10 +647,9 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
                         newsCache,
                         newsFeedUrls(),
                         networking,
-                        NewsFeedsUpdatesObserver(userProfile, sharedPreferences)
-                    ) {
-                        asyncProvider.settingsNewsCache.get()
-                    }
+                        NewsFeedsUpdatesObserver(userProfile, sharedPreferences),
+                        SavedArticlesSource(asyncProvider)
+                    )
                     precacher.start()
                     newsOfflinePrecacher = precacher
                 }
@@ -653,11 +657,11 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
                 // The manual precacher is rebuilt on every call. The feed URLs are read lazily, so
                 // later config changes are picked up.
                 val manualPrecacher = ManualNewsOfflinePrecacher(
-                    application = application,
-                    cache = newsCache,
-                    newsNetworking = networking,
-                    mutableIsOfflineNewsSupported = { factory.isOfflineNewsSupported(appConfig) },
-                    newsFeedUrls = newsFeedUrls
+                    application,
+                    newsCache,
+                    networking,
+                    fi.selbenix.maggio.library.ManualNewsOfflinePrecacher(appConfig, factory),
+                    newsFeedUrls
                 )
 
                 asyncProvider.settingsNewsCache.set(
@@ -729,14 +733,14 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         }
 
         val loggersAndContextProvider =
-            LibraryEventLoggersCreator.createLoggers(
+            createLoggers(
                 application,
                 appSetInfo,
                 userProfile.httpAnalyticsConfiguration,
                 URLDownloadQueue("Event logger queue", application),
                 UserAgent.getUserAgent(application) ?: "unknown",
-                piiDataProvider = piiDataProvider(privacyPolicyConsent),
-                errorHandler = analyticsErrorHandler()
+                { privacyPolicyConsent },
+                { }
             )
 
         val loggers = loggersAndContextProvider.first
@@ -744,10 +748,10 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         asyncProvider.analyticsContextProvider.set(analyticsContextProvider)
 
-        val activityLoggersCreator = LibraryEventLoggersCreator.createActivityLoggersCreator(
+        val activityLoggersCreator = createActivityLoggersCreator(
             application,
             userProfile.httpAnalyticsConfiguration,
-            piiDataProvider = activityPiiDataProvider(privacyPolicyConsent)
+            { privacyPolicyConsent }
         )
         asyncProvider.activityLoggersCreator.set(activityLoggersCreator)
 
@@ -756,7 +760,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         LibraryAnalytics.configure(
             loggers,
-            sessionKeyCoordinator = AnalyticsSessionIdCoordinator(),
+            analyticsSessionIdCoordinator = AnalyticsSessionIdCoordinator(),
             screenIdCoordinator = screenIdCoordinator
         )
         LibraryAnalytics.setSignedIn(loginStateProvider.isUserLoggedIn())
@@ -795,7 +799,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             )
         )
 
-        AppDebugInfoProviderHolder.getAppDebugInfoProvider()?.setUserToken(userToken)
+        AppDebugInfoProviderHolder.appDebugInfoProvider?.userToken = userToken
     }
 
     private fun setUserId(userId: String) {
@@ -808,10 +812,10 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             userAgent = UserAgent.getUserAgent(application) ?: "unknown",
             appSetIdentifier = appSetInfo.identifier
         ).also {
-            it.setAccessLevelAnalytics(accessLevelAnalytics)
-            it.setSignedIn(loginStateProvider.isUserLoggedIn())
+            it.accessLevelAnalytics = accessLevelAnalytics
+            it.signedIn = loginStateProvider.isUserLoggedIn()
 
-            AppDebugInfoProviderHolder.setAppDebugInfoProvider(it)
+            AppDebugInfoProviderHolder.appDebugInfoProvider = it
         }
     }
 
@@ -829,7 +833,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             privacyPolicyConsent = privacyPolicyConsent,
             entitlementsProvider = entitlementsProvider
         ).also {
-            NewsArticleAnalyticsDataAggregator.setConfiguredInstance(it)
+            NewsArticleAnalyticsDataAggregator.configuredInstance = it
         }
     }
 
@@ -842,15 +846,13 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             ?: application.filesDir.absolutePath
     }
 
-    private fun mraidFileProvider(): () -> String {
-        return {
-            ""
-        }
+    private fun mraidFileProvider(): () -> File? {
+        return MraidFileProvider
     }
 
     private fun configureNewsFeedProviderHolder(
         appConfig: AppConfig,
-        mraidFileProvider: () -> String,
+        mraidFileProvider: () -> File?,
         savedArticlesService: SavedArticlesService?,
         entitlementsProvider: EntitlementsProvider?,
         loginManager: OAuth2LoginManager?,
@@ -863,7 +865,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             application,
             cacheConfig = CronetFactory.CacheConfig(
                 File(application.cacheDir, "news-feeds"),
-                diskCapacity = 100L * 1024L * 1024L
+                100L * 1024L * 1024L
             )
         )
 
@@ -882,9 +884,9 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         // These lookups read the tab configurations captured at this moment. A tab id with no
         // match yields null.
-        val feedUrlProvider = { tabId: String -> configurations.firstOrNull { it.tabId == tabId }?.feedUrl }
-        val mergeConfigProvider = { tabId: String -> configurations.firstOrNull { it.tabId == tabId }?.mergeConfig }
-        val newsFeedConfigProvider = { tabId: String -> configurations.firstOrNull { it.tabId == tabId }?.newsFeedConfig }
+        val feedUrlProvider = FeedUrlLookup(configurations)
+        val mergeConfigProvider = MergeConfigProvider(configurations)
+        val newsFeedConfigProvider = NewsFeedConfigProvider(configurations)
 
         // Only EDITABLE_FEED tab groups contribute names. If there are no tab groups, the result
         // is null.
@@ -898,9 +900,9 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         val impressionBeaconPoster = ImpressionBeaconPoster.makeURLDownloading(backgroundQueue)
         val mergeCallerFactory = MergeCallerFactory(
-            mergeAssetAccess = downloadAssetPack(appConfig).map(MergeAssetAccess.Companion::create),
-            scheduler = Schedulers.computation(),
-            urlSingleFactory = URLSingleFactory.make(backgroundQueue)
+            downloadAssetPack(appConfig).map(fi.selbenix.maggio.library.MergeCallerFactory(MergeAssetAccess.Companion)),
+            Schedulers.computation(),
+            URLSingleFactory.make(backgroundQueue)
         )
 
         NewsFeedProviderFactoryHolder.configure(
@@ -920,25 +922,22 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         )
 
         val savedArticles = if (savedArticlesService != null) {
-            SavedArticles(
-                savedArticles = savedArticlesService.articles,
-                onTap = { articleId: String -> savedArticlesService.toggleArticle(articleId) }
-            )
+            SavedArticles(savedArticlesService.articles, ToggleArticleCallback(savedArticlesService))
         } else {
             SavedArticles()
         }
         val is24hFormat: Boolean = android.text.format.DateFormat.is24HourFormat(application.applicationContext)
-        val formatter = DateFormatter(has24HourFormat = is24hFormat)
+        val formatter = DateFormatter(is24hFormat)
 
         val newsArticleDateFormatter = NewsArticleDateFormatter(formatter)
         val driverFactory = DriverFactory(
-            newsArticleDateFormatter = newsArticleDateFormatter,
+            articleDateFormatter = newsArticleDateFormatter,
             clock = NormalClock(),
             typefaceMetrics = TypefaceMetrics(),
             savedArticles = savedArticles
         )
 
-        FeedStylingControllerHolder.setFactory { driverFactory }
+        FeedStylingControllerHolder.setFactory { FeedStylingController(driverFactory) }
     }
 
     private fun configurePaywallHtmlProvider() {
@@ -949,12 +948,12 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
     }
 
     private fun configureWebViewCustomWebUserAgent() {
-        AppDebugInfoProviderHolder.getAppDebugInfoProvider()?.let {
+        AppDebugInfoProviderHolder.appDebugInfoProvider?.let {
             CustomWebViewUserAgentHolder.configureCustomWebViewUserAgent(
                 application,
                 appVersionBundleNumber = "2024060180",
-                appName = it.getAppName(),
-                appVersionNumber = it.getVersionNumber()
+                appName = it.appName,
+                appVersionNumber = it.versionNumber
             )
         }
     }
@@ -965,8 +964,8 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         return if (appConfig.paywallConfiguration != null && entitlementsProvider != null) {
             val paywall = NewsPaywall.create(
                 application,
-                appConfig.paywallConfiguration!!.newsPaywallMeterConfig,
-                { asyncProvider.loginStateProvider.get()?.isUserLoggedIn() == true },
+                appConfig.paywallConfiguration!!.newsPaywallMeterConfig ?: NewsPaywallMeterConfig(),
+                PaywallArticle(asyncProvider),
                 entitlementsProvider
             )
 
@@ -976,7 +975,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             // Product details are configured only when at least one subscription product id
             // exists.
             if (!productIds.isNullOrEmpty()) {
-                productDetailManagerProvider.configure(productIds = productIds.toTypedArray())
+                productDetailManagerProvider.configure(subscriptionProductIdentifiers = productIds.toTypedArray())
             }
 
             return paywall
@@ -1072,16 +1071,16 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             return null
         }
 
-        val json: Json = JsonSerialization.getDefault()
+        val json: Json = JsonSerialization.default
         // Every JWT change reloads saved articles, so the list follows the current user.
-        entitlementsProvider?.getJwtObservable()?.subscribeBy {
+        entitlementsProvider?.jwtObservable?.subscribeBy {
             updateSavedArticles()
         }?.ignoreDisposable()
 
         val apiService = ListAPI(
             savedArticlesConfig.getBaseUrl(),
             json,
-            listAPIAuthenticationProvider = { entitlementsProvider?.jwt }
+            jwtProvider = { entitlementsProvider?.jwt }
         )
 
         val apiParser = ListAPIParser(json)
@@ -1093,9 +1092,9 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         val service = ListAPIService(
             listId = listId,
-            pageSize = 10,
+            count = 10,
             networking = apiNetworking,
-            parser = apiParser,
+            bookshelfListParser = apiParser,
             cache = ListAPICache(File(application.cacheDir, "saved-articles-cache"))
         )
 
@@ -1110,7 +1109,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             savedArticlesRelatedFeedsUpdater =
                 SavedArticlesRelatedFeedsUpdater(
                     userProfile = userProfile,
-                    savedArticles = savedArticlesService.articles
+                    savedArticlesObserver = savedArticlesService.articles
                 )
         }
     }
@@ -1203,7 +1202,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
             prepareEditions(appConfig, asyncProvider),
             configureNewsCronetEngine(asyncProvider)
         ).observeOn(
-            UiScheduler.getScheduler()
+            UiScheduler.scheduler
         ).subscribeBy(
             onSuccess = { (_, _, userToken, _, _, cronetEngine) ->
                 setUserTokenInAnalytics(userToken)
@@ -1272,7 +1271,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
     private fun updateSavedArticles() {
         Provider.async?.savedArticlesService?.get {
-            it.updateArticles()
+            it.update()
         }
     }
 
@@ -1287,7 +1286,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
      * counts as an opt-out.
      */
     private class CcpaPrivacyListener : PrivacyPolicyConsentListener {
-        override fun onAcceptedKeysChanged(acceptedKeys: Set<String>) {
+        override fun onPrivacyPolicyChanged(iabString: String, usString: String, acceptedKeys: List<String>) {
             LibraryAnalytics.addExternalAttributes(
                 mapOf(
                     "CCPAOptOut" to acceptedKeys.isEmpty()
@@ -1296,9 +1295,9 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         }
     }
 
-    private class MaggioStandaloneAppLoginStateListener : LoginStateProvider.LoginStateListener {
-        override fun onLoginStateChanged(isUserLoggedIn: Boolean) {
-            LibraryAnalytics.setSignedIn(isUserLoggedIn)
+    private class MaggioStandaloneAppLoginStateListener : LoginStateProvider.Listener {
+        override fun onUserLoggedInStatusChanged(loginState: LoginStateProvider.LoginState) {
+            LibraryAnalytics.setSignedIn(loginState != LoginStateProvider.LoginState.LOGGED_OUT)
         }
     }
 

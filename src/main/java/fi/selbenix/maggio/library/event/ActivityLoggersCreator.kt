@@ -12,7 +12,7 @@ import org.json.JSONObject
 class ActivityLoggersCreator(
     val extraGlobalAttributes: JSONObject?,
     val httpAnalyticsConfiguration: HttpAnalyticsConfiguration?,
-    val privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    val privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ) {
 
     fun createExternalLoggers(activity: Activity): List<LibraryEventLogger> {

@@ -102,6 +102,13 @@ object LibraryAnalytics : EventWriter {
         mapFunctionToLoggers { it.setSignedIn(signedIn) }
     }
 
+    /**
+     * The user id that the entitlements server gives goes with every later event.
+     */
+    fun setUserId(userId: String) {
+        addExternalAttributes(mapOf("UserId" to userId))
+    }
+
     fun startSession() {
         analyticsSessionIdCoordinator?.onStartSession() ?: Log.warn("Use configure before using this class")
         mapFunctionToLoggers { it.startSession() }

@@ -47,7 +47,7 @@ private fun addExternalLoggers(
     loggersList: MutableList<LibraryEventLogger>,
     extraGlobalAttributes: JSONObject?,
     runtimeConfiguration: HttpAnalyticsConfiguration?,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ) {
     // Without a runtime configuration, or without its external section, no external loggers are
     // added.
@@ -144,7 +144,7 @@ private fun initializeEventLogger(
 fun createActivityLoggersCreator(
     context: Context,
     runtimeConfiguration: HttpAnalyticsConfiguration?,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ): ActivityLoggersCreator {
     val extraGlobalAttributes = getExtraGlobalAttributes(context)
     return ActivityLoggersCreator(
@@ -160,7 +160,7 @@ private fun createHttpEventLogger(
     runtimeConfiguration: HttpAnalyticsConfiguration?,
     urlDownloadQueue: IUrlDownloadQueue,
     userAgent: String?,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ): HttpEventLogger {
     // Falls back to the literal "unknown" when no push token has been stored yet.
     val pushInstanceToken =
