@@ -685,7 +685,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         // The Cronet engine is built once on a background thread and cached, so later retries
         // reuse it. Example: the cache cap is 1000 * 1024 * 1024 = 1,048,576,000 bytes.
         return if (asyncProvider.newsCronetInstance.isSet) {
-            asyncProvider.newsCronetInstance.getSingle()
+            asyncProvider.newsCronetInstance.single
         } else {
             Single.create { emitter: SingleEmitter<CronetEngine> ->
                 backgroundExecutor.execute {
@@ -829,7 +829,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         }
 
         NewsArticleAnalyticsDataAggregator(
-            tokenGateway = tokenGateway,
+            userTokenGateway = tokenGateway,
             privacyPolicyConsent = privacyPolicyConsent,
             entitlementsProvider = entitlementsProvider
         ).also {
@@ -1271,7 +1271,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
     private fun updateSavedArticles() {
         Provider.async?.savedArticlesService?.get {
-            it.update()
+            it.value?.update()
         }
     }
 

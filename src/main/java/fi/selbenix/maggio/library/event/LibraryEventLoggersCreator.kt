@@ -189,7 +189,7 @@ fun createLoggers(
     runtimeConfiguration: HttpAnalyticsConfiguration?,
     urlDownloadQueue: IUrlDownloadQueue,
     userAgent: String,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface,
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
     analyticsContextProviderCallback: (HttpEventLogger) -> Unit
 ): Pair<ArrayList<LibraryEventLogger>, HttpEventLogger> {
     val loggersList = ArrayList<LibraryEventLogger>()
