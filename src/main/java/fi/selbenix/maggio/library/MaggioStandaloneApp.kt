@@ -543,8 +543,16 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         return Provider.adManager.single.flatMap { adManager ->
             Single.create { emitter: SingleEmitter<String> ->
                 adManager.getUserToken(object : IAnalyticsUserTokenDownloader.TokenListener {
-                    override fun onReceivedToken(token: String) = emitter.onSuccess(token)
-                    override fun onFailedTokenDownload() = emitter.onError(Exception(LaunchError.USER_TOKEN.code))
+                    override fun onReceivedToken(token: String) {
+                        launchLogListener.onStepCompleted(LaunchCompletedSteps.GET_USER_TOKEN.value)
+                        launchLogListener.onLogChanged("Getting user token, done!")
+                        emitter.onSuccess(token)
+                    }
+
+                    override fun onFailedTokenDownload() {
+                        launchLogListener.onLogChanged("Getting user token, failed!")
+                        emitter.onError(Exception(LaunchError.USER_TOKEN.code))
+                    }
                 })
             }
         }
