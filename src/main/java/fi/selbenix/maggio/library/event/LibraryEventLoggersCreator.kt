@@ -11,7 +11,7 @@ import fi.selbenix.common.analytics.http.HttpEventLogger
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.playservices.AppSetInfo
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
-import fi.selbenix.common.utils.legacyPreferences
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.firebaseanalytics.FirebaseAnalyticsEventLogger
 import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.standalone.R
@@ -47,7 +47,7 @@ private fun addExternalLoggers(
     loggersList: MutableList<LibraryEventLogger>,
     extraGlobalAttributes: JSONObject?,
     runtimeConfiguration: HttpAnalyticsConfiguration?,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ) {
     // Without a runtime configuration, or without its external section, no external loggers are
     // added.
@@ -126,6 +126,17 @@ private fun addLoggers(
     }
 }
 
+private fun initializeEventLogger(
+    context: Context,
+    cls: Class<*>,
+    extraGlobalAttributes: JSONObject?
+): LibraryEventLogger? {
+    val eventLogger = cls.getDeclaredConstructor().newInstance() as? LibraryEventLogger ?: return null
+    eventLogger.onCreate(context)
+    eventLogger.setGlobalAttributes(extraGlobalAttributes)
+    return eventLogger
+}
+
 /**
  * Global attributes are read from preferences once, here, and shared by every logger that the
  * returned creator builds.
@@ -133,7 +144,7 @@ private fun addLoggers(
 fun createActivityLoggersCreator(
     context: Context,
     runtimeConfiguration: HttpAnalyticsConfiguration?,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ): ActivityLoggersCreator {
     val extraGlobalAttributes = getExtraGlobalAttributes(context)
     return ActivityLoggersCreator(
@@ -149,11 +160,11 @@ private fun createHttpEventLogger(
     runtimeConfiguration: HttpAnalyticsConfiguration?,
     urlDownloadQueue: IUrlDownloadQueue,
     userAgent: String?,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?
 ): HttpEventLogger {
     // Falls back to the literal "unknown" when no push token has been stored yet.
     val pushInstanceToken =
-        context.legacyPreferences().getString("push_instance_token", "unknown")
+        AndroidVersionUtils.legacyPreferences(context).getString("push_instance_token", "unknown")
 
     val httpEventLogger = HttpEventLogger(
         runtimeConfiguration,
@@ -178,7 +189,7 @@ fun createLoggers(
     runtimeConfiguration: HttpAnalyticsConfiguration?,
     urlDownloadQueue: IUrlDownloadQueue,
     userAgent: String,
-    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface,
+    privacyPolicyConsentProvider: () -> PrivacyPolicyConsentInterface?,
     analyticsContextProviderCallback: (HttpEventLogger) -> Unit
 ): Pair<ArrayList<LibraryEventLogger>, HttpEventLogger> {
     val loggersList = ArrayList<LibraryEventLogger>()
@@ -212,7 +223,7 @@ fun createLoggers(
  */
 private fun getExtraGlobalAttributes(context: Context): JSONObject? {
     return try {
-        val globalAttributesPreference = context.legacyPreferences()
+        val globalAttributesPreference = AndroidVersionUtils.legacyPreferences(context)
             .getString("global_attributes", null)
             ?: return null
         JSONObject(globalAttributesPreference)
