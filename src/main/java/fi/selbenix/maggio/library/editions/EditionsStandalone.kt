@@ -178,6 +178,13 @@ class EditionsStandalone(
     }
 
     /**
+     * Initializes editions and, once that succeeds, updates the edition feed.
+     */
+    suspend fun start() {
+        if (initialize()) suspendUpdateFeed()
+    }
+
+    /**
      * Cleans up downloaded editions from storage. This is used when user logs out.
      */
     fun cleanupOnLogout() {

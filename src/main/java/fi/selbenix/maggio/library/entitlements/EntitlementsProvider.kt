@@ -51,11 +51,6 @@ class EntitlementsProvider constructor(
   val jwt: String?
     get() = tokenGateway.token
 
-  /**
-   * The entitlements that the current JWT grants; none without a JWT.
-   */
-  val currentEntitlements: List<String>
-    get() = jwt?.let { Jwt(it).entitlements }.orEmpty()
 
   private suspend fun fetchEntitlements(
     token: String?,

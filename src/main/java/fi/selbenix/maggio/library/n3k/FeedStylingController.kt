@@ -45,7 +45,7 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     fun load(
         items: List<NewsItem>,
         feedHash: String,
-        section: NewsFeedSection,
+        section: NewsFeedSection?,
         spec: LayoutSpecification,
         assetAccess: AssetAccess,
         cache: Double,

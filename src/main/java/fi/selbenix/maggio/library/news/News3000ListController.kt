@@ -323,15 +323,15 @@ class News3000ListController(
 
                     feedStylingController?.load(
                         items = newsFeedItems,
-                        contentHash = it.feed.contentHash ?: UUID.randomUUID().toString(),
+                        feedHash = it.feed.contentHash ?: UUID.randomUUID().toString(),
                         section = it.feed.section,
                         spec = it.news3000Config,
                         assetAccess = cachingAssetAccess,
-                        textScale = it.textScale,
+                        cache = it.textScale,
                         viewInfo = ViewInfo(view.context.colorMode(), it.density, it.rect),
-                        forceRefresh = it.updateParams.force,
-                        metaData = mapOf("feedURL" to (feedUrl ?: "")),
-                        isUserSignedInProvider = UserIsSignedInProvider.make(Provider.async?.loginStateProvider?.get()),
+                        onlyNonVaryingChanged = it.updateParams.force,
+                        logContext = mapOf("feedURL" to (feedUrl ?: "")),
+                        userIsSignedInProvider = UserIsSignedInProvider.make(Provider.async?.loginStateProvider?.get()),
                     )
                 }
             ).disposeIn(disposeBag)

@@ -42,8 +42,9 @@ class EditionsProductFragment : Fragment(),
     /**
      * Stays -1 when the fragment has no arguments.
      */
-    override var position: Int = -1
-        private set
+    private var position: Int = -1
+
+    override fun getPosition(): Int = position
 
     override fun matches(tabConfiguration: TabConfiguration): Boolean {
         // A tab without product tags never matches. Comparison is order-sensitive list equality.

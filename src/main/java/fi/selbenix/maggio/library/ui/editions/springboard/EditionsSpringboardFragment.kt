@@ -28,8 +28,7 @@ class EditionsSpringboardFragment : Fragment(), TabConfigEquality, ScrollableFra
 
     override fun getDefaultViewModelCreationExtras(): CreationExtras = CreationExtras.Empty
 
-    override val position: Int
-        get() = tabPosition
+    override fun getPosition(): Int = tabPosition
 
     private var binding: FragmentEditionsSpringboardBinding? = null
 
