@@ -5,6 +5,8 @@ import fi.selbenix.maggio.library.news.SelectionItemAction
 import fi.selbenix.maggio.library.ui.NavigationSource
 
 interface IUniversalLinkOpener {
+    fun isUniversalLink(stringUrl: String): Boolean
+
     fun tryToOpenUniversalLink(
         stringUrl: String,
         navigationSource: NavigationSource,
