@@ -33,7 +33,7 @@ class NewsCacheDatabase(location: Location) {
             Location.Memory -> ":memory:"
         }
         // Open for reading and writing, creating the database if it doesn't exist.
-        database = SQLiteDatabase.openDatabase(path, null, 6)
+        database = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READWRITE or SQLiteDatabase.CREATE_IF_NECESSARY)
     }
 
     fun create() {
