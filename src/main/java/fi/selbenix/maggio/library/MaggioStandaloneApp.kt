@@ -330,6 +330,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
             coroutineSingle(Scopes.main) {
                 editionsStandalone.start()
+                if (editionsStandalone.initialize()) globalProvider.editionsStandalone.set(editionsStandalone)
             }
         } else if (isEditionsStandaloneConfigured) {
             globalProvider.editionsStandalone.get()?.editions?.updateTokenProvider(prepareEditionsCreateTokenProvider(oauth2Config, loginManager, entitlements))
