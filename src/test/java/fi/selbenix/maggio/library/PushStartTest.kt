@@ -1,19 +1,15 @@
 package fi.selbenix.maggio.library
 
-import android.Manifest
 import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
-import com.google.firebase.FirebaseApp
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import fi.selbenix.maggio.library.ui.LaunchActivity
-import java.io.File
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,29 +24,16 @@ import stubserver.VendorServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class PushStartTest {
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-        assertTrue(condition())
-    }
-
     @Suppress("UNCHECKED_CAST")
     private fun registrations() = VendorServer::class.java.getDeclaredField("pushRegistrations")
-        .apply { isAccessible = true }.get(server) as Map<String, JsonObject>
+        .apply { isAccessible = true }.get(AppStart.server) as Map<String, JsonObject>
 
     @Test
     fun anArticlePushIsShownAndANewTokenIsRegistered() {
         val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        FirebaseApp.initializeApp(app)
+        AppStart.prepare(app)
         val preferences = AndroidVersionUtils.legacyPreferences(app)
-        preferences.edit().putString("push_instance_token", "token-of-an-earlier-start").commit()
-        Robolectric.buildActivity(LaunchActivity::class.java).setup()
-        idleUntil { MaggioStandalone.state == AppState.OK || MaggioStandalone.state == AppState.RECOVERABLE_ERROR }
-        assertEquals(AppState.OK, MaggioStandalone.state)
+        AppStart.launch()
 
         val service = Robolectric.setupService(RichiePushFirebaseMessagingService::class.java)
         val message = RemoteMessage.Builder("sender@fcm.googleapis.com")
@@ -67,24 +50,17 @@ class PushStartTest {
 
         service.onNewToken("token-of-this-start")
         assertEquals("token-of-this-start", preferences.getString("push_instance_token", null))
-        idleUntil { registrations().containsKey("token-of-this-start") }
+        AppStart.idleUntil { registrations().containsKey("token-of-this-start") }
         assertEquals("keskihame", registrations().getValue("token-of-this-start").get("app_id").asString)
     }
 
     companion object {
-        private val server = VendorServer(8099, File("stubs/content"))
-
         @JvmStatic
         @BeforeClass
-        fun startServer() {
-            System.setProperty("TEST_RUNNER_SERVER_URL", server.baseUrl() + "/")
-            server.start()
-        }
+        fun startServer() = AppStart.startServer()
 
         @JvmStatic
         @AfterClass
-        fun stopServer() {
-            server.stop()
-        }
+        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -1,0 +1,54 @@
+package fi.selbenix.maggio.library
+
+import android.Manifest
+import android.app.Application
+import android.os.Looper
+import com.google.firebase.FirebaseApp
+import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import stubserver.VendorServer
+
+/** What the tests from the program's start share: the stand-in server, the device's givens and the launch. */
+object AppStart {
+    val server = VendorServer(8099, File("stubs/content"))
+
+    fun startServer() {
+        // The ad server's address as the ad library reads it for a test run.
+        System.setProperty("TEST_RUNNER_SERVER_URL", server.baseUrl() + "/")
+        server.start()
+    }
+
+    fun stopServer() = server.stop()
+
+    fun idleUntil(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(condition())
+    }
+
+    /** Gives the app what a device gives it; write more of an earlier start's state into the preferences before [launch]. */
+    fun prepare(app: Application) {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        // What the manifest's FirebaseInitProvider does on a device; Robolectric installs no providers.
+        FirebaseApp.initializeApp(app)
+        // The push token of an earlier start: without Google Play services no new one can be had here.
+        AndroidVersionUtils.legacyPreferences(app).edit().putString("push_instance_token", "token-of-an-earlier-start").commit()
+    }
+
+    /** Starts LaunchActivity and waits until the launch has finished. */
+    fun launch(): ActivityController<LaunchActivity> {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+        idleUntil { MaggioStandalone.state == AppState.OK || MaggioStandalone.state == AppState.RECOVERABLE_ERROR }
+        assertEquals(AppState.OK, MaggioStandalone.state)
+        return launch
+    }
+}
