@@ -1,3 +1,5 @@
+// Stand-in for the maker's book library module (not part of this project): a plain row of book tabs under the
+// app's top bar, with only the members the app calls; no audio book catalogue or player.
 package fi.selbenix.booklibraryui
 
 import android.app.Activity
