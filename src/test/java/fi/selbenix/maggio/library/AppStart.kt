@@ -18,13 +18,18 @@ import stubserver.VendorServer
 object AppStart {
     val server = VendorServer(8099, File("stubs/content"))
 
+    // The hosts the code names (jdk.net.hosts.file maps them to this machine) reach this listener: surefire's start execution.
+    private val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }
+
     fun startServer() {
-        // The ad server's address as the ad library reads it for a test run.
-        System.setProperty("TEST_RUNNER_SERVER_URL", server.baseUrl() + "/")
         server.start()
+        https?.start()
     }
 
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        https?.stop()
+        server.stop()
+    }
 
     fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000

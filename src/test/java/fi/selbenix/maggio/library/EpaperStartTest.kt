@@ -1,12 +1,10 @@
 package fi.selbenix.maggio.library
 
-import android.content.Context
 import android.os.Looper
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.IssueReadingActivity
-import java.net.URL
 import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -30,9 +28,6 @@ class EpaperStartTest {
         val preferences = AndroidVersionUtils.legacyPreferences(app).edit()
         // The login token of the stand-in server's entitled account, as an earlier sign-in stored it.
         preferences.putString(UserProfile.KEY_AUTHORIZATION, "reader-login").commit()
-        // The Editions config as its updater stores it; its own https host is not mapped to this machine in tests.
-        app.getSharedPreferences("richie-editions-appconfig", Context.MODE_PRIVATE).edit()
-            .putString("richieappconfig", URL(AppStart.server.baseUrl() + "/config/v1?bundle_identifier=" + app.packageName).readText()).commit()
 
         val launch = AppStart.launch()
         AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
