@@ -56,6 +56,7 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
     private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
+    private final List<JsonObject> analyticsEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public VendorServer(int port, File contentDir) {
         this(port, contentDir, "http://127.0.0.1:" + port);
@@ -137,6 +138,7 @@ public class VendorServer extends NanoHTTPD {
         if (method == Method.POST && uri.equals("/push/register")) return pushRegistration(s);
         if (method == Method.POST && uri.equals("/analytics-upload/v1/new-token")) return adUserToken();
         if (method == Method.POST && uri.equals("/analytics-upload/v2/events")) return adEvents(s);
+        if (method == Method.POST && uri.equals("/analytics/events")) return analyticsEvent(s);
         if (get && p[0].equals("android") && p.length == 3 && p[1].equals("mraid")) return file(new File(content, "ads/mraid/" + p[2]), s);
         if (get && p[0].equals("slots") && p.length == 5 && p[4].equals("adselector.js")) return file(new File(content, "ads/slots/" + p[3] + "/adselector.js"), s);
         return json(Response.Status.NOT_FOUND, error("no such resource: " + method + " " + uri));
@@ -485,6 +487,17 @@ public class VendorServer extends NanoHTTPD {
         answer.addProperty("accepted", accepted);
         answer.addProperty("rejected", rejected);
         return json(Response.Status.OK, answer);
+    }
+
+    // An event of the app's HTTP analytics logger (analytics_configuration): its form fields, kept in order of arrival.
+    private Response analyticsEvent(IHTTPSession s) throws Exception {
+        JsonObject event = new JsonObject();
+        for (Map.Entry<String, List<String>> field : decodeParameters(body(s)).entrySet()) {
+            event.addProperty(field.getKey(), field.getValue().get(0));
+        }
+        if (!event.has("event")) return json(Response.Status.BAD_REQUEST, error("an event name is needed"));
+        analyticsEvents.add(event);
+        return json(Response.Status.OK, event);
     }
 
     private JsonObject account(String token) throws IOException {

@@ -1,5 +1,7 @@
 package fi.selbenix.maggio.library
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -31,7 +33,7 @@ object NewsStart {
     /** Paths that the stand-in answers with this status instead: the test's own fault. */
     val faults = ConcurrentHashMap<String, NanoHTTPD.Response.Status>()
 
-    private val server = object : VendorServer(8099, File("stubs/content")) {
+    val server = object : VendorServer(8099, File("stubs/content")) {
         override fun serve(session: NanoHTTPD.IHTTPSession): NanoHTTPD.Response {
             requests += session.uri
             faults[session.uri]?.let { return NanoHTTPD.newFixedLengthResponse(it, "application/json", "{}") }
@@ -92,7 +94,12 @@ object NewsStart {
     fun swipeLeft(view: View) {
         val y = view.height / 2f
         touch(view, view.width - 20f, y, *(1..8).map { view.width - 20f - it * view.width / 10f to y }.toTypedArray())
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        // The pager settles on the page as the display draws frames; Robolectric draws none, so the frames are drawn here.
+        val frame = Canvas(Bitmap.createBitmap(view.rootView.width, view.rootView.height, Bitmap.Config.ARGB_8888))
+        repeat(60) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+            view.rootView.draw(frame)
+        }
     }
 
     /** The view and all views under it. */

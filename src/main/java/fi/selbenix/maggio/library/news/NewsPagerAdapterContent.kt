@@ -46,15 +46,13 @@ internal suspend fun getContentForPageCoroutine(
         override fun onClose() = Unit
         override fun onConsoleMessage(message: String?) = Unit
 
-        override fun onLinkClicked(url: String) {
-            // A link to one of the article's gallery photos opens the gallery instead.
-            if (!listener.photoGalleryUrlIntercepted(url, Uri.parse(url).lastPathSegment, url)) {
-                listener.onLinkClicked(url, null, webViewHolder.baseUrl ?: "")
-            }
-        }
+        override fun onLinkClicked(url: String) = listener.onLinkClicked(url, null, webViewHolder.baseUrl ?: "")
 
         override fun shouldInterceptRequest(view: WebView?, url: String): WebResourceResponse? = null
-        override fun contentInterceptedByClient(url: String): Boolean = false
+
+        // A link to one of the article's gallery photos opens the gallery, before the wrapper treats it as a web link.
+        override fun contentInterceptedByClient(url: String): Boolean =
+            listener.photoGalleryUrlIntercepted(url, Uri.parse(url).lastPathSegment, url)
         override fun skipOverrideUrlLoading(view: View?, url: String): Boolean = false
         override fun onPageCommitVisible(view: WebView?, url: String) = Unit
         override fun onShowFileChooser(

@@ -1,0 +1,63 @@
+package fi.selbenix.maggio.library
+
+import android.view.View
+import android.widget.TextView
+import androidx.viewpager.widget.ViewPager
+import com.github.chrisbanes.photoview.PhotoView
+import fi.selbenix.maggio.library.NewsStart.fetch
+import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.standalone.R
+import java.net.URL
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** The photo gallery from the program's start: an article's gallery link opens the gallery's photos, which swipe. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class NewsGalleryStartTest {
+    @Test
+    fun theGalleryLinkOfAnArticleOpensItsPhotosWhichSwipe() {
+        val (library, front) = NewsStart.library()
+        val webView = NewsStart.pageWebView(NewsStart.openArticle(library, front, "Welcome to the reader"), 0)
+        val page = shadowOf(webView).lastLoadedUrl
+        assertTrue(fetch(page).contains("<a href=\"gallery-1.png\">"))
+        // The article is known to the swiper once its top bar offers sharing.
+        waitFor { library.findViewById<View>(R.id.m_articles_top_scroll_bar_share_article_button).isShown }
+
+        // The user taps the photo's link: the WebView asks its client before it navigates.
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, URL(URL(page), "gallery-1.png").toString()))
+        var gallery: View? = null
+        waitFor {
+            gallery = library.supportFragmentManager.findFragmentByTag("photo_gallery")?.view
+            gallery != null
+        }
+        val pager = gallery!!.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager)
+        val count = gallery!!.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)
+        fun page(index: Int) = (0 until pager.childCount).map { pager.getChildAt(it) }.firstOrNull { it.left == index * pager.width }
+        fun photoShown(index: Int) = page(index)?.findViewById<PhotoView>(R.id.m_gallery_photo)?.drawable != null
+        waitFor { photoShown(0) }
+        assertEquals("1/2", count.text.toString())
+
+        NewsStart.swipeLeft(pager)
+        waitFor { pager.currentItem == 1 && photoShown(1) }
+        assertEquals("2/2", count.text.toString())
+        assertEquals("The press", page(1)!!.findViewById<TextView>(R.id.m_gallery_photo_caption).text.toString())
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = NewsStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = NewsStart.stopServer()
+    }
+}
