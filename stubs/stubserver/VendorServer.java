@@ -56,6 +56,8 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
     private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
+    /** The calls answered, in order, as "GET /appconfig If-None-Match 304" (the header named only when sent). */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public VendorServer(int port, File contentDir) {
         this(port, contentDir, "http://127.0.0.1:" + port);
@@ -102,11 +104,15 @@ public class VendorServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        Response response;
         try {
-            return route(session, session.getUri(), session.getMethod());
+            response = route(session, session.getUri(), session.getMethod());
         } catch (Exception e) {
-            return json(Response.Status.INTERNAL_ERROR, error(e.toString()));
+            response = json(Response.Status.INTERNAL_ERROR, error(e.toString()));
         }
+        calls.add(session.getMethod() + " " + session.getUri() + (session.getHeaders().containsKey("if-none-match") ? " If-None-Match " : " ")
+                + response.getStatus().getRequestStatus());
+        return response;
     }
 
     private Response route(IHTTPSession s, String uri, Method method) throws Exception {

@@ -1,12 +1,21 @@
 package fi.selbenix.maggio.library
 
 import android.Manifest
+import android.app.Activity
 import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.startup.InitializationProvider
 import com.google.firebase.FirebaseApp
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -16,7 +25,8 @@ import stubserver.VendorServer
 
 /** What the tests from the program's start share: the stand-in server, the device's givens and the launch. */
 object AppStart {
-    val server = VendorServer(8099, File("stubs/content"))
+    /** A test that changes what the stand-in serves points stubserver.content at a copy of stubs/content first. */
+    val server = VendorServer(8099, File(System.getProperty("stubserver.content", "stubs/content")))
 
     // The hosts the code names (jdk.net.hosts.file maps them to this machine) reach this listener: surefire's start execution.
     private val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }
@@ -43,10 +53,44 @@ object AppStart {
     /** Gives the app what a device gives it; write more of an earlier start's state into the preferences before [launch]. */
     fun prepare(app: Application) {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        // What the manifest's FirebaseInitProvider does on a device; Robolectric installs no providers.
+        // What the manifest's FirebaseInitProvider and InitializationProvider (ProcessLifecycleOwner) do on a device;
+        // Robolectric installs no providers.
         FirebaseApp.initializeApp(app)
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         // The push token of an earlier start: without Google Play services no new one can be had here.
         AndroidVersionUtils.legacyPreferences(app).edit().putString("push_instance_token", "token-of-an-earlier-start").commit()
+    }
+
+    /** Launches, then shows LibraryActivity as LaunchActivity hands over to it and finishes. */
+    fun openLibrary(): ActivityController<LibraryActivity> {
+        val launch = launch()
+        idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launch.get()).nextStartedActivity).setup()
+        launch.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        return library
+    }
+
+    /** The views under [root] that show. */
+    fun shownViews(root: View): List<View> = if (!root.isShown) emptyList() else
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { shownViews(group.getChildAt(it)) } } ?: emptyList())
+
+    /** A user's tap on the shown [text]: the click goes to the innermost clickable view that holds it. */
+    fun tap(root: View, text: String) {
+        val label: View = shownViews(root).filterIsInstance<TextView>().first { it.text.toString() == text }
+        generateSequence(label) { it.parent as? View }.first { it.isClickable }.performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
+
+    /** Draws [activity]'s window as the screen draws a frame, which Robolectric does not; scrolls and animations run on draw. */
+    fun frame(activity: Activity): Bitmap {
+        val decor = activity.window.decorView
+        return Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888).also { decor.draw(Canvas(it)) }
+    }
+
+    /** What [activity]'s window shows, as target/[name].png (the test needs GraphicsMode NATIVE). */
+    fun picture(activity: Activity, name: String) {
+        File("target/$name.png").outputStream().use { frame(activity).compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 
     /** Starts LaunchActivity and waits until the launch has finished. */

@@ -14,10 +14,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** The program's start: LibraryApplication, then LaunchActivity, which hands over to LibraryActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
     @Test
     fun theAppStartsWithTheServedConfigAndOpensTheLibrary() {
@@ -38,8 +40,9 @@ class StartTest {
         }
         val visible = texts(library.window.decorView)
         println("Visible texts: $visible")
-        // The served config's tabs, and the e-paper's bookmarks and downloads tabs.
-        assertTrue(visible.containsAll(listOf("Front", "E-paper", "Bookmarks", "Downloads")))
+        AppStart.picture(library, "start-library")
+        // The served config's tabs, and the e-paper's bookmarks and downloads tabs and the settings tab.
+        assertTrue(visible.containsAll(listOf("Front", "E-paper", "Bookmarks", "Downloads", "Settings")))
     }
 
     companion object {

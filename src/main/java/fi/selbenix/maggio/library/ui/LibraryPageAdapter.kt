@@ -124,6 +124,7 @@ class LibraryPageAdapter(
             "_downloads_" -> specialTabsConfiguration?.downloaded?.title
                 ?: localeContext.getString(R.string.ui_tab_title_downloads)
             "_bookmarks_" -> localeContext.getString(R.string.ui_tab_title_bookmarks)
+            "_settings_" -> localeContext.getString(R.string.ui_tab_title_settings)
             else -> tab.title ?: tab.name
         } ?: ""
     }

@@ -18,7 +18,9 @@ class ColorConfiguration(private val resources: Resources, config: AppColorConfi
     val libraryBackgroundColor: ColorGroup =
         config?.libraryBackgroundColor ?: ColorGroup(resources.getColor(R.color.m_library_background, null))
     val primaryButtonTintColor: ColorGroup = config?.primaryButtonTintColor ?: primary
-    val primaryButtonTextColor: ColorGroup = config?.primaryButtonTextColor ?: ColorGroup(Color.WHITE)
+    // The buttons are outlined unless a style fills them (UiConfiguration.getButtonStyle), so their
+    // text takes the outline's colour, which reads on the card behind them.
+    val primaryButtonTextColor: ColorGroup = config?.primaryButtonTextColor ?: primaryButtonTintColor
     val primaryButtonDisabledTextColor: ColorGroup = config?.primaryButtonDisabledTextColor ?: ColorGroup(Color.GRAY)
     val primaryButtonBackgroundColor: ColorGroup = config?.primaryButtonBackgroundColor ?: primary
     val colorTabBarBackground: ColorGroup = config?.tabBar?.tabBarBackgroundColor ?: ColorGroup.defaultBackground
