@@ -1,6 +1,6 @@
 // Stands in for the vendor's servers that the app talks to (app-config distribution, Editions config, asset packs,
 // news feeds and articles, entitlements, list API, push registration, e-paper bookmarks and token refresh, the
-// editions catalogue and downloads, the ad server), serving from a content folder. See README.md, "stubs/".
+// editions catalogue and downloads, the ad server, the pages of URL tabs), serving from a content folder. See README.md, "stubs/".
 package stubserver;
 
 import com.google.gson.Gson;
@@ -124,6 +124,7 @@ public class VendorServer extends NanoHTTPD {
         if (get && p[0].equals("assetpacks") && p.length >= 3) {
             return p[2].equals("manifest.json") && p.length == 3 ? manifest(p[1]) : file(new File(content, uri.substring(1)), s);
         }
+        if (get && p[0].equals("web") && p.length == 2) return file(new File(content, uri.substring(1)), s);
         if (get && uri.startsWith("/news/feeds/")) return cached(s, feed(new File(content, uri.substring(1))), "application/json");
         if (get && uri.equals("/news/search")) return cached(s, search(param(s, "q")), "application/json");
         if (get && p.length == 3 && p[0].equals("news") && p[1].equals("articles")) return article(p[2], param(s, "content_hash"));

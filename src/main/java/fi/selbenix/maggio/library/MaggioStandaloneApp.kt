@@ -141,6 +141,7 @@ import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -578,7 +579,9 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
                     { oAuth2LoginManager.getUserName() },
                 )
             } ?: run {
-                val credentialsChangedSubject = MutableSharedFlow<String?>()
+                // One buffered value: without a buffer, tryEmit fails whenever the login state
+                // provider is subscribed; the newest token replaces one not yet collected.
+                val credentialsChangedSubject = MutableSharedFlow<String?>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
                 entitlementsProvider
                     ?.jwtObservable
                     ?.subscribeBy {

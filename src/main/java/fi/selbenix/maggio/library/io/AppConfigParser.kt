@@ -9,6 +9,7 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 import fi.selbenix.maggio.library.io.model.EditionsErrorAssetMapping
 import fi.selbenix.maggio.library.io.model.OAuth2Config
 import fi.selbenix.maggio.library.model.CmpConfig
+import fi.selbenix.maggio.library.model.UrlContent
 import fi.selbenix.maggio.library.ui.config.AppUiConfiguration
 import fi.selbenix.maggio.library.ui.config.colors.AppColorConfiguration
 import fi.selbenix.maggio.library.ui.view.styles.TextViewStyle
@@ -35,6 +36,9 @@ class AppConfigParser(private val context: Context) {
             }
         }
         appConfig.hasBooksConfig = appConfig.booksConfig != null
+        root.optJSONArray("tabs_configuration")?.let { tabs ->
+            appConfig.tabConfigurations?.forEachIndexed { i, tab -> tabs.optJSONObject(i)?.let { tab.urlContent = UrlContent.parse(it) } }
+        }
 
         val colors = appConfig.colorsConfiguration
             ?: AppColorConfiguration(null, null, null, null, null, null, null, null)
