@@ -1,0 +1,64 @@
+package fi.selbenix.maggio.library
+
+import android.os.Looper
+import android.webkit.WebView
+import androidx.recyclerview.widget.RecyclerView
+import fi.selbenix.common.webview.WebViewJavascriptInterface
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.AssetWebViewFragment
+import java.net.URL
+import java.time.Duration
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** An HTML page of the asset pack, opened from the settings' extra button, served by the app's local server, closed by its bridge. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class AssetPageStartTest {
+    @Test
+    fun theAboutButtonOpensTheAssetPageFromTheLocalServerAndThePageClosesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        val library = AppStart.openLibrary().get()
+        val root = library.window.decorView
+
+        AppStart.tap(root, "Settings")
+        library.findViewById<RecyclerView>(R.id.settings_recycler_view).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
+        shadowOf(Looper.getMainLooper()).idle()
+        AppStart.tap(root, "About us")
+        var webView: WebView? = null
+        AppStart.idleUntil {
+            webView = AppStart.shownViews(root).filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl?.endsWith("about.html") == true }
+            webView != null
+        }
+        // The WebView loads the pack's copy of the page from the app's own server.
+        val url = shadowOf(webView).lastLoadedUrl
+        assertTrue(url, url.startsWith("http://localhost:") && url.contains("/app-assets/"))
+        assertTrue(URL(url).readText().contains("About this app"))
+        assertEquals(1, library.supportFragmentManager.fragments.count { it is AssetWebViewFragment })
+
+        // The page's Close button, as its script calls the bridge.
+        (shadowOf(webView).getJavascriptInterface("RichieAndroidJSI") as WebViewJavascriptInterface).messageReceived("richie.close", "{}", "")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(0, library.supportFragmentManager.fragments.count { it is AssetWebViewFragment })
+        assertTrue(AppStart.shownViews(root).none { it === webView })
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
