@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library.ui
 
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
@@ -14,26 +16,33 @@ import org.json.JSONObject
 
 /**
  * Stores the choice that the privacy policy page sends with richie.setConsent, then closes the page;
- * richie.close closes it without a choice.
+ * richie.close closes it without a choice. The page's messages arrive off the main thread, so each
+ * is handled on the main looper.
  */
 class MraidConsentListener(
     private val consent: PrivacyPolicyConsent?,
     private val onClose: () -> Unit,
 ) : MraidWebViewWrapper.Listener {
 
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onSetConsent(consent: String) {
-        try {
-            val json = JSONObject(consent)
-            val keys = json.optJSONArray("accepted_keys")
-            val acceptedKeys = (0 until (keys?.length() ?: 0)).map { keys!!.getString(it) }
-            this.consent?.setConsent(json.optString("iab_string"), json.optString("us_string"), acceptedKeys)
-        } catch (e: JSONException) {
-            Log.error(e)
+        handler.post {
+            try {
+                val json = JSONObject(consent)
+                val keys = json.optJSONArray("accepted_keys")
+                val acceptedKeys = (0 until (keys?.length() ?: 0)).map { keys!!.getString(it) }
+                this.consent?.setConsent(json.optString("iab_string"), json.optString("us_string"), acceptedKeys)
+            } catch (e: JSONException) {
+                Log.error(e)
+            }
+            onClose.invoke()
         }
-        onClose()
     }
 
-    override fun onClose() = onClose.invoke()
+    override fun onClose() {
+        handler.post { onClose.invoke() }
+    }
 
     override fun onWebViewLoaded(isFileLoad: Boolean) {}
     override fun onWebViewLoadFailed(errorCode: Int, description: String?, failingUrl: String?) {}

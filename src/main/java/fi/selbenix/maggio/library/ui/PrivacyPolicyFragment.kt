@@ -20,6 +20,7 @@ import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.common.utils.postDelayed
 import fi.selbenix.maggio.library.Provider
+import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.model.PrivacyPolicyConsent
 import fi.selbenix.maggio.library.news.NewsArticleHttpServer
 import fi.selbenix.maggio.library.news.NewsArticleHttpUrlFactory
@@ -121,7 +122,7 @@ class PrivacyPolicyFragment : Fragment() {
                 ?: { null }
             // A local HTTP server serves the file to the web view; it is stopped in onDestroy.
             httpServer = NewsArticleHttpServer(
-                { null },
+                { AssetPackHolder.assetPack?.assetsDir },
                 provider,
                 Executors.newSingleThreadScheduledExecutor(),
                 ExecutorPool.cpuExecutor
