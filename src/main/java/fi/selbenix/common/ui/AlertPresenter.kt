@@ -30,8 +30,8 @@ object AlertPresenter {
 		// ALWAYS alerts come back only after 300 seconds, that is 300000 ms, since they were last
 		// shown.
 		val displayNagging = alert.nagType == AlertDescription.NagType.ALWAYS && now - lastDisplayDate > nagbarInvalidateSeconds * 1000L
-		// For ONCE alerts this holds only when a display date is already stored.
-		val displayOnce = alert.nagType == AlertDescription.NagType.ONCE && lastDisplayDate != 0L
+		// A ONCE alert shows while no display date is stored for it.
+		val displayOnce = alert.nagType == AlertDescription.NagType.ONCE && lastDisplayDate == 0L
 		val displayQuit = alert.nagType == AlertDescription.NagType.ALWAYS_QUIT
 		// An alert edited after its last display is shown again whatever its nag type.
 		val displayUpdated = (alert.modified?.time ?: 0L) > lastDisplayDate

@@ -1,0 +1,52 @@
+package fi.selbenix.maggio.library
+
+import android.app.AlertDialog
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/** The served alert from the program's start: shown once, when the library shows. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class AlertStartTest {
+    private fun alerts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
+
+    @Test
+    fun theServedAlertShowsOnce() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
+        val launch = AppStart.launch()
+        LibraryScreen.open(launch)
+
+        val alert = LibraryScreen.waitFor { alerts().singleOrNull { it.isShowing } }
+        assertEquals("Welcome to the new Keskihame app", shadowOf(alert).title)
+        assertEquals(listOf("OK"), shadowOf(alert).items.map { it.toString() })
+        shadowOf(alert).clickOnItem(0)
+        LibraryScreen.settle()
+        assertFalse(alert.isShowing)
+
+        // The library shown again does not show it again.
+        LibraryScreen.open(AppStart.launch())
+        LibraryScreen.settle()
+        assertEquals(1, alerts().size)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
