@@ -53,7 +53,7 @@ class ShellStartTest {
         assertTrue(AppStart.shownViews(root).none { it is Button && it.text.toString() == "Close" })
         // Each card button's label reads on its card.
         for (label in listOf("Sign in", "Manage notifications")) {
-            val button = AppStart.shownViews(root).filterIsInstance<Button>().single { it.text.toString() == label }
+            val button = LibraryScreen.find(root, label)
             val card = generateSequence(button as View) { it.parent as? View }.first { it.background is ColorDrawable }
             assertNotEquals((card.background as ColorDrawable).color, button.currentTextColor)
         }
