@@ -13,8 +13,6 @@ class PrivacyPolicyConsent(
     private val prompt: PrivacyPolicyPrompt,
     private val preferences: SharedPreferences,
 ) : PrivacyPolicyConsentInterface {
-    private val listeners = mutableListOf<PrivacyPolicyConsentListener>()
-
     override val iabString: String
         get() = preferences.getString(IAB_STRING_KEY, null) ?: ""
 
@@ -44,6 +42,9 @@ class PrivacyPolicyConsent(
     }
 
     private companion object {
+        /** Shared by the instances that each config update makes, so a listener hears the choices made on any of them. */
+        val listeners = mutableListOf<PrivacyPolicyConsentListener>()
+
         const val VERSION_KEY = "privacy_policy_consent_version"
         const val IAB_STRING_KEY = "privacy_policy_consent_iab_string"
         const val US_STRING_KEY = "privacy_policy_consent_us_string"
