@@ -1,6 +1,6 @@
 // Stands in for the vendor's servers that the app talks to (app-config distribution, Editions config, asset packs,
 // news feeds and articles, entitlements, list API, push registration, e-paper bookmarks and token refresh, the
-// editions catalogue and downloads, the ad server), serving from a content folder. See README.md, "stubs/".
+// editions catalogue and downloads, the ad server, the pages of URL tabs), serving from a content folder. See README.md, "stubs/".
 package stubserver;
 
 import com.google.gson.Gson;
@@ -56,7 +56,10 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
     private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
-    private final List<JsonObject> analyticsEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
+    /** The calls answered, in order, as "GET /appconfig If-None-Match 304" (the header named only when sent). */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
+    /** The events of the app's HTTP analytics logger, as their form fields, in order of arrival. */
+    public final List<JsonObject> analyticsEvents = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public VendorServer(int port, File contentDir) {
         this(port, contentDir, "http://127.0.0.1:" + port);
@@ -103,11 +106,15 @@ public class VendorServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        Response response;
         try {
-            return route(session, session.getUri(), session.getMethod());
+            response = route(session, session.getUri(), session.getMethod());
         } catch (Exception e) {
-            return json(Response.Status.INTERNAL_ERROR, error(e.toString()));
+            response = json(Response.Status.INTERNAL_ERROR, error(e.toString()));
         }
+        calls.add(session.getMethod() + " " + session.getUri() + (session.getHeaders().containsKey("if-none-match") ? " If-None-Match " : " ")
+                + response.getStatus().getRequestStatus());
+        return response;
     }
 
     private Response route(IHTTPSession s, String uri, Method method) throws Exception {
@@ -119,6 +126,7 @@ public class VendorServer extends NanoHTTPD {
         if (get && p[0].equals("assetpacks") && p.length >= 3) {
             return p[2].equals("manifest.json") && p.length == 3 ? manifest(p[1]) : file(new File(content, uri.substring(1)), s);
         }
+        if (get && p[0].equals("web") && p.length == 2) return file(new File(content, uri.substring(1)), s);
         if (get && uri.startsWith("/news/feeds/")) return cached(s, feed(new File(content, uri.substring(1))), "application/json");
         if (get && uri.equals("/news/search")) return cached(s, search(param(s, "q")), "application/json");
         if (get && p.length == 3 && p[0].equals("news") && p[1].equals("articles")) return article(p[2], param(s, "content_hash"));

@@ -4,7 +4,6 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
 import android.view.View
-import com.google.gson.JsonObject
 import fi.selbenix.maggio.library.NewsStart.waitFor
 import fi.selbenix.maggio.library.standalone.R
 import org.junit.AfterClass
@@ -24,10 +23,6 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class NewsShareStartTest {
-    @Suppress("UNCHECKED_CAST")
-    private fun analyticsEvents() = NewsStart.server.javaClass.superclass.getDeclaredField("analyticsEvents")
-        .apply { isAccessible = true }.get(NewsStart.server) as List<JsonObject>
-
     @Suppress("DEPRECATION")
     @Test
     fun theShareButtonSendsTheArticleThroughAChooserAndTheChosenAppIsLogged() {
@@ -52,8 +47,8 @@ class NewsShareStartTest {
         // The user picks an app in the chooser, which tells the app which one.
         val chosen = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose"))
         (chooser!!.extras!!.get(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER) as IntentSender).sendIntent(app, 0, chosen, null, null)
-        waitFor { analyticsEvents().any { it.get("event").asString == "Article: shared" } }
-        val event = analyticsEvents().single { it.get("event").asString == "Article: shared" }
+        waitFor { NewsStart.server.analyticsEvents.any { it.get("event").asString == "Article: shared" } }
+        val event = NewsStart.server.analyticsEvents.single { it.get("event").asString == "Article: shared" }
         assertEquals("welcome", event.get("article_id").asString)
         assertEquals("com.example.mail", event.get("share_target").asString)
 

@@ -55,6 +55,7 @@ object NewsStart {
     /** The program's start up to the library, and its front once the front's headlines show. */
     fun library(): Pair<LibraryActivity, ViewGroup> {
         AppStart.prepare(RuntimeEnvironment.getApplication())
+        LibraryScreen.consentOfAnEarlierStart(RuntimeEnvironment.getApplication())
         val launch = AppStart.launch()
         AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
         val library = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launch.get()).nextStartedActivity).setup().get()
