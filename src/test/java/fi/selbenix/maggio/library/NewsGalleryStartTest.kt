@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library
 
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -10,15 +11,20 @@ import fi.selbenix.maggio.library.standalone.R
 import java.net.URL
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** The photo gallery from the program's start: an article's gallery link opens the gallery's photos, which swipe. */
+/**
+ * The photo gallery from the program's start: an article's gallery link opens the gallery's photos, which swipe; a link to
+ * a picture of no gallery opens as a web link.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class NewsGalleryStartTest {
@@ -27,12 +33,19 @@ class NewsGalleryStartTest {
         val (library, front) = NewsStart.library()
         val webView = NewsStart.pageWebView(NewsStart.openArticle(library, front, "Welcome to the reader"), 0)
         val page = shadowOf(webView).lastLoadedUrl
-        assertTrue(fetch(page).contains("<a href=\"gallery-1.png\">"))
+        val html = fetch(page)
+        assertTrue(html.contains("<a href=\"list.png\">") && html.contains("<a href=\"gallery-1.png\">"))
         // The article is known to the swiper once its top bar offers sharing.
         waitFor { library.findViewById<View>(R.id.m_articles_top_scroll_bar_share_article_button).isShown }
 
-        // The user taps the photo's link: the WebView asks its client before it navigates.
-        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, URL(URL(page), "gallery-1.png").toString()))
+        // The user taps a link: the WebView asks its client before it navigates. A picture of no gallery opens as a web link.
+        fun tapLink(href: String) = assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, URL(URL(page), href).toString()))
+        val app = RuntimeEnvironment.getApplication()
+        val browser = LibraryScreen.started(app) { tapLink("list.png") }
+        assertEquals(Intent.ACTION_VIEW to URL(URL(page), "list.png").toString(), browser.action to browser.dataString)
+        assertNull(library.supportFragmentManager.findFragmentByTag("photo_gallery"))
+
+        tapLink("gallery-1.png")
         var gallery: View? = null
         waitFor {
             gallery = library.supportFragmentManager.findFragmentByTag("photo_gallery")?.view

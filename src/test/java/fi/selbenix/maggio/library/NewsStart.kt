@@ -59,8 +59,9 @@ object NewsStart {
         val launch = AppStart.launch()
         AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
         val library = Robolectric.buildActivity(LibraryActivity::class.java, shadowOf(launch.get()).nextStartedActivity).setup().get()
-        val front = library.findViewById<ViewGroup>(R.id.m_n3k_content_view)
-        waitFor { find<TextView>(front) { it.text.toString() == "Welcome to the reader" } != null }
+        val front = LibraryScreen.waitFor {
+            library.findViewById<ViewGroup>(R.id.m_n3k_content_view)?.takeIf { front -> find<TextView>(front) { it.text.toString() == "Welcome to the reader" } != null }
+        }
         return library to front
     }
 
