@@ -2,11 +2,20 @@ package fi.selbenix.maggio.library
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.content.pm.ActivityInfo
+import android.content.pm.ResolveInfo
+import android.net.Uri
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.startup.InitializationProvider
 import com.google.firebase.FirebaseApp
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
 import java.io.File
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
@@ -34,7 +43,8 @@ object AppStart {
     fun idleUntil(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
         while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+            // The main looper's clock moves as the real one does, so delayed tasks and animations run too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
             Thread.sleep(20)
         }
         assertTrue(condition())
@@ -45,15 +55,51 @@ object AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // What the manifest's FirebaseInitProvider does on a device; Robolectric installs no providers.
         FirebaseApp.initializeApp(app)
+        // The manifest's InitializationProvider: the process lifecycle tells the app when it comes to the foreground.
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "fi.keskihame.androidx-startup")
         // The push token of an earlier start: without Google Play services no new one can be had here.
         AndroidVersionUtils.legacyPreferences(app).edit().putString("push_instance_token", "token-of-an-earlier-start").commit()
     }
 
-    /** Starts LaunchActivity and waits until the launch has finished. */
-    fun launch(): ActivityController<LaunchActivity> {
-        val launch = Robolectric.buildActivity(LaunchActivity::class.java).setup()
+    /** Starts LaunchActivity, with the [intent] Android delivers it if any, and waits until the launch has finished. */
+    fun launch(intent: Intent? = null): ActivityController<LaunchActivity> {
+        val launch = Robolectric.buildActivity(LaunchActivity::class.java, intent).setup()
         idleUntil { MaggioStandalone.state == AppState.OK || MaggioStandalone.state == AppState.RECOVERABLE_ERROR }
         assertEquals(AppState.OK, MaggioStandalone.state)
         return launch
+    }
+
+    /** Starts the LibraryActivity that [launch] hands over to. */
+    fun library(launch: ActivityController<LaunchActivity>): ActivityController<LibraryActivity> {
+        idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
+        val next = shadowOf(launch.get()).nextStartedActivity
+        assertEquals(LibraryActivity::class.java.name, next.component!!.className)
+        return Robolectric.buildActivity(LibraryActivity::class.java, next).setup()
+    }
+
+    /**
+     * Android starts LaunchActivity with [intent] in a new task, which clears the old one: [previous] pauses, the new
+     * LibraryActivity comes up, then the old one is destroyed.
+     */
+    fun relaunch(intent: Intent, previous: ActivityController<LibraryActivity>?): ActivityController<LibraryActivity> {
+        previous?.pause()
+        return library(launch(intent)).also { previous?.stop()?.destroy() }
+    }
+
+    /** The views in [root]'s tree. */
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
+    /** The views of type [T] in [root]'s tree. */
+    inline fun <reified T : View> views(root: View): List<T> = allViews(root).filterIsInstance<T>()
+
+    /** Installs the device's default browser, which opens https links; returns its package. */
+    fun browser(app: Application): String {
+        val browser = ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "org.example.browser"; name = "org.example.browser.Browser" }
+            isDefault = true
+        }
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_VIEW, Uri.parse("https://")), browser)
+        return browser.activityInfo.packageName
     }
 }

@@ -1,0 +1,90 @@
+package fi.selbenix.maggio.library
+
+import android.Manifest
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import androidx.appcompat.widget.SwitchCompat
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.google.gson.JsonObject
+import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettingsFragment
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.LibraryPageAdapter
+import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubserver.VendorServer
+
+/** Push settings from the program's start: the settings tab's "Manage notifications" lists the served topics; a switch re-registers. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class PushSettingsStartTest {
+    @Suppress("UNCHECKED_CAST")
+    private fun registeredTopics(): List<String>? = (VendorServer::class.java.getDeclaredField("pushRegistrations")
+        .apply { isAccessible = true }.get(AppStart.server) as Map<String, JsonObject>)["token-of-an-earlier-start"]
+        ?.getAsJsonArray("topics")?.map { it.asString }
+
+    /** The switches of the topics list, by the name they show. */
+    private fun topicSwitches(library: LibraryActivity): Map<String, SwitchCompat> =
+        library.findViewById<RecyclerView>(R.id.push_notifications_ui_topics_list)
+            ?.let { list -> AppStart.views<SwitchCompat>(list).associateBy { it.text.toString() } } ?: emptyMap()
+
+    @Test
+    fun manageNotificationsShowsTheServedTopicsAndASwitchReachesTheRegistration() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        // The user has allowed notifications.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val library = AppStart.library(AppStart.launch()).get()
+        // The topics that are on by default, the unnamed one included, are registered at the start.
+        AppStart.idleUntil { registeredTopics() == listOf("breaking", "service") }
+
+        // The last tab of the tab strip is the settings; there the user taps "Manage notifications".
+        val strip = library.findViewById<SlidingTabLayout>(R.id.m_sliding_tabs).getChildAt(0) as ViewGroup
+        val settingsTab = (library.findViewById<ViewPager>(R.id.m_viewpager).adapter as LibraryPageAdapter).getItemPosition("_settings_")
+        strip.getChildAt(settingsTab).performClick()
+        var manage: Button? = null
+        AppStart.idleUntil {
+            manage = AppStart.views<Button>(library.window.decorView).find { it.isShown && it.text == "Manage notifications" }
+            manage != null
+        }
+        manage!!.performClick()
+        AppStart.idleUntil { topicSwitches(library).size == 2 }
+
+        val settings = library.supportFragmentManager.fragments.filterIsInstance<PushNotificationSettingsFragment>().single()
+        val view = settings.requireView()
+        assertTrue(view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch).isChecked)
+        assertEquals("Choose what we may notify you about.", view.findViewById<TextView>(R.id.push_notifications_ui_topics_description).text.toString())
+        // One switch per named topic, each as the served config and the user's choices set it; the unnamed topic is not listed.
+        assertEquals(mapOf("Breaking news" to true, "Sport" to false), topicSwitches(library).mapValues { it.value.isChecked })
+        assertTrue(AppStart.views<TextView>(view).any { it.text == "Results as they come" })
+
+        topicSwitches(library).getValue("Breaking news").performClick()
+        AppStart.idleUntil { registeredTopics() == listOf("service") }
+        topicSwitches(library).getValue("Sport").performClick()
+        AppStart.idleUntil { registeredTopics() == listOf("sport", "service") }
+        topicSwitches(library).getValue("Breaking news").performClick()
+        AppStart.idleUntil { registeredTopics() == listOf("breaking", "sport", "service") }
+        assertEquals(mapOf("Breaking news" to true, "Sport" to true), topicSwitches(library).mapValues { it.value.isChecked })
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
