@@ -1,13 +1,20 @@
 package fi.selbenix.maggio.library
 
+import android.Manifest
+import android.app.Notification
 import android.app.NotificationManager
-import android.content.Context
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebView
 import com.google.firebase.messaging.RemoteMessage
 import com.google.gson.JsonObject
 import fi.selbenix.common.utils.AndroidVersionUtils
+import fi.selbenix.maggio.library.news.NewsArticleFragment
 import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingService
 import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.reader.IssueReadingActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -17,36 +24,87 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 import stubserver.VendorServer
 
-/** Push from the program's start: a Firebase message becomes a notification that opens the article; a new token is registered. */
+/**
+ * Push from the program's start: Firebase messages become notifications whose taps open the article, the edition at
+ * its page or the browser; a message without a presenter shows nothing; a new token is registered.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class PushStartTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var service: RichiePushFirebaseMessagingService
+    private lateinit var library: ActivityController<LibraryActivity>
+
     @Suppress("UNCHECKED_CAST")
     private fun registrations() = VendorServer::class.java.getDeclaredField("pushRegistrations")
         .apply { isAccessible = true }.get(AppStart.server) as Map<String, JsonObject>
 
-    @Test
-    fun anArticlePushIsShownAndANewTokenIsRegistered() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        val preferences = AndroidVersionUtils.legacyPreferences(app)
-        AppStart.launch()
-
-        val service = Robolectric.setupService(RichiePushFirebaseMessagingService::class.java)
-        val message = RemoteMessage.Builder("sender@fcm.googleapis.com")
-            .addData("task_id", "7").addData("title", "Breaking").addData("body", "Read more")
-            .addData("publisher-item-id", "a-42").build()
-        service.onMessageReceived(message)
+    /** Firebase delivers a data message; returns the notifications then shown. */
+    private fun deliver(vararg data: Pair<String, String>): List<Notification> {
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        notifications.cancelAll()
+        service.onMessageReceived(RemoteMessage.Builder("sender@fcm.googleapis.com").setData(mapOf(*data)).build())
         shadowOf(Looper.getMainLooper()).idle()
-        val notifications = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).allNotifications
-        assertEquals(1, notifications.size)
-        assertEquals("Breaking", shadowOf(notifications[0]).contentTitle)
-        val tap = shadowOf(notifications[0].contentIntent).savedIntent
-        assertEquals(LaunchActivity::class.java.name, tap.component!!.className)
-        assertEquals("a-42", tap.getStringExtra("publisher_item_id"))
+        return shadowOf(notifications).allNotifications
+    }
+
+    private fun push(vararg data: Pair<String, String>): Notification = deliver(*data).single()
+
+    /** The user taps [notification]: Android starts LaunchActivity in a new task, which hands over to LibraryActivity. */
+    private fun tap(notification: Notification): LibraryActivity {
+        notification.contentIntent.send()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(LaunchActivity::class.java.name, started.component!!.className)
+        library = AppStart.relaunch(started, library)
+        return library.get()
+    }
+
+    @Test
+    fun pushesOpenTheArticleTheEditionPageAndTheBrowserAndANewTokenIsRegistered() {
+        AppStart.prepare(app)
+        // The user has allowed notifications.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val preferences = AndroidVersionUtils.legacyPreferences(app)
+        // The login token of the stand-in server's entitled account, as an earlier sign-in stored it.
+        preferences.edit().putString(UserProfile.KEY_AUTHORIZATION, "reader-login").commit()
+        val browser = AppStart.browser(app)
+        library = AppStart.library(AppStart.launch())
+        service = Robolectric.setupService(RichiePushFirebaseMessagingService::class.java)
+
+        // A fresh article that no loaded feed holds yet: the app fetches it from the article API and opens it.
+        val article = push("task_id" to "7", "title" to "Storm closes the harbour", "body" to "Read more", "publisher-item-id" to "late-news")
+        assertEquals("Storm closes the harbour", shadowOf(article).contentTitle)
+        val articleScreen = tap(article)
+        AppStart.idleUntil {
+            articleScreen.supportFragmentManager.fragments.filterIsInstance<NewsArticleFragment>().any { fragment ->
+                AppStart.views<WebView>(fragment.view ?: return@any false).any { shadowOf(it).lastLoadedUrl?.contains("/late-news/") == true }
+            }
+        }
+        // A message that no presenter takes shows nothing.
+        assertEquals(emptyList<Notification>(), deliver("task_id" to "8", "poll-id" to "3"))
+
+        val edition = "6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e01"
+        tap(push("task_id" to "9", "body" to "Sport on page 2", "issue-guid" to edition, "issue-page" to "2"))
+        var started: Intent? = null
+        AppStart.idleUntil {
+            started = shadowOf(app).nextStartedActivity ?: started
+            started?.component?.className == IssueReadingActivity::class.java.name
+        }
+        assertEquals(1, preferences.getInt("lastPageIndex.$edition", 0))
+
+        val alert = push("task_id" to "10", "title" to "Road works", "body" to "Expect delays", "external-browser-url" to "https://traffic.example/roadworks")
+        assertEquals("Expect delays", shadowOf(alert).contentText)
+        tap(alert)
+        AppStart.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        val opened = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, opened.action)
+        assertEquals(Uri.parse("https://traffic.example/roadworks"), opened.data)
+        assertEquals(browser, opened.`package`)
 
         service.onNewToken("token-of-this-start")
         assertEquals("token-of-this-start", preferences.getString("push_instance_token", null))

@@ -28,7 +28,7 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
         return null
     }
 
-    private fun updateFeeds(publisherItemId: String, callback: (NewsArticle, NewsFeedClientConfiguration) -> Unit) {
+    private fun updateFeeds(publisherItemId: String, callback: (NewsArticle?, NewsFeedClientConfiguration?) -> Unit) {
         // Mutable flag captured by every listener so the callback runs at most once.
         val waitingForCallbackGuard = Ref.BooleanRef()
         val feedConfigs = tabConfigurations.mapNotNull { tab -> tab.newsFeedConfig }
@@ -36,17 +36,22 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
             newsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(it)
         }
 
-        // Records which providers have reported an update; written but not otherwise read here.
+        // Records which providers have reported an update.
         val unfinishedProviderCount = providers.map { it to false }.toMap().toMutableMap()
+        if (providers.isEmpty()) {
+            callback(null, null)
+        }
 
         providers.forEach { provider ->
-            // Report the article once, as soon as any refreshed feed contains it
+            // Report the article once, as soon as any refreshed feed contains it, or nulls once
+            // every feed has reported without it
             provider.addListener { _, _ ->
                 unfinishedProviderCount[provider] = true
                 if (!waitingForCallbackGuard.element) {
-                    articleForPublisherItemId(publisherItemId)?.let { (article, config) ->
+                    val found = articleForPublisherItemId(publisherItemId)
+                    if (found != null || unfinishedProviderCount.values.all { it }) {
                         waitingForCallbackGuard.element = true
-                        callback(article, config)
+                        callback(found?.first, found?.second)
                     }
                 }
             }
@@ -56,10 +61,10 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
     }
 
     /**
-     * Uses already loaded feeds first; otherwise refreshes all feeds, and the callback never runs
+     * Uses already loaded feeds first; otherwise refreshes all feeds, and the callback gets nulls
      * if no feed contains the id.
      */
-    fun findArticleForPublisherItemId(id: String, callback: (NewsArticle, NewsFeedClientConfiguration) -> Unit) {
+    fun findArticleForPublisherItemId(id: String, callback: (NewsArticle?, NewsFeedClientConfiguration?) -> Unit) {
         val existingArticle = articleForPublisherItemId(id)
         if (existingArticle != null) {
             callback(existingArticle.component1(), existingArticle.component2())
