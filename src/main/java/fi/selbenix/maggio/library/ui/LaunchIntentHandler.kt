@@ -74,7 +74,7 @@ fun intentWithExtras(
                     }
                     is UniversalLinkParserResult.Edition -> {
                         intent.putExtra("issue-guid", result.id)
-                        intent.putExtra("issue-page", result.page)
+                        intent.putExtra("issue-page", result.page.toString())
                         intent.putExtra(KEY_SOURCE, IntentSource.UNIVERSAL_LINK)
                         linkHandled = true
                     }

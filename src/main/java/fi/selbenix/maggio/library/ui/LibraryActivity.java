@@ -83,6 +83,7 @@ import fi.selbenix.maggio.library.util.UniversalLinkOpener;
 import fi.selbenix.maggio.library.util.UniversalLinkParser;
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult;
 import io.reactivex.Single;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
@@ -187,12 +188,13 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
 
     /**
      * Static so it can be called without an activity reference; the controller is resolved
-     * asynchronously and the one-off subscription disposes itself after its first result, whether
-     * value or error.
+     * asynchronously, on a later turn of the main thread, so that a tab asked for while the activity
+     * resumes (a link or a notification) finds its swiper resumed as well. The one-off subscription
+     * disposes itself after its first result, whether value or error.
      */
     public static void goToTab(@NonNull String tabID) {
         final CompositeDisposable disposeBag = new CompositeDisposable();
-        disposeBag.add(Provider.INSTANCE.getLibraryViewController().getSingle().subscribe((controller, error) -> {
+        disposeBag.add(Provider.INSTANCE.getLibraryViewController().getSingle().observeOn(AndroidSchedulers.mainThread()).subscribe((controller, error) -> {
             if (controller != null) {
                 controller.showTab(tabID);
             }
