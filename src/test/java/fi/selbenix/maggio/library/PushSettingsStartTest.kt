@@ -1,18 +1,15 @@
 package fi.selbenix.maggio.library
 
 import android.Manifest
-import android.view.ViewGroup
 import android.widget.Button
+import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
-import androidx.viewpager.widget.ViewPager
 import com.google.gson.JsonObject
 import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettingsFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import fi.selbenix.maggio.library.ui.LibraryPageAdapter
-import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -25,7 +22,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubserver.VendorServer
 
-/** Push settings from the program's start: the settings tab's "Manage notifications" lists the served topics; a switch re-registers. */
+/**
+ * Push settings from the program's start: the settings tab's "Manage notifications" lists the served topics; a switch
+ * re-registers; the top bar's Notifications button opens them too.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class PushSettingsStartTest {
@@ -45,20 +45,14 @@ class PushSettingsStartTest {
         AppStart.prepare(app)
         // The user has allowed notifications.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-        val library = AppStart.library(AppStart.launch()).get()
+        LibraryScreen.consentOfAnEarlierStart(app)
+        val library = LibraryScreen.open(AppStart.launch())
         // The topics that are on by default, the unnamed one included, are registered at the start.
         AppStart.idleUntil { registeredTopics() == listOf("breaking", "service") }
 
-        // The last tab of the tab strip is the settings; there the user taps "Manage notifications".
-        val strip = library.findViewById<SlidingTabLayout>(R.id.m_sliding_tabs).getChildAt(0) as ViewGroup
-        val settingsTab = (library.findViewById<ViewPager>(R.id.m_viewpager).adapter as LibraryPageAdapter).getItemPosition("_settings_")
-        strip.getChildAt(settingsTab).performClick()
-        var manage: Button? = null
-        AppStart.idleUntil {
-            manage = AppStart.views<Button>(library.window.decorView).find { it.isShown && it.text == "Manage notifications" }
-            manage != null
-        }
-        manage!!.performClick()
+        // The last tab of the News group is the settings; there the user taps "Manage notifications".
+        LibraryScreen.openSettings(library)
+        LibraryScreen.tap(library.window.decorView, "Manage notifications")
         AppStart.idleUntil { topicSwitches(library).size == 2 }
 
         val settings = library.supportFragmentManager.fragments.filterIsInstance<PushNotificationSettingsFragment>().single()
@@ -75,6 +69,16 @@ class PushSettingsStartTest {
         AppStart.idleUntil { registeredTopics() == listOf("sport", "service") }
         topicSwitches(library).getValue("Breaking news").performClick()
         AppStart.idleUntil { registeredTopics() == listOf("breaking", "sport", "service") }
+        assertEquals(mapOf("Breaking news" to true, "Sport" to true), topicSwitches(library).mapValues { it.value.isChecked })
+
+        // The user closes the settings; in the Books group the top bar's Notifications button, as the served config
+        // sets it, opens them again with the choices kept.
+        library.findViewById<Button>(R.id.m_push_notification_settings_close_button).performClick()
+        AppStart.idleUntil { library.supportFragmentManager.fragments.none { it is PushNotificationSettingsFragment } }
+        LibraryScreen.tap(library.findViewById(R.id.m_bottom_navigation_bar), "Books")
+        LibraryScreen.waitFor { AppStart.views<ImageButton>(library.window.decorView).find { it.isShown && it.contentDescription == "Notifications" } }
+            .performClick()
+        AppStart.idleUntil { topicSwitches(library).size == 2 }
         assertEquals(mapOf("Breaking news" to true, "Sport" to true), topicSwitches(library).mapValues { it.value.isChecked })
     }
 

@@ -73,6 +73,7 @@ class PushStartTest {
         // The login token of the stand-in server's entitled account, as an earlier sign-in stored it.
         preferences.edit().putString(UserProfile.KEY_AUTHORIZATION, "reader-login").commit()
         val browser = AppStart.browser(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
         library = AppStart.library(AppStart.launch())
         service = Robolectric.setupService(RichiePushFirebaseMessagingService::class.java)
 
@@ -97,8 +98,9 @@ class PushStartTest {
         }
         assertEquals(1, preferences.getInt("lastPageIndex.$edition", 0))
 
+        // An alert push: NotificationAlertPresenter's notification shows its title and text; a tap opens its link in the browser.
         val alert = push("task_id" to "10", "title" to "Road works", "body" to "Expect delays", "external-browser-url" to "https://traffic.example/roadworks")
-        assertEquals("Expect delays", shadowOf(alert).contentText)
+        assertEquals(listOf("Road works", "Expect delays"), listOf(shadowOf(alert).contentTitle, shadowOf(alert).contentText))
         tap(alert)
         AppStart.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
         val opened = shadowOf(app).nextStartedActivity

@@ -7,7 +7,6 @@ import android.webkit.WebView
 import androidx.viewpager.widget.ViewPager
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.news.NewsArticleFragment
-import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryPageAdapter
@@ -41,6 +40,7 @@ class UniversalLinkStartTest {
     @Test
     fun linksOpenTheArticleTheEditionTheSectionTheAssetPageOrTheBrowser() {
         AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
         // The user has allowed notifications.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         val preferences = AndroidVersionUtils.legacyPreferences(app)
@@ -67,8 +67,9 @@ class UniversalLinkStartTest {
         // The edition left the library on the e-paper tab; the section link brings the front section back.
         val section = open("https://www.keskihame.example/section/front")
         AppStart.idleUntil {
-            val pager = section.findViewById<ViewPager>(R.id.m_viewpager)
-            pager != null && pager.currentItem == (pager.adapter as LibraryPageAdapter).getItemPosition("front")
+            AppStart.views<ViewPager>(section.window.decorView).any { pager ->
+                pager.isShown && (pager.adapter as? LibraryPageAdapter)?.getItemPosition("front") == pager.currentItem
+            }
         }
 
         val page = open("https://www.keskihame.example/page/paywall.html")
