@@ -98,7 +98,10 @@ class LocalNewsEditorPresenter(
             }.onFailure { Log.warn(it) }
         }
 
-        override fun onClose() = close()
+        // The page's bridge calls in on the web view's own thread; the views change on the main thread.
+        override fun onClose() {
+            container.post { close() }
+        }
         override fun onWebViewLoaded(isFileLoad: Boolean) = Unit
         override fun onWebViewLoadFailed(errorCode: Int, description: String?, failingUrl: String?) =
             Log.warn("LocalNews: editor failed to load: $errorCode $description $failingUrl")

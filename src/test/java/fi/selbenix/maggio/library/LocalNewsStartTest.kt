@@ -1,0 +1,85 @@
+package fi.selbenix.maggio.library
+
+import android.view.View
+import android.webkit.WebView
+import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.common.webview.WebViewJavascriptInterface
+import fi.selbenix.maggio.library.NewsStart.find
+import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
+import fi.selbenix.maggio.library.standalone.R
+import java.net.URL
+import kotlin.concurrent.thread
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * Local news from the program's start: without a selection the group shows the asset pack's no-feeds page; the feeds
+ * chosen on the pack's selection page are stored, merged by the pack's merge function and shown; Edit changes them.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class LocalNewsStartTest {
+    @Test
+    fun theChosenFeedsShowMergedAndEditChangesThem() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
+        val library = LibraryScreen.open(AppStart.launch())
+
+        LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Local")
+        val local = LibraryScreen.waitFor {
+            library.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<LocalNews3000Fragment>().firstOrNull { it.view?.isShown == true }
+        }.requireView()
+
+        // Nothing chosen yet: the no-feeds page, from the app's own local server.
+        val empty = page(local, "local-news-empty.html")
+        assertTrue(URL(shadowOf(empty).lastLoadedUrl).readText().contains("No local news chosen yet"))
+
+        // The user ticks North and South and saves: the page's script hands the ids to the app and closes.
+        choose(empty, """["north","south"]""")
+        waitFor { shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
+        assertEquals(listOf("north", "south"), Provider.static.localNewsFeedIdListManager.ids)
+        assertTrue(LibraryScreen.views(local).none { it is WebView && it.isShown })
+
+        // Edit opens the selection page; the user keeps only South.
+        LibraryScreen.tap(local, library.getString(R.string.ui_local_news_edit_button))
+        choose(page(local, "local-news-editor.html"), """["south"]""")
+        waitFor { !shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
+        assertEquals(listOf("south"), Provider.static.localNewsFeedIdListManager.ids)
+    }
+
+    private fun page(local: View, name: String): WebView = LibraryScreen.waitFor {
+        LibraryScreen.views(local).filterIsInstance<WebView>().firstOrNull { it.isShown && shadowOf(it).lastLoadedUrl?.endsWith(name) == true }
+    }
+
+    /** What the page's Save does, on the web view's own thread as a WebView calls its bridge. */
+    private fun choose(page: WebView, ids: String) {
+        val bridge = shadowOf(page).getJavascriptInterface("RichieAndroidJSI") as WebViewJavascriptInterface
+        thread {
+            bridge.messageReceived("local_news_ids", ids, "")
+            bridge.messageReceived("richie.close", "{}", "")
+        }.join()
+    }
+
+    private fun shown(local: View, title: String) = find<TextView>(local) { it.isShown && it.text.toString() == title } != null
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
