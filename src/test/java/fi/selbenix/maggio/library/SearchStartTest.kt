@@ -1,0 +1,95 @@
+package fi.selbenix.maggio.library
+
+import android.view.KeyEvent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import fi.selbenix.maggio.library.NewsStart.find
+import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.news.SearchNewsFragment
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.swiper.SwiperView
+import org.junit.AfterClass
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/**
+ * Search from the program's start: the Search group and the top bar's search button send the typed query to the
+ * served search feed; its articles show and open, an empty result says so.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class SearchStartTest {
+    @Test
+    fun aTypedQueryShowsTheMatchingArticlesWhichOpen() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
+        val library = LibraryScreen.open(AppStart.launch())
+
+        // The Search group: the user types two words and submits; the words reach the search feed URL-encoded.
+        LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Search")
+        val search = LibraryScreen.waitFor {
+            library.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }.filterIsInstance<SearchNewsFragment>().firstOrNull { it.view?.isShown == true }
+        }
+        submit(search.requireView(), "daily paper")
+        val result = result(search.requireView(), "The daily paper is out")
+        assertTrue(AppStart.server.calls.contains("GET /news/search 200"))
+        assertNull(find<TextView>(search.requireView()) { it.isShown && it.text.toString() == "Welcome to the reader" })
+
+        // A result opens the article.
+        NewsStart.tap(result)
+        val article = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment")?.view }
+        val page = NewsStart.pageUrl(find<SwiperView>(article)!!, 0)
+        assertTrue(NewsStart.fetch(page).contains("<h1>The daily paper is out</h1>"))
+        library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
+        library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
+        waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment") == null }
+
+        // Nothing matches: the app says so.
+        submit(search.requireView(), "no such words")
+        waitFor { ShadowToast.getTextOfLatestToast() == library.getString(R.string.ui_news_search_empty_result) }
+
+        // The top bar's search button (here the Books group's top bar) opens search over the library.
+        LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Books")
+        val button = LibraryScreen.waitFor { LibraryScreen.views(library.window.decorView).firstOrNull { it.id == R.id.m_appbar_search_button && it.isShown } }
+        button.performClick()
+        LibraryScreen.settle()
+        val overlay = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("Search") as SearchNewsFragment? }
+        submit(overlay.requireView(), "harbour")
+        result(overlay.requireView(), "The south harbour reopens")
+    }
+
+    private fun submit(view: View, query: String) {
+        val box = LibraryScreen.waitFor { LibraryScreen.views(view).filterIsInstance<SearchView>().firstOrNull() }
+        box.setQuery(query, true)
+        LibraryScreen.settle()
+    }
+
+    private fun result(view: View, title: String): TextView {
+        var shown: TextView? = null
+        waitFor {
+            shown = find(view) { it.isShown && it.text.toString() == title }
+            shown != null
+        }
+        return shown!!
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
