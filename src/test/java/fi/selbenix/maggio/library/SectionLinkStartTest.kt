@@ -1,0 +1,66 @@
+package fi.selbenix.maggio.library
+
+import android.view.View
+import android.widget.TextView
+import fi.selbenix.maggio.library.NewsStart.find
+import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.util.UniversalLinkParserResult
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * A section link from the program's start: the section that a link names opens over the library with that section's
+ * feed from the news config's section base URL; a section the server does not have shows that it failed to load.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class SectionLinkStartTest {
+    @Test
+    fun aSectionLinkOpensTheSectionsFeed() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
+
+        val section = open("north.json")
+        waitFor { find<TextView>(section) { it.isShown && it.text.toString() == "The northern fair opens" } != null }
+        assertTrue(AppStart.server.calls.contains("GET /news/feeds/north.json 200"))
+
+        // A link to a section that the server does not have.
+        val missing = open("nosuch.json")
+        waitFor { missing.findViewById<View>(R.id.m_news_loading_failed)?.isShown == true }
+    }
+
+    /**
+     * The library as LaunchActivity hands over a link that names the section [path]: the link parser's result travels
+     * as section-url-data.
+     */
+    private fun open(path: String): View {
+        val launch = AppStart.launch()
+        AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
+        val intent = shadowOf(launch.get()).nextStartedActivity.putExtra("section-url-data", UniversalLinkParserResult.SectionFrontUrl(path, emptyMap()))
+        val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
+        return LibraryScreen.waitFor {
+            library.supportFragmentManager.findFragmentByTag("DynamicSectionFront")?.view?.takeIf { it.isShown }
+        }
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
