@@ -8,12 +8,14 @@ import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.widget.FrameLayout
+import android.widget.ImageButton
 import androidx.core.view.isVisible
 import androidx.fragment.app.Fragment
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Log
 import fi.selbenix.common.rx.subscribeBy
+import fi.selbenix.common.rx.disposeIn
 import fi.selbenix.common.rx.valueOrThrow
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
@@ -36,13 +38,17 @@ import fi.selbenix.maggio.library.assetpacks.AssetPackHolder
 import fi.selbenix.maggio.library.paywall.NewsPaywall
 import fi.selbenix.maggio.library.paywall.NewsPaywallStateListener
 import fi.selbenix.maggio.library.paywall.PaywallIapContext
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.standalone.databinding.MArticlesTopBarContentBinding
 import fi.selbenix.maggio.library.standalone.databinding.MNewsSwiperBinding
 import fi.selbenix.maggio.library.ui.NavigationSource
+import fi.selbenix.maggio.library.ui.TopBarButtonIds
+import fi.selbenix.maggio.library.ui.libraryswiper.TabBarButtonImagesProvider
 import fi.selbenix.swiper.Swiper
 import fi.selbenix.swiper.SwiperViewController
 import io.reactivex.Single
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import java.util.concurrent.Executors
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.cancel
@@ -148,6 +154,8 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
     private var gesture = Gesture.TAP
     private var customView: View? = null
     private var customViewCallback: WebChromeClient.CustomViewCallback? = null
+    private var saveToggle: ImageButton? = null
+    private val saveToggleDisposables = CompositeDisposable()
 
     override val paywall: NewsPaywall? get() = Provider.async?.paywall?.get()
     override var purchaseManager: PurchaseManager? = null
@@ -185,6 +193,7 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         topBar.mArticlesTopScrollBarBackButton.isVisible = !closeWithButton
         topBar.mArticlesTopScrollBarTitle.text = forcedBackTitle ?: initialArticle?.sectionTitle ?: ""
         shareArticleButton?.visibility = View.GONE
+        setUpSaveToggle(topBar)
         displayConfiguration?.let { config ->
             binding.root.setBackgroundColor(config.articleBrowserBackgroundColor.colorForCurrentTheme(context))
             topBar.root.setBackgroundColor(config.articleBrowserBackgroundColor.colorForCurrentTheme(context))
@@ -316,8 +325,31 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
                 fragmentArticles?.tabIdForArticle(article)?.let { tabId -> Provider.libraryViewController.value?.showTab(tabId) }
             }
             updateShareButtonVisibility()
+            updateSaveToggle()
             updatePaywallForPage(article, page)
         }
+    }
+
+    /**
+     * The top bar's bookmark toggle saves the current article in the saved articles list or forgets
+     * it; it shows only when the app config has a saved articles list.
+     */
+    private fun setUpSaveToggle(topBar: MArticlesTopBarContentBinding) {
+        val service = Provider.async?.savedArticlesService?.get() ?: return
+        val toggle = topBar.root.findViewById<ImageButton>(R.id.m_appbar_bookmark_button)
+        saveToggle = toggle
+        toggle.visibility = View.VISIBLE
+        toggle.setOnClickListener { currentArticleOrNull()?.let { service.toggleArticle(it.publisherId) } }
+        service.articles.observeOn(AndroidSchedulers.mainThread()).subscribeBy { updateSaveToggle() }.disposeIn(saveToggleDisposables)
+    }
+
+    private fun updateSaveToggle() {
+        val toggle = saveToggle ?: return
+        val saved = currentArticleOrNull()?.publisherId?.let { Provider.async?.savedArticlesService?.get()?.articles?.value?.contains(it) } ?: false
+        toggle.isSelected = saved
+        TabBarButtonImagesProvider(userProfile?.appConfig?.topBarConfig).drawableForToggleButtonId(TopBarButtonIds.BOOKMARK, saved, resources)
+            ?.let { toggle.setImageDrawable(it) }
+            ?: toggle.setImageResource(if (saved) R.drawable.fallback_top_bar_icon_bookmark_filled else R.drawable.fallback_top_bar_icon_bookmark)
     }
 
     private fun updatePaywallForPage(article: NewsArticle, page: Int) {
@@ -498,6 +530,8 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         binding = null
         topBar = null
         shareArticleButton = null
+        saveToggle = null
+        saveToggleDisposables.clear()
     }
 
     override fun onDestroy() {
