@@ -42,6 +42,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
  * downloads, the list API and the bookmarks accept only what that account holds.
  */
 public class VendorServer extends NanoHTTPD {
+    private static final int ACCESS_TOKEN_SECONDS = 60;
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().serializeNulls().create();
     private static final String CATALOGUE_SQL = "CREATE TABLE issues (uuid TEXT, published_at TEXT, name TEXT, description TEXT, product_name TEXT, "
             + "org_tag TEXT, product_tag TEXT, is_available_free INTEGER, master_cover TEXT, metadata_version INTEGER, package_version INTEGER)";
@@ -56,6 +57,9 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
     private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> oauthCodes = new ConcurrentHashMap<>();
+    private final Map<String, JsonObject> oauthRefreshTokens = new ConcurrentHashMap<>();
+    private volatile String appConfigVariant;
 
     public VendorServer(int port, File contentDir) {
         this(port, contentDir, "http://127.0.0.1:" + port);
@@ -70,6 +74,14 @@ public class VendorServer extends NanoHTTPD {
 
     public String baseUrl() {
         return base;
+    }
+
+    /**
+     * The publisher's switch of the served app config: from now on appconfig/<bundle>.<variant>.json is laid over
+     * appconfig/<bundle>.json (its top-level keys replace the base's); null serves the base alone.
+     */
+    public void useAppConfigVariant(String variant) {
+        appConfigVariant = variant;
     }
 
     /** A listener on {@code httpsPort} that shares this server's state, using the JVM's javax.net.ssl.keyStore. */
@@ -131,6 +143,8 @@ public class VendorServer extends NanoHTTPD {
         if (get && p[0].equals("editions") && p.length == 4 && p[1].equals("issues") && p[3].equals("issue.xml")) return file(editionFile(p[2], "issue.xml"), s);
         if (get && p[0].equals("editions") && p.length == 4 && p[1].equals("issues") && p[3].equals("archive")) return archive(p[2]);
         if (method == Method.POST && uri.equals("/entitlements")) return entitlements(s);
+        if (uri.equals("/oauth/authorize")) return authorize(s, method);
+        if (method == Method.POST && uri.equals("/oauth/token")) return oauthToken(s);
         if (uri.equals("/lists") || uri.startsWith("/lists/")) return list(s, p, method);
         if (uri.equals("/bookmarks")) return bookmarks(s, method);
         if (method == Method.POST && uri.equals("/auth/v1/refreshtoken")) return refreshToken(s);
@@ -147,6 +161,12 @@ public class VendorServer extends NanoHTTPD {
         String bundle = param(s, "bundle_identifier");
         File file = new File(content, folder + "/" + bundle + ".json");
         if (bundle == null || bundle.contains("/") || !file.isFile()) return json(Response.Status.NOT_FOUND, error("unknown bundle_identifier " + bundle));
+        File variant = new File(content, folder + "/" + bundle + "." + appConfigVariant + ".json");
+        if (folder.equals("appconfig") && appConfigVariant != null && variant.isFile()) {
+            JsonObject config = JsonParser.parseString(text(file)).getAsJsonObject();
+            JsonParser.parseString(text(variant)).getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
+            return cached(s, GSON.toJson(config).getBytes(StandardCharsets.UTF_8), "application/json");
+        }
         return cached(s, text(file).getBytes(StandardCharsets.UTF_8), "application/json");
     }
 
@@ -338,9 +358,9 @@ public class VendorServer extends NanoHTTPD {
     }
 
     /**
-     * Exchanges a login token of accounts.json (or one this server refreshed) for a signed JWT with the account's
-     * sub, name and entitlements. No token: no entitlements (Play purchases in the body can't be verified here).
-     * An unknown token: 401 with richie-logout.
+     * Exchanges a login token of accounts.json (or one this server refreshed, or a JWT it signed) for a signed JWT
+     * with the account's sub, name and entitlements. No token: no entitlements (Play purchases in the body can't be
+     * verified here). An unknown token: 401 with richie-logout.
      */
     private Response entitlements(IHTTPSession s) throws Exception {
         body(s);
@@ -351,19 +371,104 @@ public class VendorServer extends NanoHTTPD {
             return json(Response.Status.OK, answer);
         }
         JsonObject account = account(token);
+        JsonObject claims = account == null ? verifyJwt(token) : null;
+        if (claims != null && claims.has("sub")) account = accountOfSubject(claims.get("sub").getAsString());
         if (account == null) {
             Response response = json(Response.Status.UNAUTHORIZED, error("unknown token"));
             response.addHeader("richie-logout", "1");
             return response;
         }
+        answer.addProperty("token", signJwt(accountClaims(account, 3600)));
+        return json(Response.Status.OK, answer);
+    }
+
+    /** The account's sub, name and entitlements, issued now and good for {@code seconds}. */
+    private static JsonObject accountClaims(JsonObject account, long seconds) {
         JsonObject claims = new JsonObject();
         claims.add("sub", account.get("sub"));
         claims.add("name", account.get("name"));
         claims.add("entitlements", account.get("entitlements"));
         long now = System.currentTimeMillis() / 1000;
         claims.addProperty("iat", now);
-        claims.addProperty("exp", now + 3600);
-        answer.addProperty("token", signJwt(claims));
+        claims.addProperty("exp", now + seconds);
+        return claims;
+    }
+
+    /**
+     * The OAuth2 sign-in page (authorization code with PKCE, S256). GET shows a form for a login token of
+     * accounts.json that carries the request's parameters; its POST sends the browser back to redirect_uri with a
+     * one-time code, or shows the form again (401) for an unknown login token. Cancel goes back with access_denied.
+     */
+    private Response authorize(IHTTPSession s, Method method) throws Exception {
+        Map<String, String> request = form(method == Method.POST ? body(s) : s.getQueryParameterString());
+        if (!"code".equals(request.get("response_type")) || !"S256".equals(request.get("code_challenge_method"))
+                || request.get("code_challenge") == null || request.get("client_id") == null || request.get("redirect_uri") == null) {
+            return json(Response.Status.BAD_REQUEST, error("invalid_request"));
+        }
+        JsonObject account = method == Method.POST && request.get("login_token") != null ? account(request.get("login_token")) : null;
+        if (account == null) {
+            StringBuilder page = new StringBuilder("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Sign in</title></head><body><h1>Sign in</h1>");
+            if (method == Method.POST) page.append("<p>Unknown login token.</p>");
+            page.append("<form method=\"post\" action=\"/oauth/authorize\">");
+            request.forEach((name, value) -> {
+                if (!name.equals("login_token")) page.append("<input type=\"hidden\" name=\"").append(escape(name)).append("\" value=\"").append(escape(value)).append("\">");
+            });
+            String cancel = request.get("redirect_uri") + (request.get("redirect_uri").contains("?") ? "&" : "?") + "error=access_denied";
+            page.append("<label>Login token <input name=\"login_token\"></label><button type=\"submit\">Sign in</button></form>")
+                    .append("<a href=\"").append(escape(cancel)).append("\">Cancel</a></body></html>");
+            byte[] html = page.toString().getBytes(StandardCharsets.UTF_8);
+            return bytes(method == Method.POST ? Response.Status.UNAUTHORIZED : Response.Status.OK, "text/html", html);
+        }
+        String code = UUID.randomUUID().toString();
+        JsonObject grant = new JsonObject();
+        for (String key : new String[] {"code_challenge", "client_id", "redirect_uri", "nonce"}) grant.addProperty(key, request.get(key));
+        grant.add("account", account);
+        oauthCodes.put(code, grant);
+        String redirect = request.get("redirect_uri");
+        Response response = newFixedLengthResponse(Response.Status.FOUND, "text/plain", "");
+        response.addHeader("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+        return response;
+    }
+
+    /**
+     * The OAuth2 token endpoint. authorization_code: the code is good once, for its client and redirect_uri, and
+     * only with the verifier whose S256 is the code's challenge. refresh_token: a refresh token of this server for
+     * its client. Tokens are JWTs of this server: the access token carries the account's entitlements and lives
+     * {@link #ACCESS_TOKEN_SECONDS} (the app refreshes a minute before expiry, so each use refreshes), the ID token
+     * the name and the request's nonce.
+     */
+    private Response oauthToken(IHTTPSession s) throws Exception {
+        Map<String, String> request = form(body(s));
+        String grantType = String.valueOf(request.get("grant_type"));
+        JsonObject grant = switch (grantType) {
+            case "authorization_code" -> request.get("code") == null ? null : oauthCodes.remove(request.get("code"));
+            case "refresh_token" -> request.get("refresh_token") == null ? null : oauthRefreshTokens.get(request.get("refresh_token"));
+            default -> null;
+        };
+        boolean valid = grant != null && grant.get("client_id").getAsString().equals(request.get("client_id"));
+        if (valid && grantType.equals("authorization_code")) {
+            String verifier = request.get("code_verifier");
+            String challenge = verifier == null ? null : Base64.getUrlEncoder().withoutPadding()
+                    .encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
+            valid = grant.get("redirect_uri").getAsString().equals(request.get("redirect_uri")) && grant.get("code_challenge").getAsString().equals(challenge);
+        }
+        if (!valid) return json(Response.Status.BAD_REQUEST, error("invalid_grant"));
+        JsonObject account = grant.getAsJsonObject("account");
+        JsonObject answer = new JsonObject();
+        answer.addProperty("access_token", signJwt(accountClaims(account, ACCESS_TOKEN_SECONDS)));
+        answer.addProperty("token_type", "Bearer");
+        answer.addProperty("expires_in", ACCESS_TOKEN_SECONDS);
+        JsonObject id = accountClaims(account, 3600);
+        id.remove("entitlements");
+        id.addProperty("aud", request.get("client_id"));
+        if (grant.has("nonce") && !grant.get("nonce").isJsonNull()) id.add("nonce", grant.get("nonce"));
+        answer.addProperty("id_token", signJwt(id));
+        if (grantType.equals("authorization_code")) {
+            String refreshToken = UUID.randomUUID().toString();
+            grant.remove("nonce");
+            oauthRefreshTokens.put(refreshToken, grant);
+            answer.addProperty("refresh_token", refreshToken);
+        }
         return json(Response.Status.OK, answer);
     }
 
@@ -498,6 +603,15 @@ public class VendorServer extends NanoHTTPD {
         return null;
     }
 
+    private JsonObject accountOfSubject(String sub) throws IOException {
+        File file = new File(content, "accounts.json");
+        if (!file.isFile()) return null;
+        for (JsonElement account : JsonParser.parseString(text(file)).getAsJsonObject().getAsJsonArray("accounts")) {
+            if (account.getAsJsonObject().get("sub").getAsString().equals(sub)) return account.getAsJsonObject();
+        }
+        return null;
+    }
+
     private String signJwt(JsonObject claims) throws Exception {
         Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
         String unsigned = b64.encodeToString("{\"alg\":\"HS256\",\"typ\":\"JWT\"}".getBytes(StandardCharsets.UTF_8)) + "."
@@ -623,6 +737,22 @@ public class VendorServer extends NanoHTTPD {
     private static String param(IHTTPSession s, String name) {
         List<String> values = s.getParameters().get(name);
         return values == null || values.isEmpty() ? null : values.get(0);
+    }
+
+    /** The fields of a form body or query string ("a=1&b=2", URL-encoded). */
+    private static Map<String, String> form(String encoded) {
+        Map<String, String> fields = new LinkedHashMap<>();
+        if (encoded == null || encoded.isEmpty()) return fields;
+        for (String pair : encoded.split("&")) {
+            int eq = pair.indexOf('=');
+            String name = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            fields.putIfAbsent(name, eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+        }
+        return fields;
+    }
+
+    private static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     private static String str(JsonObject o, String key) {

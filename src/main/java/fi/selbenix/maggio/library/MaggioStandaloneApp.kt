@@ -578,12 +578,13 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
                     { oAuth2LoginManager.getUserName() },
                 )
             } ?: run {
-                val credentialsChangedSubject = MutableSharedFlow<String?>()
+                val credentialsChangedSubject = MutableSharedFlow<String?>(extraBufferCapacity = Int.MAX_VALUE)
                 entitlementsProvider
                     ?.jwtObservable
                     ?.subscribeBy {
-                        // tryEmit is used because this callback is not a coroutine. With no replay
-                        // buffer, the value is dropped if there are no subscribers.
+                        // tryEmit is used because this callback is not a coroutine. The buffer keeps
+                        // each value for the subscribers (without one, tryEmit fails while any
+                        // subscriber waits); with no subscribers the value is dropped.
                         credentialsChangedSubject.tryEmit(it.value)
                     }
                     ?.ignoreDisposable()

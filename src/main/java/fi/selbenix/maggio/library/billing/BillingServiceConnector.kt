@@ -34,7 +34,7 @@ internal class BillingServiceConnector(context: Context, purchasesUpdatedListene
     init {
         val subject: SingleSubject<Unit> = SingleSubject.create()
 
-        val billingClient = BillingClient.newBuilder(context).setListener(purchasesUpdatedListener).build()
+        val billingClient = BillingClient.newBuilder(context).setListener(purchasesUpdatedListener).enablePendingPurchases().build()
         billingClient.startConnection(object : BillingClientStateListener {
             override fun onBillingSetupFinished(billingResult: BillingResult) {
                 if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {

@@ -109,7 +109,8 @@ public class AppConfig implements TabGroupConfigProvider {
     public LayoutSpecification news3000Config;
     @SerializedName("news_layouts_asset")
     public String news3000Asset;
-    public OAuth2Config oauth2Config;
+    // Read from the raw JSON by AppConfigParser (OAuth2Config.parse); Gson cannot build it.
+    public transient OAuth2Config oauth2Config;
     @SerializedName("privacy_policy")
     public PrivacyPolicyConfiguration privacyPolicyConfiguration;
     @SerializedName("push_notifications_configuration")

@@ -1,0 +1,84 @@
+package fi.selbenix.maggio.library
+
+import android.content.Intent
+import fi.selbenix.maggio.library.entitlements.EntitlementsUpdate
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import fi.selbenix.maggio.library.ui.LibraryActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+
+/**
+ * Sign-in and sign-out from the program's start: settings' Sign in opens the asset pack's sign-in page in the app,
+ * whose form returns the login token through LaunchActivity; the stand-in's entitlements JWT signs the reader in.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class SignInStartTest {
+    @Test
+    fun theReaderSignsInOnTheSignInPageAndSignsOutInSettings() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        var library = AppScreen.library(AppStart.launch().get())
+        val entitlements = Provider.async!!.entitlementsProvider.get()!!
+        val updates = mutableListOf<EntitlementsUpdate>()
+        entitlements.entitlementsUpdate.subscribe { updates += it }
+
+        // A login token the stand-in does not know: it refuses the entitlements and the reader stays signed out.
+        library = signIn(library, "nobody")
+        AppStart.idleUntil { updates.any { it is EntitlementsUpdate.Failure } }
+        AppScreen.openSettings(library.get())
+        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
+        assertFalse(AppScreen.texts(library.get()).contains("Sign out"))
+
+        library = signIn(library, "reader-login")
+        AppStart.idleUntil { entitlements.getCurrentEntitlements() == listOf("acme/daily") }
+        AppScreen.openSettings(library.get())
+        assertTrue(AppScreen.texts(library.get()).containsAll(listOf("reader-login", "Sign out")))
+
+        AppScreen.tap(library.get(), "Sign out")
+        assertNull(Provider.static.userProfile.distfreeToken)
+        assertEquals(emptyList<String>(), entitlements.getCurrentEntitlements())
+        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
+    }
+
+    /** Settings, Sign in, and the sign-in page's form sent with [loginToken]; returns the library that its return opens. */
+    private fun signIn(library: ActivityController<LibraryActivity>, loginToken: String): ActivityController<LibraryActivity> {
+        AppScreen.openSettings(library.get())
+        AppScreen.tap(library.get(), "Sign in")
+        val page = AppScreen.webView(library.get(), "sign-in.html")!!
+        val url = shadowOf(page).lastLoadedUrl
+        // The asset pack's page, as the app's own local server serves it to the WebView.
+        assertTrue(url.startsWith("http://localhost:"))
+        val served = AppScreen.fetch(url)
+        assertTrue(served, served.contains("'keskihame://login?token=' + encodeURIComponent(this.token.value)"))
+
+        AppScreen.follow(page, "keskihame://login?token=$loginToken&displayname=$loginToken")
+        val view = AppScreen.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, view.action)
+        assertEquals(LaunchActivity::class.java.name, library.get().packageManager.resolveActivity(view, 0)!!.activityInfo.name)
+        library.pause().stop().destroy()
+        return AppScreen.library(Robolectric.buildActivity(LaunchActivity::class.java, view).setup().get())
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}

@@ -1,0 +1,58 @@
+package fi.selbenix.maggio.library
+
+import android.content.Intent
+import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
+import fi.selbenix.maggio.library.ui.LaunchActivity
+import org.junit.AfterClass
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/**
+ * The welcome screens of the served config (show_on_launch) from the program's start: the first launch shows the
+ * asset pack's page over the library, the next launch does not. The config's screen whose page the pack lacks is skipped.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+class WelcomeStartTest {
+    @Test
+    fun theWelcomeScreenShowsOnTheFirstLaunchOnly() {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        val library = AppScreen.library(AppStart.launch().get())
+
+        val page = AppScreen.webView(library.get(), "welcome.html")!!
+        assertTrue(AppScreen.fetch(shadowOf(page).lastLoadedUrl).contains("<h1>Welcome to Keskihame</h1>"))
+        assertNull(AppScreen.webView(library.get(), "whats-new.html"))
+        AppScreen.follow(page, "maggio-callback://welcome/skip-screen")
+        assertNull(AppScreen.webView(library.get(), "welcome.html"))
+
+        // The next launch from the launcher: no welcome screen.
+        library.pause().stop().destroy()
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+        val next = AppScreen.library(Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get())
+        assertNull(AppScreen.webView(next.get(), "welcome.html"))
+        assertTrue(WelcomeViewPresenter.preferences(app).getBoolean("view_identifier_welcome", false))
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() {
+            AppStart.startServer()
+            // The publisher has added welcome screens to the app's config.
+            AppStart.server.useAppConfigVariant("welcome")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
