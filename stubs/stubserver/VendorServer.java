@@ -1,6 +1,6 @@
 // Stands in for the vendor's servers that the app talks to (app-config distribution, Editions config, asset packs,
 // news feeds and articles, entitlements, list API, push registration, e-paper bookmarks and token refresh, the
-// editions catalogue and downloads, the ad server), serving from a content folder. See README.md, "stubs/".
+// editions catalogue and downloads, the ad server, the pages of URL tabs), serving from a content folder. See README.md, "stubs/".
 package stubserver;
 
 import com.google.gson.Gson;
@@ -59,7 +59,8 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> oauthCodes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> oauthRefreshTokens = new ConcurrentHashMap<>();
-    private volatile String appConfigVariant;
+    /** The calls answered, in order, as "GET /appconfig If-None-Match 304" (the header named only when sent). */
+    public final List<String> calls = java.util.Collections.synchronizedList(new ArrayList<>());
 
     public VendorServer(int port, File contentDir) {
         this(port, contentDir, "http://127.0.0.1:" + port);
@@ -74,14 +75,6 @@ public class VendorServer extends NanoHTTPD {
 
     public String baseUrl() {
         return base;
-    }
-
-    /**
-     * The publisher's switch of the served app config: from now on appconfig/<bundle>.<variant>.json is laid over
-     * appconfig/<bundle>.json (its top-level keys replace the base's); null serves the base alone.
-     */
-    public void useAppConfigVariant(String variant) {
-        appConfigVariant = variant;
     }
 
     /** A listener on {@code httpsPort} that shares this server's state, using the JVM's javax.net.ssl.keyStore. */
@@ -114,11 +107,15 @@ public class VendorServer extends NanoHTTPD {
 
     @Override
     public Response serve(IHTTPSession session) {
+        Response response;
         try {
-            return route(session, session.getUri(), session.getMethod());
+            response = route(session, session.getUri(), session.getMethod());
         } catch (Exception e) {
-            return json(Response.Status.INTERNAL_ERROR, error(e.toString()));
+            response = json(Response.Status.INTERNAL_ERROR, error(e.toString()));
         }
+        calls.add(session.getMethod() + " " + session.getUri() + (session.getHeaders().containsKey("if-none-match") ? " If-None-Match " : " ")
+                + response.getStatus().getRequestStatus());
+        return response;
     }
 
     private Response route(IHTTPSession s, String uri, Method method) throws Exception {
@@ -130,6 +127,7 @@ public class VendorServer extends NanoHTTPD {
         if (get && p[0].equals("assetpacks") && p.length >= 3) {
             return p[2].equals("manifest.json") && p.length == 3 ? manifest(p[1]) : file(new File(content, uri.substring(1)), s);
         }
+        if (get && p[0].equals("web") && p.length == 2) return file(new File(content, uri.substring(1)), s);
         if (get && uri.startsWith("/news/feeds/")) return cached(s, feed(new File(content, uri.substring(1))), "application/json");
         if (get && uri.equals("/news/search")) return cached(s, search(param(s, "q")), "application/json");
         if (get && p.length == 3 && p[0].equals("news") && p[1].equals("articles")) return article(p[2], param(s, "content_hash"));
@@ -161,12 +159,6 @@ public class VendorServer extends NanoHTTPD {
         String bundle = param(s, "bundle_identifier");
         File file = new File(content, folder + "/" + bundle + ".json");
         if (bundle == null || bundle.contains("/") || !file.isFile()) return json(Response.Status.NOT_FOUND, error("unknown bundle_identifier " + bundle));
-        File variant = new File(content, folder + "/" + bundle + "." + appConfigVariant + ".json");
-        if (folder.equals("appconfig") && appConfigVariant != null && variant.isFile()) {
-            JsonObject config = JsonParser.parseString(text(file)).getAsJsonObject();
-            JsonParser.parseString(text(variant)).getAsJsonObject().entrySet().forEach(e -> config.add(e.getKey(), e.getValue()));
-            return cached(s, GSON.toJson(config).getBytes(StandardCharsets.UTF_8), "application/json");
-        }
         return cached(s, text(file).getBytes(StandardCharsets.UTF_8), "application/json");
     }
 

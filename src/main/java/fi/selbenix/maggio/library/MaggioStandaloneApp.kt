@@ -141,6 +141,7 @@ import io.reactivex.subjects.SingleSubject
 import java.io.File
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.channels.BufferOverflow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.launchIn
@@ -578,13 +579,14 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
                     { oAuth2LoginManager.getUserName() },
                 )
             } ?: run {
-                val credentialsChangedSubject = MutableSharedFlow<String?>(extraBufferCapacity = Int.MAX_VALUE)
+                // One buffered value: without a buffer, tryEmit fails whenever the login state
+                // provider is subscribed; the newest token replaces one not yet collected.
+                val credentialsChangedSubject = MutableSharedFlow<String?>(extraBufferCapacity = 1, onBufferOverflow = BufferOverflow.DROP_OLDEST)
                 entitlementsProvider
                     ?.jwtObservable
                     ?.subscribeBy {
-                        // tryEmit is used because this callback is not a coroutine. The buffer keeps
-                        // each value for the subscribers (without one, tryEmit fails while any
-                        // subscriber waits); with no subscribers the value is dropped.
+                        // tryEmit is used because this callback is not a coroutine. With no replay
+                        // buffer, the value is dropped if there are no subscribers.
                         credentialsChangedSubject.tryEmit(it.value)
                     }
                     ?.ignoreDisposable()

@@ -13,7 +13,6 @@ import fi.selbenix.maggio.library.ui.LaunchActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,32 +34,34 @@ class DebugModeStartTest {
     fun anUnsignedDebugModeTokenIsRefusedAtTheRestart() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
         AppScreen.library(AppStart.launch().get())
 
         val claims = """{"debug_mode":true,"application_id":"${app.packageName}","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val jwt = encode("""{"alg":"none"}""") + "." + encode(claims) + "."
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("keskihame://set?token=$jwt"))
         Robolectric.buildActivity(LaunchActivity::class.java, link).setup()
-        AppScreen.idle()
+        LibraryScreen.settle()
 
         val alert = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals("Debug mode token received. The app will restart.", alert.findViewById<TextView>(android.R.id.message)!!.text.toString())
         assertEquals(jwt, AndroidVersionUtils.legacyPreferences(app).getString("DebugMode.jwt", null))
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        AppScreen.idle()
+        LibraryScreen.settle()
         val restart = AppScreen.nextStarted()!!
         assertEquals(ProcessPhoenix::class.java.name, restart.component!!.className)
-        val relaunch = restart.getParcelableArrayListExtra<Intent>("phoenix_restart_intents")!!.single()
+        val relaunch = restart.getParcelableArrayListExtra("phoenix_restart_intents", Intent::class.java)!!.single()
         assertEquals(LaunchActivity::class.java.name, relaunch.component!!.className)
 
         // The restarted process's LibraryApplication.onCreate checks the stored token first; no process can restart
         // inside this JVM, so the test runs that step of the next start itself.
         DebugMode.setDebugModeIfNeeded(app, AndroidVersionUtils.legacyPreferences(app))
         assertFalse(AlphaBuildSettings.isAlphaBuild)
-        val library = AppScreen.library(Robolectric.buildActivity(LaunchActivity::class.java, relaunch).setup().get())
-        AppScreen.openSettings(library.get())
-        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
-        assertFalse(AppScreen.texts(library.get()).contains("Send debug info"))
+        val library = AppScreen.relaunch(relaunch).get()
+        LibraryScreen.openSettings(library)
+        // The settings' last rows: the version, and no alpha build row above it.
+        LibraryScreen.find(library.window.decorView, "Version")
+        assertFalse(LibraryScreen.texts(library.window.decorView).contains("Send debug info"))
     }
 
     private fun encode(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)

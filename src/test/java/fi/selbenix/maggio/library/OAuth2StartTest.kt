@@ -3,11 +3,10 @@ package fi.selbenix.maggio.library
 import android.content.Intent
 import android.net.Uri
 import fi.selbenix.editions.Edition
-import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.IssueReadingActivity
 import java.net.HttpURLConnection
-import java.net.URL
+import java.net.URI
 import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -17,16 +16,16 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
- * OAuth2 sign-in and sign-out from the program's start, with oauth2Config in the served config: Sign in opens the
- * stand-in's authorize page in the browser (PKCE), its return reaches LaunchActivity, whose code the app exchanges;
- * the edition downloads with the refreshed access token; Sign out deletes the tokens and the downloaded edition.
+ * OAuth2 sign-in and sign-out from the program's start, with oauth2Config in the served config (which then signs
+ * everyone in through OAuth2): Sign in opens the stand-in's authorize page in the browser (PKCE), whose return
+ * reaches LaunchActivity and the app exchanges its code; the edition downloads with the refreshed access token;
+ * Sign out deletes the tokens and the downloaded edition.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -35,6 +34,7 @@ class OAuth2StartTest {
     fun theReaderSignsInAtTheAuthorizePageReadsAnEditionAndSignsOut() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
         var library = AppScreen.library(AppStart.launch().get())
         val loginManager = Provider.async!!.oauth2LoginManager.get()!!
 
@@ -42,19 +42,20 @@ class OAuth2StartTest {
         var page = openAuthorizePage(library)
         library = returnToApp(library, Regex("href=\"([^\"]*)\">Cancel").find(page.second)!!.groupValues[1])
         assertFalse(loginManager.hasAccessToken())
-        AppScreen.openSettings(library.get())
-        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
+        LibraryScreen.openSettings(library.get())
+        LibraryScreen.find(library.get().window.decorView, "Sign in")
 
         page = openAuthorizePage(library)
-        val form = URL(page.first.toString()).openConnection() as HttpURLConnection
+        val form = URI(page.first.toString()).toURL().openConnection() as HttpURLConnection
         form.instanceFollowRedirects = false
         form.doOutput = true
         form.outputStream.use { it.write((page.first.encodedQuery + "&login_token=reader-login").toByteArray()) }
         assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, form.responseCode)
         library = returnToApp(library, form.getHeaderField("Location")!!)
         AppStart.idleUntil { loginManager.hasAccessToken() }
-        AppScreen.openSettings(library.get())
-        assertTrue(AppScreen.texts(library.get()).containsAll(listOf("Reader One", "Sign out")))
+        LibraryScreen.openSettings(library.get())
+        LibraryScreen.find(library.get().window.decorView, "Reader One")
+        LibraryScreen.find(library.get().window.decorView, "Sign out")
 
         // The access token is about to expire: the download refreshes it at the stand-in and downloads with the new one.
         val exchanged = loginManager.getCurrentAccessToken()
@@ -71,39 +72,44 @@ class OAuth2StartTest {
         assertNotEquals(exchanged, loginManager.getCurrentAccessToken())
         assertEquals(listOf(id), standalone.editions.downloadedEditionsProvider.downloadedEditions().map { it.id })
 
-        AppScreen.tap(library.get(), "Sign out")
+        AppScreen.tapButton(library.get(), "Sign out")
         assertFalse(loginManager.hasAccessToken())
         AppStart.idleUntil { standalone.editions.downloadedEditionsProvider.downloadedEditions().isEmpty() }
-        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
+        LibraryScreen.find(library.get().window.decorView, "Sign in")
     }
 
     /** Settings, Sign in: the browser opens the authorize URL; returns it and the page that the stand-in shows. */
     private fun openAuthorizePage(library: ActivityController<LibraryActivity>): Pair<Uri, String> {
-        AppScreen.openSettings(library.get())
-        AppScreen.tap(library.get(), "Sign in")
+        LibraryScreen.openSettings(library.get())
+        AppScreen.tapButton(library.get(), "Sign in")
         val browser = AppScreen.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, browser.action)
         val authorize = browser.data!!
         assertEquals(AppStart.server.baseUrl() + "/oauth/authorize", authorize.toString().substringBefore('?'))
         assertEquals("S256", authorize.getQueryParameter("code_challenge_method"))
         assertEquals("keskihame://oauth/login", authorize.getQueryParameter("redirect_uri"))
-        return authorize to URL(authorize.toString()).readText()
+        return authorize to URI(authorize.toString()).toURL().readText()
     }
 
     /** The browser hands the app's return [url] to Android, which opens LaunchActivity; returns the library it opens. */
     private fun returnToApp(library: ActivityController<LibraryActivity>, url: String): ActivityController<LibraryActivity> {
-        assertTrue(url.startsWith("keskihame://oauth/login?"))
+        assertTrue(url, url.startsWith("keskihame://oauth/login?"))
         library.pause().stop().destroy()
-        return AppScreen.library(Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(url))).setup().get())
+        return AppScreen.relaunch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     companion object {
         @JvmStatic
         @BeforeClass
         fun startServer() {
-            AppStart.startServer()
             // The publisher has moved the app's sign-in to OAuth2.
-            AppStart.server.useAppConfigVariant("oauth2")
+            AppScreen.serveConfigWith(
+                """
+                "oauth2Config": {"flow": {"type": "pkce"}, "authorization_url": "{{base}}/oauth/authorize", "token_url": "{{base}}/oauth/token",
+                  "client_id": "keskihame-app", "scope": "openid profile", "should_use_nonce": true, "username": {"token": "id", "path": ["name"]}},
+                """.trimIndent(),
+            )
+            AppStart.startServer()
         }
 
         @JvmStatic

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +29,7 @@ class SignInStartTest {
     fun theReaderSignsInOnTheSignInPageAndSignsOutInSettings() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
         var library = AppScreen.library(AppStart.launch().get())
         val entitlements = Provider.async!!.entitlementsProvider.get()!!
         val updates = mutableListOf<EntitlementsUpdate>()
@@ -38,29 +38,30 @@ class SignInStartTest {
         // A login token the stand-in does not know: it refuses the entitlements and the reader stays signed out.
         library = signIn(library, "nobody")
         AppStart.idleUntil { updates.any { it is EntitlementsUpdate.Failure } }
-        AppScreen.openSettings(library.get())
-        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
-        assertFalse(AppScreen.texts(library.get()).contains("Sign out"))
+        LibraryScreen.openSettings(library.get())
+        LibraryScreen.find(library.get().window.decorView, "Sign in")
+        assertFalse(LibraryScreen.texts(library.get().window.decorView).contains("Sign out"))
 
         library = signIn(library, "reader-login")
         AppStart.idleUntil { entitlements.getCurrentEntitlements() == listOf("acme/daily") }
-        AppScreen.openSettings(library.get())
-        assertTrue(AppScreen.texts(library.get()).containsAll(listOf("reader-login", "Sign out")))
+        LibraryScreen.openSettings(library.get())
+        LibraryScreen.find(library.get().window.decorView, "reader-login")
+        LibraryScreen.find(library.get().window.decorView, "Sign out")
 
-        AppScreen.tap(library.get(), "Sign out")
+        AppScreen.tapButton(library.get(), "Sign out")
         assertNull(Provider.static.userProfile.distfreeToken)
         assertEquals(emptyList<String>(), entitlements.getCurrentEntitlements())
-        assertTrue(AppScreen.texts(library.get()).contains("Sign in"))
+        LibraryScreen.find(library.get().window.decorView, "Sign in")
     }
 
     /** Settings, Sign in, and the sign-in page's form sent with [loginToken]; returns the library that its return opens. */
     private fun signIn(library: ActivityController<LibraryActivity>, loginToken: String): ActivityController<LibraryActivity> {
-        AppScreen.openSettings(library.get())
-        AppScreen.tap(library.get(), "Sign in")
-        val page = AppScreen.webView(library.get(), "sign-in.html")!!
+        LibraryScreen.openSettings(library.get())
+        AppScreen.tapButton(library.get(), "Sign in")
+        val page = LibraryScreen.waitFor { AppScreen.webView(library.get(), "sign-in.html") }
         val url = shadowOf(page).lastLoadedUrl
         // The asset pack's page, as the app's own local server serves it to the WebView.
-        assertTrue(url.startsWith("http://localhost:"))
+        assertTrue(url, url.startsWith("http://localhost:"))
         val served = AppScreen.fetch(url)
         assertTrue(served, served.contains("'keskihame://login?token=' + encodeURIComponent(this.token.value)"))
 
@@ -69,7 +70,7 @@ class SignInStartTest {
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(LaunchActivity::class.java.name, library.get().packageManager.resolveActivity(view, 0)!!.activityInfo.name)
         library.pause().stop().destroy()
-        return AppScreen.library(Robolectric.buildActivity(LaunchActivity::class.java, view).setup().get())
+        return AppScreen.relaunch(view)
     }
 
     companion object {

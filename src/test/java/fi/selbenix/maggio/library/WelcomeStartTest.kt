@@ -2,14 +2,12 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import fi.selbenix.maggio.library.paywall.WelcomeViewPresenter
-import fi.selbenix.maggio.library.ui.LaunchActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -17,7 +15,8 @@ import org.robolectric.annotation.Config
 
 /**
  * The welcome screens of the served config (show_on_launch) from the program's start: the first launch shows the
- * asset pack's page over the library, the next launch does not. The config's screen whose page the pack lacks is skipped.
+ * asset pack's page over the library, the next launch does not. The config's screen whose page the asset pack lacks
+ * is skipped.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
@@ -28,7 +27,7 @@ class WelcomeStartTest {
         AppStart.prepare(app)
         val library = AppScreen.library(AppStart.launch().get())
 
-        val page = AppScreen.webView(library.get(), "welcome.html")!!
+        val page = LibraryScreen.waitFor { AppScreen.webView(library.get(), "welcome.html") }
         assertTrue(AppScreen.fetch(shadowOf(page).lastLoadedUrl).contains("<h1>Welcome to Keskihame</h1>"))
         assertNull(AppScreen.webView(library.get(), "whats-new.html"))
         AppScreen.follow(page, "maggio-callback://welcome/skip-screen")
@@ -36,8 +35,7 @@ class WelcomeStartTest {
 
         // The next launch from the launcher: no welcome screen.
         library.pause().stop().destroy()
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-        val next = AppScreen.library(Robolectric.buildActivity(LaunchActivity::class.java, launcher).setup().get())
+        val next = AppScreen.relaunch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
         assertNull(AppScreen.webView(next.get(), "welcome.html"))
         assertTrue(WelcomeViewPresenter.preferences(app).getBoolean("view_identifier_welcome", false))
     }
@@ -46,9 +44,13 @@ class WelcomeStartTest {
         @JvmStatic
         @BeforeClass
         fun startServer() {
+            // The publisher has added welcome screens to the app's config, the first of them without its page.
+            AppScreen.serveConfigWith(
+                """
+                "show_on_launch": [{"asset": "whats-new.html", "identifier": "whats-new"}, {"asset": "welcome.html", "identifier": "welcome"}],
+                """.trimIndent(),
+            )
             AppStart.startServer()
-            // The publisher has added welcome screens to the app's config.
-            AppStart.server.useAppConfigVariant("welcome")
         }
 
         @JvmStatic
