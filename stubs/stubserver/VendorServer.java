@@ -1,6 +1,7 @@
 // Stands in for the vendor's servers that the app talks to (app-config distribution, Editions config, asset packs,
 // news feeds and articles, entitlements, list API, push registration, e-paper bookmarks and token refresh, the
-// editions catalogue and downloads, the ad server, the pages of URL tabs), serving from a content folder. See README.md, "stubs/".
+// editions catalogue and downloads, the ad server, the pages of URL tabs, OAuth2
+// sign-in), serving from a content folder. See README.md, "stubs/".
 package stubserver;
 
 import com.google.gson.Gson;

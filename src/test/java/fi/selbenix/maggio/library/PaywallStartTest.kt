@@ -1,0 +1,74 @@
+package fi.selbenix.maggio.library
+
+import fi.selbenix.maggio.library.NewsStart.fetch
+import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/**
+ * The paywall from the program's start, with the served config's meter (one free article a period): a metered
+ * article for subscribers shows the meter's overlay, reading it counts on the meter, and the meter strip's Get access
+ * opens the asset pack's paywall page. Its Subscribe and Restore purchases go to the purchase flow; there is no Play
+ * Store here, so Play Billing answers that billing is unavailable, no product is known and nothing is bought or
+ * restored.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class PaywallStartTest {
+    @Test
+    fun theMeterCountsTheArticleReadAndThePaywallSellsNothingWithoutAStore() {
+        LibraryScreen.consentOfAnEarlierStart(RuntimeEnvironment.getApplication())
+        val (library, front) = NewsStart.library()
+        val paywall = Provider.async!!.paywall.get()!!
+        assertEquals(0, paywall.numberOfUsedFreeArticles)
+
+        // The front's first headline, then a swipe to the next article, the metered one for subscribers; the pager
+        // settles on it as the screen draws.
+        val swiper = NewsStart.openArticle(library, front, "Welcome to the reader")
+        assertNull(AppScreen.webView(library, "paymeter-overlay.html"))
+        NewsStart.swipeLeft(swiper)
+        val overlay = LibraryScreen.waitFor { AppStart.frame(library); AppScreen.webView(library, "paymeter-overlay.html") }
+        assertTrue(fetch(shadowOf(overlay).lastLoadedUrl).contains("<h2>Read this article free</h2>"))
+        // The overlay's Read: the article is read with the period's free article.
+        AppScreen.follow(overlay, "maggio-callback://paywall/skip-screen")
+        LibraryScreen.until { paywall.numberOfUsedFreeArticles == 1 }
+        LibraryScreen.find(library.window.decorView, "0 free articles left")
+        assertNull(AppScreen.webView(library, "paymeter-overlay.html"))
+
+        AppScreen.tapButton(library, "Get access")
+        val page = LibraryScreen.waitFor { AppScreen.webView(library, "paywall.html") }
+        assertTrue(fetch(shadowOf(page).lastLoadedUrl).contains("<h1>This content is for subscribers</h1>"))
+        // Subscribe and Restore purchases, as the page's script posts them: the product never arrived from Play
+        // Billing, so the purchase is not started (the code's path for a product it does not know).
+        val bridge = shadowOf(page).getJavascriptInterface("RichiePaywallJSI") as PaywallJavascriptInterface
+        bridge.postMessage("""{"name": "purchase_iap", "payload": "keskihame.daily.monthly"}""")
+        bridge.postMessage("""{"name": "restore_purchases"}""")
+        LibraryScreen.settle()
+        assertNull(AppScreen.nextStarted())
+        assertNotNull(AppScreen.webView(library, "paywall.html"))
+        assertEquals(emptyList<String>(), Provider.async!!.entitlementsProvider.get()!!.getCurrentEntitlements())
+        assertNull(Provider.static.userProfile.inAppPurchaseDescriptions)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = NewsStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = NewsStart.stopServer()
+    }
+}
