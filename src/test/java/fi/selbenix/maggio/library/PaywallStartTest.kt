@@ -11,10 +11,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.annotation.GraphicsMode
 
 /**
  * The paywall from the program's start, with the served config's meter (one free article a period): a metered
@@ -25,21 +23,18 @@ import org.robolectric.annotation.GraphicsMode
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PaywallStartTest {
     @Test
     fun theMeterCountsTheArticleReadAndThePaywallSellsNothingWithoutAStore() {
-        LibraryScreen.consentOfAnEarlierStart(RuntimeEnvironment.getApplication())
         val (library, front) = NewsStart.library()
         val paywall = Provider.async!!.paywall.get()!!
         assertEquals(0, paywall.numberOfUsedFreeArticles)
 
-        // The front's first headline, then a swipe to the next article, the metered one for subscribers; the pager
-        // settles on it as the screen draws.
+        // The front's first headline, then a swipe to the next article, the metered one for subscribers.
         val swiper = NewsStart.openArticle(library, front, "Welcome to the reader")
         assertNull(AppScreen.webView(library, "paymeter-overlay.html"))
         NewsStart.swipeLeft(swiper)
-        val overlay = LibraryScreen.waitFor { AppStart.frame(library); AppScreen.webView(library, "paymeter-overlay.html") }
+        val overlay = LibraryScreen.waitFor { AppScreen.webView(library, "paymeter-overlay.html") }
         assertTrue(fetch(shadowOf(overlay).lastLoadedUrl).contains("<h2>Read this article free</h2>"))
         // The overlay's Read: the article is read with the period's free article.
         AppScreen.follow(overlay, "maggio-callback://paywall/skip-screen")
