@@ -56,6 +56,8 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
     private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
+    /** This server's time ahead of the machine's, for the expiry of the tokens it signed. */
+    private volatile long secondsPassed;
 
     public VendorServer(int port, File contentDir) {
         this(port, contentDir, "http://127.0.0.1:" + port);
@@ -70,6 +72,15 @@ public class VendorServer extends NanoHTTPD {
 
     public String baseUrl() {
         return base;
+    }
+
+    /** Moves this server's clock on: the tokens it signed expire as they would when that much time has passed. */
+    public void passTime(java.time.Duration duration) {
+        secondsPassed += duration.getSeconds();
+    }
+
+    private long now() {
+        return System.currentTimeMillis() / 1000 + secondsPassed;
     }
 
     /** A listener on {@code httpsPort} that shares this server's state, using the JVM's javax.net.ssl.keyStore. */
@@ -360,7 +371,7 @@ public class VendorServer extends NanoHTTPD {
         claims.add("sub", account.get("sub"));
         claims.add("name", account.get("name"));
         claims.add("entitlements", account.get("entitlements"));
-        long now = System.currentTimeMillis() / 1000;
+        long now = now();
         claims.addProperty("iat", now);
         claims.addProperty("exp", now + 3600);
         answer.addProperty("token", signJwt(claims));
@@ -400,10 +411,12 @@ public class VendorServer extends NanoHTTPD {
         return json(Response.Status.METHOD_NOT_ALLOWED, error(method + " not allowed"));
     }
 
-    // E-paper page bookmarks per account (legacy login token): GET with ETag, POST one, DELETE {"deletions"}.
+    // E-paper page bookmarks per account (a login token, a token this server refreshed or a JWT of it that has not expired):
+    // GET with ETag, POST one, DELETE {"deletions"}.
     private Response bookmarks(IHTTPSession s, Method method) throws Exception {
         String token = bearer(s);
-        JsonObject account = token == null ? null : account(token);
+        JsonObject claims = token == null ? null : verifyJwt(token);
+        JsonObject account = claims != null && claims.has("sub") ? claims : token == null ? null : account(token);
         if (account == null) return json(Response.Status.FORBIDDEN, error("unknown token"));
         List<JsonObject> list = bookmarks.computeIfAbsent(account.get("sub").getAsString(), k -> new ArrayList<>());
         synchronized (list) {
@@ -428,11 +441,13 @@ public class VendorServer extends NanoHTTPD {
         return a.get("issue_uuid").equals(b.get("issue_uuid")) && a.get("page_number").getAsInt() == b.get("page_number").getAsInt();
     }
 
-    // A new legacy token for a known one (Authorization: <token>); the old one stays valid.
+    // A new legacy token for a known one or a JWT that this server signed, expired or not (Authorization: <token>);
+    // the old one stays valid.
     private Response refreshToken(IHTTPSession s) throws Exception {
         body(s);
         String token = bearer(s);
-        JsonObject account = token == null ? null : account(token);
+        JsonObject claims = token == null ? null : signedJwtClaims(token);
+        JsonObject account = claims != null && claims.has("sub") ? claims : token == null ? null : account(token);
         if (account == null) return json(Response.Status.FORBIDDEN, error("unknown token"));
         String refreshed = UUID.randomUUID().toString();
         refreshedTokens.put(refreshed, account);
@@ -507,6 +522,13 @@ public class VendorServer extends NanoHTTPD {
 
     /** The claims of a JWT that this server signed and that has not expired, else null. */
     private JsonObject verifyJwt(String jwt) throws Exception {
+        JsonObject claims = signedJwtClaims(jwt);
+        if (claims != null && claims.has("exp") && claims.get("exp").getAsLong() < now()) return null;
+        return claims;
+    }
+
+    /** The claims of a JWT that this server signed, else null. */
+    private JsonObject signedJwtClaims(String jwt) throws Exception {
         String[] parts = jwt.split("\\.");
         if (parts.length != 3) return null;
         byte[] signature;
@@ -516,9 +538,7 @@ public class VendorServer extends NanoHTTPD {
             return null;
         }
         if (!MessageDigest.isEqual(signature, hmac(parts[0] + "." + parts[1]))) return null;
-        JsonObject claims = JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
-        if (claims.has("exp") && claims.get("exp").getAsLong() < System.currentTimeMillis() / 1000) return null;
-        return claims;
+        return JsonParser.parseString(new String(Base64.getUrlDecoder().decode(parts[1]), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     private byte[] hmac(String data) throws Exception {
@@ -617,7 +637,9 @@ public class VendorServer extends NanoHTTPD {
     private static String bearer(IHTTPSession s) {
         String header = s.getHeaders().get("authorization");
         if (header == null || header.isBlank()) return null;
-        return header.startsWith("Bearer ") ? header.substring(7).trim() : header.trim();
+        String token = header.startsWith("Bearer ") ? header.substring(7).trim() : header.trim();
+        // The app's scheme for a token that the refresh endpoint gave.
+        return token.startsWith("MaggioBearer ") ? token.substring(13).trim() : token;
     }
 
     private static String param(IHTTPSession s, String name) {

@@ -16,7 +16,8 @@ import stubserver.VendorServer
 
 /** What the tests from the program's start share: the stand-in server, the device's givens and the launch. */
 object AppStart {
-    val server = VendorServer(8099, File("stubs/content"))
+    // A test that changes what the stand-in serves names a copy of the content in stubserver.content.
+    val server = VendorServer(8099, File(System.getProperty("stubserver.content", "stubs/content")))
 
     // The hosts the code names (jdk.net.hosts.file maps them to this machine) reach this listener: surefire's start execution.
     private val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }

@@ -57,7 +57,8 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
                 AlphaNumericInputFilter()
         )
         editText.setTextColor(Color.BLACK)
-        editText.isFocusable = true
+        // Taken in touch mode too: built without the edit text style, it would not take the focus that a tap on a box asks for.
+        editText.isFocusableInTouchMode = true
         editText.setPadding(0, 0, 0, 0)
         editText.inputType = viewModel.inputType
         this.textWatcher = PuzzleViewTextWatcher(editText) { text ->

@@ -1,0 +1,56 @@
+package fi.selbenix.maggio.library
+
+import android.widget.TextView
+import fi.selbenix.maggio.library.EpaperScreen.assertShows
+import fi.selbenix.maggio.library.EpaperScreen.byId
+import fi.selbenix.maggio.library.EpaperScreen.one
+import fi.selbenix.maggio.library.EpaperScreen.downloadDir
+import fi.selbenix.maggio.library.EpaperScreen.tap
+import fi.selbenix.maggio.library.EpaperScreen.waitFor
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+/** The downloaded editions from the program's start: the Downloads tab lists the download, and deleting it frees the disk. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class EpaperDownloadsStartTest {
+    @Test
+    fun theDownloadedEditionIsListedAndDeleted() {
+        val library = EpaperScreen.start("reader-login")
+        tap(library, "E-paper")
+        val button = one(library, "latest_edition_download_read_button") as TextView
+        tap(button)
+        EpaperScreen.close(EpaperScreen.reader())
+        assertTrue(downloadDir(EpaperScreen.DAILY_1).exists())
+
+        tap(library, "Downloads")
+        waitFor { byId(library, "m_name").any { (it as TextView).text == "Daily 1" } }
+        tap(library, "Delete issues")
+        tap(library, "Select all")
+        tap(library, "Delete")
+        waitFor { !downloadDir(EpaperScreen.DAILY_1).exists() }
+        waitFor { byId(library, "m_name").none { (it as TextView).text == "Daily 1" } }
+        assertShows(library, "No downloaded issues")
+
+        tap(library, "E-paper")
+        assertEquals("Download", button.text)
+    }
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startServer() = AppStart.startServer()
+
+        @JvmStatic
+        @AfterClass
+        fun stopServer() = AppStart.stopServer()
+    }
+}
