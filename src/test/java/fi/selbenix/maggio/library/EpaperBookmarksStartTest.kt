@@ -52,7 +52,7 @@ class EpaperBookmarksStartTest {
         val button = reader.get().findViewById<View>(R.id.bookmarkButton)
         tap(button)
         waitFor { readersBookmarks().isNotEmpty() && button.isSelected }
-        assertEquals(1, readersBookmarks().single().get("page_number").asInt)
+        assertEquals(2, readersBookmarks().single().get("page_number").asInt)
         val authorization = AndroidVersionUtils.legacyPreferences(RuntimeEnvironment.getApplication()).getString(UserProfile.KEY_AUTH_TOKEN, null)!!
         assertTrue(server<Map<String, JsonObject>>("refreshedTokens").containsKey(authorization.removePrefix("MaggioBearer ")))
         EpaperScreen.png(reader.get(), "epaper-reader-bookmarked")

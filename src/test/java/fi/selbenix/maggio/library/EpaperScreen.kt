@@ -42,6 +42,7 @@ object EpaperScreen {
     fun start(loginToken: String?): LibraryActivity {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
+        LibraryScreen.consentOfAnEarlierStart(app)
         loginToken?.let { AndroidVersionUtils.legacyPreferences(app).edit().putString(UserProfile.KEY_AUTHORIZATION, it).commit() }
         val launch = AppStart.launch()
         AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }

@@ -161,19 +161,23 @@ class PagesFragment : Fragment() {
         }
     }
 
+    /** Bookmarks name pages by their number, from 1, as an edition opened at a page takes it. */
+    private val currentPageNumber: Int
+        get() = currentPageIndex + 1
+
     private fun toggleBookmark(button: View) {
         val gateway = Maggio.getInstance().bookmarksGateway ?: return
         val issue = this.issue ?: return
         val issueUuid = issue.getID()
         val context = button.context.applicationContext
-        if (gateway.isPageBookmarked(currentPageIndex, issueUuid)) {
-            gateway.removeBookmark(currentPageIndex, issueUuid) { success ->
+        if (gateway.isPageBookmarked(currentPageNumber, issueUuid)) {
+            gateway.removeBookmark(currentPageNumber, issueUuid) { success ->
                 if (!success) Toast.makeText(context, R.string.ui_error_removing_bookmark, Toast.LENGTH_SHORT).show()
                 updateBookmarkButton()
             }
         } else {
-            val title = getString(R.string.ui_bookmark_description_template, (currentPageIndex + 1).toString())
-            gateway.addBookmark(currentPageIndex, title, issueUuid) { success ->
+            val title = getString(R.string.ui_bookmark_description_template, currentPageNumber.toString())
+            gateway.addBookmark(currentPageNumber, title, issueUuid) { success ->
                 if (!success) Toast.makeText(context, R.string.ui_error_adding_bookmark, Toast.LENGTH_SHORT).show()
                 updateBookmarkButton()
             }
@@ -185,7 +189,7 @@ class PagesFragment : Fragment() {
         val button = view?.findViewById<ImageButton>(R.id.bookmarkButton) ?: return
         val gateway = Maggio.getInstance().bookmarksGateway
         button.visibility = if (gateway == null) View.GONE else View.VISIBLE
-        button.isSelected = gateway?.isPageBookmarked(currentPageIndex, issue?.getID() ?: return) == true
+        button.isSelected = gateway?.isPageBookmarked(currentPageNumber, issue?.getID() ?: return) == true
     }
 
     /**

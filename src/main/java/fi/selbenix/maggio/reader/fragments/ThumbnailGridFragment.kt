@@ -98,7 +98,7 @@ class ThumbnailGridFragment : Fragment() {
             val image = ImageView(context).apply { scaleType = ImageView.ScaleType.FIT_CENTER }
             frame.addView(image, FrameLayout.LayoutParams(size, (size * 4) / 3))
             cell.addView(frame)
-            val bookmarked = bookmarksGateway?.isPageBookmarked(position, issue.getID()) == true
+            val bookmarked = bookmarksGateway?.isPageBookmarked(position + 1, issue.getID()) == true
             cell.addView(TextView(context).apply {
                 gravity = Gravity.CENTER
                 setTextColor(Color.WHITE)
