@@ -41,7 +41,7 @@ class EpaperDownloadsStartTest {
         assertShows(library, "No downloaded issues")
 
         tap(library, "E-paper")
-        assertEquals("Download", button.text)
+        assertEquals("Download", (one(library, "latest_edition_download_read_button") as TextView).text)
     }
 
     companion object {

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui.editions.product
 
+import fi.selbenix.common.Log
 import fi.selbenix.editions.Edition
 import fi.selbenix.editions.editionAsync
 import fi.selbenix.editions.nextAsync
@@ -35,7 +36,8 @@ class EditionsProductFragmentContentProvider(
 
     init {
         editionsStandalone.updateFlow
-            .onEach { load() }
+            // A read that the next update cuts short (it closes the catalogue) leaves the content as it is; that update reloads it.
+            .onEach { runCatching { load() }.onFailure { Log.warn(it) } }
             .launchIn(lifecycleScope)
     }
 
