@@ -88,6 +88,9 @@ object EpaperScreen {
     /** The shown views of the app's id [name]. */
     fun byId(activity: Activity, name: String): List<View> = shown(activity).filter { idName(it) == name }
 
+    /** The view of the app's id [name] that is shown, before a layout has given it its size. */
+    fun showing(activity: Activity, name: String): View? = views(activity.window.decorView).singleOrNull { it.isShown && idName(it) == name }
+
     /** The one view of the app's id [name], once it shows. */
     fun one(activity: Activity, name: String): View {
         runCatching { waitFor { byId(activity, name).size == 1 } }.onFailure {

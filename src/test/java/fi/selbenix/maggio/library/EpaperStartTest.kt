@@ -60,7 +60,7 @@ class EpaperStartTest {
         val button = one(library, "latest_edition_download_read_button") as TextView
         assertEquals("Download", button.text)
         tap(button, 0)
-        assertEquals(android.view.View.VISIBLE, byId(library, "issue_loading_progress").single().visibility)
+        assertTrue(EpaperScreen.showing(library, "issue_loading_progress") != null)
         // The only download opens by itself when it is ready.
         var reader = reader()
         assertEquals("Read", button.text)
@@ -77,7 +77,6 @@ class EpaperStartTest {
 
         // The puzzle of the second page takes a letter in its middle box.
         val puzzle = views(page).filterIsInstance<PuzzleView>().single()
-        views(puzzle).filterIsInstance<EditText>().single().isFocusableInTouchMode = true // TEMP
         tapPuzzleBox(puzzle)
         val box = views(puzzle).filterIsInstance<EditText>().single()
         box.onCreateInputConnection(EditorInfo()).commitText("K", 1)
