@@ -1,6 +1,6 @@
 package fi.selbenix.maggio.library
 
-import android.view.View
+import android.webkit.WebView
 import android.widget.TextView
 import fi.selbenix.maggio.library.EpaperScreen.byId
 import fi.selbenix.maggio.library.EpaperScreen.one
@@ -12,6 +12,7 @@ import fi.selbenix.maggio.reader.IssueReadingActivity
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -22,32 +23,26 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowToast
 
-/** Downloads by tap from the program's start, for a reader without the product: the paid edition is refused, the free one downloads. */
+/** Downloads by tap from the program's start, for a reader without the product: the free edition downloads (a second tap cancels), the paid one asks for a sign-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class EpaperDownloadStartTest {
     @Test
-    fun aReaderWithoutTheProductIsRefusedThePaidEditionAndDownloadsTheFreeOne() {
+    fun aReaderWithoutTheProductDownloadsTheFreeEditionAndIsAskedToSignInForThePaidOne() {
         val library = EpaperScreen.start("visitor-login")
         tap(library, "E-paper")
-        val button = one(library, "latest_edition_download_read_button") as TextView
-        tap(button)
-        EpaperScreen.idleFor(3000)
-        println("DEBUG plo=${androidx.lifecycle.ProcessLifecycleOwner.get().lifecycle.currentState} toasts=${ShadowToast.shownToastCount()} fragments=${library.supportFragmentManager.fragments}")
-        waitFor { ShadowToast.getTextOfLatestToast() != null }
-        assertEquals("You have no access to this issue", ShadowToast.getTextOfLatestToast())
-        assertEquals("Download", button.text)
-        assertFalse(downloadDir(EpaperScreen.DAILY_1).exists())
 
         // The free edition of an earlier month: a tap starts its download, a second tap while it downloads cancels it.
-        tap(library, "December 2023")
+        // December 2023's section (the JVM names the month "Dec").
+        LibraryScreen.tap(library.window.decorView, "Dec")
+        // The user scrolls down to the month's editions.
+        EpaperScreen.swipe(one(library, "m_recycler_view"), 0.5f, 0.9f, 0.5f, 0.5f)
         waitFor { byId(library, "m_name").any { (it as TextView).text == "Daily sample" } }
         tapCell(library, "Daily sample", 0)
-        val progress = { byId(library, "m_issue_loading_progress").singleOrNull() }
-        assertEquals(View.VISIBLE, progress()?.visibility)
+        val progress = { EpaperScreen.showing(library, "m_issue_loading_progress") }
+        assertNotNull(progress())
         tapCell(library, "Daily sample", 2000)
         assertNull(progress())
         assertFalse(downloadDir(EpaperScreen.SAMPLE).exists())
@@ -55,9 +50,16 @@ class EpaperDownloadStartTest {
         assertTrue(started.none { it.component?.className == IssueReadingActivity::class.java.name })
 
         tapCell(library, "Daily sample", 0)
-        assertEquals(View.VISIBLE, progress()?.visibility)
-        EpaperScreen.reader()
+        assertNotNull(progress())
+        EpaperScreen.close(EpaperScreen.reader())
         assertTrue(downloadDir(EpaperScreen.SAMPLE).exists())
+
+        // The paid edition: the stand-in refuses the reader's token, the app has no other and asks the reader to sign in.
+        val button = one(library, "latest_edition_download_read_button") as TextView
+        tap(button)
+        waitFor { EpaperScreen.views(library.window.decorView).any { it is WebView && it.isShown && shadowOf(it).lastLoadedUrl.orEmpty().endsWith("sign-in.html") } }
+        assertEquals("Download", button.text)
+        assertFalse(downloadDir(EpaperScreen.DAILY_1).exists())
     }
 
     companion object {
