@@ -33,7 +33,7 @@ class EditionsCatalogueTest {
             db.execSQL("CREATE TABLE issues (uuid TEXT, published_at TEXT, name TEXT, description TEXT, product_name TEXT, org_tag TEXT, product_tag TEXT, is_available_free INTEGER, master_cover TEXT, metadata_version INTEGER, package_version INTEGER)")
             fun insert(id: UUID, day: Int, name: String, productName: String, product: String, free: Int) = db.execSQL(
                 "INSERT INTO issues VALUES (?, ?, ?, NULL, ?, 'acme', ?, ?, ?, 1, 1)",
-                arrayOf<Any>(id.toString(), "2024-01-0${day}T06:00:00+0000", name, productName, product, free, """{"width":300,"height":400,"url":"http://127.0.0.1/$day.jpg"}"""),
+                arrayOf<Any>(id.toString(), "2024-01-0${day}T06:00:00+00:00", name, productName, product, free, """{"width":300,"height":400,"url":"http://127.0.0.1/$day.jpg"}"""),
             )
             daily.forEachIndexed { i, id -> insert(id, i + 1, "Daily ${i + 1}", "Acme Daily", "daily", i % 2) }
             insert(weekly, 2, "Weekly 1", "Acme Weekly", "weekly", 0)

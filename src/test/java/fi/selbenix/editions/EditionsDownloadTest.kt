@@ -52,7 +52,7 @@ class EditionsDownloadTest {
     private val catalogue: ByteArray = File(app.cacheDir, "served.sqlite3").also { file ->
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL("CREATE TABLE issues (uuid TEXT, published_at TEXT, name TEXT, description TEXT, product_name TEXT, org_tag TEXT, product_tag TEXT, is_available_free INTEGER, master_cover TEXT, metadata_version INTEGER, package_version INTEGER)")
-            db.execSQL("INSERT INTO issues VALUES (?, '2024-01-01T06:00:00+0000', 'Daily 1', NULL, 'Acme Daily', 'acme', 'daily', 0, '{\"width\":300,\"height\":400,\"url\":\"http://127.0.0.1/1.jpg\"}', 1, 1)", arrayOf(id.toString()))
+            db.execSQL("INSERT INTO issues VALUES (?, '2024-01-01T06:00:00+00:00', 'Daily 1', NULL, 'Acme Daily', 'acme', 'daily', 0, '{\"width\":300,\"height\":400,\"url\":\"http://127.0.0.1/1.jpg\"}', 1, 1)", arrayOf(id.toString()))
         }
     }.readBytes()
 

@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library
 
+import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
@@ -10,7 +11,6 @@ import fi.selbenix.maggio.library.EpaperScreen.colour
 import fi.selbenix.maggio.library.EpaperScreen.tap
 import fi.selbenix.maggio.library.EpaperScreen.waitFor
 import java.io.File
-import kotlinx.coroutines.launch
 import java.nio.file.Files
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -21,6 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.util.ReflectionHelpers
 
 /** The e-paper catalogue from the program's start: the product tab and the springboard show the served editions; pulling down brings a new one. */
 @RunWith(RobolectricTestRunner::class)
@@ -56,28 +57,13 @@ class EpaperCatalogueStartTest {
         waitFor { EpaperScreen.bitmap(springboardCover) != null }
         assertColour(cover(EpaperScreen.DAILY_1), colour(springboardCover))
 
-        publish("6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e02", "Daily 2", "2024-02-01T06:00:00+0000")
+        publish("6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e02", "Daily 2", "2024-02-01T06:00:00+00:00")
+        tap(library, "News")
         tap(library, "E-paper")
         val refresh = one(library, "m_issues_refresh_container") as SwipeRefreshLayout
-        org.robolectric.shadows.ShadowLog.stream = System.out
-        fi.selbenix.common.Log.level = 5
-        val seen = java.util.Collections.synchronizedList(mutableListOf<Any>())
-        fi.selbenix.common.Scopes.main.launch { Provider.editionsStandalone.get()!!.updateCycleFlow.collect { seen += it } }
-        fi.selbenix.common.Scopes.main.launch { Provider.editionsStandalone.get()!!.updateFlow.collect { seen += it } }
-        EpaperScreen.idleFor(200)
-        run {
-            val view = one(library, "m_recycler_view")
-            val circle0 = (0 until refresh.childCount).map { refresh.getChildAt(it) }.first { it.javaClass.simpleName == "CircleImageView" }
-            val start = android.os.SystemClock.uptimeMillis()
-            fun ev(a: Int, i: Int) = android.view.MotionEvent.obtain(start, start + i * 10L, a, view.width / 2f, (0.05f + 0.9f * i / 10) * view.height, 0).also { view.dispatchTouchEvent(it) }
-            ev(0, 0); for (i in 1..10) ev(2, i); ev(1, 10)
-            for (i in 0 until 15) { println("DEBUG f$i anim=${circle0.animation} top=${circle0.top} refreshing=${refresh.isRefreshing}"); EpaperScreen.idleFor(50) }
-        }
-        println("DEBUG refreshing=${refresh.isRefreshing} listener=${org.robolectric.util.ReflectionHelpers.getField<Any>(refresh, "mListener")} notify=${org.robolectric.util.ReflectionHelpers.getField<Any>(refresh, "mNotify")} refreshes=${EpaperScreen.views(library.window.decorView).filterIsInstance<SwipeRefreshLayout>().map { "${fi.selbenix.maggio.library.standalone.R.id.m_issues_refresh_container == it.id} ${it.isRefreshing} " + org.robolectric.util.ReflectionHelpers.getField<Any>(it, "mListener") }}")
-        val circle = (0 until refresh.childCount).map { refresh.getChildAt(it) }.first { it.javaClass.simpleName == "CircleImageView" }
-        for (i in 0 until 5) { println("DEBUG circle vis=${circle.visibility} shown=${circle.isShown} anim=${circle.animation} started=${circle.animation?.hasStarted()} ended=${circle.animation?.hasEnded()} start=${circle.animation?.startTime} now=${android.os.SystemClock.uptimeMillis()} dt=${org.robolectric.util.ReflectionHelpers.getField<Any>(org.robolectric.util.ReflectionHelpers.getField<Any>(circle, "mAttachInfo"), "mDrawingTime")}"); EpaperScreen.idleFor(100) }
-        EpaperScreen.idleFor(6000)
-        println("DEBUG seen=$seen cycle=${Provider.editionsStandalone.get()!!.updateCycleFlow.replayCache} update=${Provider.editionsStandalone.get()!!.updateFlow.replayCache} refreshing=${refresh.isRefreshing} title=${(byId(library, "latest_edition_title").singleOrNull() as? TextView)?.text}")
+        EpaperScreen.swipe(one(library, "m_recycler_view"), 0.5f, 0.05f, 0.5f, 0.95f)
+        // The spinner hands the refresh on at its animation's end, which the framework reports as it draws a frame.
+        ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<View>(refresh, "mCircleView"), "onAnimationEnd")
         waitFor { byId(library, "latest_edition_title").singleOrNull()?.let { (it as TextView).text } == "Daily 2" }
         assertFalse((one(library, "m_issues_refresh_container") as SwipeRefreshLayout).isRefreshing)
     }

@@ -34,9 +34,10 @@ internal class CatalogDatabase(
 
     /**
      * Dates are written in GMT with a numeric zone offset so that SQLite's datetime() compares
-     * them consistently with published_at.
+     * them consistently with published_at. XXX is the ISO 8601 offset ("Z", "+02:00") that ZZZZZ gives on
+     * Android; a JVM's ZZZZZ gives "+0000", which datetime() does not read.
      */
-    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.ROOT).apply {
+    private val dateFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.ROOT).apply {
         timeZone = TimeZone.getTimeZone("GMT")
     }
 
