@@ -32,7 +32,7 @@ class BooksStartTest {
         // The bottom bar holds the served groups; the user taps Books.
         val groups = library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar)
         assertEquals(View.VISIBLE, groups.visibility)
-        assertEquals(listOf("News", "Events", "Books"), (0 until groups.menu.size()).map { groups.menu.getItem(it).title.toString() })
+        assertEquals(listOf("News", "Events", "Books", "Papers"), (0 until groups.menu.size()).map { groups.menu.getItem(it).title.toString() })
         LibraryScreen.tap(groups, "Books")
         val books = library.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
             .filterIsInstance<BooksContainerFragment>().single()

@@ -93,10 +93,7 @@ object EpaperScreen {
 
     /** The one view of the app's id [name], once it shows. */
     fun one(activity: Activity, name: String): View {
-        runCatching { waitFor { byId(activity, name).size == 1 } }.onFailure {
-            views(activity.window.decorView).forEach { v -> println("DUMP ${v.javaClass.simpleName} ${idName(v)} shown=${v.isShown} vis=${v.getGlobalVisibleRect(Rect())} ${v.left},${v.top} ${v.width}x${v.height} ${(v as? TextView)?.text ?: ""}") }
-            throw it
-        }
+        waitFor { byId(activity, name).size == 1 }
         return byId(activity, name).single()
     }
 
