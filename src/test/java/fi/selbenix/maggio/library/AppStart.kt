@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library
 import android.Manifest
 import android.app.Application
 import android.os.Looper
+import androidx.startup.InitializationProvider
 import com.google.firebase.FirebaseApp
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.ui.LaunchActivity
@@ -19,7 +20,7 @@ object AppStart {
     val server = VendorServer(8099, File("stubs/content"))
 
     // The hosts the code names (jdk.net.hosts.file maps them to this machine) reach this listener: surefire's start execution.
-    private val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }
+    val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }
 
     fun startServer() {
         server.start()
@@ -45,6 +46,8 @@ object AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
         // What the manifest's FirebaseInitProvider does on a device; Robolectric installs no providers.
         FirebaseApp.initializeApp(app)
+        // What the manifest's InitializationProvider does on a device: the process lifecycle follows the activities.
+        Robolectric.setupContentProvider(InitializationProvider::class.java)
         // The push token of an earlier start: without Google Play services no new one can be had here.
         AndroidVersionUtils.legacyPreferences(app).edit().putString("push_instance_token", "token-of-an-earlier-start").commit()
     }
