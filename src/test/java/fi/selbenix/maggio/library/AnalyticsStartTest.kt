@@ -4,6 +4,7 @@ import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -30,6 +31,8 @@ class AnalyticsStartTest {
     fun theAppsEventsArePostedWithTheBoundParametersAndNotWhereConsentIsMissing() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
+        // The user allowed analytics at an earlier start, but not ads.
+        LibraryScreen.consentOfAnEarlierStart(app)
         AppStart.launch()
 
         AppStart.idleUntil { posted("events", "Did Launch To Foreground").isNotEmpty() }
@@ -37,8 +40,8 @@ class AnalyticsStartTest {
         assertEquals("fi.keskihame", launch["app"].asString)
         // The device is named by the user token that the ad server gave out.
         assertTrue(serverState<Map<String, List<JsonElement>>>("adUsers").containsKey(launch["device"].asString))
-        // Without a privacy policy consent the request that needs the marketing consent is not sent.
-        assertTrue(launch["personalized_ads"].isJsonNull)
+        // The bound parameter follows the ads consent, and the request that needs it is not sent.
+        assertFalse(launch["personalized_ads"].asBoolean)
         assertNull(serverState<Map<String, List<JsonObject>>>("analytics")["marketing"])
     }
 
