@@ -266,11 +266,6 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
     }
 
     private fun configurePrivacyPolicyConsent(appConfig: AppConfig, asyncProvider: AsyncProvider): PrivacyPolicyConsentInterface? {
-        // The provider keeps the first consent set, so the one made at the first config update is
-        // the one whose listeners the launch adds and whose choice the consent page stores.
-        if (asyncProvider.privacyPolicyConsent.isSet) {
-            return asyncProvider.privacyPolicyConsent.get()
-        }
         val privacyPolicyConsent = createPrivacyPolicyConsent(
             appConfig.privacyPolicyConfiguration,
             appConfig.externalCmpConfig,
