@@ -1,7 +1,12 @@
 package fi.selbenix.maggio.library
 
+import android.content.ComponentName
+import android.content.Intent
+import android.content.IntentSender
+import android.view.View
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import fi.selbenix.maggio.library.standalone.R
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -30,18 +35,38 @@ class AnalyticsStartTest {
     @Test
     fun theAppsEventsArePostedWithTheBoundParametersAndNotWhereConsentIsMissing() {
         val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
         // The user allowed analytics at an earlier start, but not ads.
         LibraryScreen.consentOfAnEarlierStart(app)
-        AppStart.launch()
+        val (library, front) = NewsStart.library()
 
-        AppStart.idleUntil { posted("events", "Did Launch To Foreground").isNotEmpty() }
+        NewsStart.waitFor { posted("events", "Did Launch To Foreground").isNotEmpty() }
         val launch = posted("events", "Did Launch To Foreground").single()
         assertEquals("fi.keskihame", launch["app"].asString)
         // The device is named by the user token that the ad server gave out.
         assertTrue(serverState<Map<String, List<JsonElement>>>("adUsers").containsKey(launch["device"].asString))
-        // The bound parameter follows the ads consent, and the request that needs it is not sent.
+        // The bound parameter follows the ads consent.
         assertFalse(launch["personalized_ads"].asBoolean)
+
+        // The user opens an article from the front.
+        NewsStart.openArticle(library, front, "Welcome to the reader")
+        NewsStart.waitFor { posted("events", "Article: page view started").isNotEmpty() }
+        val view = posted("events", "Article: page view started").single()
+        assertEquals("welcome", view["article"].asString)
+        assertEquals(launch["session"], view["session"])
+
+        // The user shares it and picks an app on Android's share sheet, which tells the app that app.
+        val share = library.findViewById<View>(R.id.m_articles_top_scroll_bar_share_article_button)
+        NewsStart.waitFor { share.isShown }
+        val sheet = LibraryScreen.started(app) { share.performClick() }
+        assertEquals(Intent.ACTION_CHOOSER, sheet.action)
+        val chosen = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose"))
+        sheet.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)!!.sendIntent(app, 0, chosen, null, null)
+        NewsStart.waitFor { posted("events", "Article: shared").isNotEmpty() }
+        val shared = posted("events", "Article: shared").single()
+        assertEquals("welcome", shared["article"].asString)
+        assertEquals("com.example.mail", shared["target"].asString)
+
+        // The requests that need the ads consent were not sent.
         assertNull(serverState<Map<String, List<JsonObject>>>("analytics")["marketing"])
     }
 
