@@ -39,8 +39,8 @@ class AnalyticsStartTest {
         LibraryScreen.consentOfAnEarlierStart(app)
         val (library, front) = NewsStart.library()
 
-        NewsStart.waitFor { posted("events", "Did Launch To Foreground").isNotEmpty() }
-        val launch = posted("events", "Did Launch To Foreground").single()
+        NewsStart.waitFor { posted("app", "Did Launch To Foreground").isNotEmpty() }
+        val launch = posted("app", "Did Launch To Foreground").single()
         assertEquals("fi.keskihame", launch["app"].asString)
         // The device is named by the user token that the ad server gave out.
         assertTrue(serverState<Map<String, List<JsonElement>>>("adUsers").containsKey(launch["device"].asString))
@@ -49,8 +49,8 @@ class AnalyticsStartTest {
 
         // The user opens an article from the front.
         NewsStart.openArticle(library, front, "Welcome to the reader")
-        NewsStart.waitFor { posted("events", "Article: page view started").isNotEmpty() }
-        val view = posted("events", "Article: page view started").single()
+        NewsStart.waitFor { posted("app", "Article: page view started").isNotEmpty() }
+        val view = posted("app", "Article: page view started").single()
         assertEquals("welcome", view["article"].asString)
         assertEquals(launch["session"], view["session"])
 
@@ -61,8 +61,8 @@ class AnalyticsStartTest {
         assertEquals(Intent.ACTION_CHOOSER, sheet.action)
         val chosen = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose"))
         sheet.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)!!.sendIntent(app, 0, chosen, null, null)
-        NewsStart.waitFor { posted("events", "Article: shared").isNotEmpty() }
-        val shared = posted("events", "Article: shared").single()
+        NewsStart.waitFor { posted("app", "Article: shared").isNotEmpty() }
+        val shared = posted("app", "Article: shared").single()
         assertEquals("welcome", shared["article"].asString)
         assertEquals("com.example.mail", shared["target"].asString)
 
