@@ -393,7 +393,7 @@ public class VendorServer extends NanoHTTPD {
     }
 
     /** The account's sub, name and entitlements, issued now and good for {@code seconds}. */
-    private static JsonObject accountClaims(JsonObject account, long seconds) {
+    private JsonObject accountClaims(JsonObject account, long seconds) {
         JsonObject claims = new JsonObject();
         claims.add("sub", account.get("sub"));
         claims.add("name", account.get("name"));
