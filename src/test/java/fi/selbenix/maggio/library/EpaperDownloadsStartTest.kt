@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** The downloaded editions from the program's start: the Downloads tab lists the download, and deleting it frees the disk. */
+/** The downloaded editions from the program's start: the Downloads tab lists the download, and deleting it or signing out frees the disk. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -42,6 +42,14 @@ class EpaperDownloadsStartTest {
 
         tap(library, "E-paper")
         assertEquals("Download", (one(library, "latest_edition_download_read_button") as TextView).text)
+
+        // Downloaded again, the edition goes when the reader signs out.
+        tap(one(library, "latest_edition_download_read_button"))
+        EpaperScreen.close(EpaperScreen.reader())
+        assertTrue(downloadDir(EpaperScreen.DAILY_1).exists())
+        LibraryScreen.openSettings(library)
+        AppScreen.tapButton(library, "Sign out")
+        waitFor { !downloadDir(EpaperScreen.DAILY_1).exists() }
     }
 
     companion object {
