@@ -7,6 +7,7 @@ import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.IssueReadingActivity
 import java.net.HttpURLConnection
 import java.net.URI
+import java.time.Duration
 import java.util.UUID
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -59,6 +60,7 @@ class OAuth2StartTest {
 
         // The access token is about to expire: the download refreshes it at the stand-in and downloads with the new one.
         val exchanged = loginManager.getCurrentAccessToken()
+        AppStart.server.passTime(Duration.ofSeconds(30))
         val standalone = Provider.editionsStandalone.get()!!
         val id = UUID.fromString("6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e01")
         var edition: Edition? = null
