@@ -1,6 +1,6 @@
 // Stands in for the vendor's servers that the app talks to (app-config distribution, Editions config, asset packs,
 // news feeds and articles, entitlements, list API, push registration, e-paper bookmarks and token refresh, the
-// editions catalogue and downloads, the ad server, the pages of URL tabs, OAuth2
+// editions catalogue and downloads, the ad server, analytics collectors, the pages of URL tabs, OAuth2
 // sign-in), serving from a content folder. See README.md, "stubs/".
 package stubserver;
 
@@ -57,7 +57,8 @@ public class VendorServer extends NanoHTTPD {
     private final Map<String, Map<String, Map<String, JsonObject>>> lists = new ConcurrentHashMap<>();
     private final Map<String, List<JsonObject>> bookmarks = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> pushRegistrations = new ConcurrentHashMap<>();
-    private final Map<String, Integer> adUsers = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonElement>> adUsers = new ConcurrentHashMap<>();
+    private final Map<String, List<JsonObject>> analytics = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> oauthCodes = new ConcurrentHashMap<>();
     private final Map<String, JsonObject> oauthRefreshTokens = new ConcurrentHashMap<>();
     /** This server's time ahead of the machine's, for the expiry of the tokens it signed. */
@@ -166,6 +167,8 @@ public class VendorServer extends NanoHTTPD {
         if (method == Method.POST && uri.equals("/analytics/events")) return analyticsEvent(s);
         if (get && p[0].equals("android") && p.length == 3 && p[1].equals("mraid")) return file(new File(content, "ads/mraid/" + p[2]), s);
         if (get && p[0].equals("slots") && p.length == 5 && p[4].equals("adselector.js")) return file(new File(content, "ads/slots/" + p[3] + "/adselector.js"), s);
+        if (get && p[0].equals("ads") && p.length == 3 && p[1].equals("packages") && p[2].endsWith(".zip")) return adPackage(p[2].replace(".zip", ""));
+        if (method == Method.POST && p[0].equals("analytics") && p.length == 2) return analyticsEvent(s, p[1]);
         return json(Response.Status.NOT_FOUND, error("no such resource: " + method + " " + uri));
     }
 
@@ -577,13 +580,13 @@ public class VendorServer extends NanoHTTPD {
 
     private Response adUserToken() {
         String token = UUID.randomUUID().toString();
-        adUsers.put(token, 0);
+        adUsers.put(token, java.util.Collections.synchronizedList(new ArrayList<>()));
         JsonObject answer = new JsonObject();
         answer.addProperty("token", token);
         return json(Response.Status.OK, answer);
     }
 
-    // Ad analytics {"events": [...]}: counted per user token that this server gave out; others are rejected.
+    // Ad analytics {"events": [...]}: kept per user token that this server gave out; others are rejected.
     private Response adEvents(IHTTPSession s) throws Exception {
         JsonElement body = JsonParser.parseString(body(s));
         if (!body.isJsonObject() || !body.getAsJsonObject().has("events")) return json(Response.Status.BAD_REQUEST, error("no events"));
@@ -591,7 +594,9 @@ public class VendorServer extends NanoHTTPD {
         int rejected = 0;
         for (JsonElement event : body.getAsJsonObject().getAsJsonArray("events")) {
             JsonElement token = event.getAsJsonObject().get("richieUserToken");
-            if (token != null && adUsers.computeIfPresent(token.getAsString(), (t, count) -> count + 1) != null) {
+            List<JsonElement> events = token == null ? null : adUsers.get(token.getAsString());
+            if (events != null) {
+                events.add(event);
                 accepted++;
             } else {
                 rejected++;
@@ -601,6 +606,34 @@ public class VendorServer extends NanoHTTPD {
         answer.addProperty("accepted", accepted);
         answer.addProperty("rejected", rejected);
         return json(Response.Status.OK, answer);
+    }
+
+    // An ad package: the files of ads/packages/<id>/ as a zip, with index.html at its root.
+    private Response adPackage(String id) throws Exception {
+        File dir = new File(content, "ads/packages/" + id);
+        if (!new File(dir, "index.html").isFile()) return json(Response.Status.NOT_FOUND, error("no ad package " + id));
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream out = new java.util.zip.ZipOutputStream(zip)) {
+            for (Map.Entry<String, File> entry : tree(dir).entrySet()) {
+                out.putNextEntry(new java.util.zip.ZipEntry(entry.getKey()));
+                out.write(Files.readAllBytes(entry.getValue().toPath()));
+                out.closeEntry();
+            }
+        }
+        return bytes(Response.Status.OK, "application/zip", zip.toByteArray());
+    }
+
+    // An analytics collector: each JSON object posted to analytics/<stream> is kept in that stream.
+    private Response analyticsEvent(IHTTPSession s, String stream) throws Exception {
+        JsonElement event;
+        try {
+            event = JsonParser.parseString(body(s));
+        } catch (RuntimeException e) {
+            event = null;
+        }
+        if (event == null || !event.isJsonObject()) return json(Response.Status.BAD_REQUEST, error("an event is a JSON object"));
+        analytics.computeIfAbsent(stream, k -> java.util.Collections.synchronizedList(new ArrayList<>())).add(event.getAsJsonObject());
+        return json(Response.Status.OK, new JsonObject());
     }
 
     // An event of the app's HTTP analytics logger (analytics_configuration): its form fields, kept in order of arrival.

@@ -1,6 +1,6 @@
-// Slot ad selector of app "keskihame": no ad campaigns are booked, so no slot gets an ad.
+// Slot ad selector of app "keskihame": one booked campaign, a house ad for every slot; the least shown enabled ad wins.
 var adSelector = (function () {
-    var ads = [];
+    var ads = [{id: "house-ad", url: "{{base}}/ads/packages/house-ad.zip"}];
     var enabled = {};
     var shown = {};
     var instance = {

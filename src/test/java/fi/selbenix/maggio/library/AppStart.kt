@@ -33,7 +33,7 @@ object AppStart {
     val server = VendorServer(8099, File(System.getProperty("stubserver.content", "stubs/content")))
 
     // The hosts the code names (jdk.net.hosts.file maps them to this machine) reach this listener: surefire's start execution.
-    private val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }
+    val https = System.getProperty("stubserver.httpsPort")?.let { server.httpsListener(it.toInt()) }
 
     fun startServer() {
         server.start()

@@ -1,12 +1,24 @@
 package fi.selbenix.common.analytics.http
 
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import com.google.gson.annotations.JsonAdapter
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
+import java.lang.reflect.Type
 import kotlinx.serialization.Serializable
 
 /** A parameter of every analytics request, whose value the consent decides. */
 @Serializable(with = BoundParameterSerializer::class)
+@JsonAdapter(BoundParameterGsonDeserializer::class)
 interface BoundParameter {
     fun injectIntoContext(context: MutableMap<String, Any>, privacyPolicyConsent: PrivacyPolicyConsentInterface)
+}
+
+/** Gson's reader of a bound parameter (the app config's analytics_configuration), in the form [BoundParameterConsent.fromConfig] reads. */
+internal class BoundParameterGsonDeserializer : JsonDeserializer<BoundParameter> {
+    override fun deserialize(json: JsonElement, typeOfT: Type, context: JsonDeserializationContext): BoundParameter? =
+        BoundParameterConsent.fromConfig(json.asJsonObject)
 }
 
 internal typealias HttpEventMustacheBodyRendererLambda = com.samskivert.mustache.Mustache.Lambda

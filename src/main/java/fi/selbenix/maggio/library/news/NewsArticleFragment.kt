@@ -237,9 +237,18 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         val controller = SwiperViewController(requireContext(), adapter, this)
         swiperController = controller
         val onEvent = OnCreateEventAction(controller, adapter)
+        // The articles tell of a change before their list holds it, and StateUpdated once it does: the changes are
+        // handed on then, so that the ad placement after EntriesAdded sees the new entries.
+        val changes = mutableListOf<NewsArticleFragmentArticles.Event>()
+        val sendEvent = { event: NewsArticleFragmentArticles.Event ->
+            changes += event
+            if (event is NewsArticleFragmentArticles.Event.StateUpdated) {
+                changes.toList().also { changes.clear() }.forEach(onEvent)
+            }
+        }
         when (articles) {
-            is NewsArticleFragmentArticlesSwiper2 -> articles.sendEvent = onEvent
-            is SwiperContentArticles -> articles.sendEvent = onEvent
+            is NewsArticleFragmentArticlesSwiper2 -> articles.sendEvent = sendEvent
+            is SwiperContentArticles -> articles.sendEvent = sendEvent
         }
         binding.mArticlesSwiperviewContainer.addView(
             controller.swiperView,
