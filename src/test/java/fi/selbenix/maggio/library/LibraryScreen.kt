@@ -64,12 +64,12 @@ object LibraryScreen {
     fun texts(root: View): List<String> =
         views(root).filterIsInstance<TextView>().filter { it.isShown && it.text.isNotBlank() }.map { it.text.toString() }.toList()
 
-    /** The shown view whose text starts with [text]; lists are scrolled down to it as a swipe would. */
+    /** The shown view whose text starts with [text]; lists are scrolled down to it as a swipe would, from the top again at their end. */
     fun find(root: View, text: String): TextView = waitFor {
         views(root).filterIsInstance<TextView>().firstOrNull { it.isShown && it.text.startsWith(text) }
             ?: null.also {
-                views(root).filterIsInstance<RecyclerView>().filter { it.isShown && it.canScrollVertically(1) }
-                    .forEach { it.scrollBy(0, it.height / 2) }
+                views(root).filterIsInstance<RecyclerView>().filter { it.isShown }
+                    .forEach { if (it.canScrollVertically(1)) it.scrollBy(0, it.height / 2) else if (it.canScrollVertically(-1)) it.scrollToPosition(0) }
             }
     }
 
