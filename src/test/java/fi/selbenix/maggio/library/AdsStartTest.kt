@@ -6,18 +6,16 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.gson.JsonElement
 import fi.selbenix.ads.AdView
-import fi.selbenix.maggio.library.NewsStart.find
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.find
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.ads.BannerAdView
 import fi.selbenix.maggio.library.ads.RichieAdView
 import fi.selbenix.maggio.library.standalone.R
 import java.io.File
 import java.net.URI
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,20 +33,13 @@ import stubserver.VendorServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = "w360dp-h740dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class AdsStartTest {
+class AdsStartTest : ServedStartTest() {
     @Suppress("UNCHECKED_CAST")
     private fun adEvents() = VendorServer::class.java.getDeclaredField("adUsers")
         .apply { isAccessible = true }.get(AppStart.server) as Map<String, List<JsonElement>>
 
     /** The ad's WebView, once it loads a page: an MRAID ad view's first child. */
-    private fun loadedWebView(adView: AdView): WebView {
-        var webView: WebView? = null
-        waitFor {
-            webView = find<WebView>(adView)?.takeIf { shadowOf(it).lastLoadedUrl != null }
-            webView != null
-        }
-        return webView!!
-    }
+    private fun loadedWebView(adView: AdView): WebView = LibraryScreen.waitFor { find<WebView>(adView)?.takeIf { shadowOf(it).lastLoadedUrl != null } }
 
     /** The served package, unpacked beside the mraid.js that the app copies from the ad server. */
     private fun assertTheServedAd(url: String) {
@@ -63,60 +54,49 @@ class AdsStartTest {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        val controller = AppStart.openLibrary()
+        val controller = AppStart.library(AppStart.launch())
         val library = controller.get()
         val front = library.findViewById<ViewGroup>(R.id.m_n3k_content_view)
-        waitFor { find<TextView>(front) { it.text.toString() == "Roadworks on Main Street" } != null }
+        until { find<TextView>(front) { it.text.toString() == "Roadworks on Main Street" } != null }
 
         // The front's banner slot: the ad view loads the ad that the ad server's selector chose for it.
-        var banner: BannerAdView? = null
-        waitFor { banner = find<BannerAdView>(front); banner != null }
+        val banner = LibraryScreen.waitFor { find<BannerAdView>(front) }
         val adView = ReflectionHelpers.getField<AdView>(ReflectionHelpers.getField<RichieAdView>(banner, "adViewContainer"), "richieAdView")
         val webView = loadedWebView(adView)
         val url = shadowOf(webView).lastLoadedUrl
         assertTheServedAd(url)
         // The WebView tells the ad view that the page has loaded, as a WebView does; the banner then shows it.
         shadowOf(webView).webViewClient.onPageFinished(webView, url)
-        waitFor { banner!!.childCount == 1 && banner!!.width > 0 && adView.height > 0 }
+        until { banner.childCount == 1 && banner.width > 0 && adView.height > 0 }
         // The feed's second banner names an ad module that this app is built without: it gets no banner.
-        assertEquals(1, NewsStart.views(front).count { it is BannerAdView })
+        assertEquals(1, LibraryScreen.views(front).count { it is BannerAdView })
 
         // The user scrolls down to the banner, goes home and comes back: the impression reaches the ad server
         // with the user token that it gave the app.
-        NewsStart.touch(front, front.width / 2f, 600f, *(1..10).map { front.width / 2f to 600f - it * 50f }.toTypedArray())
+        LibraryScreen.touch(front, front.width / 2f, 600f, *(1..10).map { front.width / 2f to 600f - it * 50f }.toTypedArray())
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        AppStart.picture(library, "ads-front")
+        LibraryScreen.picture(library, "ads-front")
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         controller.restart().resume()
-        waitFor { adEvents().values.flatten().any { it.toString().contains("impression") } }
+        until { adEvents().values.flatten().any { it.toString().contains("impression") } }
         val impression = adEvents().values.flatten().single().asJsonObject
         assertEquals("[\"ad\",\"impression\"]", impression["name"].toString())
         assertEquals("house-ad", impression["parameters"].asJsonObject["adIdentifier"].asString)
 
         // A slot ad between articles: the roadworks, the welcome, the ad, the daily paper.
-        val swiper = NewsStart.openArticle(library, front, "Roadworks on Main Street")
+        val swiper = LibraryScreen.openArticle(library, front, "Roadworks on Main Street")
         repeat(2) {
-            NewsStart.swipeLeft(swiper)
+            LibraryScreen.swipeLeft(swiper)
             // The pager settles on its page as the screen draws it: the last step of its scroll, then the end.
             repeat(2) {
-                AppStart.frame(library)
+                LibraryScreen.frame(library)
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
             }
         }
-        waitFor { swiper.currentItem == 2 }
+        until { swiper.currentItem == 2 }
         val slotAd = (0 until swiper.childCount).map { swiper.getChildAt(it) }.single { it.left == 2 * swiper.width }
         assertTheServedAd(shadowOf(loadedWebView(slotAd as AdView)).lastLoadedUrl)
-        AppStart.picture(library, "ads-swiper")
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
+        LibraryScreen.picture(library, "ads-swiper")
     }
 }

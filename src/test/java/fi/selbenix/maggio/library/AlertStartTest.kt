@@ -1,10 +1,8 @@
 package fi.selbenix.maggio.library
 
 import android.app.AlertDialog
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,7 +14,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The served alert from the program's start: shown once, when the library shows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class AlertStartTest {
+class AlertStartTest : ServedStartTest() {
     private fun alerts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
 
     @Test
@@ -25,7 +23,7 @@ class AlertStartTest {
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
         val launch = AppStart.launch()
-        LibraryScreen.open(launch)
+        AppStart.library(launch).get()
 
         val alert = LibraryScreen.waitFor { alerts().singleOrNull { it.isShowing } }
         assertEquals("Welcome to the new Keskihame app", shadowOf(alert).title)
@@ -35,18 +33,8 @@ class AlertStartTest {
         assertFalse(alert.isShowing)
 
         // The library shown again does not show it again.
-        LibraryScreen.open(AppStart.launch())
+        AppStart.library(AppStart.launch()).get()
         LibraryScreen.settle()
         assertEquals(1, alerts().size)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -8,10 +8,8 @@ import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import java.net.URL
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,23 +20,19 @@ import org.robolectric.annotation.Config
 /** An HTML page of the asset pack, opened from the settings' extra button, served by the app's local server, closed by its bridge. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class AssetPageStartTest {
+class AssetPageStartTest : ServedStartTest() {
     @Test
     fun theAboutButtonOpensTheAssetPageFromTheLocalServerAndThePageClosesIt() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
-        val library = AppStart.openLibrary().get()
+        val library = AppStart.library(AppStart.launch()).get()
         val root = library.window.decorView
 
-        AppStart.tap(root, "Settings")
+        LibraryScreen.tap(root, "Settings")
         library.findViewById<RecyclerView>(R.id.settings_recycler_view).let { it.scrollToPosition(it.adapter!!.itemCount - 1) }
         shadowOf(Looper.getMainLooper()).idle()
-        AppStart.tap(root, "About us")
-        var webView: WebView? = null
-        AppStart.idleUntil {
-            webView = AppStart.shownViews(root).filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl?.endsWith("about.html") == true }
-            webView != null
-        }
+        LibraryScreen.tap(root, "About us")
+        val webView = LibraryScreen.waitFor { LibraryScreen.webView(library, "about.html") }
         // The WebView loads the pack's copy of the page from the app's own server.
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url, url.startsWith("http://localhost:") && url.contains("/app-assets/"))
@@ -49,16 +43,6 @@ class AssetPageStartTest {
         (shadowOf(webView).getJavascriptInterface("RichieAndroidJSI") as WebViewJavascriptInterface).messageReceived("richie.close", "{}", "")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertEquals(0, library.supportFragmentManager.fragments.count { it is AssetWebViewFragment })
-        assertTrue(AppStart.shownViews(root).none { it === webView })
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
+        assertTrue(LibraryScreen.shown(root).none { it === webView })
     }
 }

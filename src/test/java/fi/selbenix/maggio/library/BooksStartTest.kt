@@ -6,11 +6,9 @@ import android.view.ViewGroup
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.books.BooksContainerFragment
 import fi.selbenix.maggio.library.standalone.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -20,13 +18,13 @@ import org.robolectric.annotation.Config
 /** The books tab group from the program's start: the book library's tabs under the app's top bar; Back goes to the library first. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class BooksStartTest {
+class BooksStartTest : ServedStartTest() {
     @Test
     fun theBooksGroupShowsTheBookLibraryWhichTakesBackFirst() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
         val screen = library.window.decorView
 
         // The bottom bar holds the served groups; the user taps Books.
@@ -59,15 +57,5 @@ class BooksStartTest {
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
         LibraryScreen.settle()
         assertTrue(library.isFinishing)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class CrashReportingStartTest {
-    private fun idleUntilWithClock(condition: () -> Boolean) = AppStart.idleUntil {
+    private fun idleUntilWithClock(condition: () -> Boolean) = LibraryScreen.until {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         condition()
     }
@@ -50,7 +50,7 @@ class CrashReportingStartTest {
         idleUntilWithClock { MaggioStandalone.state == AppState.OK }
 
         // The served rule drops the push token error, which the app did report; the launch failure is sent.
-        AppStart.idleUntil { ShadowLog.getLogsForTag("RICHIE").any { it.msg.contains("Error getting Firebase ID") } }
+        LibraryScreen.until { ShadowLog.getLogsForTag("RICHIE").any { it.msg.contains("Error getting Firebase ID") } }
         assertFalse(sent.contains("Error getting Firebase ID"))
         assertTrue(sent.toString(), sent.contains("App initialization failed with code 102"))
     }

@@ -10,10 +10,8 @@ import com.jakewharton.processphoenix.ProcessPhoenix
 import fi.selbenix.common.AlphaBuildSettings
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.ui.LaunchActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,13 +27,13 @@ import org.robolectric.shadows.ShadowDialog
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class DebugModeStartTest {
+class DebugModeStartTest : ServedStartTest() {
     @Test
     fun anUnsignedDebugModeTokenIsRefusedAtTheRestart() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        AppScreen.library(AppStart.launch().get())
+        AppStart.library(AppStart.launch())
 
         val claims = """{"debug_mode":true,"application_id":"${app.packageName}","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val jwt = encode("""{"alg":"none"}""") + "." + encode(claims) + "."
@@ -48,7 +46,7 @@ class DebugModeStartTest {
         assertEquals(jwt, AndroidVersionUtils.legacyPreferences(app).getString("DebugMode.jwt", null))
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         LibraryScreen.settle()
-        val restart = AppScreen.nextStarted()!!
+        val restart = LibraryScreen.nextStarted()!!
         assertEquals(ProcessPhoenix::class.java.name, restart.component!!.className)
         val relaunch = restart.getParcelableArrayListExtra("phoenix_restart_intents", Intent::class.java)!!.single()
         assertEquals(LaunchActivity::class.java.name, relaunch.component!!.className)
@@ -57,7 +55,7 @@ class DebugModeStartTest {
         // inside this JVM, so the test runs that step of the next start itself.
         DebugMode.setDebugModeIfNeeded(app, AndroidVersionUtils.legacyPreferences(app))
         assertFalse(AlphaBuildSettings.isAlphaBuild)
-        val library = AppScreen.relaunch(relaunch).get()
+        val library = AppStart.relaunch(relaunch).get()
         LibraryScreen.openSettings(library)
         // The settings' last rows: the version, and no alpha build row above it.
         LibraryScreen.find(library.window.decorView, "Version")
@@ -65,14 +63,4 @@ class DebugModeStartTest {
     }
 
     private fun encode(json: String) = Base64.encodeToString(json.toByteArray(), Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP)
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
-    }
 }

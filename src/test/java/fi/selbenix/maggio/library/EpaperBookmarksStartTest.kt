@@ -7,18 +7,17 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.library.EpaperScreen.assertShows
 import fi.selbenix.maggio.library.EpaperScreen.byId
-import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.close
+import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.reader
 import fi.selbenix.maggio.library.EpaperScreen.swipe
 import fi.selbenix.maggio.library.EpaperScreen.tap
 import fi.selbenix.maggio.library.EpaperScreen.tapCell
-import fi.selbenix.maggio.library.EpaperScreen.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.tap
+import fi.selbenix.maggio.library.LibraryScreen.until
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +30,7 @@ import stubserver.VendorServer
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EpaperBookmarksStartTest {
+class EpaperBookmarksStartTest : ServedStartTest() {
     @Suppress("UNCHECKED_CAST")
     private fun <T> server(field: String) = VendorServer::class.java.getDeclaredField(field).apply { isAccessible = true }.get(AppStart.server) as T
 
@@ -51,16 +50,16 @@ class EpaperBookmarksStartTest {
         AppStart.server.passTime(Duration.ofHours(2))
         val button = reader.get().findViewById<View>(R.id.bookmarkButton)
         tap(button)
-        waitFor { readersBookmarks().isNotEmpty() && button.isSelected }
+        until { readersBookmarks().isNotEmpty() && button.isSelected }
         assertEquals(2, readersBookmarks().single().get("page_number").asInt)
         val authorization = AndroidVersionUtils.legacyPreferences(RuntimeEnvironment.getApplication()).getString(UserProfile.KEY_AUTH_TOKEN, null)!!
         assertTrue(server<Map<String, JsonObject>>("refreshedTokens").containsKey(authorization.removePrefix("MaggioBearer ")))
-        EpaperScreen.png(reader.get(), "epaper-reader-bookmarked")
+        LibraryScreen.picture(reader.get(), "epaper-reader-bookmarked")
         swipe(pager, 0.1f, 0.5f, 0.9f, 0.5f)
         close(reader)
 
         tap(library, "Bookmarks")
-        waitFor { byId(library, "m_name").any { (it as TextView).text == "Page 2" } }
+        until { byId(library, "m_name").any { (it as TextView).text == "Page 2" } }
         tapCell(library, "Page 2")
         reader = reader()
         assertEquals(1, reader.get().findViewById<androidx.viewpager.widget.ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)
@@ -70,18 +69,8 @@ class EpaperBookmarksStartTest {
         tap(library, "Delete bookmarks")
         tapCell(library, "Page 2")
         tap(library, "Delete")
-        waitFor { readersBookmarks().isEmpty() }
-        waitFor { byId(library, "m_name").none { (it as TextView).text == "Page 2" } }
+        until { readersBookmarks().isEmpty() }
+        until { byId(library, "m_name").none { (it as TextView).text == "Page 2" } }
         assertShows(library, "No bookmarks")
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -6,10 +6,11 @@ import android.widget.TextView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.selbenix.maggio.library.EpaperScreen.assertColour
 import fi.selbenix.maggio.library.EpaperScreen.byId
-import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.colour
+import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.tap
-import fi.selbenix.maggio.library.EpaperScreen.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.tap
+import fi.selbenix.maggio.library.LibraryScreen.until
 import java.io.File
 import java.nio.file.Files
 import org.junit.AfterClass
@@ -46,16 +47,16 @@ class EpaperCatalogueStartTest {
         val library = EpaperScreen.start(null)
         tap(library, "E-paper")
         val cover = one(library, "latest_edition_cover") as ImageView
-        waitFor { EpaperScreen.bitmap(cover) != null }
+        until { EpaperScreen.bitmap(cover) != null }
         assertColour(cover(EpaperScreen.DAILY_1), colour(cover))
         assertEquals("Daily 1", (one(library, "latest_edition_title") as TextView).text)
-        EpaperScreen.png(library, "epaper-product")
+        LibraryScreen.picture(library, "epaper-product")
 
         tap(library, "Events")
         tap(library, "Papers")
-        waitFor { byId(library, "m_name").any { (it as TextView).text == "Daily 1" } }
+        until { byId(library, "m_name").any { (it as TextView).text == "Daily 1" } }
         val springboardCover = one(library, "m_image") as ImageView
-        waitFor { EpaperScreen.bitmap(springboardCover) != null }
+        until { EpaperScreen.bitmap(springboardCover) != null }
         assertColour(cover(EpaperScreen.DAILY_1), colour(springboardCover))
 
         publish("6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e02", "Daily 2", "2024-02-01T06:00:00+00:00")
@@ -65,7 +66,7 @@ class EpaperCatalogueStartTest {
         EpaperScreen.swipe(one(library, "m_recycler_view"), 0.5f, 0.05f, 0.5f, 0.95f)
         // The spinner hands the refresh on at its animation's end, which the framework reports as it draws a frame.
         ReflectionHelpers.callInstanceMethod<Any>(ReflectionHelpers.getField<View>(refresh, "mCircleView"), "onAnimationEnd")
-        waitFor { byId(library, "latest_edition_title").singleOrNull()?.let { (it as TextView).text } == "Daily 2" }
+        until { byId(library, "latest_edition_title").singleOrNull()?.let { (it as TextView).text } == "Daily 2" }
         assertFalse((one(library, "m_issues_refresh_container") as SwipeRefreshLayout).isRefreshing)
     }
 

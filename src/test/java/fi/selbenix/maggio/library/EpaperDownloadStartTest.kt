@@ -1,21 +1,19 @@
 package fi.selbenix.maggio.library
 
-import android.webkit.WebView
 import android.widget.TextView
 import fi.selbenix.maggio.library.EpaperScreen.byId
-import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.downloadDir
+import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.tap
 import fi.selbenix.maggio.library.EpaperScreen.tapCell
-import fi.selbenix.maggio.library.EpaperScreen.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.tap
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.reader.IssueReadingActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +26,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EpaperDownloadStartTest {
+class EpaperDownloadStartTest : ServedStartTest() {
     @Test
     fun aReaderWithoutTheProductDownloadsTheFreeEditionAndIsAskedToSignInForThePaidOne() {
         val library = EpaperScreen.start("visitor-login")
@@ -39,7 +37,7 @@ class EpaperDownloadStartTest {
         LibraryScreen.tap(library.window.decorView, "Dec")
         // The user scrolls down to the month's editions.
         EpaperScreen.swipe(one(library, "m_recycler_view"), 0.5f, 0.9f, 0.5f, 0.5f)
-        waitFor { byId(library, "m_name").any { (it as TextView).text == "Daily sample" } }
+        until { byId(library, "m_name").any { (it as TextView).text == "Daily sample" } }
         tapCell(library, "Daily sample", 0)
         val progress = { EpaperScreen.showing(library, "m_issue_loading_progress") }
         assertNotNull(progress())
@@ -57,18 +55,8 @@ class EpaperDownloadStartTest {
         // The paid edition: the stand-in refuses the reader's token, the app has no other and asks the reader to sign in.
         val button = one(library, "latest_edition_download_read_button") as TextView
         tap(button)
-        waitFor { EpaperScreen.views(library.window.decorView).any { it is WebView && it.isShown && shadowOf(it).lastLoadedUrl.orEmpty().endsWith("sign-in.html") } }
+        until { LibraryScreen.webView(library, "sign-in.html") != null }
         assertEquals("Download", button.text)
         assertFalse(downloadDir(EpaperScreen.DAILY_1).exists())
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -3,14 +3,13 @@ package fi.selbenix.maggio.library
 import android.widget.TextView
 import fi.selbenix.maggio.library.EpaperScreen.assertShows
 import fi.selbenix.maggio.library.EpaperScreen.byId
-import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.downloadDir
+import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.tap
-import fi.selbenix.maggio.library.EpaperScreen.waitFor
-import org.junit.AfterClass
+import fi.selbenix.maggio.library.LibraryScreen.tap
+import fi.selbenix.maggio.library.LibraryScreen.until
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EpaperDownloadsStartTest {
+class EpaperDownloadsStartTest : ServedStartTest() {
     @Test
     fun theDownloadedEditionIsListedAndDeleted() {
         val library = EpaperScreen.start("reader-login")
@@ -32,12 +31,12 @@ class EpaperDownloadsStartTest {
         assertTrue(downloadDir(EpaperScreen.DAILY_1).exists())
 
         tap(library, "Downloads")
-        waitFor { byId(library, "m_name").any { (it as TextView).text == "Daily 1" } }
+        until { byId(library, "m_name").any { (it as TextView).text == "Daily 1" } }
         tap(library, "Delete issues")
         tap(library, "Select all")
         tap(library, "Delete")
-        waitFor { !downloadDir(EpaperScreen.DAILY_1).exists() }
-        waitFor { byId(library, "m_name").none { (it as TextView).text == "Daily 1" } }
+        until { !downloadDir(EpaperScreen.DAILY_1).exists() }
+        until { byId(library, "m_name").none { (it as TextView).text == "Daily 1" } }
         assertShows(library, "No downloaded issues")
 
         tap(library, "E-paper")
@@ -48,17 +47,7 @@ class EpaperDownloadsStartTest {
         EpaperScreen.close(EpaperScreen.reader())
         assertTrue(downloadDir(EpaperScreen.DAILY_1).exists())
         LibraryScreen.openSettings(library)
-        AppScreen.tapButton(library, "Sign out")
-        waitFor { !downloadDir(EpaperScreen.DAILY_1).exists() }
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
+        LibraryScreen.tapButton(library, "Sign out")
+        until { !downloadDir(EpaperScreen.DAILY_1).exists() }
     }
 }

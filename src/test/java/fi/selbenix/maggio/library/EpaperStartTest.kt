@@ -3,32 +3,28 @@ package fi.selbenix.maggio.library
 import android.view.MotionEvent
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
-import android.widget.GridView
 import android.widget.TextView
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.R
 import fi.selbenix.maggio.library.EpaperScreen.assertColour
-import fi.selbenix.maggio.library.EpaperScreen.byId
-import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.close
-import fi.selbenix.maggio.library.EpaperScreen.idleFor
 import fi.selbenix.maggio.library.EpaperScreen.colour
+import fi.selbenix.maggio.library.EpaperScreen.one
 import fi.selbenix.maggio.library.EpaperScreen.reader
 import fi.selbenix.maggio.library.EpaperScreen.shownPage
 import fi.selbenix.maggio.library.EpaperScreen.tap
-import fi.selbenix.maggio.library.EpaperScreen.views
-import fi.selbenix.maggio.library.EpaperScreen.waitFor
-import fi.selbenix.maggio.reader.IssueReadingActivity
+import fi.selbenix.maggio.library.LibraryScreen.idleFor
+import fi.selbenix.maggio.library.LibraryScreen.tap
+import fi.selbenix.maggio.library.LibraryScreen.until
+import fi.selbenix.maggio.library.LibraryScreen.views
 import fi.selbenix.maggio.reader.crosswords.PuzzleView
 import fi.selbenix.maggio.reader.fragments.ThumbnailGridFragment
 import fi.selbenix.maggio.reader.view.SpreadView
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class, qualifiers = EpaperScreen.PHONE)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class EpaperStartTest {
+class EpaperStartTest : ServedStartTest() {
     private fun served(page: Int) = colour("stubs/content/editions/acme/${EpaperScreen.DAILY_1}/pages/$page.png")
 
     private fun colourOf(spread: SpreadView): Int = colour(spread.pageViews[0])
@@ -67,7 +63,7 @@ class EpaperStartTest {
 
         var page = shownPage(reader.get())
         assertColour(served(1), colourOf(page))
-        val picture = EpaperScreen.png(reader.get(), "epaper-reader")
+        val picture = LibraryScreen.picture(reader.get(), "epaper-reader")
         val location = IntArray(2).also { page.pageViews[0].getLocationInWindow(it) }
         assertColour(served(1), picture.getPixel(location[0] + page.width / 2, location[1] + page.height / 4))
 
@@ -81,13 +77,13 @@ class EpaperStartTest {
         val box = views(puzzle).filterIsInstance<EditText>().single()
         box.onCreateInputConnection(EditorInfo()).commitText("K", 1)
         idleFor(500)
-        EpaperScreen.png(reader.get(), "epaper-reader-puzzle")
+        LibraryScreen.picture(reader.get(), "epaper-reader-puzzle")
 
         // The thumbnail grid: a tap on the first page's thumbnail turns back to it.
         tap(reader.get().findViewById(R.id.show_thumbnail_grid_button))
         val grid = reader.get().supportFragmentManager.findFragmentById(R.id.maggioReaderIssueContentLayout) as ThumbnailGridFragment
         val thumbnails = grid.requireView().findViewById<GridView>(R.id.thumbnail_grid_view)
-        waitFor { views(thumbnails).filterIsInstance<ImageView>().all { EpaperScreen.bitmap(it) != null } }
+        until { views(thumbnails).filterIsInstance<ImageView>().all { EpaperScreen.bitmap(it) != null } }
         assertEquals(2, thumbnails.childCount)
         thumbnails.performItemClick(thumbnails.getChildAt(0), 0, 0)
         idleFor(500)
@@ -98,7 +94,7 @@ class EpaperStartTest {
         tap(reader.get().findViewById(R.id.thumbnail_grid_toc_button))
         val drawer = reader.get().findViewById<DrawerLayout>(R.id.maggioReaderIssueReadingActivityDrawerLayout)
         val toc = reader.get().findViewById<ListView>(R.id.maggioReaderIssueTocListView)
-        waitFor { drawer.isDrawerOpen(toc) }
+        until { drawer.isDrawerOpen(toc) }
         EpaperScreen.assertShows(reader.get(), "Cover", "Puzzles", "Three letters across")
         toc.performItemClick(toc.getChildAt(1), 1, 1)
         idleFor(1000)
@@ -113,15 +109,5 @@ class EpaperStartTest {
         val puzzleAgain = views(page).filterIsInstance<PuzzleView>().single()
         tapPuzzleBox(puzzleAgain)
         assertEquals("K", views(puzzleAgain).filterIsInstance<EditText>().single().text.toString())
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -42,11 +42,11 @@ class ForegroundStartTest {
     fun theAppRefreshesInTheForegroundAndRestartsWhenTheServedConfigAsks() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
-        val library = AppStart.openLibrary()
+        val library = AppStart.library(AppStart.launch())
 
         // The config has not changed (304); the news feed and the editions catalogue are fetched again.
         toBackgroundAndBack(library)
-        AppStart.idleUntil {
+        LibraryScreen.until {
             val calls = served.toList()
             val config = calls.indexOf("GET /appconfig If-None-Match 304")
             config >= 0 && calls.drop(config).any { it.startsWith("GET /news/feeds/front.json") } && calls.any { it.startsWith("GET /editions/catalogs/acme") }
@@ -58,7 +58,7 @@ class ForegroundStartTest {
         config.writeText(config.readText().replaceFirst("{", "{\n  \"force_foreground_restart\": \"2026-12-13\","))
         toBackgroundAndBack(library)
         var restart = emptyList<Intent>()
-        AppStart.idleUntil { restart = restart + restarts(app); restart.isNotEmpty() }
+        LibraryScreen.until { restart = restart + restarts(app); restart.isNotEmpty() }
         assertTrue(served.toList().toString(), served.contains("GET /appconfig If-None-Match 200"))
         val relaunch = restart.single().getParcelableArrayListExtra("phoenix_restart_intents", Intent::class.java)!!.single()
         assertEquals(LaunchActivity::class.java.name, relaunch.component!!.className)

@@ -5,16 +5,14 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.common.webview.WebViewJavascriptInterface
-import fi.selbenix.maggio.library.NewsStart.find
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.find
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import fi.selbenix.maggio.library.standalone.R
 import java.net.URL
 import kotlin.concurrent.thread
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,13 +26,13 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class LocalNewsStartTest {
+class LocalNewsStartTest : ServedStartTest() {
     @Test
     fun theChosenFeedsShowMergedAndEditChangesThem() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
 
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Local")
         val local = LibraryScreen.waitFor {
@@ -47,14 +45,14 @@ class LocalNewsStartTest {
 
         // The user ticks North and South and saves: the page's script hands the ids to the app and closes.
         choose(empty, """["north","south"]""")
-        waitFor { shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
+        until { shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
         assertEquals(listOf("north", "south"), Provider.static.localNewsFeedIdListManager.ids)
         assertTrue(LibraryScreen.views(local).none { it is WebView && it.isShown })
 
         // Edit opens the selection page; the user keeps only South.
         LibraryScreen.tap(local, library.getString(R.string.ui_local_news_edit_button))
         choose(page(local, "local-news-editor.html"), """["south"]""")
-        waitFor { !shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
+        until { !shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
         assertEquals(listOf("south"), Provider.static.localNewsFeedIdListManager.ids)
     }
 
@@ -72,14 +70,4 @@ class LocalNewsStartTest {
     }
 
     private fun shown(local: View, title: String) = find<TextView>(local) { it.isShown && it.text.toString() == title } != null
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
-    }
 }

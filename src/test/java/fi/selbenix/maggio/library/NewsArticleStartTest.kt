@@ -3,15 +3,13 @@ package fi.selbenix.maggio.library
 import android.os.Looper
 import android.view.KeyEvent
 import fi.iki.elonen.NanoHTTPD
-import fi.selbenix.maggio.library.NewsStart.fetch
-import fi.selbenix.maggio.library.NewsStart.pageUrl
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.fetch
+import fi.selbenix.maggio.library.LibraryScreen.pageUrl
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.standalone.R
 import java.net.URL
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,44 +22,34 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class NewsArticleStartTest {
+class NewsArticleStartTest : ServedStartTest() {
     @Test
     fun aHeadlineOpensTheArticleSwipingShowsTheNextAndBackReturnsToTheFront() {
-        val (library, front) = NewsStart.library()
+        val (library, front) = LibraryScreen.news()
 
-        val swiper = NewsStart.openArticle(library, front, "Welcome to the reader")
+        val swiper = LibraryScreen.openArticle(library, front, "Welcome to the reader")
         val page = pageUrl(swiper, 0)
         assertTrue(page, page.matches(Regex("http://localhost:\\d+/welcome/\\w+/")))
         val html = fetch(page)
         assertTrue(html, html.contains("<h1>Welcome to the reader</h1>") && html.contains("<script src=\"mraid.js\">"))
-        assertTrue(NewsStart.requests.contains("/news/articles/welcome"))
+        assertTrue(AppStart.requests.contains("/news/articles/welcome"))
         val mraid = fetch(URL(URL(page), "mraid.js").toString())
         assertTrue(mraid, mraid.contains("// MRAID 3 bridge") && mraid.contains("richie.injectedClientContext"))
 
         // The user swipes to the next article of the front.
-        NewsStart.swipeLeft(swiper)
-        waitFor { swiper.currentItem == 1 }
+        LibraryScreen.swipeLeft(swiper)
+        until { swiper.currentItem == 1 }
         assertTrue(fetch(pageUrl(swiper, 1)).contains("<h1>The daily paper is out</h1>"))
 
         // Back returns to the front.
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment") == null && front.isShown }
+        until { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment") == null && front.isShown }
 
         // The server no longer has the article (past the app's ten seconds of memory): its page says that it could not be loaded.
-        NewsStart.faults["/news/articles/welcome"] = NanoHTTPD.Response.Status.NOT_FOUND
+        AppStart.faults["/news/articles/welcome"] = NanoHTTPD.Response.Status.NOT_FOUND
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        val again = NewsStart.openArticle(library, front, "Welcome to the reader")
+        val again = LibraryScreen.openArticle(library, front, "Welcome to the reader")
         assertTrue(fetch(pageUrl(again, 0)).contains(library.getString(R.string.ui_unable_to_load_article)))
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = NewsStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = NewsStart.stopServer()
     }
 }

@@ -5,15 +5,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
 import com.github.chrisbanes.photoview.PhotoView
-import fi.selbenix.maggio.library.NewsStart.fetch
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.fetch
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.standalone.R
 import java.net.URL
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,16 +25,16 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class NewsGalleryStartTest {
+class NewsGalleryStartTest : ServedStartTest() {
     @Test
     fun theGalleryLinkOfAnArticleOpensItsPhotosWhichSwipe() {
-        val (library, front) = NewsStart.library()
-        val webView = NewsStart.pageWebView(NewsStart.openArticle(library, front, "Welcome to the reader"), 0)
+        val (library, front) = LibraryScreen.news()
+        val webView = LibraryScreen.pageWebView(LibraryScreen.openArticle(library, front, "Welcome to the reader"), 0)
         val page = shadowOf(webView).lastLoadedUrl
         val html = fetch(page)
         assertTrue(html.contains("<a href=\"list.png\">") && html.contains("<a href=\"gallery-1.png\">"))
         // The article is known to the swiper once its top bar offers sharing.
-        waitFor { library.findViewById<View>(R.id.m_articles_top_scroll_bar_share_article_button).isShown }
+        until { library.findViewById<View>(R.id.m_articles_top_scroll_bar_share_article_button).isShown }
 
         // The user taps a link: the WebView asks its client before it navigates. A picture of no gallery opens as a web link.
         fun tapLink(href: String) = assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, URL(URL(page), href).toString()))
@@ -46,31 +44,17 @@ class NewsGalleryStartTest {
         assertNull(library.supportFragmentManager.findFragmentByTag("photo_gallery"))
 
         tapLink("gallery-1.png")
-        var gallery: View? = null
-        waitFor {
-            gallery = library.supportFragmentManager.findFragmentByTag("photo_gallery")?.view
-            gallery != null
-        }
-        val pager = gallery!!.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager)
-        val count = gallery!!.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)
+        val gallery = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("photo_gallery")?.view }
+        val pager = gallery.findViewById<ViewPager>(R.id.m_photo_gallery_view_pager)
+        val count = gallery.findViewById<TextView>(R.id.m_photo_gallery_count_indicator)
         fun page(index: Int) = (0 until pager.childCount).map { pager.getChildAt(it) }.firstOrNull { it.left == index * pager.width }
         fun photoShown(index: Int) = page(index)?.findViewById<PhotoView>(R.id.m_gallery_photo)?.drawable != null
-        waitFor { photoShown(0) }
+        until { photoShown(0) }
         assertEquals("1/2", count.text.toString())
 
-        NewsStart.swipeLeft(pager)
-        waitFor { pager.currentItem == 1 && photoShown(1) }
+        LibraryScreen.swipeLeft(pager)
+        until { pager.currentItem == 1 && photoShown(1) }
         assertEquals("2/2", count.text.toString())
         assertEquals("The press", page(1)!!.findViewById<TextView>(R.id.m_gallery_photo_caption).text.toString())
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = NewsStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = NewsStart.stopServer()
     }
 }

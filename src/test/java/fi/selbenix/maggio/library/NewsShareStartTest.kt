@@ -4,11 +4,9 @@ import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentSender
 import android.view.View
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.standalone.R
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -22,48 +20,34 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class NewsShareStartTest {
+class NewsShareStartTest : ServedStartTest() {
     @Suppress("DEPRECATION")
     @Test
     fun theShareButtonSendsTheArticleThroughAChooserAndTheChosenAppIsLogged() {
         val app = RuntimeEnvironment.getApplication()
-        val (library, front) = NewsStart.library()
-        val swiper = NewsStart.openArticle(library, front, "Welcome to the reader")
+        val (library, front) = LibraryScreen.news()
+        val swiper = LibraryScreen.openArticle(library, front, "Welcome to the reader")
         val share = library.findViewById<View>(R.id.m_articles_top_scroll_bar_share_article_button)
         // Shown and laid out in the top bar.
-        waitFor { share.isShown && share.width > 0 }
+        until { share.isShown && share.width > 0 }
 
-        NewsStart.tap(share)
-        var chooser: Intent? = null
-        waitFor {
-            chooser = chooser ?: generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER }
-            chooser != null
-        }
-        val send = chooser!!.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        LibraryScreen.touch(share)
+        val chooser = LibraryScreen.waitFor { generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_CHOOSER } }
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         assertEquals(Intent.ACTION_SEND, send.action)
         assertEquals("Welcome to the reader", send.getStringExtra(Intent.EXTRA_SUBJECT))
         assertEquals("Welcome to the reader\n\nhttp://127.0.0.1:8099/news/articles/welcome", send.getStringExtra(Intent.EXTRA_TEXT))
 
         // The user picks an app in the chooser, which tells the app which one.
         val chosen = Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName("com.example.mail", "com.example.mail.Compose"))
-        (chooser!!.extras!!.get(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER) as IntentSender).sendIntent(app, 0, chosen, null, null)
-        waitFor { NewsStart.server.analyticsEvents.any { it.get("event").asString == "Article: shared" } }
-        val event = NewsStart.server.analyticsEvents.single { it.get("event").asString == "Article: shared" }
+        (chooser.extras!!.get(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER) as IntentSender).sendIntent(app, 0, chosen, null, null)
+        until { AppStart.server.analyticsEvents.any { it.get("event").asString == "Article: shared" } }
+        val event = AppStart.server.analyticsEvents.single { it.get("event").asString == "Article: shared" }
         assertEquals("welcome", event.get("article_id").asString)
         assertEquals("com.example.mail", event.get("share_target").asString)
 
         // The next article has no share link: its top bar offers no sharing.
-        NewsStart.swipeLeft(swiper)
-        waitFor { swiper.currentItem == 1 && share.visibility == View.GONE }
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = NewsStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = NewsStart.stopServer()
+        LibraryScreen.swipeLeft(swiper)
+        until { swiper.currentItem == 1 && share.visibility == View.GONE }
     }
 }

@@ -36,7 +36,7 @@ class OAuth2StartTest {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        var library = AppScreen.library(AppStart.launch().get())
+        var library = AppStart.library(AppStart.launch())
         val loginManager = Provider.async!!.oauth2LoginManager.get()!!
 
         // The reader cancels on the authorize page: the return carries no code, and the reader stays signed out.
@@ -53,7 +53,7 @@ class OAuth2StartTest {
         form.outputStream.use { it.write((page.first.encodedQuery + "&login_token=reader-login").toByteArray()) }
         assertEquals(HttpURLConnection.HTTP_MOVED_TEMP, form.responseCode)
         library = returnToApp(library, form.getHeaderField("Location")!!)
-        AppStart.idleUntil { loginManager.hasAccessToken() }
+        LibraryScreen.until { loginManager.hasAccessToken() }
         LibraryScreen.openSettings(library.get())
         LibraryScreen.find(library.get().window.decorView, "Reader One")
         LibraryScreen.find(library.get().window.decorView, "Sign out")
@@ -64,27 +64,26 @@ class OAuth2StartTest {
         val standalone = Provider.editionsStandalone.get()!!
         val id = UUID.fromString("6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e01")
         var edition: Edition? = null
-        AppStart.idleUntil {
+        LibraryScreen.until {
             standalone.editions.editionProvider?.edition(id) { edition = it }
             edition != null
         }
         standalone.openEdition(edition!!)
-        var reader = false
-        AppStart.idleUntil { reader = reader || AppScreen.nextStarted()?.component?.className == IssueReadingActivity::class.java.name; reader }
+        LibraryScreen.started(IssueReadingActivity::class.java)
         assertNotEquals(exchanged, loginManager.getCurrentAccessToken())
         assertEquals(listOf(id), standalone.editions.downloadedEditionsProvider.downloadedEditions().map { it.id })
 
-        AppScreen.tapButton(library.get(), "Sign out")
+        LibraryScreen.tapButton(library.get(), "Sign out")
         assertFalse(loginManager.hasAccessToken())
-        AppStart.idleUntil { standalone.editions.downloadedEditionsProvider.downloadedEditions().isEmpty() }
+        LibraryScreen.until { standalone.editions.downloadedEditionsProvider.downloadedEditions().isEmpty() }
         LibraryScreen.find(library.get().window.decorView, "Sign in")
     }
 
     /** Settings, Sign in: the browser opens the authorize URL; returns it and the page that the stand-in shows. */
     private fun openAuthorizePage(library: ActivityController<LibraryActivity>): Pair<Uri, String> {
         LibraryScreen.openSettings(library.get())
-        AppScreen.tapButton(library.get(), "Sign in")
-        val browser = AppScreen.nextStarted()!!
+        LibraryScreen.tapButton(library.get(), "Sign in")
+        val browser = LibraryScreen.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, browser.action)
         val authorize = browser.data!!
         assertEquals(AppStart.server.baseUrl() + "/oauth/authorize", authorize.toString().substringBefore('?'))
@@ -97,7 +96,7 @@ class OAuth2StartTest {
     private fun returnToApp(library: ActivityController<LibraryActivity>, url: String): ActivityController<LibraryActivity> {
         assertTrue(url, url.startsWith("keskihame://oauth/login?"))
         library.pause().stop().destroy()
-        return AppScreen.relaunch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+        return AppStart.relaunch(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
     }
 
     companion object {
@@ -105,7 +104,7 @@ class OAuth2StartTest {
         @BeforeClass
         fun startServer() {
             // The publisher has moved the app's sign-in to OAuth2.
-            AppScreen.serveConfigWith(
+            AppStart.serveConfigWith(
                 """
                 "oauth2Config": {"flow": {"type": "pkce"}, "authorization_url": "{{base}}/oauth/authorize", "token_url": "{{base}}/oauth/token",
                   "client_id": "keskihame-app", "scope": "openid profile", "should_use_nonce": true, "username": {"token": "id", "path": ["name"]}},

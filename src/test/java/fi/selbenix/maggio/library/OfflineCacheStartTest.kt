@@ -4,8 +4,8 @@ import android.os.Looper
 import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.common.utils.AndroidVersionUtils
-import fi.selbenix.maggio.library.NewsStart.find
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.find
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
 import fi.selbenix.maggio.library.standalone.R
@@ -14,10 +14,8 @@ import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +29,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class OfflineCacheStartTest {
+class OfflineCacheStartTest : ServedStartTest() {
     @Test
     fun theFollowedFeedsOfflineArticlesOpenWithoutTheServer() {
         val app = RuntimeEnvironment.getApplication()
@@ -39,7 +37,7 @@ class OfflineCacheStartTest {
         LibraryScreen.consentOfAnEarlierStart(app)
         // The local feeds that the reader chose in an earlier start.
         LocalNewsFeedIdListManager(AndroidVersionUtils.legacyPreferences(app)).setIds(listOf("north", "south"))
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
 
         // The launch loads the feeds; their offline articles go into the news cache with their assets.
         val newsCache = Provider.async!!.newsCache.get()!!
@@ -58,22 +56,12 @@ class OfflineCacheStartTest {
         // The server goes away (and the app's ten seconds of article memory pass): the article opens from the cache.
         AppStart.stopServer()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
-        NewsStart.tap(headline)
+        LibraryScreen.touch(headline)
         val article = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment")?.view }
-        val page = NewsStart.pageUrl(find<SwiperView>(article)!!, 0)
-        assertTrue(NewsStart.fetch(page).contains("<h1>The northern fair opens</h1>"))
+        val page = LibraryScreen.pageUrl(find<SwiperView>(article)!!, 0)
+        assertTrue(LibraryScreen.fetch(page).contains("<h1>The northern fair opens</h1>"))
         val image = CompletableFuture.supplyAsync { URL(URL(page), "fair.png").readBytes() }
-        waitFor { image.isDone }
+        until { image.isDone }
         assertTrue(image.get().copyOfRange(1, 4).contentEquals("PNG".toByteArray()))
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -1,13 +1,11 @@
 package fi.selbenix.maggio.library
 
-import fi.selbenix.maggio.library.NewsStart.fetch
+import fi.selbenix.maggio.library.LibraryScreen.fetch
 import fi.selbenix.maggio.library.paywall.PaywallJavascriptInterface
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,27 +21,27 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class PaywallStartTest {
+class PaywallStartTest : ServedStartTest() {
     @Test
     fun theMeterCountsTheArticleReadAndThePaywallSellsNothingWithoutAStore() {
-        val (library, front) = NewsStart.library()
+        val (library, front) = LibraryScreen.news()
         val paywall = Provider.async!!.paywall.get()!!
         assertEquals(0, paywall.numberOfUsedFreeArticles)
 
         // The front's first headline, then a swipe to the next article, the metered one for subscribers.
-        val swiper = NewsStart.openArticle(library, front, "Welcome to the reader")
-        assertNull(AppScreen.webView(library, "paymeter-overlay.html"))
-        NewsStart.swipeLeft(swiper)
-        val overlay = LibraryScreen.waitFor { AppScreen.webView(library, "paymeter-overlay.html") }
+        val swiper = LibraryScreen.openArticle(library, front, "Welcome to the reader")
+        assertNull(LibraryScreen.webView(library, "paymeter-overlay.html"))
+        LibraryScreen.swipeLeft(swiper)
+        val overlay = LibraryScreen.waitFor { LibraryScreen.webView(library, "paymeter-overlay.html") }
         assertTrue(fetch(shadowOf(overlay).lastLoadedUrl).contains("<h2>Read this article free</h2>"))
         // The overlay's Read: the article is read with the period's free article.
-        AppScreen.follow(overlay, "maggio-callback://paywall/skip-screen")
+        LibraryScreen.follow(overlay, "maggio-callback://paywall/skip-screen")
         LibraryScreen.until { paywall.numberOfUsedFreeArticles == 1 }
         LibraryScreen.find(library.window.decorView, "0 free articles left")
-        assertNull(AppScreen.webView(library, "paymeter-overlay.html"))
+        assertNull(LibraryScreen.webView(library, "paymeter-overlay.html"))
 
-        AppScreen.tapButton(library, "Get access")
-        val page = LibraryScreen.waitFor { AppScreen.webView(library, "paywall.html") }
+        LibraryScreen.tapButton(library, "Get access")
+        val page = LibraryScreen.waitFor { LibraryScreen.webView(library, "paywall.html") }
         assertTrue(fetch(shadowOf(page).lastLoadedUrl).contains("<h1>This content is for subscribers</h1>"))
         // Subscribe and Restore purchases, as the page's script posts them: the product never arrived from Play
         // Billing, so the purchase is not started (the code's path for a product it does not know).
@@ -51,19 +49,9 @@ class PaywallStartTest {
         bridge.postMessage("""{"name": "purchase_iap", "payload": "keskihame.daily.monthly"}""")
         bridge.postMessage("""{"name": "restore_purchases"}""")
         LibraryScreen.settle()
-        assertNull(AppScreen.nextStarted())
-        assertNotNull(AppScreen.webView(library, "paywall.html"))
+        assertNull(LibraryScreen.nextStarted())
+        assertNotNull(LibraryScreen.webView(library, "paywall.html"))
         assertEquals(emptyList<String>(), Provider.async!!.entitlementsProvider.get()!!.getCurrentEntitlements())
         assertNull(Provider.static.userProfile.inAppPurchaseDescriptions)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = NewsStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = NewsStart.stopServer()
     }
 }

@@ -6,11 +6,9 @@ import fi.selbenix.common.webview.WebViewJavascriptInterface
 import fi.selbenix.maggio.library.ui.PrivacyPolicyFragment
 import java.net.URL
 import kotlin.concurrent.thread
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -21,13 +19,13 @@ import org.robolectric.annotation.Config
 /** The privacy consent from the program's start: the first launch asks, the choice is stored and followed, settings ask again. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class PrivacyConsentStartTest {
+class PrivacyConsentStartTest : ServedStartTest() {
     @Test
     fun theFirstLaunchAsksForConsentWhichIsStoredFollowedAndAskedAgainFromSettings() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         val preferences = AndroidVersionUtils.legacyPreferences(app)
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
 
         // The asset pack's consent page, modal over the library, served by the app's own local server.
         val page = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("privacy consent") as PrivacyPolicyFragment? }
@@ -60,15 +58,5 @@ class PrivacyConsentStartTest {
         LibraryScreen.tap(library.window.decorView, "Manage privacy consent")
         val again = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("privacy consent") as PrivacyPolicyFragment? }
         assertTrue(again !== page && again.isAdded)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -10,10 +10,8 @@ import com.google.gson.JsonObject
 import fi.selbenix.maggio.library.notifications.settingsui.PushNotificationSettingsFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -28,7 +26,7 @@ import stubserver.VendorServer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class PushSettingsStartTest {
+class PushSettingsStartTest : ServedStartTest() {
     @Suppress("UNCHECKED_CAST")
     private fun registeredTopics(): List<String>? = (VendorServer::class.java.getDeclaredField("pushRegistrations")
         .apply { isAccessible = true }.get(AppStart.server) as Map<String, JsonObject>)["token-of-an-earlier-start"]
@@ -37,7 +35,7 @@ class PushSettingsStartTest {
     /** The switches of the topics list, by the name they show. */
     private fun topicSwitches(library: LibraryActivity): Map<String, SwitchCompat> =
         library.findViewById<RecyclerView>(R.id.push_notifications_ui_topics_list)
-            ?.let { list -> AppStart.views<SwitchCompat>(list).associateBy { it.text.toString() } } ?: emptyMap()
+            ?.let { list -> LibraryScreen.views(list).filterIsInstance<SwitchCompat>().associateBy { it.text.toString() } } ?: emptyMap()
 
     @Test
     fun manageNotificationsShowsTheServedTopicsAndASwitchReachesTheRegistration() {
@@ -46,14 +44,14 @@ class PushSettingsStartTest {
         // The user has allowed notifications.
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         LibraryScreen.consentOfAnEarlierStart(app)
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
         // The topics that are on by default, the unnamed one included, are registered at the start.
-        AppStart.idleUntil { registeredTopics() == listOf("breaking", "service") }
+        LibraryScreen.until { registeredTopics() == listOf("breaking", "service") }
 
         // The last tab of the News group is the settings; there the user taps "Manage notifications".
         LibraryScreen.openSettings(library)
         LibraryScreen.tap(library.window.decorView, "Manage notifications")
-        AppStart.idleUntil { topicSwitches(library).size == 2 }
+        LibraryScreen.until { topicSwitches(library).size == 2 }
 
         val settings = library.supportFragmentManager.fragments.filterIsInstance<PushNotificationSettingsFragment>().single()
         val view = settings.requireView()
@@ -61,34 +59,24 @@ class PushSettingsStartTest {
         assertEquals("Choose what we may notify you about.", view.findViewById<TextView>(R.id.push_notifications_ui_topics_description).text.toString())
         // One switch per named topic, each as the served config and the user's choices set it; the unnamed topic is not listed.
         assertEquals(mapOf("Breaking news" to true, "Sport" to false), topicSwitches(library).mapValues { it.value.isChecked })
-        assertTrue(AppStart.views<TextView>(view).any { it.text == "Results as they come" })
+        assertTrue(LibraryScreen.views(view).filterIsInstance<TextView>().any { it.text == "Results as they come" })
 
         topicSwitches(library).getValue("Breaking news").performClick()
-        AppStart.idleUntil { registeredTopics() == listOf("service") }
+        LibraryScreen.until { registeredTopics() == listOf("service") }
         topicSwitches(library).getValue("Sport").performClick()
-        AppStart.idleUntil { registeredTopics() == listOf("sport", "service") }
+        LibraryScreen.until { registeredTopics() == listOf("sport", "service") }
         topicSwitches(library).getValue("Breaking news").performClick()
-        AppStart.idleUntil { registeredTopics() == listOf("breaking", "sport", "service") }
+        LibraryScreen.until { registeredTopics() == listOf("breaking", "sport", "service") }
         assertEquals(mapOf("Breaking news" to true, "Sport" to true), topicSwitches(library).mapValues { it.value.isChecked })
 
         // The user closes the settings; in the Books group the top bar's Notifications button, as the served config
         // sets it, opens them again with the choices kept.
         library.findViewById<Button>(R.id.m_push_notification_settings_close_button).performClick()
-        AppStart.idleUntil { library.supportFragmentManager.fragments.none { it is PushNotificationSettingsFragment } }
+        LibraryScreen.until { library.supportFragmentManager.fragments.none { it is PushNotificationSettingsFragment } }
         LibraryScreen.tap(library.findViewById(R.id.m_bottom_navigation_bar), "Books")
-        LibraryScreen.waitFor { AppStart.views<ImageButton>(library.window.decorView).find { it.isShown && it.contentDescription == "Notifications" } }
+        LibraryScreen.waitFor { LibraryScreen.views(library.window.decorView).filterIsInstance<ImageButton>().find { it.isShown && it.contentDescription == "Notifications" } }
             .performClick()
-        AppStart.idleUntil { topicSwitches(library).size == 2 }
+        LibraryScreen.until { topicSwitches(library).size == 2 }
         assertEquals(mapOf("Breaking news" to true, "Sport" to true), topicSwitches(library).mapValues { it.value.isChecked })
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -15,9 +15,7 @@ import fi.selbenix.maggio.library.notifications.RichiePushFirebaseMessagingServi
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.reader.IssueReadingActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -26,7 +24,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import stubserver.VendorServer
 
 /**
@@ -35,7 +32,7 @@ import stubserver.VendorServer
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class PushStartTest {
+class PushStartTest : ServedStartTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private lateinit var service: RichiePushFirebaseMessagingService
     private lateinit var library: ActivityController<LibraryActivity>
@@ -81,9 +78,9 @@ class PushStartTest {
         val article = push("task_id" to "7", "title" to "Storm closes the harbour", "body" to "Read more", "publisher-item-id" to "late-news")
         assertEquals("Storm closes the harbour", shadowOf(article).contentTitle)
         val articleScreen = tap(article)
-        AppStart.idleUntil {
+        LibraryScreen.until {
             articleScreen.supportFragmentManager.fragments.filterIsInstance<NewsArticleFragment>().any { fragment ->
-                AppStart.views<WebView>(fragment.view ?: return@any false).any { shadowOf(it).lastLoadedUrl?.contains("/late-news/") == true }
+                LibraryScreen.views(fragment.view ?: return@any false).filterIsInstance<WebView>().any { shadowOf(it).lastLoadedUrl?.contains("/late-news/") == true }
             }
         }
         // A message that no presenter takes shows nothing.
@@ -91,18 +88,14 @@ class PushStartTest {
 
         val edition = "6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e01"
         tap(push("task_id" to "9", "body" to "Sport on page 2", "issue-guid" to edition, "issue-page" to "2"))
-        var started: Intent? = null
-        AppStart.idleUntil {
-            started = shadowOf(app).nextStartedActivity ?: started
-            started?.component?.className == IssueReadingActivity::class.java.name
-        }
+        LibraryScreen.started(IssueReadingActivity::class.java)
         assertEquals(1, preferences.getInt("lastPageIndex.$edition", 0))
 
         // An alert push: NotificationAlertPresenter's notification shows its title and text; a tap opens its link in the browser.
         val alert = push("task_id" to "10", "title" to "Road works", "body" to "Expect delays", "external-browser-url" to "https://traffic.example/roadworks")
         assertEquals(listOf("Road works", "Expect delays"), listOf(shadowOf(alert).contentTitle, shadowOf(alert).contentText))
         tap(alert)
-        AppStart.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        LibraryScreen.until { shadowOf(app).peekNextStartedActivity() != null }
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals(Uri.parse("https://traffic.example/roadworks"), opened.data)
@@ -110,17 +103,7 @@ class PushStartTest {
 
         service.onNewToken("token-of-this-start")
         assertEquals("token-of-this-start", preferences.getString("push_instance_token", null))
-        AppStart.idleUntil { registrations().containsKey("token-of-this-start") }
+        LibraryScreen.until { registrations().containsKey("token-of-this-start") }
         assertEquals("keskihame", registrations().getValue("token-of-this-start").get("app_id").asString)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -6,11 +6,9 @@ import androidx.appcompat.app.AlertDialog
 import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.reviews.ReviewPromptTracker
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -22,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog
 /** The review prompt from the program's start: on the configured launch the app asks for a rating, which opens the store. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class ReviewPromptStartTest {
+class ReviewPromptStartTest : ServedStartTest() {
     private fun prompts() = ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>()
 
     @Test
@@ -33,7 +31,7 @@ class ReviewPromptStartTest {
         // Two earlier launches, as those starts counted them; the served config asks on the third.
         ReviewPromptTracker(6, AndroidVersionUtils.legacyPreferences(app)).apply { onAppLaunch(); onAppLaunch() }
         val launch = AppStart.launch()
-        val library = LibraryScreen.open(launch)
+        val library = AppStart.library(launch).get()
 
         val prompt = LibraryScreen.waitFor { prompts().singleOrNull { it.isShowing } }
         assertTrue(LibraryScreen.texts(prompt.window!!.decorView).contains("Enjoying Keskihame?"))
@@ -46,15 +44,5 @@ class ReviewPromptStartTest {
         Robolectric.buildActivity(LibraryActivity::class.java, library.intent).setup()
         LibraryScreen.settle()
         assertEquals(1, prompts().size)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

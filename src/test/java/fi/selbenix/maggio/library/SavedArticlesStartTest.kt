@@ -3,17 +3,14 @@ package fi.selbenix.maggio.library
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
-import android.webkit.WebView
 import android.widget.TextView
-import fi.selbenix.maggio.library.NewsStart.find
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.find
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -28,7 +25,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class SavedArticlesStartTest {
+class SavedArticlesStartTest : ServedStartTest() {
     private val calls = AppStart.server.calls
 
     @Test
@@ -36,16 +33,11 @@ class SavedArticlesStartTest {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        var library = LibraryScreen.open(AppStart.launch())
+        var library = AppStart.library(AppStart.launch()).get()
 
         // Signed out, Save sends the reader to the sign-in page; nothing reaches the list API.
-        NewsStart.tap(toggle(library, "Welcome to the reader", "Save"))
-        var signIn: WebView? = null
-        waitFor {
-            signIn = LibraryScreen.views(library.window.decorView).filterIsInstance<WebView>()
-                .firstOrNull { it.isShown && shadowOf(it).lastLoadedUrl?.endsWith("sign-in.html") == true }
-            signIn != null
-        }
+        LibraryScreen.touch(toggle(library, "Welcome to the reader", "Save"))
+        val signIn = LibraryScreen.waitFor { LibraryScreen.webView(library, "sign-in.html") }
         assertTrue(calls.none { it.startsWith("PUT /lists") })
 
         // The reader signs in on the page, which returns to the app with the login token as a browser would.
@@ -54,23 +46,23 @@ class SavedArticlesStartTest {
         }
         val launch = Robolectric.buildActivity(LaunchActivity::class.java, signedIn).setup()
         library.finish()
-        library = LibraryScreen.open(launch)
+        library = AppStart.library(launch).get()
         // The new token reloads the reader's saved list.
-        waitFor { calls.contains("GET /lists 200") }
+        until { calls.contains("GET /lists 200") }
 
         // Save on the front: the list API stores the article for the reader, and the front shows it saved.
-        NewsStart.tap(toggle(library, "Welcome to the reader", "Save"))
-        waitFor { calls.contains("PUT /lists/saved-articles/welcome 200") }
+        LibraryScreen.touch(toggle(library, "Welcome to the reader", "Save"))
+        until { calls.contains("PUT /lists/saved-articles/welcome 200") }
         toggle(library, "Welcome to the reader", "Saved")
 
         // The article's own toggle shows it saved; a tap forgets it.
         val front = library.findViewById<ViewGroup>(R.id.m_n3k_content_view)
-        NewsStart.openArticle(library, front, "Welcome to the reader")
+        LibraryScreen.openArticle(library, front, "Welcome to the reader")
         val article = library.supportFragmentManager.findFragmentByTag("NewsArticleFragment")!!.requireView()
         val bookmark = article.findViewById<View>(R.id.m_appbar_bookmark_button)
-        waitFor { bookmark.isShown && bookmark.isSelected }
+        until { bookmark.isShown && bookmark.isSelected }
         bookmark.performClick()
-        waitFor { calls.contains("DELETE /lists/saved-articles/welcome 200") && !bookmark.isSelected }
+        until { calls.contains("DELETE /lists/saved-articles/welcome 200") && !bookmark.isSelected }
 
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
@@ -82,24 +74,11 @@ class SavedArticlesStartTest {
     private fun toggle(library: LibraryActivity, title: String, text: String): TextView {
         val front = library.findViewById<ViewGroup>(R.id.m_n3k_content_view)
         fun top(view: View) = IntArray(2).also { view.getLocationInWindow(it) }[1]
-        var label: TextView? = null
-        waitFor {
-            label = find<TextView>(front) { it.isShown && it.text.toString() == title }?.let { headline ->
-                NewsStart.views(front).filterIsInstance<TextView>()
+        return LibraryScreen.waitFor {
+            find<TextView>(front) { it.isShown && it.text.toString() == title }?.let { headline ->
+                LibraryScreen.views(front).filterIsInstance<TextView>()
                     .filter { it.isShown && it.text.toString() in setOf("Save", "Saved") && top(it) > top(headline) }.minByOrNull { top(it) }
             }?.takeIf { it.text.toString() == text }
-            label != null
         }
-        return label!!
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -5,15 +5,13 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.SearchView
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import fi.selbenix.maggio.library.NewsStart.find
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.find
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.news.SearchNewsFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.swiper.SwiperView
-import org.junit.AfterClass
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,13 +25,13 @@ import org.robolectric.shadows.ShadowToast
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class SearchStartTest {
+class SearchStartTest : ServedStartTest() {
     @Test
     fun aTypedQueryShowsTheMatchingArticlesWhichOpen() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
 
         // The Search group: the user types two words and submits; the words reach the search feed URL-encoded.
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Search")
@@ -46,17 +44,17 @@ class SearchStartTest {
         assertNull(find<TextView>(search.requireView()) { it.isShown && it.text.toString() == "Welcome to the reader" })
 
         // A result opens the article.
-        NewsStart.tap(result)
+        LibraryScreen.touch(result)
         val article = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment")?.view }
-        val page = NewsStart.pageUrl(find<SwiperView>(article)!!, 0)
-        assertTrue(NewsStart.fetch(page).contains("<h1>The daily paper is out</h1>"))
+        val page = LibraryScreen.pageUrl(find<SwiperView>(article)!!, 0)
+        assertTrue(LibraryScreen.fetch(page).contains("<h1>The daily paper is out</h1>"))
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         library.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-        waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment") == null }
+        until { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment") == null }
 
         // Nothing matches: the app says so.
         submit(search.requireView(), "no such words")
-        waitFor { ShadowToast.getTextOfLatestToast() == library.getString(R.string.ui_news_search_empty_result) }
+        until { ShadowToast.getTextOfLatestToast() == library.getString(R.string.ui_news_search_empty_result) }
 
         // The top bar's search button (here the Books group's top bar) opens search over the library.
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Books")
@@ -74,22 +72,5 @@ class SearchStartTest {
         LibraryScreen.settle()
     }
 
-    private fun result(view: View, title: String): TextView {
-        var shown: TextView? = null
-        waitFor {
-            shown = find(view) { it.isShown && it.text.toString() == title }
-            shown != null
-        }
-        return shown!!
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
-    }
+    private fun result(view: View, title: String): TextView = LibraryScreen.waitFor { find<TextView>(view) { it.isShown && it.text.toString() == title } }
 }

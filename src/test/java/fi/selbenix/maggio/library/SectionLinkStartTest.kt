@@ -2,20 +2,17 @@ package fi.selbenix.maggio.library
 
 import android.view.View
 import android.widget.TextView
-import fi.selbenix.maggio.library.NewsStart.find
-import fi.selbenix.maggio.library.NewsStart.waitFor
+import fi.selbenix.maggio.library.LibraryScreen.find
+import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import fi.selbenix.maggio.library.util.UniversalLinkParserResult
-import org.junit.AfterClass
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -24,7 +21,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class SectionLinkStartTest {
+class SectionLinkStartTest : ServedStartTest() {
     @Test
     fun aSectionLinkOpensTheSectionsFeed() {
         val app = RuntimeEnvironment.getApplication()
@@ -32,12 +29,12 @@ class SectionLinkStartTest {
         LibraryScreen.consentOfAnEarlierStart(app)
 
         val section = open("north.json")
-        waitFor { find<TextView>(section) { it.isShown && it.text.toString() == "The northern fair opens" } != null }
+        until { find<TextView>(section) { it.isShown && it.text.toString() == "The northern fair opens" } != null }
         assertTrue(AppStart.server.calls.contains("GET /news/feeds/north.json 200"))
 
         // A link to a section that the server does not have.
         val missing = open("nosuch.json")
-        waitFor { missing.findViewById<View>(R.id.m_news_loading_failed)?.isShown == true }
+        until { missing.findViewById<View>(R.id.m_news_loading_failed)?.isShown == true }
     }
 
     /**
@@ -45,22 +42,11 @@ class SectionLinkStartTest {
      * as section-url-data.
      */
     private fun open(path: String): View {
-        val launch = AppStart.launch()
-        AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
-        val intent = shadowOf(launch.get()).nextStartedActivity.putExtra("section-url-data", UniversalLinkParserResult.SectionFrontUrl(path, emptyMap()))
+        AppStart.launch()
+        val intent = LibraryScreen.waitFor { LibraryScreen.nextStarted() }.putExtra("section-url-data", UniversalLinkParserResult.SectionFrontUrl(path, emptyMap()))
         val library = Robolectric.buildActivity(LibraryActivity::class.java, intent).setup().get()
         return LibraryScreen.waitFor {
             library.supportFragmentManager.findFragmentByTag("DynamicSectionFront")?.view?.takeIf { it.isShown }
         }
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -9,11 +9,9 @@ import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LegalInformationActivity
 import java.net.URL
 import kotlinx.coroutines.runBlocking
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,13 +23,13 @@ import org.robolectric.annotation.Config
 /** The settings from the program's start: the items that the served config asks for, each as the user taps it. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class SettingsStartTest {
+class SettingsStartTest : ServedStartTest() {
     @Test
     fun theSettingsItemsOfTheServedConfigDoTheirWork() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
         LibraryScreen.openSettings(library)
         val screen = library.window.decorView
         val profile = Provider.static.userProfile
@@ -71,15 +69,5 @@ class SettingsStartTest {
             LibraryScreen.views(page.requireView()).filterIsInstance<WebView>().firstNotNullOfOrNull { shadowOf(it).lastLoadedUrl }
         }
         assertTrue(url, URL(url).readText().contains("<h1>Terms of use</h1>"))
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -9,11 +9,9 @@ import androidx.viewpager.widget.ViewPager
 import fi.selbenix.maggio.library.ui.LibraryPageAdapter
 import fi.selbenix.maggio.library.ui.tabs.SlidingTabLayout
 import java.time.Duration
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,46 +24,36 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class ShellStartTest {
+class ShellStartTest : ServedStartTest() {
     @Test
     fun eachTabShowsItsTitleAndATapOnItSettlesThePagerOnItsPage() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
-        val library = AppStart.openLibrary().get()
+        val library = AppStart.library(AppStart.launch()).get()
         val root = library.window.decorView
 
-        val strip = AppStart.shownViews(root).filterIsInstance<SlidingTabLayout>().single()
-        val tabs = AppStart.shownViews(strip).filterIsInstance<TextView>()
+        val strip = LibraryScreen.shown(root).filterIsInstance<SlidingTabLayout>().single()
+        val tabs = LibraryScreen.shown(strip).filterIsInstance<TextView>()
         assertEquals(listOf("Front", "E-paper", "Bookmarks", "Downloads", "Settings"), tabs.map { it.text.toString() })
-        val pager = AppStart.shownViews(root).filterIsInstance<ViewPager>().single { it.adapter is LibraryPageAdapter }
+        val pager = LibraryScreen.shown(root).filterIsInstance<ViewPager>().single { it.adapter is LibraryPageAdapter }
         for ((position, tab) in tabs.withIndex().reversed()) {
             tab.performClick()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            AppStart.frame(library)
+            LibraryScreen.frame(library)
             assertEquals(position, pager.currentItem)
             assertEquals(position * pager.width, pager.scrollX)
         }
 
         tabs.last().performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        AppStart.picture(library, "shell-settings")
+        LibraryScreen.picture(library, "shell-settings")
         // As a tab, the settings page has nothing to close.
-        assertTrue(AppStart.shownViews(root).none { it is Button && it.text.toString() == "Close" })
+        assertTrue(LibraryScreen.shown(root).none { it is Button && it.text.toString() == "Close" })
         // Each card button's label reads on its card.
         for (label in listOf("Sign in", "Manage notifications")) {
             val button = LibraryScreen.find(root, label)
             val card = generateSequence(button as View) { it.parent as? View }.first { it.background is ColorDrawable }
             assertNotEquals((card.background as ColorDrawable).color, button.currentTextColor)
         }
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -4,12 +4,10 @@ import android.content.Intent
 import fi.selbenix.maggio.library.entitlements.EntitlementsUpdate
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,31 +22,31 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class SignInStartTest {
+class SignInStartTest : ServedStartTest() {
     @Test
     fun theReaderSignsInOnTheSignInPageAndSignsOutInSettings() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
-        var library = AppScreen.library(AppStart.launch().get())
+        var library = AppStart.library(AppStart.launch())
         val entitlements = Provider.async!!.entitlementsProvider.get()!!
         val updates = mutableListOf<EntitlementsUpdate>()
         entitlements.entitlementsUpdate.subscribe { updates += it }
 
         // A login token the stand-in does not know: it refuses the entitlements and the reader stays signed out.
         library = signIn(library, "nobody")
-        AppStart.idleUntil { updates.any { it is EntitlementsUpdate.Failure } }
+        LibraryScreen.until { updates.any { it is EntitlementsUpdate.Failure } }
         LibraryScreen.openSettings(library.get())
         LibraryScreen.find(library.get().window.decorView, "Sign in")
         assertFalse(LibraryScreen.texts(library.get().window.decorView).contains("Sign out"))
 
         library = signIn(library, "reader-login")
-        AppStart.idleUntil { entitlements.getCurrentEntitlements() == listOf("acme/daily") }
+        LibraryScreen.until { entitlements.getCurrentEntitlements() == listOf("acme/daily") }
         LibraryScreen.openSettings(library.get())
         LibraryScreen.find(library.get().window.decorView, "reader-login")
         LibraryScreen.find(library.get().window.decorView, "Sign out")
 
-        AppScreen.tapButton(library.get(), "Sign out")
+        LibraryScreen.tapButton(library.get(), "Sign out")
         assertNull(Provider.static.userProfile.distfreeToken)
         assertEquals(emptyList<String>(), entitlements.getCurrentEntitlements())
         LibraryScreen.find(library.get().window.decorView, "Sign in")
@@ -57,29 +55,19 @@ class SignInStartTest {
     /** Settings, Sign in, and the sign-in page's form sent with [loginToken]; returns the library that its return opens. */
     private fun signIn(library: ActivityController<LibraryActivity>, loginToken: String): ActivityController<LibraryActivity> {
         LibraryScreen.openSettings(library.get())
-        AppScreen.tapButton(library.get(), "Sign in")
-        val page = LibraryScreen.waitFor { AppScreen.webView(library.get(), "sign-in.html") }
+        LibraryScreen.tapButton(library.get(), "Sign in")
+        val page = LibraryScreen.waitFor { LibraryScreen.webView(library.get(), "sign-in.html") }
         val url = shadowOf(page).lastLoadedUrl
         // The asset pack's page, as the app's own local server serves it to the WebView.
         assertTrue(url, url.startsWith("http://localhost:"))
-        val served = AppScreen.fetch(url)
+        val served = LibraryScreen.fetch(url)
         assertTrue(served, served.contains("'keskihame://login?token=' + encodeURIComponent(this.token.value)"))
 
-        AppScreen.follow(page, "keskihame://login?token=$loginToken&displayname=$loginToken")
-        val view = AppScreen.nextStarted()!!
+        LibraryScreen.follow(page, "keskihame://login?token=$loginToken&displayname=$loginToken")
+        val view = LibraryScreen.nextStarted()!!
         assertEquals(Intent.ACTION_VIEW, view.action)
         assertEquals(LaunchActivity::class.java.name, library.get().packageManager.resolveActivity(view, 0)!!.activityInfo.name)
         library.pause().stop().destroy()
-        return AppScreen.relaunch(view)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
+        return AppStart.relaunch(view)
     }
 }

@@ -3,10 +3,8 @@ package fi.selbenix.maggio.library
 import android.os.Looper
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,38 +18,23 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-class StartTest {
+class StartTest : ServedStartTest() {
     @Test
     fun theAppStartsWithTheServedConfigAndOpensTheLibrary() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         val launch = AppStart.launch()
 
-        AppStart.idleUntil { shadowOf(launch.get()).peekNextStartedActivity() != null }
+        LibraryScreen.until { shadowOf(launch.get()).peekNextStartedActivity() != null }
         val next = shadowOf(launch.get()).nextStartedActivity
         assertEquals(LibraryActivity::class.java.name, next.component!!.className)
         val library = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(library.window.decorView.isShown)
-        fun texts(view: android.view.View): List<String> = when (view) {
-            is android.widget.TextView -> listOf(view.text.toString()).filter { it.isNotBlank() && view.isShown }
-            is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-            else -> emptyList()
-        }
-        val visible = texts(library.window.decorView)
+        val visible = LibraryScreen.texts(library.window.decorView)
         println("Visible texts: $visible")
-        AppStart.picture(library, "start-library")
+        LibraryScreen.picture(library, "start-library")
         // The served config's tabs, and the e-paper's bookmarks and downloads tabs and the settings tab.
         assertTrue(visible.containsAll(listOf("Front", "E-paper", "Bookmarks", "Downloads", "Settings")))
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -9,10 +9,8 @@ import com.jakewharton.processphoenix.ProcessPhoenix
 import fi.selbenix.common.StorageOption
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.util.LocaleContextHolder
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -25,7 +23,7 @@ import org.robolectric.shadows.ShadowEnvironment
 /** The storage location from the program's start: the settings toggle moves the data to the SD card; a missing card moves it back. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class StorageStartTest {
+class StorageStartTest : ServedStartTest() {
     private fun dialog() = LibraryScreen.waitFor { ShadowDialog.getShownDialogs().filterIsInstance<AlertDialog>().lastOrNull { it.isShowing } }
 
     private fun restartedInto(restart: Intent): String? {
@@ -52,7 +50,7 @@ class StorageStartTest {
         ShadowEnvironment.setExternalStorageState(sdCard, Environment.MEDIA_MOUNTED)
         val profile = Provider.static.userProfile
 
-        val library = LibraryScreen.open(AppStart.launch())
+        val library = AppStart.library(AppStart.launch()).get()
         LibraryScreen.openSettings(library)
         val screen = library.window.decorView
         LibraryScreen.find(screen, "Storage location")
@@ -81,15 +79,5 @@ class StorageStartTest {
         val back = LibraryScreen.started(app) { missing.getButton(DialogInterface.BUTTON_POSITIVE).performClick() }
         assertEquals(LaunchActivity::class.java.name, restartedInto(back))
         assertEquals(StorageOption.INTERNAL, Provider.static.userProfile.storageLocation)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -9,12 +9,10 @@ import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.news.NewsArticleFragment
 import fi.selbenix.maggio.library.ui.AssetWebViewFragment
 import fi.selbenix.maggio.library.ui.LaunchActivity
-import fi.selbenix.maggio.library.ui.LibraryPageAdapter
 import fi.selbenix.maggio.library.ui.LibraryActivity
+import fi.selbenix.maggio.library.ui.LibraryPageAdapter
 import fi.selbenix.maggio.reader.IssueReadingActivity
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -26,7 +24,7 @@ import org.robolectric.annotation.Config
 /** Universal links from the program's start: the served config's parser sends each link of the site where it belongs. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class UniversalLinkStartTest {
+class UniversalLinkStartTest : ServedStartTest() {
     private val app get() = RuntimeEnvironment.getApplication()
     private var library: ActivityController<LibraryActivity>? = null
 
@@ -49,49 +47,35 @@ class UniversalLinkStartTest {
         val browser = AppStart.browser(app)
 
         val article = open("https://www.keskihame.example/article/paper-day")
-        AppStart.idleUntil {
+        LibraryScreen.until {
             article.supportFragmentManager.fragments.filterIsInstance<NewsArticleFragment>().any { fragment ->
-                AppStart.views<WebView>(fragment.view ?: return@any false).any { shadowOf(it).lastLoadedUrl?.contains("/paper-day/") == true }
+                LibraryScreen.views(fragment.view ?: return@any false).filterIsInstance<WebView>().any { shadowOf(it).lastLoadedUrl?.contains("/paper-day/") == true }
             }
         }
 
         val edition = "6b1d4c0e-3f57-4a8e-9a53-5b8f1d2c7e01"
         open("https://www.keskihame.example/edition/$edition/2")
-        var started: Intent? = null
-        AppStart.idleUntil {
-            started = shadowOf(app).nextStartedActivity ?: started
-            started?.component?.className == IssueReadingActivity::class.java.name
-        }
+        LibraryScreen.started(IssueReadingActivity::class.java)
         assertEquals(1, preferences.getInt("lastPageIndex.$edition", 0))
 
         // The edition left the library on the e-paper tab; the section link brings the front section back.
         val section = open("https://www.keskihame.example/section/front")
-        AppStart.idleUntil {
-            AppStart.views<ViewPager>(section.window.decorView).any { pager ->
+        LibraryScreen.until {
+            LibraryScreen.views(section.window.decorView).filterIsInstance<ViewPager>().any { pager ->
                 pager.isShown && (pager.adapter as? LibraryPageAdapter)?.getItemPosition("front") == pager.currentItem
             }
         }
 
         val page = open("https://www.keskihame.example/page/paywall.html")
-        AppStart.idleUntil {
+        LibraryScreen.until {
             page.supportFragmentManager.fragments.filterIsInstance<AssetWebViewFragment>().any { it.requireArguments().getString("asset_name") == "paywall.html" }
         }
 
         // A link of the site that the parser does not handle goes to the browser.
         open("https://www.keskihame.example/about")
-        AppStart.idleUntil { shadowOf(app).peekNextStartedActivity() != null }
+        LibraryScreen.until { shadowOf(app).peekNextStartedActivity() != null }
         val opened = shadowOf(app).nextStartedActivity
         assertEquals(Uri.parse("https://www.keskihame.example/about"), opened.data)
         assertEquals(browser, opened.`package`)
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -2,13 +2,10 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
-import android.webkit.WebView
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import java.net.URL
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -20,20 +17,16 @@ import org.robolectric.annotation.Config
 /** A tab of URL content: the served page, with the login token in its fragment once the reader has signed in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
-class WebTabStartTest {
+class WebTabStartTest : ServedStartTest() {
     @Test
     fun theEventsTabLoadsTheServedPageAndReloadsItWithTheTokenOnSignIn() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
-        val library = AppStart.openLibrary().get()
+        val library = AppStart.library(AppStart.launch()).get()
 
-        AppStart.tap(library.window.decorView, "Events")
+        LibraryScreen.tap(library.window.decorView, "Events")
         val page = "${AppStart.server.baseUrl()}/web/events.html"
-        var webView: WebView? = null
-        AppStart.idleUntil {
-            webView = AppStart.shownViews(library.window.decorView).filterIsInstance<WebView>().firstOrNull { shadowOf(it).lastLoadedUrl?.startsWith(page) == true }
-            webView != null
-        }
+        val webView = LibraryScreen.waitFor { LibraryScreen.webView(library, page) }
         // Signed out, there is no token to hand on.
         assertEquals(page, shadowOf(webView).lastLoadedUrl)
         assertTrue(URL(page).readText().contains("Local events"))
@@ -41,19 +34,9 @@ class WebTabStartTest {
         // The sign-in page returns to the app with the account's login token, as it does from a browser.
         Robolectric.buildActivity(LaunchActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse("keskihame://login?token=reader-login"))).setup()
         val entitlements = Provider.async?.entitlementsProvider?.get()!!
-        AppStart.idleUntil { entitlements.jwt != null && shadowOf(webView).lastLoadedUrl != page && shadowOf(webView).lastLoadedUrl != "about:blank" }
+        LibraryScreen.until { entitlements.jwt != null && shadowOf(webView).lastLoadedUrl != page && shadowOf(webView).lastLoadedUrl != "about:blank" }
         val reloaded = Uri.parse(shadowOf(webView).lastLoadedUrl)
         assertEquals("token=${entitlements.jwt}", reloaded.fragment)
         assertEquals(page, reloaded.buildUpon().fragment(null).build().toString())
-    }
-
-    companion object {
-        @JvmStatic
-        @BeforeClass
-        fun startServer() = AppStart.startServer()
-
-        @JvmStatic
-        @AfterClass
-        fun stopServer() = AppStart.stopServer()
     }
 }

@@ -25,18 +25,18 @@ class WelcomeStartTest {
     fun theWelcomeScreenShowsOnTheFirstLaunchOnly() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
-        val library = AppScreen.library(AppStart.launch().get())
+        val library = AppStart.library(AppStart.launch())
 
-        val page = LibraryScreen.waitFor { AppScreen.webView(library.get(), "welcome.html") }
-        assertTrue(AppScreen.fetch(shadowOf(page).lastLoadedUrl).contains("<h1>Welcome to Keskihame</h1>"))
-        assertNull(AppScreen.webView(library.get(), "whats-new.html"))
-        AppScreen.follow(page, "maggio-callback://welcome/skip-screen")
-        assertNull(AppScreen.webView(library.get(), "welcome.html"))
+        val page = LibraryScreen.waitFor { LibraryScreen.webView(library.get(), "welcome.html") }
+        assertTrue(LibraryScreen.fetch(shadowOf(page).lastLoadedUrl).contains("<h1>Welcome to Keskihame</h1>"))
+        assertNull(LibraryScreen.webView(library.get(), "whats-new.html"))
+        LibraryScreen.follow(page, "maggio-callback://welcome/skip-screen")
+        assertNull(LibraryScreen.webView(library.get(), "welcome.html"))
 
         // The next launch from the launcher: no welcome screen.
         library.pause().stop().destroy()
-        val next = AppScreen.relaunch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
-        assertNull(AppScreen.webView(next.get(), "welcome.html"))
+        val next = AppStart.relaunch(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER))
+        assertNull(LibraryScreen.webView(next.get(), "welcome.html"))
         assertTrue(WelcomeViewPresenter.preferences(app).getBoolean("view_identifier_welcome", false))
     }
 
@@ -45,7 +45,7 @@ class WelcomeStartTest {
         @BeforeClass
         fun startServer() {
             // The publisher has added welcome screens to the app's config, the first of them without its page.
-            AppScreen.serveConfigWith(
+            AppStart.serveConfigWith(
                 """
                 "show_on_launch": [{"asset": "whats-new.html", "identifier": "whats-new"}, {"asset": "welcome.html", "identifier": "welcome"}],
                 """.trimIndent(),
