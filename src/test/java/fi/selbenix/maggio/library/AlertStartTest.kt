@@ -6,7 +6,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
@@ -19,11 +18,7 @@ class AlertStartTest : ServedStartTest() {
 
     @Test
     fun theServedAlertShowsOnce() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        val launch = AppStart.launch()
-        AppStart.library(launch).get()
+        LibraryScreen.start()
 
         val alert = LibraryScreen.waitFor { alerts().singleOrNull { it.isShowing } }
         assertEquals("Welcome to the new Keskihame app", shadowOf(alert).title)

@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 
 /** The books tab group from the program's start: the book library's tabs under the app's top bar; Back goes to the library first. */
@@ -21,10 +20,7 @@ import org.robolectric.annotation.Config
 class BooksStartTest : ServedStartTest() {
     @Test
     fun theBooksGroupShowsTheBookLibraryWhichTakesBackFirst() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        val library = AppStart.library(AppStart.launch()).get()
+        val library = LibraryScreen.start().get()
         val screen = library.window.decorView
 
         // The bottom bar holds the served groups; the user taps Books.

@@ -31,9 +31,7 @@ class DebugModeStartTest : ServedStartTest() {
     @Test
     fun anUnsignedDebugModeTokenIsRefusedAtTheRestart() {
         val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        AppStart.library(AppStart.launch())
+        LibraryScreen.start()
 
         val claims = """{"debug_mode":true,"application_id":"${app.packageName}","exp":${System.currentTimeMillis() / 1000 + 3600}}"""
         val jwt = encode("""{"alg":"none"}""") + "." + encode(claims) + "."

@@ -37,11 +37,8 @@ object EpaperScreen {
 
     /** Starts the program with the login token that an earlier sign-in stored (none: signed out) and shows the library. */
     fun start(loginToken: String?): LibraryActivity {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        loginToken?.let { AndroidVersionUtils.legacyPreferences(app).edit().putString(UserProfile.KEY_AUTHORIZATION, it).commit() }
-        library = AppStart.library(AppStart.launch())
+        loginToken?.let { AndroidVersionUtils.legacyPreferences(RuntimeEnvironment.getApplication()).edit().putString(UserProfile.KEY_AUTHORIZATION, it).commit() }
+        library = LibraryScreen.start()
         LibraryScreen.screen = library.get()
         idleFor(1000)
         return library.get()

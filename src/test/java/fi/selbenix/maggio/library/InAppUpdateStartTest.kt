@@ -6,7 +6,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -16,10 +15,7 @@ import org.robolectric.shadows.ShadowLog
 class InAppUpdateStartTest : ServedStartTest() {
     @Test
     fun withoutThePlayStoreTheLibraryGoesOnWithoutAnUpdate() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        val library = AppStart.library(AppStart.launch()).get()
+        val library = LibraryScreen.start().get()
 
         // Play's update manager answers that its API is not available here (no Play Store): no update flow starts.
         LibraryScreen.waitFor { ShadowLog.getLogsForTag("PlayCore").firstOrNull { it.msg.contains("onError(-9)") } }

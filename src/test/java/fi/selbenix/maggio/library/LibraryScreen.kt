@@ -26,6 +26,7 @@ import java.util.concurrent.CompletableFuture
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.util.ReflectionHelpers
 
 /** The library screen of the tests from the start: opened as LaunchActivity hands over, looked at and tapped as the user does. */
@@ -66,11 +67,17 @@ object LibraryScreen {
             .commit()
     }
 
+    /** The program's start, with an earlier start's consent, up to the library. */
+    fun start(): ActivityController<LibraryActivity> {
+        val app = RuntimeEnvironment.getApplication()
+        AppStart.prepare(app)
+        consentOfAnEarlierStart(app)
+        return AppStart.library(AppStart.launch())
+    }
+
     /** The program's start up to the library, and its front once the front's headlines show. */
     fun news(): Pair<LibraryActivity, ViewGroup> {
-        AppStart.prepare(RuntimeEnvironment.getApplication())
-        consentOfAnEarlierStart(RuntimeEnvironment.getApplication())
-        val library = AppStart.library(AppStart.launch()).get()
+        val library = start().get()
         val front = waitFor {
             library.findViewById<ViewGroup>(R.id.m_n3k_content_view)?.takeIf { front -> find<TextView>(front) { it.text.toString() == "Welcome to the reader" } != null }
         }

@@ -16,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
@@ -29,10 +28,7 @@ import org.robolectric.annotation.Config
 class LocalNewsStartTest : ServedStartTest() {
     @Test
     fun theChosenFeedsShowMergedAndEditChangesThem() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        val library = AppStart.library(AppStart.launch()).get()
+        val library = LibraryScreen.start().get()
 
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Local")
         val local = LibraryScreen.waitFor {

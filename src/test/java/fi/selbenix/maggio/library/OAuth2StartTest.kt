@@ -18,7 +18,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
@@ -33,10 +32,7 @@ import org.robolectric.annotation.Config
 class OAuth2StartTest {
     @Test
     fun theReaderSignsInAtTheAuthorizePageReadsAnEditionAndSignsOut() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        var library = AppStart.library(AppStart.launch())
+        var library = LibraryScreen.start()
         val loginManager = Provider.async!!.oauth2LoginManager.get()!!
 
         // The reader cancels on the authorize page: the return carries no code, and the reader stays signed out.

@@ -31,9 +31,7 @@ class SavedArticlesStartTest : ServedStartTest() {
     @Test
     fun theSaveTogglesKeepTheArticleInTheReadersListOnceSignedIn() {
         val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        var library = AppStart.library(AppStart.launch()).get()
+        var library = LibraryScreen.start().get()
 
         // Signed out, Save sends the reader to the sign-in page; nothing reaches the list API.
         LibraryScreen.touch(toggle(library, "Welcome to the reader", "Save"))

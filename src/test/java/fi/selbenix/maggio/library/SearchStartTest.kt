@@ -15,7 +15,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -28,10 +27,7 @@ import org.robolectric.shadows.ShadowToast
 class SearchStartTest : ServedStartTest() {
     @Test
     fun aTypedQueryShowsTheMatchingArticlesWhichOpen() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        val library = AppStart.library(AppStart.launch()).get()
+        val library = LibraryScreen.start().get()
 
         // The Search group: the user types two words and submits; the words reach the search feed URL-encoded.
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Search")

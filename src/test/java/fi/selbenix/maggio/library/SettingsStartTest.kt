@@ -27,9 +27,7 @@ class SettingsStartTest : ServedStartTest() {
     @Test
     fun theSettingsItemsOfTheServedConfigDoTheirWork() {
         val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        val library = AppStart.library(AppStart.launch()).get()
+        val library = LibraryScreen.start().get()
         LibraryScreen.openSettings(library)
         val screen = library.window.decorView
         val profile = Provider.static.userProfile

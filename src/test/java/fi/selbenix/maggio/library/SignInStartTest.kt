@@ -11,7 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
@@ -25,10 +24,7 @@ import org.robolectric.annotation.Config
 class SignInStartTest : ServedStartTest() {
     @Test
     fun theReaderSignsInOnTheSignInPageAndSignsOutInSettings() {
-        val app = RuntimeEnvironment.getApplication()
-        AppStart.prepare(app)
-        LibraryScreen.consentOfAnEarlierStart(app)
-        var library = AppStart.library(AppStart.launch())
+        var library = LibraryScreen.start()
         val entitlements = Provider.async!!.entitlementsProvider.get()!!
         val updates = mutableListOf<EntitlementsUpdate>()
         entitlements.entitlementsUpdate.subscribe { updates += it }
