@@ -45,8 +45,8 @@ object AppStart {
         server.stop()
     }
 
-    fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
+    fun idleUntil(seconds: Long = 60, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (!condition() && System.currentTimeMillis() < end) {
             // The main looper's clock moves as the real one does, so delayed tasks and animations run too.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))

@@ -24,7 +24,8 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class CrashReportingStartTest {
-    private fun idleUntilWithClock(condition: () -> Boolean) = AppStart.idleUntil {
+    // The app retries each refused request after 1, 3 and 5 seconds of real time, one after another: about 50 seconds.
+    private fun idleUntilWithClock(condition: () -> Boolean) = AppStart.idleUntil(180) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         condition()
     }
