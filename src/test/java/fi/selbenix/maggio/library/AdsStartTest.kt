@@ -89,7 +89,11 @@ class AdsStartTest {
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         controller.restart().resume()
-        waitFor { adEvents().values.flatten().any { it.toString().contains("impression") } }
+        // The app uploads its ad events every minute.
+        waitFor {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            adEvents().values.flatten().any { it.toString().contains("impression") }
+        }
         val impression = adEvents().values.flatten().single().asJsonObject
         assertEquals("[\"ad\",\"impression\"]", impression["name"].toString())
         assertEquals("house-ad", impression["parameters"].asJsonObject["adIdentifier"].asString)
