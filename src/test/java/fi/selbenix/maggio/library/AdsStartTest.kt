@@ -79,7 +79,11 @@ class AdsStartTest : ServedStartTest() {
         controller.pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         controller.restart().resume()
-        until { adEvents().values.flatten().any { it.toString().contains("impression") } }
+        // The app uploads its ad events every minute.
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            adEvents().values.flatten().any { it.toString().contains("impression") }
+        }
         val impression = adEvents().values.flatten().single().asJsonObject
         assertEquals("[\"ad\",\"impression\"]", impression["name"].toString())
         assertEquals("house-ad", impression["parameters"].asJsonObject["adIdentifier"].asString)

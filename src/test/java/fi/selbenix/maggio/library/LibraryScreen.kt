@@ -44,8 +44,8 @@ object LibraryScreen {
     }
 
     /** Runs the main looper with its clock moving (layout, scrolling, posted work) until [value] gives something. */
-    fun <T : Any> waitFor(value: () -> T?): T {
-        val end = System.currentTimeMillis() + 60_000
+    fun <T : Any> waitFor(seconds: Long = 60, value: () -> T?): T {
+        val end = System.currentTimeMillis() + seconds * 1000
         while (System.currentTimeMillis() < end) {
             value()?.let { return it }
             idleFor(50)
@@ -53,8 +53,8 @@ object LibraryScreen {
         return value() ?: throw AssertionError("not seen in time")
     }
 
-    fun until(condition: () -> Boolean) {
-        waitFor { condition().takeIf { it } }
+    fun until(seconds: Long = 60, condition: () -> Boolean) {
+        waitFor(seconds) { condition().takeIf { it } }
     }
 
     fun settle() = idleFor(500)
