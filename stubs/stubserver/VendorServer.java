@@ -639,9 +639,7 @@ public class VendorServer extends NanoHTTPD {
     // An event of the app's HTTP analytics logger (analytics_configuration): its form fields, kept in order of arrival.
     private Response analyticsEvent(IHTTPSession s) throws Exception {
         JsonObject event = new JsonObject();
-        for (Map.Entry<String, List<String>> field : decodeParameters(body(s)).entrySet()) {
-            event.addProperty(field.getKey(), field.getValue().get(0));
-        }
+        form(body(s)).forEach(event::addProperty);
         if (!event.has("event")) return json(Response.Status.BAD_REQUEST, error("an event name is needed"));
         analyticsEvents.add(event);
         return json(Response.Status.OK, event);
@@ -801,15 +799,10 @@ public class VendorServer extends NanoHTTPD {
         return values == null || values.isEmpty() ? null : values.get(0);
     }
 
-    /** The fields of a form body or query string ("a=1&b=2", URL-encoded). */
+    /** The fields of a form body or query string ("a=1&b=2", URL-encoded): the first value of each. */
     private static Map<String, String> form(String encoded) {
         Map<String, String> fields = new LinkedHashMap<>();
-        if (encoded == null || encoded.isEmpty()) return fields;
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            String name = java.net.URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
-            fields.putIfAbsent(name, eq < 0 ? "" : java.net.URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-        }
+        decodeParameters(encoded).forEach((name, values) -> fields.put(name, values.isEmpty() ? "" : values.get(0)));
         return fields;
     }
 
