@@ -155,6 +155,9 @@ public class VendorServer extends NanoHTTPD {
         if (get && p[0].equals("editions") && p.length == 3 && p[1].equals("issues")) return downloadInfo(s, p[2].replace(".json", ""));
         if (get && p[0].equals("editions") && p.length == 4 && p[1].equals("issues") && p[3].equals("issue.xml")) return file(editionFile(p[2], "issue.xml"), s);
         if (get && p[0].equals("editions") && p.length == 4 && p[1].equals("issues") && p[3].equals("archive")) return archive(p[2]);
+        if (get && p[0].equals("editions") && p.length == 5 && p[1].equals("issues") && p[3].equals("pages") && p[4].endsWith(".png")) {
+            return file(editionFile(p[2], "pages/" + p[4]), s);
+        }
         if (method == Method.POST && uri.equals("/entitlements")) return entitlements(s);
         if (uri.equals("/oauth/authorize")) return authorize(s, method);
         if (method == Method.POST && uri.equals("/oauth/token")) return oauthToken(s);
@@ -516,7 +519,7 @@ public class VendorServer extends NanoHTTPD {
     }
 
     // E-paper page bookmarks per account (a login token, a token this server refreshed or a JWT of it that has not expired):
-    // GET with ETag, POST one, DELETE {"deletions"}.
+    // GET with ETag, POST one (answered with the page's image as its thumbnail), DELETE {"deletions"}.
     private Response bookmarks(IHTTPSession s, Method method) throws Exception {
         String token = bearer(s);
         JsonObject claims = token == null ? null : verifyJwt(token);
@@ -526,6 +529,8 @@ public class VendorServer extends NanoHTTPD {
         synchronized (list) {
             if (method == Method.POST) {
                 JsonObject bookmark = JsonParser.parseString(body(s)).getAsJsonObject();
+                bookmark.addProperty("thumbnail_url", base + "/editions/issues/" + bookmark.get("issue_uuid").getAsString() + "/pages/"
+                        + bookmark.get("page_number").getAsInt() + ".png");
                 list.removeIf(b -> sameBookmark(b, bookmark));
                 list.add(0, bookmark);
             } else if (method == Method.DELETE) {

@@ -1,10 +1,11 @@
 /*
  * Stand-in for PhotoView (com.github.chrisbanes:PhotoView), which no registry here serves: an ImageView
- * that zooms its image through the image matrix, with the members the photo gallery calls.
+ * that shows its image fitted and centred and zooms it through the image matrix, with the members the photo gallery calls.
  */
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
@@ -58,6 +59,20 @@ public class PhotoView extends ImageView {
 
     public void setOnDoubleTapListener(GestureDetector.OnDoubleTapListener listener) {
         gestureDetector.setOnDoubleTapListener(listener);
+    }
+
+    @Override
+    public void setImageDrawable(Drawable drawable) {
+        super.setImageDrawable(drawable);
+        // The attacher is not there yet while ImageView's constructor sets the layout's image.
+        if (attacher != null) attacher.update();
+    }
+
+    @Override
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        boolean changed = super.setFrame(left, top, right, bottom);
+        if (changed) attacher.update();
+        return changed;
     }
 
     @Override

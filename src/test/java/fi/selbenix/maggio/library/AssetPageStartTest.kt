@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library
 
+import android.graphics.drawable.ColorDrawable
 import android.os.Looper
+import android.view.View
 import android.webkit.WebView
 import androidx.recyclerview.widget.RecyclerView
 import fi.selbenix.common.webview.WebViewJavascriptInterface
@@ -37,7 +39,10 @@ class AssetPageStartTest : ServedStartTest() {
         val url = shadowOf(webView).lastLoadedUrl
         assertTrue(url, url.startsWith("http://localhost:") && url.contains("/app-assets/"))
         assertTrue(URL(url).readText().contains("About this app"))
-        assertEquals(1, library.supportFragmentManager.fragments.count { it is AssetWebViewFragment })
+        // The page covers the library, from its top bar down to the screen's bottom, with its own background.
+        val page = library.supportFragmentManager.fragments.single { it is AssetWebViewFragment }.requireView()
+        assertEquals(library.findViewById<View>(R.id.m_library_fragment_container).height, page.height)
+        assertEquals(255, (page.background as ColorDrawable).alpha)
 
         // The page's Close button, as its script calls the bridge.
         (shadowOf(webView).getJavascriptInterface("RichieAndroidJSI") as WebViewJavascriptInterface).messageReceived("richie.close", "{}", "")

@@ -1,6 +1,9 @@
 package fi.selbenix.maggio.library
 
+import android.graphics.BitmapFactory
+import android.graphics.drawable.BitmapDrawable
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.gson.JsonObject
 import fi.selbenix.common.utils.AndroidVersionUtils
@@ -60,6 +63,9 @@ class EpaperBookmarksStartTest : ServedStartTest() {
 
         tap(library, "Bookmarks")
         until { byId(library, "m_name").any { (it as TextView).text == "Page 2" } }
+        // The cell shows the page's image that the stand-in serves for the bookmark.
+        val served = BitmapFactory.decodeFile("stubs/content/editions/acme/${readersBookmarks().single().get("issue_uuid").asString}/pages/2.png")
+        until { byId(library, "m_image").any { ((it as ImageView).drawable as? BitmapDrawable)?.bitmap?.width == served.width } }
         tapCell(library, "Page 2")
         reader = reader()
         assertEquals(1, reader.get().findViewById<androidx.viewpager.widget.ViewPager>(R.id.maggioReaderSpreadsPager).currentItem)

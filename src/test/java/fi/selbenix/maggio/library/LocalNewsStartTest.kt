@@ -9,6 +9,7 @@ import fi.selbenix.maggio.library.LibraryScreen.find
 import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.localnews.LocalNews3000Fragment
 import fi.selbenix.maggio.library.standalone.R
+import fi.selbenix.swiper.SwiperView
 import java.net.URL
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
@@ -39,17 +40,27 @@ class LocalNewsStartTest : ServedStartTest() {
         val empty = page(local, "local-news-empty.html")
         assertTrue(URL(shadowOf(empty).lastLoadedUrl).readText().contains("No local news chosen yet"))
 
-        // The user ticks North and South and saves: the page's script hands the ids to the app and closes.
-        choose(empty, """["north","south"]""")
-        until { shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
-        assertEquals(listOf("north", "south"), Provider.static.localNewsFeedIdListManager.ids)
+        // The user ticks South and saves: the page's script hands the ids to the app and closes.
+        choose(empty, """["south"]""")
+        until { shown(local, "The south harbour reopens") }
+        LibraryScreen.settle()
+        assertEquals(listOf("south"), Provider.static.localNewsFeedIdListManager.ids)
         assertTrue(LibraryScreen.views(local).none { it is WebView && it.isShown })
 
-        // Edit opens the selection page; the user keeps only South.
+        // Edit opens the selection page; the user ticks North too, first.
         LibraryScreen.tap(local, library.getString(R.string.ui_local_news_edit_button))
-        choose(page(local, "local-news-editor.html"), """["south"]""")
-        until { !shown(local, "The northern fair opens") && shown(local, "The south harbour reopens") }
-        assertEquals(listOf("south"), Provider.static.localNewsFeedIdListManager.ids)
+        choose(page(local, "local-news-editor.html"), """["north","south"]""")
+        until { shown(local, "The northern fair opens") && shown(local, "Roadworks on Main Street") }
+        assertEquals(listOf("north", "south"), Provider.static.localNewsFeedIdListManager.ids)
+
+        // The merged list's third card, South's, below North's two: the list scrolls down to it and lays it out, and a
+        // touch opens it.
+        find<View>(local) { it.id == R.id.m_n3k_content_scroll_view }!!.let { it.scrollBy(0, it.height) }
+        until { shown(local, "The south harbour reopens") }
+        LibraryScreen.settle()
+        LibraryScreen.touch(find<TextView>(local) { it.text.toString() == "The south harbour reopens" }!!)
+        val article = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment")?.view }
+        assertTrue(LibraryScreen.fetch(LibraryScreen.pageUrl(find<SwiperView>(article)!!, 0)).contains("<h1>The south harbour reopens</h1>"))
     }
 
     private fun page(local: View, name: String): WebView = LibraryScreen.waitFor {

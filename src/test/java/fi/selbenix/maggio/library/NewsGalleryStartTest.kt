@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.RectF
 import android.view.View
 import android.widget.TextView
 import androidx.viewpager.widget.ViewPager
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /**
  * The photo gallery from the program's start: an article's gallery link opens the gallery's photos, which swipe; a link to
@@ -25,6 +28,7 @@ import org.robolectric.annotation.Config
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class NewsGalleryStartTest : ServedStartTest() {
     @Test
     fun theGalleryLinkOfAnArticleOpensItsPhotosWhichSwipe() {
@@ -51,6 +55,14 @@ class NewsGalleryStartTest : ServedStartTest() {
         fun photoShown(index: Int) = page(index)?.findViewById<PhotoView>(R.id.m_gallery_photo)?.drawable != null
         until { photoShown(0) }
         assertEquals("1/2", count.text.toString())
+        // The photo is fitted to the page's width and centred; its caption shows over the bottom bar's place.
+        val photo = page(0)!!.findViewById<PhotoView>(R.id.m_gallery_photo)
+        val shownAt = RectF(photo.drawable.bounds).also { photo.imageMatrix.mapRect(it) }
+        assertEquals(photo.width.toFloat(), shownAt.width(), 1f)
+        assertEquals(photo.height / 2f, shownAt.centerY(), 1f)
+        val caption = page(0)!!.findViewById<View>(R.id.m_gallery_photo_caption_container)
+        val at = IntArray(2).also { caption.getLocationInWindow(it) }
+        assertTrue(Color.red(LibraryScreen.frame(library).getPixel(at[0] + 1, at[1] + caption.height - 1)) < 128)
 
         LibraryScreen.swipeLeft(pager)
         until { pager.currentItem == 1 && photoShown(1) }

@@ -59,7 +59,11 @@ class SearchStartTest : ServedStartTest() {
         LibraryScreen.settle()
         val overlay = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("Search") as SearchNewsFragment? }
         submit(overlay.requireView(), "harbour")
-        result(overlay.requireView(), "The south harbour reopens")
+        // Two articles match: the second card, below the first, opens at a touch.
+        result(overlay.requireView(), "Storm closes the harbour")
+        LibraryScreen.touch(result(overlay.requireView(), "The south harbour reopens"))
+        val opened = LibraryScreen.waitFor { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment")?.view }
+        assertTrue(LibraryScreen.fetch(LibraryScreen.pageUrl(find<SwiperView>(opened)!!, 0)).contains("<h1>The south harbour reopens</h1>"))
     }
 
     private fun submit(view: View, query: String) {

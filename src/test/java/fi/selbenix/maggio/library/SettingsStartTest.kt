@@ -50,6 +50,8 @@ class SettingsStartTest : ServedStartTest() {
         val browser = LibraryScreen.started(app) { LibraryScreen.tap(screen, "Our website") }
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals("https://www.keskihame.example/", browser.dataString)
+        // The group's button of a type that the app does not know is left out.
+        assertFalse(LibraryScreen.texts(screen).contains("Fax us"))
 
         // No alpha build here (that needs the signed debug-mode link): no debug info row.
         assertFalse(LibraryScreen.texts(screen).contains(library.getString(R.string.ui_alpha_build_settings)))

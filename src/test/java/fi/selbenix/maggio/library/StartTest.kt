@@ -1,6 +1,8 @@
 package fi.selbenix.maggio.library
 
 import android.os.Looper
+import android.widget.ProgressBar
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import org.junit.Assert.assertEquals
@@ -28,6 +30,9 @@ class StartTest : ServedStartTest() {
         LibraryScreen.until { shadowOf(launch.get()).peekNextStartedActivity() != null }
         val next = shadowOf(launch.get()).nextStartedActivity
         assertEquals(LibraryActivity::class.java.name, next.component!!.className)
+        // The launch's last step fills its progress bar.
+        val progress = launch.get().findViewById<ProgressBar>(R.id.launch_activity_progress_bar)
+        assertEquals(progress.max, progress.progress)
         val library = Robolectric.buildActivity(LibraryActivity::class.java, next).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(library.window.decorView.isShown)

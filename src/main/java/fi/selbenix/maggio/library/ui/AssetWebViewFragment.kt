@@ -6,6 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.viewmodel.CreationExtras
+import fi.selbenix.common.appconfig.ColorGroup
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.paywall.PurchaseFlowViewPresenter
@@ -55,6 +56,7 @@ class AssetWebViewFragment : Fragment() {
     ): View {
         val binding = MTopBarViewBinding.inflate(inflater, container, false)
         this.binding = binding
+        binding.root.setBackgroundColor(ColorGroup.defaultBackground.colorForCurrentTheme(context))
 
         setupTopBarInView(
             view = binding.root,

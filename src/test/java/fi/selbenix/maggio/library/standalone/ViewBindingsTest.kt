@@ -25,7 +25,8 @@ class ViewBindingsTest {
         val binding = MActivityLaunchBinding.inflate(inflater)
         assertSame(binding.root, binding.launchActivityProgressBar.parent)
         assertSame(binding.root, binding.launchActivityConnectionError.parent)
-        assertEquals(100, binding.launchActivityProgressBar.max)
+        // The launch reports its steps 1..7 as the bar's progress.
+        assertEquals(7, binding.launchActivityProgressBar.max)
     }
 
     /** Each binding inflates its own layout and bind() finds every view it binds there. */
