@@ -34,9 +34,8 @@ class NewsFrontStartTest : ServedStartTest() {
         val (library, front) = LibraryScreen.news()
         fun images() = LibraryScreen.views(front).filterIsInstance<ImageView>().filter { it.drawable != null }
         until { titles.all { title -> find<TextView>(front) { it.text.toString() == title } != null } && images().size == 2 }
-        // Both cards lie within the front, which scrolls over their full height.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        assertTrue(images().all { it.getGlobalVisibleRect(Rect()) })
+        // Both cards lie within the front, which scrolls over their full height, once the rows are laid out.
+        until { images().all { it.getGlobalVisibleRect(Rect()) } }
         LibraryScreen.picture(library, "news-front")
 
         // The user pulls the front down: the feed is asked again.
