@@ -42,8 +42,9 @@ class PaywallStartTest : ServedStartTest() {
         assertNull(LibraryScreen.webView(library, "paymeter-overlay.html"))
 
         // A finger on the meter strip's button of the page on screen, at the screen's bottom above the bottom bar.
-        LibraryScreen.find(library.window.decorView, "Get access")
-        LibraryScreen.touch(LibraryScreen.shown(swiper).filterIsInstance<Button>().first { it.text.startsWith("Get access") && IntArray(2).also(it::getLocationInWindow)[0] >= 0 })
+        LibraryScreen.touch(LibraryScreen.waitFor {
+            LibraryScreen.shown(swiper).filterIsInstance<Button>().firstOrNull { it.text.startsWith("Get access") && IntArray(2).also(it::getLocationInWindow)[0] >= 0 }
+        })
         val page = LibraryScreen.waitFor { LibraryScreen.webView(library, "paywall.html") }
         assertTrue(fetch(shadowOf(page).lastLoadedUrl).contains("<h1>This content is for subscribers</h1>"))
         // Subscribe and Restore purchases, as the page's script posts them: the product never arrived from Play
