@@ -646,10 +646,9 @@ public final class AdView extends LinearLayout {
             Log.error("Ad view has been disposed.");
             return;
         }
-        // Neither content view exists yet when dispose() comes before the async load finishes; in
-        // that case the view is not marked disposed, and callbacks and lifecycle listeners are
-        // left as they are.
-        if (mMraidWebViewWrapper == null && mNativeView == null) {
+        // mAd is null only before configure(); a dispose() that comes before the async load
+        // finishes still marks the view disposed, so the pending load creates no content view.
+        if (mAd == null) {
             Log.error("AdView has not been configured.");
             return;
         }
