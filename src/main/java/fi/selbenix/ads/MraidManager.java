@@ -85,6 +85,8 @@ class MraidManager {
                 if (lastModified != null) {
                     String lastModifiedHeaderValue = mHttpDateFormat.format(lastModified);
                     mMraidDownload.setRequestHeader("If-Modified-Since", lastModifiedHeaderValue);
+                } else {
+                    mMraidDownload.setRequestHeader("If-Modified-Since", null);
                 }
 
                 mDownloadQueue.queueDownload(mMraidDownload);
