@@ -171,7 +171,9 @@ class RichieMraidEventProcessor {
 				break;
 
 			case RICHIE_SET_CONSENT:
-				handleSetContent(payload.toString());
+				if (payload != null) {
+					handleSetContent(payload.toString());
+				}
 				break;
 
 			case RICHIE_MRAID_OPEN:
