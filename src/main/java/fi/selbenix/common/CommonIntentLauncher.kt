@@ -145,6 +145,8 @@ object CommonIntentLauncher {
                 // Passes the undecorated url because openUrl decorates it again, and fallback is
                 // disabled so the two methods cannot call each other forever.
                 openUrl(url, context, allowFallback = false)
+            } else if (callingAppPackageName != null) {
+                launchIntent(intent, context)
             } else {
                 Log.warn { "No handler found for intent, uri: $uri" }
             }
