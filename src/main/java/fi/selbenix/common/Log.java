@@ -45,14 +45,14 @@ public class Log {
     /** True if the current log level includes {@link Level#DEBUG}. */
     public static boolean isDebug() {
         // With the default level 3, both this and isVerbose return false.
-        return level <= Level.DEBUG;
+        return level >= Level.DEBUG;
     }
 
     /** True if the current log level includes {@link Level#VERBOSE}. */
     @SuppressWarnings("WeakerAccess")
     public static boolean isVerbose() {
         // VERBOSE is 6, the highest number, so only level >= 6 enables it.
-        return level <= Level.VERBOSE;
+        return level >= Level.VERBOSE;
     }
 
     /**
@@ -140,7 +140,7 @@ public class Log {
      */
     @SuppressWarnings("unused")
     public static void info(String message, Object... args) {
-        if (level <= Level.INFO) {
+        if (level >= Level.INFO) {
             log(Level.INFO, String.format(message, args), null);
         }
     }
@@ -171,7 +171,7 @@ public class Log {
      */
     @SuppressWarnings("unused")
     public static void warn(String message, Object... args) {
-        if (level <= Level.WARN) {
+        if (level >= Level.WARN) {
             log(Level.WARN, String.format(message, args), null);
         }
     }
