@@ -55,6 +55,8 @@ class JsonificatorContext(private val sourceContext: Map<String, Any>) : HashMap
 
             if (result is Map<*, *>) {
                 tempMap = result as Map<String, Any>
+            } else {
+                tempMap = null
             }
         }
 
