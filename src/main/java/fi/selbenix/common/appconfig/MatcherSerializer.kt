@@ -34,12 +34,12 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
         }
 
         if (jsonObject.has("context_key")) {
-            val key = jsonObject["context_key"]?.jsonPrimitive?.toString() ?: throw SerializationException("context_key is not string")
+            val key = jsonObject["context_key"]?.jsonPrimitive?.content ?: throw SerializationException("context_key is not string")
 
             // "context_value" only counts alongside "context_key" and narrows the match to that
             // pair.
             if (jsonObject.has("context_value")) {
-                val value = jsonObject["context_value"]?.jsonPrimitive?.toString()!!
+                val value = jsonObject["context_value"]?.jsonPrimitive?.content!!
                 return RemoteReporting.Matcher.ContextKeyValue(key, value)
             }
 
@@ -47,7 +47,7 @@ object MatcherSerializer : KSerializer<RemoteReporting.Matcher> {
         }
 
         if (jsonObject.has("message_has_prefix")) {
-            val prefix = jsonObject["message_has_prefix"]?.jsonPrimitive?.toString()!!
+            val prefix = jsonObject["message_has_prefix"]?.jsonPrimitive?.content!!
             return RemoteReporting.Matcher.MessagePrefix(prefix)
         }
 
