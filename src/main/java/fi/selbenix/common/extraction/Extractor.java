@@ -296,7 +296,16 @@ public abstract class Extractor {
             Assertions.assertTrue(mDestinationFile != null);
 
             // The stream is closed before the rename so all buffered bytes reach the temp file.
-            IOUtils.closeQuietly(mFileOutputStream);
+            try {
+                mFileOutputStream.close();
+            } catch (IOException e) {
+                Log.error("Couldn't finish writing temp file " + mTempFile, e);
+                mTempFile.delete();
+                mTempFile = null;
+                mDestinationFile = null;
+                mFileOutputStream = null;
+                return false;
+            }
 
             // An existing destination is deleted first, because renameTo may fail when the target
             // exists.
