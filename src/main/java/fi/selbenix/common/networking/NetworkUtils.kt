@@ -9,9 +9,8 @@ public const val BASIC_AUTH_PREFIX: String = "Basic "
 
 public fun encodeBasicAuthorization(username: String, password: String): String {
     val basicAuth = "$username:$password"
-    // The URL_SAFE flag uses '-' and '_' in place of '+' and '/', unlike standard Basic-auth
-    // Base64.
-    val encoded = Base64.encodeToString(basicAuth.toByteArray(), Base64.NO_WRAP or Base64.URL_SAFE)
+    // The NO_WRAP flag keeps the standard Basic-auth Base64 on a single line, using '+' and '/'.
+    val encoded = Base64.encodeToString(basicAuth.toByteArray(), Base64.NO_WRAP)
     return "$BASIC_AUTH_PREFIX$encoded"
 }
 
