@@ -18,10 +18,11 @@ class ReducerStore<Value, Action>(
         get() = valuePublisher
 
     private fun updateValue(value: Value) {
-        // Subscribers are notified before the field is assigned, so reading currentValue inside
-        // onNext still returns the old value.
-        valuePublisher.onNext(StoreValueChange(this.value, value))
+        // Subscribers are notified after the field is assigned, so reading currentValue inside
+        // onNext returns the new value.
+        val oldValue = this.value
         this.value = value
+        valuePublisher.onNext(StoreValueChange(oldValue, value))
     }
 
     fun send(action: Action) {
