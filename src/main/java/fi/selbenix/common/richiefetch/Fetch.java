@@ -387,6 +387,9 @@ public class Fetch {
             mCleanUpQueue.postDelayed(600000, new Runnable() {
                 @Override
                 public void run() {
+                    if (!mDownloadTokens.isEmpty()) {
+                        return;
+                    }
                     mFileSystemExecutor.execute(new Runnable() {
                         @Override
                         public void run() {
