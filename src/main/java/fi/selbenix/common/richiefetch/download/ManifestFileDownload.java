@@ -158,6 +158,9 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
         // The factory and the downloader's start run on the callback queue rather than on the
         // filesystem executor.
         mCallbackQueue.post(() -> {
+            if (mCancelled) {
+                return;
+            }
             mFileDownload = mDownloadFactory.getDownload();
             mFileDownload.start(ManifestFileDownload.this);
         });
@@ -172,8 +175,8 @@ public class ManifestFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void cancel() {
-        // The flag only stops a later start(); once a downloader exists, cancel is forwarded to
-        // it.
+        // The flag stops a later start() and any downloader not yet created; once a downloader
+        // exists, cancel is forwarded to it.
         mCancelled = true;
         if (mFileDownload == null) {
             return;
