@@ -103,9 +103,8 @@ class MultilistenerDownload implements FileDownloadListener {
         if(mListener != null && mListener.get() != null) { mListener.get().onSucceedDownloadToPath(this, filePath); }
         mFileSystemExecutor.execute(() -> {
             for (final DeduplicatedFileDownload listenerDown : listeners()) {
-                // A cancelled listener ends the loop with return, which skips the remaining
-                // listeners, the list clearing and the deletion of the shared file.
-                if(listenerDown.isCancelled()) { return; }
+                // A cancelled listener is skipped; the remaining listeners are still served.
+                if(listenerDown.isCancelled()) { continue; }
                 File listenerDest = new File(listenerDown.destinationPath());
                 listenerDest.getParentFile().mkdirs();
                 boolean copyWasSuccess = listenerDest.getParentFile().exists();
@@ -113,8 +112,8 @@ class MultilistenerDownload implements FileDownloadListener {
                 if(copyWasSuccess && !listenerDest.exists()) {
                     copyWasSuccess = Helpers.copyFile(new File(filePath), listenerDest);
                 }
-                // Listeners that are cancelled or have no listener still get their copy, but no
-                // callback.
+                // Listeners that are cancelled during the copy or have no listener keep their copy,
+                // but get no callback.
                 if(listenerDown.isCancelled() || listenerDown.mListener == null) { continue; }
                 final boolean finalCopyWasSuccess = copyWasSuccess;
                 mCallbackQueue.post(() -> {
