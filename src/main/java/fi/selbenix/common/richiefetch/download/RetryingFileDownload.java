@@ -15,6 +15,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
     private FileDownloadListener mFileDownloadListener;
     private final RunnableQueue mDelayedRetryQueue;
     private long mBytesReceived;
+    private int mCancelCount = 0;
 
     /**
      * Progress is only passed on when it exceeds the highest value already reported. Retries
@@ -48,7 +49,12 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
         if(shouldRetry) {
             // A retry calls start() again with the same listener, so the new attempt reports to
             // the same place.
-            mDelayedRetryQueue.postDelayed(delayMs, () -> RetryingFileDownload.this.start(mFileDownloadListener));
+            final int cancelCount = mCancelCount;
+            mDelayedRetryQueue.postDelayed(delayMs, () -> {
+                if (cancelCount == mCancelCount) {
+                    RetryingFileDownload.this.start(mFileDownloadListener);
+                }
+            });
         } else if (mFileDownloadListener != null){
             mFileDownloadListener.onFailedDownload(this, statusCode, error);
         }
@@ -56,6 +62,7 @@ public class RetryingFileDownload implements IFileDownload, FileDownloadListener
 
     @Override
     public void cancel() {
+        mCancelCount++;
         if(mFileDownload != null) {
             mFileDownload.cancel();
         }
