@@ -1,6 +1,7 @@
 package fi.selbenix.common.richiefetch.manifest
 
 import fi.selbenix.common.Log
+import java.io.File
 import java.net.URL
 import org.json.JSONObject
 
@@ -13,7 +14,8 @@ object ManifestParser {
      * "size" and "url" may be left out; a file's URL defaults to its path, and a relative URL is
      * resolved against [assetPath], the folder of the manifest's own URL.
      *
-     * @return null when the data is not such a manifest, or when a hash is not a plain file name
+     * @return null when the data is not such a manifest, when a hash is not a plain file name, or
+     * when a path leads out of the files folder
      */
     @JvmStatic
     fun parseManifest(data: String, assetPath: String): Manifest? = try {
@@ -21,6 +23,7 @@ object ManifestParser {
         Manifest((0 until files.length()).map { index ->
             val file = files.getJSONObject(index)
             val path = file.getString("path")
+            require(File("files", path).normalize().startsWith("files")) { "Invalid path: $path" }
             val hashId = file.getString("hash")
             require(hashId.matches(safeHashId) && hashId != "." && hashId != "..") { "Invalid hash: $hashId" }
             ManifestFile(
