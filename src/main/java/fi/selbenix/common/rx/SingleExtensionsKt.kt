@@ -53,10 +53,11 @@ fun <T> SingleEmitter<T>.onErrorIfNotDisposed(error: Throwable) {
 
 // Runs the block in the given scope; disposing the Single cancels the coroutine.
 fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
+    return Single.defer {
     // Set when the Single is subscribed; cleared after it ends so the disposal hook cannot cancel
     // a finished job.
     var job: Job? = null
-    return Single.create<T> { emitter ->
+    Single.create<T> { emitter ->
         job = scope.launch {
             try {
                 emitter.onSuccessIfNotDisposed(block())
@@ -68,6 +69,7 @@ fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() 
         }
     }.doOnDispose { job?.cancel() }
         .doFinally { job = null }
+    }
 }
 
 suspend inline fun <T> Single<T>.valueOrThrow(): T {
