@@ -67,7 +67,7 @@ object Singles {
     fun all(singles: List<SingleSource<out Any>>, block: (Array<Any>) -> Unit) {
         // The array keeps the order of the input list, and the block is skipped if any single
         // fails.
-        Single.zip(singles) { block(it) }.subscribe()
+        Single.zip(singles) { block(it) }.subscribe({ }, { })
     }
 
     // Wraps a callback-style operation into a cached Single.
