@@ -108,6 +108,7 @@ open class TabFragment : Fragment(), TabVisibility {
         // Popping inclusively to the first back-stacked commit removes every pushed screen and
         // leaves the root.
         childFragmentManager.popBackStackImmediate(rootId, FragmentManager.POP_BACK_STACK_INCLUSIVE)
+        this.rootId = null
     }
 
     fun replaceFragment(fragment: Fragment, addToBackStack: Boolean) {
