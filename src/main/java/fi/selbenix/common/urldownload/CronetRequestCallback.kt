@@ -139,6 +139,8 @@ internal class CronetRequestCallback private constructor(
     catch (e: IOException)
     {
       Log.error(e)
+      // Throwing from a callback makes Cronet fail the request through onFailed.
+      throw e
     }
 
     // After flip and write, position equals the number of bytes just written, or 0 for a null
