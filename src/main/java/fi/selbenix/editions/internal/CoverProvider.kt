@@ -94,7 +94,7 @@ internal class CoverProvider(
                                     if (coverSize == null || bitmap.width > coverSize.width || bitmap.height > coverSize.height) {
                                         cache.saveCoverForEdition(editionId, response.bytes)
                                     }
-                                    bitmap
+                                    scaleCover(bitmap, boundingBoxSize)
                                 }
                         } else {
                             // Scaled here because the cached cover may be larger than the box.
