@@ -162,9 +162,14 @@ internal class EditionPresenterImpl(
                         issueDownloaderListeners.remove(uuid)
                     }
                 })
+                val downloader = issueDownloader
+                if (downloader == null) {
+                    onIntentReady(null, OpenError.EDITION_OPENING_ERROR)
+                    return
+                }
                 issueDownloaderListeners[id] = downloadCallback
                 val values = downloadValuesFromEdition(edition)
-                issueDownloader?.download(id, values, downloadCallback)
+                downloader.download(id, values, downloadCallback)
             } else {
                 onIntentReady(null, OpenError.EDITION_ALREADY_BEING_OPENED)
             }
@@ -218,10 +223,15 @@ internal class EditionPresenterImpl(
                         issueDownloaderListeners.remove(uuid)
                     }
                 })
+                val downloader = issueDownloader
+                if (downloader == null) {
+                    onFinishedOpening(OpenError.EDITION_OPENING_ERROR)
+                    return
+                }
                 issueDownloaderListeners[id] = downloadCallback
                 val values = downloadValuesFromEdition(edition)
 
-                issueDownloader?.download(id, values, downloadCallback)
+                downloader.download(id, values, downloadCallback)
             } else {
                 onFinishedOpening(OpenError.EDITION_ALREADY_BEING_OPENED)
             }
@@ -292,7 +302,7 @@ internal class EditionPresenterImpl(
 
     /**
      * The provider is queried on every access. When it yields null, the download call above is
-     * skipped and no callback fires.
+     * skipped and the open reports EDITION_OPENING_ERROR.
      */
     private val issueDownloader: IssueDownloader?
         get() = issueDownloaderProvider.get()
