@@ -18,9 +18,8 @@ internal class EditionsCoverCache(
 ) {
     fun coverBytesForEdition(editionId: UUID): ByteArray? {
         return cacheFolder?.let {
-            // Unlike the other readers this does not check that the file exists; readBytes throws
-            // when it is missing.
-            File(it, editionId.toString().lowercase(Locale.ENGLISH)).readBytes()
+            // Like the other readers this returns null when the file does not exist.
+            File(it, editionId.toString().lowercase(Locale.ENGLISH)).takeIf { file -> file.exists() }?.readBytes()
         }
     }
 
