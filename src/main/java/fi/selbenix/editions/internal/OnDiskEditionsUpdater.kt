@@ -43,10 +43,10 @@ internal class OnDiskEditionsUpdater(
         // onDiskEditions.
         val readEditions = onDiskEditions.keys.associateWith { editionsDatabaseListProvider.edition(it) }
 
-        // Removal is decided from the snapshot's null values, not from the fresh lookup in
+        // Removal is decided from the snapshot's null values and from the fresh lookup in
         // readEditions.
         val removedEditions = onDiskEditions
-            .filterValues { it == null }
+            .filter { (id, edition) -> edition == null || readEditions[id] == null }
             .keys
 
         val versionedUpdatedEditions = onDiskEditions
@@ -77,7 +77,8 @@ internal class OnDiskEditionsUpdater(
                     return@filter false
                 }
 
-                readEditions[id]!!.metadataVersion != edition.metadataVersion
+                readEditions[id]!!.packageVersion == edition.packageVersion &&
+                    readEditions[id]!!.metadataVersion != edition.metadataVersion
             }
             .values
             .filterNotNull()
@@ -89,9 +90,9 @@ internal class OnDiskEditionsUpdater(
 
         // Delete and (re)download editions that have updated content
         versionedUpdatedEditions.forEach {
-            // The stored copy is deleted before the new download starts; the deletion call is not
-            // awaited.
-            downloadedEditionsManager.deleteEditionAsync(it.id)
+            // The stored copy is deleted before the new download starts; the deletion is awaited,
+            // so the download does not find the old copy still on disk.
+            downloadedEditionsManager.deleteEditionAsync(it.id).await()
 
             // A failed download is only logged, so the remaining editions are still processed.
             try {
@@ -103,7 +104,7 @@ internal class OnDiskEditionsUpdater(
 
         // Delete and (re)download editions that have updated metadata
         metadataUpdatedEditions.forEach {
-            downloadedEditionsManager.deleteEditionAsync(it.id)
+            downloadedEditionsManager.deleteEditionAsync(it.id).await()
 
             try {
                 editionPresenter.downloadEdition(it)
