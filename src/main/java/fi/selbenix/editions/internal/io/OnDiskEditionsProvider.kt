@@ -165,11 +165,13 @@ internal class OnDiskEditionsProvider(
             // An existing date is kept when a new non-null date arrives; a null date always clears
             // it.
             if (editionOnDiskData.downloadDate == null || downloadDate == null) {
-                editionOnDiskData.downloadDate = downloadDate
+                editionOnDiskData = editionOnDiskData.copy(downloadDate = downloadDate)
             }
 
             // Readiness is always overwritten, even for an entry that already existed.
-            editionOnDiskData.isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation
+            mutableOnDiskEditions[issueId] = editionOnDiskData.copy(
+                isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation
+            )
         } else {
             mutableOnDiskEditions.remove(issueId)
         }
