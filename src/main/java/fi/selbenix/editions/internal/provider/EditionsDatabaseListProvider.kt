@@ -94,15 +94,17 @@ class EditionsDatabaseListProvider(
     suspend fun update(): Job = withOuterScopeContext(fsWriteContext) {
         catalogUpdateJob
             ?: launchWithOuterScope {
-                // The same mutex guards reads and is passed to the database, so reads never see a
-                // half-applied update.
-                mutex.withLock {
-                    catalogDatabaseUpdater.update()
-                    // Notify listeners without blocking the update
-                    async { mutableUpdateFlow.emit(Unit) }
+                try {
+                    // The same mutex guards reads and is passed to the database, so reads never see a
+                    // half-applied update.
+                    mutex.withLock {
+                        catalogDatabaseUpdater.update()
+                        // Notify listeners without blocking the update
+                        async { mutableUpdateFlow.emit(Unit) }
+                    }
+                } finally {
+                    catalogUpdateJob = null
                 }
-
-                catalogUpdateJob = null
             }.also {
                 catalogUpdateJob = it
             }
