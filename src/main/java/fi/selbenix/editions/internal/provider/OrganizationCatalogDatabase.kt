@@ -140,9 +140,10 @@ class OrganizationCatalogDatabase(val organization: String, val file: File) {
                         } else {
                             if (!trimmedLine.trim().startsWith("--") && !trimmedLine.isBlank()) {
                                 // Statements other than INSERT, UPDATE or DELETE go through
-                                // rawQuery, and the cursor is closed straight away. Comment lines
-                                // starting with "--" and blank lines are skipped.
-                                db.rawQuery(trimmedLine, null).close()
+                                // rawQuery, and the cursor is moved once so the statement runs,
+                                // then closed. Comment lines starting with "--" and blank lines
+                                // are skipped.
+                                db.rawQuery(trimmedLine, null).use { it.moveToFirst() }
                             }
                         }
                     }
