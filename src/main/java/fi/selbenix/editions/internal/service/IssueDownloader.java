@@ -380,13 +380,19 @@ public class IssueDownloader {
 
     private void handleIssueOpeningError(DownloadTask task) {
         notifyError(task, (Exception) null);
-        cancelDownload(task);
+        cancelDownloadTask(task.issueId, task, false);
+        onDownloadProcessFinished(task, Boolean.FALSE, new Exception("Issue could not be opened"));
     }
 
     private void notifyDownloadCompleted(UUID uri) {
         Log.debug("download completed for: " + uri);
 
         DownloadTask task = mTasks.get(uri);
+        if (task == null) {
+            // Download was already cancelled
+
+            return;
+        }
 
         writeEventDownloadCompleted(task);
 
