@@ -302,8 +302,8 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         val editionsErrorAssetMapping = appConfig.editionsErrorAssetMapping
         val oauth2Config = appConfig.oauth2Config
         // Assumes configureAdManager has already set an ad manager. If no Richie app id is
-        // configured, this throws, and the error propagates into the launch zip.
-        val adManager = globalProvider.adManager.get()!!
+        // configured, this returns an error, which propagates into the launch zip.
+        val adManager = globalProvider.adManager.get() ?: return Single.error(IllegalStateException("No ad manager configured"))
         val loginManager = asyncProvider.oauth2LoginManager.get()
         val entitlements = asyncProvider.entitlementsProvider.get()
 
@@ -1060,6 +1060,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
                 }
                 newsFeedsUpdater.updateNewsFeeds(completion = {
                     updateNewsFeedsNotifier.onNewsFeedsUpdated()
+                    remoteDataUpdateCoordinator.onFinishedUpdatingData()
                 })
                 BooksGateway.bookLibraryController()?.updateColorsAndFonts()
             }
