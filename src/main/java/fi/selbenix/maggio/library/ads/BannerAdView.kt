@@ -111,6 +111,7 @@ public constructor(
 
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
 
         // Tells observers the banner now has height 0 so surrounding layout can shrink.
         heightChangeListener?.invoke(0)
@@ -122,6 +123,7 @@ public constructor(
 
         setPadding(0, 0, 0, 0)
         removeAllViews()
+        previousVisibilityStatus = false
     }
 
     public fun isInAVisiblePosition(): Boolean {
