@@ -24,9 +24,9 @@ public class FrontSectionBannerAdStorage {
 
     public fun getValues(): Collection<BannerAdView> {
         synchronized(this) {
-            // Returns the live values view, not a copy; iterating it after the lock is released is
-            // not covered by the lock.
-            return bannerAdViews.values
+            // Returns a copy of the values taken under the lock, so it can be iterated after the lock
+            // is released.
+            return bannerAdViews.values.toList()
         }
     }
 
