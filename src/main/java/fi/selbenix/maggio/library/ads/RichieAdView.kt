@@ -31,9 +31,8 @@ constructor(
     }
 
     private fun createAdView() {
-        // view is null until the ad loads, so a new AdView is built again on each call before
-        // loading finishes.
-        if (getView() != null) {
+        // The AdView is built once and reused while it is loading or loaded.
+        if (richieAdView != null) {
             return
         }
 
