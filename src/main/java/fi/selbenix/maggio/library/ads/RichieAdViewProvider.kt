@@ -32,13 +32,13 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
 
         var adFlight: SlotAdFlight? = null
         var resolvedAlternative: RichieAdViewSizeAlternative? = null
-        // Every conforming alternative is tried in list order and each call may consume a flight,
-        // so the last alternative with a flight wins. adFlight is overwritten each time, so if the
-        // last one returns null the result is null even when an earlier one had a flight.
-        conformingSizeAlternatives.forEach { alternative ->
+        // Conforming alternatives are tried in list order and each call may consume a flight,
+        // so the first alternative with a flight wins and later alternatives are not asked.
+        for (alternative in conformingSizeAlternatives) {
             adFlight = adManager.nextFlightForSlot(alternative.slotName)
             if (adFlight != null) {
                 resolvedAlternative = alternative
+                break
             }
         }
 
