@@ -27,7 +27,7 @@ class AssetPack(
         // Scale is the display DPI scale rounded up and clamped to 1..3, so 1.5 becomes "@2x" and
         // 4.0 becomes "@3x".
         val imageScale = fileSuffixForDpiScale(Helpers.clamp(ceil(displayDpiScale.toDouble()).toInt(), 1, 3))
-        val requestedFileName = FilenameUtils.getName(fileName)
+        val requestedFileName = FilenameUtils.getBaseName(fileName)
         val baseWithoutExtension = FilenameUtils.removeExtension(fileName)
         // getExtension returns "" when there is no extension, so names without a dot take the
         // branch without a dot below.
