@@ -226,9 +226,12 @@ class EntitlementsProvider constructor(
       emitter?.onSuccessIfNotDisposed(Unit)
       return false
     } else {
-      // A refresh already in flight wins; this call's emitter is never signalled, so a forced
-      // refresh made now does not complete.
+      // A refresh already in flight wins; this call's emitter is signalled when that refresh
+      // completes.
       if (currentEntitlementsRefresh != null) {
+        if (emitter != null) {
+          currentEntitlementsRefresh?.invokeOnCompletion { emitter.onSuccessIfNotDisposed(Unit) }
+        }
         return false
       } else {
         // Cleared only after fetchEntitlements returns normally; if the coroutine is cancelled or
