@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.io.model
 
 import fi.selbenix.common.Log
 import fi.selbenix.common.extensions.optStringOrNull
+import java.net.MalformedURLException
 import java.net.URL
 import org.json.JSONArray
 import org.json.JSONObject
@@ -111,7 +112,8 @@ data class OAuth2Config(
         /**
          * Returns null, after logging, when a required field is missing or invalid: flow, flow
          * type, client secret for authorization_code, authorization_url, client_id, scope or
-         * token_url. Optional sections fall back to null or empty values instead.
+         * token_url, or when a present revocation_url is malformed. Otherwise optional sections
+         * fall back to null or empty values instead.
          */
         fun parse(json: JSONObject): OAuth2Config? {
             // The flow is parsed first, so a config with a bad flow is rejected before any URL is
@@ -168,10 +170,9 @@ data class OAuth2Config(
                 return null
             }
 
-            // URL(...) throws MalformedURLException on a malformed string rather than returning
-            // null, so a bad URL escapes parse instead of yielding null. The same holds for the
-            // token and revocation URLs.
-            val authorizationUrl = AuthUrl.Authorization(URL(authorizationUrlString))
+            // URL(...) throws MalformedURLException on a malformed string, so parseUrl logs it
+            // and parse returns null. The same holds for the token and revocation URLs.
+            val authorizationUrl = AuthUrl.Authorization(parseUrl(authorizationUrlString) ?: return null)
 
             val clientIdString = json.optStringOrNull(CLIENT_ID_KEY)
 
@@ -201,7 +202,7 @@ data class OAuth2Config(
                 return null
             }
 
-            val tokenUrl = AuthUrl.Token(URL(tokenUrlString))
+            val tokenUrl = AuthUrl.Token(parseUrl(tokenUrlString) ?: return null)
 
             val editionsDownloadTokenString = json.optStringOrNull(EDITIONS_DOWNLOAD_TOKEN_KEY)
 
@@ -227,7 +228,7 @@ data class OAuth2Config(
 
             // An absent revocation URL is allowed and leaves revocationUrl null.
             val revocationUrl = if (revocationUrlString != null) {
-                AuthUrl.Revocation(URL(revocationUrlString))
+                AuthUrl.Revocation(parseUrl(revocationUrlString) ?: return null)
             } else {
                 null
             }
@@ -418,5 +419,13 @@ data class OAuth2Config(
 
         private fun invalidEditionsTokenMessage(token: String) =
             "Invalid Editions download token: $token"
+
+        private fun parseUrl(urlString: String): URL? =
+            try {
+                URL(urlString)
+            } catch (e: MalformedURLException) {
+                Log.warn { "Invalid URL: $urlString" }
+                null
+            }
     }
 }
