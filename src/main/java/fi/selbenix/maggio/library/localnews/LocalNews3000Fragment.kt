@@ -166,7 +166,7 @@ class LocalNews3000Fragment : Fragment(),
         super.onDestroy()
         updateNewsFeedsNotifier.removeListener(this)
         httpServer?.stop()
-        // The controller gets its disappear event only here, once per fragment lifetime.
+        // A controller still present gets its disappear event here; onDestroyView normally releases it first.
         localNewsListViewController?.viewDidDisappear()
             ?: Log.warn("missed n3k viewDidDisappear event - local")
         disposeBag.clear()
@@ -176,6 +176,10 @@ class LocalNews3000Fragment : Fragment(),
      * View references are cleared so a destroyed view is not held after onDestroyView.
      */
     override fun onDestroyView() {
+        localNewsListViewController?.viewDidDisappear()
+        localNewsListViewController?.onDestroyView()
+        localNewsListViewController = null
+        disposeBag.clear()
         container = null
         editButton = null
         title = null
@@ -265,7 +269,7 @@ class LocalNews3000Fragment : Fragment(),
 
     private fun showNews() {
         enableEditButton()
-        // The list controller is built only once per fragment; later calls only re-enable the edit
+        // The list controller is built only once per view; later calls only re-enable the edit
         // button.
         if (localNewsListViewController == null) {
             val activity = activity ?: return // context's activity was null, abort
@@ -291,8 +295,8 @@ class LocalNews3000Fragment : Fragment(),
                 null,
                 null)
 
-            // The subscriptions go into disposeBag, which is cleared only in onDestroy, so they
-            // outlive onDestroyView.
+            // The subscriptions go into disposeBag, which is cleared in onDestroyView together with
+            // the controller.
             controller.requestFeedRefreshObservable.subscribeBy {
                 interactor?.update()
             }.disposeIn(disposeBag)
