@@ -48,6 +48,7 @@ public class LoginStateProvider(
         } else if (newToken != null && storedToken != null) {
             val newJwt = Jwt(newToken)
             val oldJwt = Jwt(storedToken)
+            currentStoredToken = newToken
 
             if (newJwt.entitlements != oldJwt.entitlements) {
                 notifyListeners(LoginState.ENTITLEMENTS_CHANGED)
