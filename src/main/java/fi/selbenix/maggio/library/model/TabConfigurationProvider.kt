@@ -67,7 +67,7 @@ class TabConfigurationProvider(
             })
         }?.toTypedArray()
 
-        return tabConfigurations
+        return tabConfigurations ?: configurations
     }
 
     private fun listenToChangesInNewsContent(configurations: Array<TabConfiguration>?) {
@@ -88,8 +88,7 @@ class TabConfigurationProvider(
     }
 
     private fun updateFromUserProfile() {
-        // Without a tabs list every configuration is kept, special tabs are dropped, and the
-        // empty-news filter then yields an empty array.
+        // Without a tabs list every configuration is kept and special tabs are dropped.
         var newTabConfig = userProfile.tabConfigurationsFilteredWithTabGroups
 
         if (tabs != null) {
