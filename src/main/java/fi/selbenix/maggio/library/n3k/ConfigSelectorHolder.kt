@@ -8,10 +8,10 @@ object ConfigSelectorHolder {
     private val subject = BehaviorSubject.create<ConfigSelector>()
     val currentValueObservable: CurrentValueObservable<ConfigSelector> = CurrentValueObservable(subject)
     /**
-     * Switching selectors does not end earlier subscriptions, so selections from every injected
-     * selector are merged.
+     * Switching selectors ends the earlier subscription, so only selections from the most recently
+     * injected selector are emitted.
      */
-    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.flatMap { obj: ConfigSelector -> obj }
+    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { obj: ConfigSelector -> obj }
     /**
      * The last injected selector is kept and replayed to new subscribers.
      */
