@@ -117,7 +117,7 @@ sealed class DisplayItem {
                     size.width
                 }
                 "widthWithPadding" -> {
-                    size.height + padding.height
+                    size.width + padding.width
                 }
                 "heightWithPadding" -> {
                     size.height + padding.height
