@@ -204,9 +204,9 @@ class FeedStylingController(val driverFactory: DriverFactory) {
     }
 
     fun changeItemHeight(index: NewsListIndex, height: Double) {
-        // Runs on the shared CPU pool, not the layout thread, and mutates the cached frames in
-        // place before republishing the same object.
-        ExecutorPool.cpuExecutor.execute {
+        // Runs on the layout thread, and mutates the cached frames in place before republishing
+        // the same object.
+        executor.execute {
             val layoutOutput = layoutOutputCache ?: return@execute
 
             var heightAddedOnSection = 0.0
