@@ -642,7 +642,7 @@ class PlacementCalculator(
                         return@run positionStyling(
                             styling,
                             origin,
-                            parentInArticle.moving(origin.x, origin.y),
+                            parentInArticle,
                             articleOrigin,
                             updatedMaxHeights,
                             ns
@@ -812,7 +812,7 @@ class PlacementCalculator(
         }
         text.midY?.let { node: ExpressionTreeNode ->
             optionalCalculateTextPosition(text, nSelf, node)?.let {
-                cMidY = it - text.size.height / 2
+                cMidY = it - size.height / 2
             }
         }
 
