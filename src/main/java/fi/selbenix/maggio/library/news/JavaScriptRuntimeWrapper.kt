@@ -99,7 +99,7 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
                 return if (tabUrl.protocol != null && tabUrl.host != null) {
                     url == tabUrl
                 } else if (sectionBaseURL != null) {
-                    URL(sectionBaseURL, tabUrlString) == tabUrl
+                    URL(sectionBaseURL, tabUrlString) == url
                 } else {
                     false
                 }
