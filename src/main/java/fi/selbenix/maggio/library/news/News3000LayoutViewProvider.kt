@@ -689,9 +689,9 @@ class News3000LayoutViewProvider(
     }
 
     fun viewDidDisappear() {
-        // Disposing the composite also makes it drop later additions, so a later viewDidAppear
-        // subscription is disposed at once.
-        disposeBag.dispose()
+        // Clearing the composite disposes the current subscriptions but keeps it usable, so a
+        // later viewDidAppear subscription stays active.
+        disposeBag.clear()
     }
 
     /**
