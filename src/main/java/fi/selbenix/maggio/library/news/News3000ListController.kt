@@ -352,6 +352,7 @@ class News3000ListController(
         visibleIndexesOnScrollingChangedPublisher
             .debounce(300L, TimeUnit.MILLISECONDS)
             .distinctUntilChanged()
+            .observeOn(UiScheduler.scheduler)
             .map { visibleIndexes ->
                 visibleIndexesOnRows(visibleIndexes)
             }
