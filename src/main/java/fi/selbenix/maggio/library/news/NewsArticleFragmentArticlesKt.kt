@@ -13,9 +13,9 @@ suspend fun articleFeedArticle(article: NewsArticleFragmentArticles.SwiperEntry.
             .valueOrThrow()
 }
 
-// Counts only article entries and stops at the first slot ad.
+// Counts every swiper entry, so the result is a position in the swiper.
 fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentification) -> Boolean): Int? {
-    // Starts at -1 so the first article entry gets index 0; slot ads never advance the count.
+    // Starts at -1 so the first entry gets index 0; slot ads advance the count too.
     var position = -1
     for (entry in entries()) {
         if (entry is NewsArticleFragmentArticles.SwiperEntry.Article) {
@@ -25,9 +25,9 @@ fun NewsArticleFragmentArticles.articleIndex(predicate: (NewsArticleIdentificati
             }
             continue
         } else if (entry is NewsArticleFragmentArticles.SwiperEntry.SlotAd) {
-            // Articles after the first slot ad are never matched. For entries [A, B, ad, C], B
-            // gives 1 and C gives null.
-            break
+            // Slot ads take a position in the swiper but are never matched. For entries
+            // [A, B, ad, C], B gives 1 and C gives 3.
+            position += 1
         }
     }
     return null
