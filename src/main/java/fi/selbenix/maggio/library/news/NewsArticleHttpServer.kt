@@ -79,8 +79,8 @@ class NewsArticleHttpServer(
 
         Log.debug("NewsArticleHttpServer: Handling request ${session.uri}")
         if (session.uri.startsWith("/app-assets/")) {
-            // With no assets dir the base is "", which resolves against the process working
-            // directory.
+            // With no assets dir the base is "", which assetFile refuses, so the request gets not
+            // found.
             val baseDir = assetsDir() ?: ""
             val file = assetFile(baseDir, session.uri.removePrefix("/app-assets/")) ?: return notFoundResponse()
             if (!file.exists()) {
@@ -189,6 +189,7 @@ class NewsArticleHttpServer(
      * canonicalizing also yields null.
      */
     private fun assetFile(baseDir: String, relativePath: String): File? {
+        if (baseDir.isEmpty()) return null
         val file = File(baseDir, relativePath)
         return runCatching {
             val basePath = File(baseDir, "").canonicalPath
