@@ -39,8 +39,8 @@ fun swiperContent(
     val configs = HashMap<String, TabConfiguration>()
     configuration.forEach {
         it.newsFeedConfig?.let { newsFeedConfig ->
-            urls.add(newsFeedConfig.url)
-            // A URL shared by two tabs keeps the later tab here, but is still added to urls twice.
+            if (newsFeedConfig.url !in urls) urls.add(newsFeedConfig.url)
+            // A URL shared by two tabs keeps the later tab here, and is added to urls once.
             configs[newsFeedConfig.url] = it
         }
     }
@@ -63,13 +63,13 @@ fun swiperContent(
         }
 
         val list = newsfeed?.articles ?: listOf()
-        articles.addAll(list.filter { !excludeArticlePolicy(it, sameArticleOnly, identification) })
+        val feedArticles = list.filter { !excludeArticlePolicy(it, sameArticleOnly, identification) }
+        articles.addAll(feedArticles)
 
-        // Sections are rebuilt from the whole accumulated article list on every feed, not just
-        // this feed's articles, so counts from earlier feeds are added again.
-        val sections = createDefaultSectionsFromItems(articles)
+        // Sections are built from this feed's articles only, so each feed is counted once.
+        val sections = createDefaultSectionsFromItems(feedArticles)
             ?: listOf()
-        if (articles.isNotEmpty() && !sameArticleOnly) {
+        if (feedArticles.isNotEmpty() && !sameArticleOnly) {
             // Positions are 1-based: an entry points at the article after the articlesCount
             // already counted, at level 0 for the tab and level 1 for a section.
             entries.add(TocViewEntry(tabConfig?.name ?: "", 0, articlesCount + 1))
@@ -80,7 +80,7 @@ fun swiperContent(
                 articlesCount += section.articles.size
             }
         } else {
-            articlesCount += articles.size
+            articlesCount += feedArticles.size
         }
     }
 
