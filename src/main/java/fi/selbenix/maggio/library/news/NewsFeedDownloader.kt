@@ -106,6 +106,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
                     maybeMergedXml.subscribeBy(
                         onError = {
                             Log.error("Unexpected error from MergeCaller: $it")
+                            this.notifyListener(feedCache.cachedFeed)
                         },
                         onSuccess = { mergedXml ->
                             val processedXml = feedTransFormer?.transform(mergedXml, feedId) ?: mergedXml
