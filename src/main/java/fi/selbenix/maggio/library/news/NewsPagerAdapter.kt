@@ -316,6 +316,9 @@ internal class NewsPagerAdapter(
                                 // entry that was at 8 is then treated as 7.
                                 adIndexOffset += 1
                                 fragmentArticles.removeEntry(index = adjustedIndex)
+                                val laterFlights = adFlights.filterKeys { it > adjustedIndex }
+                                laterFlights.keys.forEach { adFlights.remove(it) }
+                                laterFlights.forEach { (key, value) -> adFlights[key - 1] = value }
                             }
                         }
                     }
