@@ -74,6 +74,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
     }
 
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
 
     private val userProfile: UserProfile = Provider.static.userProfile
     private var newsListViewController: News3000ListController? = null
@@ -137,7 +138,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
                     this.newsListViewController?.setViewModel(ViewModel.newLoadedViewModel(currentFeed))
                 },
             )
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
 
         this.newsListViewController = newsListViewController
 
@@ -157,7 +158,7 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
             if (context != null) {
                 CommonIntentLauncher.openUrlInExternalBrowser(url.toString(), context)
             }
-        }.disposeIn(disposeBag)
+        }.disposeIn(viewDisposeBag)
     }
 
     private fun configureSearchView(searchView: SearchView): SearchView {
@@ -316,9 +317,9 @@ class SearchNewsFragment : Fragment(), TabVisibility, ComponentCallbacks2 {
 
     override fun onDestroyView() {
         searchView = null
-        // dispose() makes the bag reject later additions, so anything added after the view is
-        // destroyed is disposed right away.
-        disposeBag.dispose()
+        // Only the view's subscriptions are cleared here; the interactor subscription made in
+        // onCreate stays until onDestroy.
+        viewDisposeBag.clear()
         super.onDestroyView()
     }
 
