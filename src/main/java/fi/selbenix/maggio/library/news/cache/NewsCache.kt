@@ -106,12 +106,12 @@ class NewsCache(
                 // A missing or unreadable width or height yields a null size rather than failing
                 // the read; both must be present to build an IntSize.
                 val width = try {
-                    it.getInt(it.getColumnIndex("width"))
+                    it.getColumnIndex("width").let { i -> if (it.isNull(i)) null else it.getInt(i) }
                 } catch (e: Throwable) {
                     null
                 }
                 val height = try {
-                    it.getInt(it.getColumnIndex("height"))
+                    it.getColumnIndex("height").let { i -> if (it.isNull(i)) null else it.getInt(i) }
                 } catch (e: Throwable) {
                     null
                 }
@@ -204,12 +204,12 @@ class NewsCache(
             val data = it.getBlob(it.getColumnIndex("data"))
             val contentType = it.getString(it.getColumnIndex("content_type"))
             val width = try {
-                it.getInt(it.getColumnIndex("width"))
+                it.getColumnIndex("width").let { i -> if (it.isNull(i)) null else it.getInt(i) }
             } catch (e: Throwable) {
                 null
             }
             val height = try {
-                it.getInt(it.getColumnIndex("height"))
+                it.getColumnIndex("height").let { i -> if (it.isNull(i)) null else it.getInt(i) }
             } catch (e: Throwable) {
                 null
             }
