@@ -118,8 +118,11 @@ class SettingsNewsCache(
         }
 
         // The job is launched before this assignment, so a very fast completion could set Inactive
-        // first and then be overwritten here by IsCaching.
+        // first; the job is checked again afterwards so that state returns to Inactive.
         stateFlow.value = State.IsCaching(Caching(0.0, job))
+        if (job.isCompleted) {
+            stateFlow.value = State.Inactive
+        }
     }
 
     fun cancel() {
