@@ -81,8 +81,10 @@ class FirebaseTokenUpdateListener(
                 }
             }, {
                 launchLogListener.onLogChanged("Exception getting firebase ID ${it.message}")
-                // Not guarded by isCompleted, unlike the other error paths.
-                subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                // Guarded by isCompleted, like the other error paths.
+                if (!subject.isCompleted()) {
+                    subject.onError(Exception("${LaunchError.FIREBASE_ID_RETRIEVING.code} ${it.message}"))
+                }
             })
             timeoutFetchAfterTimeout(subject)
         }
