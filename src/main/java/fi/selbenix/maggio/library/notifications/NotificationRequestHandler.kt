@@ -15,7 +15,7 @@ import org.json.JSONObject
 
 object NotificationRequestHandler {
     /**
-     * Plain list touched from callers' threads without locking, and never cleared after sending.
+     * Plain list touched from callers' threads without locking, and cleared when its requests are sent.
      */
     private val deferredRequests = ArrayList<Request>()
     private lateinit var downloadQueue: IUrlDownloadQueue
@@ -80,9 +80,8 @@ object NotificationRequestHandler {
     }
 
     /**
-     * Each deferred request goes through sendRequest again, so one still lacking a URL is appended
-     * to the list being iterated, which throws ConcurrentModificationException; requests stay in
-     * the list and are re-sent on every later call.
+     * The list is copied and cleared first, then each deferred request goes through sendRequest
+     * again, so one still lacking a URL is deferred anew for a later call.
      */
     fun sendDeferredRequests() {
         Log.debug("")
@@ -92,7 +91,9 @@ object NotificationRequestHandler {
 
         Log.debug("Sending deferred requests.")
 
-        for (deferredRequest in deferredRequests) {
+        val requests = ArrayList(deferredRequests)
+        deferredRequests.clear()
+        for (deferredRequest in requests) {
             sendRequest(deferredRequest)
         }
     }
