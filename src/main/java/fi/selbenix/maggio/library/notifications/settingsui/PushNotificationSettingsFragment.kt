@@ -34,8 +34,8 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Without a push configuration the interactor stays uninitialized, and later calls in
-        // onCreateView listeners and onStart would throw.
+        // Without a push configuration the interactor stays uninitialized, so the onCreateView
+        // listeners and onStart check it before use.
         val pushNotificationConfig = pushNotificationConfigProvider.getPushNotificationConfig() ?: return
         interactor = PushNotificationSettingsInteractor(
             notificationsManager = notificationsManager,
@@ -55,7 +55,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
         topicsListView.layoutManager = object : LinearLayoutManager(context) {}
         val masterSwitch = view.findViewById<SwitchCompat>(R.id.push_notifications_ui_master_switch)
         masterSwitch.setOnCheckedChangeListener { _, isChecked ->
-            interactor.setMasterSwitchEnabled(isChecked)
+            if (::interactor.isInitialized) interactor.setMasterSwitchEnabled(isChecked)
         }
         // Tapping the dimmed area outside the panel closes the settings, the same as the close
         // button.
@@ -83,7 +83,7 @@ class PushNotificationSettingsFragment : Fragment(), PushNotificationSettingsInt
 
     override fun onStart() {
         super.onStart()
-        updateViews(interactor.viewModel())
+        if (::interactor.isInitialized) updateViews(interactor.viewModel())
     }
 
     private fun localizeViews(view: View) {
