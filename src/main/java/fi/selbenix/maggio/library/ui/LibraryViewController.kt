@@ -43,8 +43,11 @@ class LibraryViewController(
 
     init {
         // root is indexed with the shared tabIndex below; if a later instance has fewer groups
-        // than the index saved by an earlier one, root[tabIndex] is out of range.
+        // than the index saved by an earlier one, the first tab is selected instead.
         val root = tabsFromGroups()
+        if (tabIndex !in root.indices) {
+            tabIndex = 0
+        }
 
         tabBarController = TabBarController(
             activity,
