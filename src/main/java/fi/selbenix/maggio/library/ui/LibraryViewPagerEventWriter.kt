@@ -38,8 +38,11 @@ class LibraryViewPagerEventWriter(
     override fun onPageScrollStateChanged(state: Int) {
         /**
          * Idle marks the end of a scroll and is not recorded, so the list holds only the
-         * dragging/settling sequence since the last selection.
+         * dragging/settling sequence since the last selection or the start of the last drag.
          */
+        if (state == SCROLL_STATE_DRAGGING) {
+            stateChangeList.clear()
+        }
         if (state != SCROLL_STATE_IDLE) {
             stateChangeList.add(state)
         }
