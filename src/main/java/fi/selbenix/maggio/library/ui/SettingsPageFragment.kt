@@ -132,7 +132,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
      * Moves the list back to its top; does nothing when the view has been destroyed.
      */
     override fun resetScroll() {
-        binding?.settingsRecyclerView?.scrollTo(0, 0)
+        binding?.settingsRecyclerView?.scrollToPosition(0)
     }
 
     /**
