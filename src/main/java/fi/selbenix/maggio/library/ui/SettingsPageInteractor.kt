@@ -124,7 +124,7 @@ class SettingsPageInteractor(private val activity: Activity, private val setting
         // Does nothing for a user with no name.
         val userId = userProfile.userName ?: return
         // The user name is passed to the template as URL-safe Base64
-        val query = Base64.encode(userId.toByteArray(), Base64.URL_SAFE)
+        val query = Base64.encode(userId.toByteArray(), Base64.URL_SAFE or Base64.NO_WRAP)
         CommonIntentLauncher.openUrl(urlTemplate.replace("{base64}", String(query)), activity)
     }
 
