@@ -178,6 +178,9 @@ internal class SettingsViewController(
                     (item.uiConfig ?: uiDefaults).titleColor?.let {
                         holder.binding.extraSettingsTitle.setTextColor(it.toInt())
                     }
+                } else {
+                    holder.binding.extraSettingsTitle.text = null
+                    holder.binding.extraSettingsTitle.visibility = View.GONE
                 }
                 // Relies on the holder having exactly as many button bindings as the group has
                 // items, which holds because the view type encodes the button count.
