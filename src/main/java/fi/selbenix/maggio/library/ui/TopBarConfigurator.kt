@@ -136,7 +136,7 @@ fun configureTopBarButtonsActions(
         },
         "Search" to {
             val searchBaseUrlTemplate = topBarConfig?.searchConfig?.searchBaseUrlTemplate ?: ""
-            val searchButtonColorGroup = topBarConfig?.backgroundColor ?: ColorGroup.defaultForeground
+            val searchButtonColorGroup = topBarConfig?.searchConfig?.searchColorGroup ?: ColorGroup.defaultForeground
             val settingsFragment = SearchNewsFragment.create(searchBaseUrlTemplate, "Search", true, searchButtonColorGroup)
             Provider.fragmentPresenter.last { it?.presentFragment(settingsFragment, "Search") }
         }
