@@ -120,6 +120,7 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
 
         // The wrapper must be stored before loadUrl runs, because the launched coroutine reads
         // this field rather than the local variable.
+        this.webViewWrapper?.dispose()
         this.webViewWrapper = webViewWrapper
         loadUrl()
         return webViewWrapper.view
@@ -128,8 +129,8 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
     override fun onDestroy() {
         super.onDestroy()
         getLoginStateProvider()?.removeLoginStateListener(this)
-        // The wrapper is disposed in onDestroy instead of onDestroyView. A recreated view builds a
-        // new wrapper and overwrites the field without disposing the old one.
+        // The wrapper is disposed in onDestroy instead of onDestroyView. A recreated view disposes
+        // the old wrapper before storing its new one.
         webViewWrapper?.dispose()
         webViewWrapper = null
     }
