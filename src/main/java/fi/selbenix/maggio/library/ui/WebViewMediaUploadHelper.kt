@@ -75,11 +75,11 @@ class WebViewMediaUploadHelper(fragment: Fragment) {
     private fun contentSelectionIntent(acceptTypes: List<String>): Intent {
         val contentSelectionIntent = Intent(Intent.ACTION_GET_CONTENT).apply {
             addCategory(Intent.CATEGORY_OPENABLE)
-            // The first accept type becomes the intent type and the rest go in EXTRA_MIME_TYPES;
+            // The first accept type becomes the intent type and all of them go in EXTRA_MIME_TYPES;
             // callers pass a non-empty list, so index 0 exists.
             type = acceptTypes[0]
             if (acceptTypes.size > 1) {
-                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.subList(1, acceptTypes.size).toTypedArray())
+                putExtra(Intent.EXTRA_MIME_TYPES, acceptTypes.toTypedArray())
             }
         }
 
