@@ -13,6 +13,7 @@ import fi.selbenix.maggio.library.ui.createRoundBorderBackground
  */
 class ColorConfiguration(private val resources: Resources, config: AppColorConfiguration?) {
     private val primary = ColorGroup(resources.getColor(R.color.m_primary, null))
+    private val configuredButtonTextColor: ColorGroup? = config?.primaryButtonTextColor
 
     val colorAccent: ColorGroup? = config?.colorAccent ?: ColorGroup(resources.getColor(R.color.m_accent, null))
     val libraryBackgroundColor: ColorGroup =
@@ -45,7 +46,7 @@ class ColorConfiguration(private val resources: Resources, config: AppColorConfi
             button.background = createRoundBorderBackground(
                 radius, primaryButtonBackgroundColor.colorForCurrentTheme(context), 0f, Color.TRANSPARENT
             )
-            button.setTextColor(primaryButtonTextColor.colorForCurrentTheme(context))
+            button.setTextColor((configuredButtonTextColor ?: ColorGroup(Color.WHITE)).colorForCurrentTheme(context))
         }
     }
 }
