@@ -52,9 +52,9 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
         super.onViewCreated(view, savedInstanceState)
         val context = context ?: return
         val binding = binding ?: return
-        // This uses the fragment's lifecycle scope rather than the view's, so the controller and
-        // its collectors last for the fragment's lifetime, not only the view's.
-        lifecycleScope.launch {
+        // This uses the view's lifecycle scope rather than the fragment's, so the controller and
+        // its collectors last only for the view's lifetime.
+        viewLifecycleOwner.lifecycleScope.launch {
             // If the editions standalone cannot be resolved, the controller is never created and
             // the screen stays as inflated.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()
@@ -64,7 +64,7 @@ class DownloadedEditionsFragment : Fragment(), ScrollableFragment {
                 context = context,
                 binding = binding,
                 editionsStandalone = editionsStandalone,
-                lifecycleScope = lifecycleScope,
+                lifecycleScope = viewLifecycleOwner.lifecycleScope,
                 localeContext = localeContext,
             )
         }
