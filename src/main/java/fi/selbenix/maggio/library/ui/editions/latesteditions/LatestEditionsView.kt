@@ -26,6 +26,7 @@ import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -45,6 +46,7 @@ public class LatestEditionsView @JvmOverloads constructor(
     private var gravity: Int = Gravity.CENTER_HORIZONTAL
     private var layoutPriority: LatestEditionsViewLayoutMode = LatestEditionsViewLayoutMode.FILL_WIDTH
     private var scope: CoroutineScope? = null
+    private var downloadsJob: Job? = null
     private var columnCount: Int = 0
     private var rowCount: Int = 0
     private val mutableEditionTappedFlow: MutableSharedFlow<Edition> = MutableSharedFlow()
@@ -88,7 +90,8 @@ public class LatestEditionsView @JvmOverloads constructor(
 
         // Download progress is routed by edition id to the matching holder. Ids without a holder
         // are ignored.
-        downloadCoordinator
+        downloadsJob?.cancel()
+        downloadsJob = downloadCoordinator
             .activeDownloadsFlow
             .onEach { downloads ->
                 for (download in downloads.values) {
@@ -339,6 +342,8 @@ public class LatestEditionsView @JvmOverloads constructor(
     }
 
     private fun createViews() {
+        editionViews = mutableListOf()
+
         if (editions.isEmpty()) {
             return
         }
@@ -347,8 +352,6 @@ public class LatestEditionsView @JvmOverloads constructor(
         val provider = coverProvider ?: return
 
         val size = editions.size
-
-        editionViews = mutableListOf()
 
         for (i in 0 until size) {
             val issue = editions[i]
@@ -563,6 +566,8 @@ public class LatestEditionsView @JvmOverloads constructor(
 
             columnCount = maxColumnCount
             rowCount = 1
+            coverSizes =
+                calculateCoverSizes(parentViewWidth, columnCount, rowCount, editions, context)
             setMeasuredDimension(parentViewWidth, parentViewHeight)
         }
     }
