@@ -26,9 +26,11 @@ internal class EditionViewHolder(
 
     fun bind(edition: Edition, information: EditionDownloadInformation?) {
         this.edition = edition
-        // Deferred until the root is laid out; the posted work still runs if the holder is
-        // recycled before it executes.
+        // Deferred until the root is laid out; the posted work is skipped if the holder was
+        // recycled or rebound before it executes.
         binding.root.post {
+            if (this.edition !== edition) return@post
+            loadCoverCancelable?.cancel()
             // Keeps the handle so recycle can cancel a cover load still in flight.
             loadCoverCancelable = configureCover(edition, binding, coverProvider).apply {
                 binding.mName.text = edition.title
