@@ -298,8 +298,14 @@ class EditionsProductController(
                         val editionIndex = section.editions.indexOfFirst { it.id == editionId }
 
                         if (editionIndex != -1) {
-                            // +1 skips the section header
-                            position = sectionStart + 1 + editionIndex
+                            // +1 skips the section header; a collapsed section shows only its
+                            // header, so the scroll targets the header instead
+                            val sectionItemCount = adapters[sectionAdapterIndex + 1].itemCount
+                            position = if (1 + editionIndex < sectionItemCount) {
+                                sectionStart + 1 + editionIndex
+                            } else {
+                                sectionStart
+                            }
                             break
                         }
 
