@@ -80,7 +80,7 @@ class EditionsProductFragment : Fragment(),
         val binding = binding ?: return
         val uiConfiguration = userProfile.uiConfiguration
         val editionsDisplayConfig = userProfile.appConfig?.libraryEditionsDisplayConfig
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // If the editions standalone does not resolve, no controller is created.
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()
                 ?.value
@@ -89,7 +89,7 @@ class EditionsProductFragment : Fragment(),
             controller = EditionsProductController(
                 context = context,
                 editionsStandalone = editionsStandalone,
-                lifecycleScope = lifecycleScope,
+                lifecycleScope = viewLifecycleOwner.lifecycleScope,
                 productTags = productTags,
                 localeContext = localeContext,
                 binding = binding,
