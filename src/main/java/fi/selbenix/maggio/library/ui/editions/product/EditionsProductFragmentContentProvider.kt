@@ -33,6 +33,7 @@ class EditionsProductFragmentContentProvider(
     val contentFlow: SharedFlow<EditionsProductModelUpdate> = contentMutableFlow.asSharedFlow()
 
     private var model: EditionsProductModel? = null
+    private var loads = 0
 
     init {
         editionsStandalone.updateFlow
@@ -65,15 +66,19 @@ class EditionsProductFragmentContentProvider(
             }
         }
         val newModel = latest?.let { EditionsProductModel(it, sections) }
+        loads++
         model = newModel
         contentMutableFlow.emit(EditionsProductModelUpdate.New(newModel))
     }
 
     private suspend fun fill(section: EditionsSection) {
-        val current = model ?: return
+        if (model == null) return
+        val loadsAtStart = loads
         val editions = editionsStandalone.editions.editionProvider
             ?.editions(productTags, from = section.from, to = section.to)?.allAsync()
             .orEmpty()
+        if (loads != loadsAtStart) return
+        val current = model ?: return
         val updated = current.copy(sections = current.sections.map {
             if (it.from == section.from) it.copy(editions = editions) else it
         })
