@@ -24,6 +24,7 @@ class SpringboardMarginDecoration(
         // every item without margins.
         val concatAdapter = parent.adapter as? ConcatAdapter ?: return
         val childAdapterPosition = parent.getChildAdapterPosition(view)
+        if (childAdapterPosition == RecyclerView.NO_POSITION) return
         val childViewHolder = parent.getChildViewHolder(view)
         val itemViewType = parent.adapter?.getItemViewType(childAdapterPosition) ?: return
         var sectionPosition = RecyclerView.NO_POSITION
