@@ -5,6 +5,9 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.maggio.library.editions.EditionsStandalone
 import fi.selbenix.maggio.library.ui.config.SpringboardEditorialProductsConfig
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.cancelAndJoin
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.asSharedFlow
@@ -27,6 +30,8 @@ internal class EditionsSpringboardContentProvider(
     private val contentMutableFlow = MutableSharedFlow<SpringboardContent>()
     val contentFlow: SharedFlow<SpringboardContent> = contentMutableFlow.asSharedFlow()
 
+    private var updateJob: Job? = null
+
     init {
         editionsStandalone.updateFlow
             .onEach { updateContent() }
@@ -37,7 +42,8 @@ internal class EditionsSpringboardContentProvider(
      * Each update runs in its own coroutine on scope, so the onEach collector in init returns
      * without waiting for the fetches to finish.
      */
-    private suspend fun updateContent() = scope.launch {
+    private suspend fun updateContent() = updateJob.let { previous -> scope.launch {
+        previous?.cancelAndJoin()
         // Products with no latest edition are dropped, so the list keeps productTags order but can
         // be shorter.
         val latestEditions = productTags.mapNotNull { latestEditionForProduct(it) }
@@ -45,8 +51,9 @@ internal class EditionsSpringboardContentProvider(
         val editorialProducts = editorialProductsConfig?.run {
             EditorialProductsContent(title, titleColor, editionsForProducts(products))
         }
+        ensureActive()
         contentMutableFlow.emit(SpringboardContent(latestEditions, editorialProducts))
-    }
+    }.also { updateJob = it } }
 
     private suspend fun latestEditionForProduct(product: String) = suspendCoroutine<Edition?> { continuation ->
         runCatching {
