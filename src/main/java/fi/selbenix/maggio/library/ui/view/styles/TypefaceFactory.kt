@@ -33,8 +33,7 @@ private fun createTypeFace(fontFile: String): Typeface {
 }
 
 private fun defaultTypefaceFromName(fontName: String): Typeface {
-    // Unknown names starting with "default" map to Typeface.DEFAULT; "system" names reach here
-    // only through the "system" prefix list, which startsWith("default") never matches.
+    // Unknown names starting with "default" or "system" map to Typeface.DEFAULT.
     return when (fontName) {
         "system", "default" -> Typeface.DEFAULT
         "default-bold" -> Typeface.DEFAULT_BOLD
@@ -46,11 +45,12 @@ private fun defaultTypefaceFromName(fontName: String): Typeface {
     }
 }
 
-private fun isDefaultFontName(fontName: String): Boolean = fontName.startsWith("default")
+private fun isDefaultFontName(fontName: String): Boolean =
+    fontName.startsWith("default") || fontName.startsWith("system")
 
 public fun typefaceFromName(fontName: String): Typeface {
     return when {
-        // Only names starting with "default" use built-in typefaces; "system" names go to the
+        // Names starting with "default" or "system" use built-in typefaces; other names go to the
         // asset pack lookup.
         isDefaultFontName(fontName) -> defaultTypefaceFromName(fontName)
         else -> createTypeFace(fontName)
