@@ -11,8 +11,8 @@ object DiskUtils {
     private const val MEGABYTE = 1024L * 1024L
 
     private fun getStats(external: Boolean): StatFs {
-        // When not external, this measures the root directory's filesystem, not app data storage.
-        val path = if (external) Environment.getExternalStorageDirectory().absolutePath else Environment.getRootDirectory().absolutePath
+        // When not external, this measures the data directory's filesystem, where app data is stored.
+        val path = if (external) Environment.getExternalStorageDirectory().absolutePath else Environment.getDataDirectory().absolutePath
         return StatFs(path)
     }
 
