@@ -333,6 +333,11 @@ public class IssueReadingActivity extends AppCompatActivity implements
         }
 
         IssueViewModel issue = presentationInfo.getIssue();
+        if (issue == null) {
+            Log.error("Issue is null");
+            displayCustomErrorToastAndFinish();
+            return;
+        }
 
         final RichieErrorReporting errorReporting = RichieErrorReporting.INSTANCE;
         errorReporting.addBreadcrumb("Issue id: " + issue.getGuid());
@@ -346,7 +351,7 @@ public class IssueReadingActivity extends AppCompatActivity implements
 
         // Stores the product tag that analytics later reads through mIssue.getProductTag.
         presentationInfo.setProductTag(getIntent().getStringExtra("ProductTag"));
-        // This null check runs after the breadcrumbs, which already call methods on issue.
+        // This null check runs after the breadcrumbs; issue was already checked before them.
         if (mIssue == null) {
             Log.error("Issue is null");
             displayCustomErrorToastAndFinish();
@@ -483,9 +488,10 @@ public class IssueReadingActivity extends AppCompatActivity implements
                 return;
             }
             if (!mTocViewManager.isDrawerOpen()) {
-                // Opens at the current page's position; assumes the pages fragment has a current
-                // page.
-                mTocViewManager.openDrawer(mPagesFragment.getCurrentPage().getIndexInIssue());
+                // Opens at the current page's position, or at the first page when the pages
+                // fragment has no current page.
+                final PageViewModel currentPage = mPagesFragment.getCurrentPage();
+                mTocViewManager.openDrawer(currentPage != null ? currentPage.getIndexInIssue() : 0);
             } else {
                 mTocViewManager.closeDrawer();
             }
