@@ -16,7 +16,8 @@ internal class PuzzlesViewContainer(context: Context, private val onLayoutCallba
 
     @SuppressLint("ClickableViewAccessibility")
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        if (event != null && event.action == MotionEvent.ACTION_UP)
+        // Only the touch-down reaches this view, as it is left unconsumed.
+        if (event != null && event.action == MotionEvent.ACTION_DOWN)
             onFocusReceived()
 
         // Returning false leaves the touch unconsumed, so it still reaches other handlers.
