@@ -19,7 +19,7 @@ public class Article {
     private String mTitle;
     private String mShortDescription;
     private String mAuthor;
-    private boolean mShowInToc;
+    private boolean mShowInToc = true;
     private SpreadLayoutMode mSpreadLayoutMode = SpreadLayoutMode.DEFAULT;
     private ArrayList<Page> mPages = new ArrayList<>();
     private Issue mIssue;
