@@ -485,9 +485,10 @@ public class RuleEngine {
             return false;
         }
 
+        int executingCount = mExecutingOperations.size();
         while (!tryStartingNextOperation(issueID));
 
-        return true;
+        return mExecutingOperations.size() > executingCount;
     }
 
     private void startOperation(final Operation operation)
@@ -523,6 +524,9 @@ public class RuleEngine {
             Operation operation = operationQueue.get(0);
             operationQueue.remove(0);
             if (operation.isCancelled()) {
+                if (operationQueue.size() == 0) {
+                    mOperationPriorityQueues.remove(issueID);
+                }
                 return false;
             }
 
