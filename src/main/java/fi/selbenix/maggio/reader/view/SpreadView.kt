@@ -54,13 +54,16 @@ class SpreadView(context: Context, pageCount: Int) : FrameLayout(context) {
     }
 
     private fun setZoom(newZoom: Float, focusX: Float, focusY: Float) {
+        val oldZoom = zoom
         zoom = newZoom.coerceIn(1.0f, maxOf(maximumZoom, 1.0f))
-        pagesLayout.pivotX = focusX
-        pagesLayout.pivotY = focusY
+        pagesLayout.pivotX = 0f
+        pagesLayout.pivotY = 0f
         pagesLayout.scaleX = zoom
         pagesLayout.scaleY = zoom
-        val translationX = focusX * (1 - zoom)
-        val translationY = focusY * (1 - zoom)
+        val translationX = (focusX - (focusX - pagesLayout.translationX) * zoom / oldZoom).coerceIn(pagesLayout.width * (1 - zoom), 0f)
+        val translationY = (focusY - (focusY - pagesLayout.translationY) * zoom / oldZoom).coerceIn(pagesLayout.height * (1 - zoom), 0f)
+        pagesLayout.translationX = translationX
+        pagesLayout.translationY = translationY
         auxiliaryViews.forEach { it.applyZoom(zoom, translationX, translationY) }
         parent?.requestDisallowInterceptTouchEvent(zoom > 1.0f)
     }
