@@ -106,9 +106,9 @@ internal class IssueDownloadCoordinator(
         )
         downloadingIssues[download.uuid] = download
 
-        // When the provider yields no downloader the entry stays in the map and blocks the queue
-        // until it is canceled.
+        // When the provider yields no downloader the download fails at once, which frees the queue.
         issueDownloader?.download(download.uuid, download.downloadValues, download.downloadCallbacks)
+            ?: download.downloadCallbacks.onDownloadProcessFinished(download.uuid, false, null)
     }
 
     /**
