@@ -71,7 +71,7 @@ public class EditionBookmarksFragment : Fragment(), ScrollableFragment {
 
     // The provider is resolved asynchronously, so the controller, and with it the bookmark list,
     // appears only after this completes.
-    lifecycleScope.launch {
+    viewLifecycleOwner.lifecycleScope.launch {
       val bookmarksProvider = Provider
         .asyncSingle { bookmarksProvider.single }
         .valueResult()
@@ -86,7 +86,7 @@ public class EditionBookmarksFragment : Fragment(), ScrollableFragment {
         bookmarksProvider = bookmarksProvider,
         localeContext = localeContext,
         editionOpener = editionOpener,
-        scope = lifecycleScope,
+        scope = viewLifecycleOwner.lifecycleScope,
       ).also { controller = it }
     }
   }

@@ -115,7 +115,7 @@ class EditionsSpringboardFragment : Fragment(), TabConfigEquality, ScrollableFra
 
         // The controller is built asynchronously, so it stays null until the editions standalone
         // resolves; callers must tolerate that.
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // A failed or empty result leaves the controller unset
             val editionsStandalone = Provider.editionsStandalone.single.valueResult().getOrNull()?.value ?: return@launch
             controller = EditionsSpringboardController(
@@ -124,7 +124,7 @@ class EditionsSpringboardFragment : Fragment(), TabConfigEquality, ScrollableFra
                 springboardTabs = springboardTabs,
                 editionsStandalone = editionsStandalone,
                 binding = binding,
-                coroutineScope = lifecycleScope,
+                coroutineScope = viewLifecycleOwner.lifecycleScope,
             )
         }
     }
