@@ -162,9 +162,12 @@ internal class DownloadedEditionsAdapter(
         fun bind(edition: Edition, information: EditionDownloadInformation?, selected: Boolean) {
             this.edition = edition
             // Cover, title and progress are applied after the next layout pass rather than during
-            // binding; the captured edition is used, not the holder's current one.
+            // binding; the posted work is skipped if the holder was recycled or rebound before it
+            // executes.
             binding.root.post {
-                configureCover(edition, binding, coverProvider)
+                if (this.edition !== edition) return@post
+                loadCoverCancelable?.cancel()
+                loadCoverCancelable = configureCover(edition, binding, coverProvider)
                 binding.mName.text = edition.title
                 binding.root.requestLayout()
                 information?.let { updateDownloadInformation(it) }

@@ -56,11 +56,16 @@ class EditionsSpringboardAdapter(
     inner class SpringboardItemHolder(private val binding: MRecyclerGridItemIssueBinding) : RecyclerView.ViewHolder(binding.root) {
 
         private var loadCoverCancelable: Cancelable? = null
+        private var edition: Edition? = null
 
         fun bindEdition(edition: Edition) {
+            this.edition = edition
             // Deferred with post, so cover loading and the title setup run after the current pass
-            // rather than inside onBindViewHolder.
+            // rather than inside onBindViewHolder; the posted work is skipped if the holder was
+            // recycled or rebound before it executes.
             binding.root.post {
+                if (this.edition !== edition) return@post
+                loadCoverCancelable?.cancel()
                 loadCoverCancelable = configureCover(edition, binding, coverProvider)
 
                 when (springboardConfig.getIssueTitle()) {
@@ -93,6 +98,7 @@ class EditionsSpringboardAdapter(
          * again, because IssueTitle.NONE hides it and the next bind may expect it shown.
          */
         fun recycle() {
+            edition = null
             loadCoverCancelable?.cancel()
             binding.mImage.setImageBitmap(null)
             binding.mInfoArea.isVisible = true
