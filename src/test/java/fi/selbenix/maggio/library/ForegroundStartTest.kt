@@ -3,7 +3,9 @@ package fi.selbenix.maggio.library
 import android.app.Application
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.jakewharton.processphoenix.ProcessPhoenix
+import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import fi.selbenix.maggio.library.ui.LibraryActivity
 import java.io.File
@@ -21,7 +23,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
-/** Back in the foreground, the app asks for its config again and refreshes its feeds; a changed restart id restarts it. */
+/**
+ * Back in the foreground, the app asks for its config again and refreshes its feeds, showing that it updates until
+ * they are in; a changed restart id restarts it.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class ForegroundStartTest {
@@ -52,6 +57,9 @@ class ForegroundStartTest {
             config >= 0 && calls.drop(config).any { it.startsWith("GET /news/feeds/front.json") } && calls.any { it.startsWith("GET /editions/catalogs/acme") }
         }
         assertEquals(emptyList<Intent>(), restarts(app))
+        // The refresh ends, and with it the indicator of remote data updating.
+        val updating = library.get().requireViewById<View>(R.id.m_remote_data_loading_indicator)
+        LibraryScreen.until { updating.visibility == View.GONE }
 
         // The served config names a new restart id: the app hands the launcher's intent to ProcessPhoenix.
         val config = File(content, "appconfig/fi.keskihame.json")
