@@ -65,8 +65,7 @@ object CronetFactory
       // The storage path must be an existing directory before the disk cache is enabled.
       it.cacheDir.ensureDirExists()
       engineBuilder.setStoragePath(it.cacheDir.absolutePath)
-      @Suppress("USELESS_CAST")
-      engineBuilder.enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK as Int, it.cacheSize)
+      engineBuilder.enableHttpCache(CronetEngine.Builder.HTTP_CACHE_DISK, it.cacheSize)
     }
 
     return engineBuilder.build()
