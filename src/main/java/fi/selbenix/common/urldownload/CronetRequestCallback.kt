@@ -9,6 +9,7 @@ import java.io.ByteArrayOutputStream
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.Buffer
 import java.nio.ByteBuffer
@@ -242,7 +243,7 @@ internal class CronetRequestCallback private constructor(
     val os = outputStream
     // Truncate when not resuming or when the server ignored the range and sent a full body instead
     // of 206; otherwise the fresh body would be appended after stale bytes.
-    if (os is FileOutputStream && (!download.canTryResume() || download.httpStatusCode != 206))
+    if (os is FileOutputStream && (!download.canTryResume() || download.httpStatusCode != HttpURLConnection.HTTP_PARTIAL))
     {
       os.channel.truncate(0)
     }
@@ -269,8 +270,7 @@ internal class CronetRequestCallback private constructor(
     val newUrl = URL(previousUrl, newLocation)
     val sameScheme = previousUrl.protocol == newUrl.protocol
     val httpToHttps = previousUrl.protocol == "http" && newUrl.protocol == "https"
-    val allowRedirect = sameScheme || httpToHttps
-    return allowRedirect
+    return sameScheme || httpToHttps
   }
 
   companion object
