@@ -87,7 +87,7 @@ object CommonIntentLauncher {
         }
         // From API 30 on, package visibility hides services unless they are declared in the
         // manifest, so this case is logged separately.
-        if (defaultPackageName == null && Build.VERSION.SDK_INT >= 30) {
+        if (defaultPackageName == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             android.util.Log.w(
                 "CustomTabsClient",
                 "Unable to find any Custom Tabs packages, you may need to add a <queries> element to your manifest. See the docs for CustomTabsClient#getPackageName.",

@@ -44,7 +44,7 @@ object AndroidVersionUtils {
     @SuppressLint("NewApi")
     @JvmStatic
     fun packageInfo(context: Context): PackageInfo =
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getPackageInfo(
                 context.packageName,
                 PackageManager.PackageInfoFlags.of(0),
@@ -65,7 +65,7 @@ object AndroidVersionUtils {
     fun applicationInfo(context: Context, flags: Int? = null): ApplicationInfo {
         // API 33 replaced the int flags overload with ApplicationInfoFlags; a null flags value becomes
         // 0 on both branches.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.packageManager.getApplicationInfo(
                 context.applicationInfo.packageName,
                 PackageManager.ApplicationInfoFlags.of((flags ?: 0).toLong()),
@@ -135,7 +135,7 @@ inline fun <reified T> Bundle.getCompat(key: String): T? = get(key) as? T
 inline fun <reified T : Serializable> Bundle.serializableCompat(key: String): T? {
     // The typed getter needs API 33; older versions fall back to the untyped call plus a safe
     // cast, so a type mismatch yields null.
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getSerializable(key, T::class.java)
     } else {
         getSerializable(key) as? T
@@ -145,7 +145,7 @@ inline fun <reified T : Serializable> Bundle.serializableCompat(key: String): T?
 @Deprecated("Use official getParcelable on Bundle")
 @SuppressLint("NewApi")
 inline fun <reified T : Parcelable> Bundle.parcelableCompat(key: String): T? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelable(key, T::class.java)
     } else {
         getParcelable(key) as? T
@@ -155,7 +155,7 @@ inline fun <reified T : Parcelable> Bundle.parcelableCompat(key: String): T? {
 @Deprecated("Use official getParcelable on Bundle")
 @SuppressLint("NewApi")
 inline fun <reified T : Parcelable> Bundle.parcelableArrayListCompat(key: String): ArrayList<T>? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableArrayList(key, T::class.java)
     } else {
         getParcelableArrayList(key)
@@ -165,7 +165,7 @@ inline fun <reified T : Parcelable> Bundle.parcelableArrayListCompat(key: String
 @Deprecated("Use official getParcelableExtra")
 @SuppressLint("NewApi")
 inline fun <reified T : Parcelable> Intent.parcelableExtraCompat(key: String): T? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getParcelableExtra(key, T::class.java)
     } else {
         getParcelableExtra(key)
@@ -175,7 +175,7 @@ inline fun <reified T : Parcelable> Intent.parcelableExtraCompat(key: String): T
 @Deprecated("Use official getSerializableExtra")
 @SuppressLint("NewApi")
 inline fun <reified T : Serializable> Intent.serializableExtraCompat(key: String): T? {
-    return if (Build.VERSION.SDK_INT >= 33) {
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         getSerializableExtra(key, T::class.java)
     } else {
         getSerializableExtra(key) as? T
