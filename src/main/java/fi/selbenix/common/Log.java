@@ -333,19 +333,19 @@ public class Log {
         final String prefix = "[" + className + "." + methodName + ":" + lineNumber + " ("
             + threadName + ")]";
         if (throwable != null) {
-            String stackTrace2;
+            String stackTraceText;
             try {
                 // The catch covers environments where the android.util call throws instead of
                 // returning, such as local JVM unit tests. In that case only throwable.toString()
                 // is logged, with no stack trace.
-                stackTrace2 = android.util.Log.getStackTraceString(throwable);
+                stackTraceText = android.util.Log.getStackTraceString(throwable);
             } catch (RuntimeException e) {
-                stackTrace2 = throwable.toString();
+                stackTraceText = throwable.toString();
             }
             if (message == null) {
-                message = stackTrace2;
+                message = stackTraceText;
             } else {
-                message += ", " + stackTrace2;
+                message += ", " + stackTraceText;
             }
         }
         final String logMessage = prefix + " " + message;
