@@ -28,9 +28,9 @@ public class ManifestDownload implements FileDownloadListener, ManifestProvider 
      * @param manifestFileDownload IFileDownload with specified manifest file path
      * @param targetPath @nonnull Destination path to download manifest file. @nonnull
      */
-    public ManifestDownload(IFileDownload manifestFileDownload, String subscription, String targetPath, Executor fileSystemExecutor, RunnableQueue callbackQueue) {
+    public ManifestDownload(IFileDownload manifestFileDownload, String manifestUrl, String targetPath, Executor fileSystemExecutor, RunnableQueue callbackQueue) {
         mManifestFileDownload = manifestFileDownload;
-        mManifestUrl = subscription;
+        mManifestUrl = manifestUrl;
         mDestinationPath = targetPath;
         mFileSystemExecutor = fileSystemExecutor;
         mCallbackQueue = callbackQueue;
