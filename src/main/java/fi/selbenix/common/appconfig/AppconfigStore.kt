@@ -15,10 +15,10 @@ import kotlinx.serialization.json.Json
 class AppconfigStore<T : SdkConfig>(
     private val serializer: KSerializer<T>,
     private val preferences: SharedPreferences,
-    sdkConfigJson: String? = null
+    nestedConfigKey: String? = null
 ) {
     private val jsonSerialization: Json = JsonSerialization.default
-    private val sdkConfigSerializer = SdkConfigSerializer(serializer, sdkConfigJson)
+    private val sdkConfigSerializer = SdkConfigSerializer(serializer, nestedConfigKey)
 
     private val appconfigListenerSubject = BehaviorSubject.create<T>()
 
