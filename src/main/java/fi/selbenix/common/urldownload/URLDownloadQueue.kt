@@ -68,11 +68,11 @@ class URLDownloadQueue @JvmOverloads constructor(
                     UrlDownloadQueueSettings.INSTANCE.isCertificatePinningDisabled,
                     cacheConfig,
                 )
-            val directExecutor = Executors.newSingleThreadExecutor()
+            val requestExecutor = Executors.newSingleThreadExecutor()
             requestFactory =
                 CronetRequestFactory(
                     cronetEngine,
-                    directExecutor,
+                    requestExecutor,
                     this,
                 )
         }
@@ -114,10 +114,9 @@ class URLDownloadQueue @JvmOverloads constructor(
         backgroundExecutor.execute {
             // Only still-queued entries with an equal URL are canceled; running ones keep going.
             // Canceled entries stay in the deque and are skipped when polled.
-            var urls = ArrayList(urlDownloads)
-            for (url in urls) {
-                if (url.getURL() == download.getURL()) {
-                    url.cancel()
+            for (queued in ArrayList(urlDownloads)) {
+                if (queued.getURL() == download.getURL()) {
+                    queued.cancel()
                 }
             }
 
@@ -150,8 +149,7 @@ class URLDownloadQueue @JvmOverloads constructor(
             download.notifyListenerOnStart()
 
             try {
-                val request = requestFactory.request(download)
-                request.start()
+                requestFactory.request(download).start()
 
                 // Added only after start() returns without throwing; on failure the listener gets
                 // a false completion and the slot stays free.
