@@ -18,7 +18,7 @@ class UrlAsyncFactory(
     /**
      * Suspends until the download listener resumes it; cancelling the caller cancels the download.
      */
-    override suspend fun makeMemory(urlDownloadRequest: URLDownloadRequest): URLDownloadMemoryResponse = suspendCancellableCoroutine { impl ->
+    override suspend fun makeMemory(urlDownloadRequest: URLDownloadRequest): URLDownloadMemoryResponse = suspendCancellableCoroutine { continuation ->
         val download: URLDownload = queue.urlDownloadFactory.downloadToMemory(urlDownloadRequest.url).apply {
             setRequestMethod(urlDownloadRequest.method)
 
@@ -33,14 +33,14 @@ class UrlAsyncFactory(
                 override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                     // Once cancelled, the continuation must not be resumed, so late completions
                     // are dropped.
-                    if (impl.isCancelled) return
+                    if (continuation.isCancelled) return
                     if (success) {
-                        impl.resume(URLDownloadMemoryResponse.make(download))
+                        continuation.resume(URLDownloadMemoryResponse.make(download))
                     } else {
                         // The original exception is reduced to its message; its type and stack
                         // trace are not kept.
                         val error = Exception("Download failed: ${urlDownloadRequest.url} - ${e?.localizedMessage}")
-                        impl.resumeWithException(error)
+                        continuation.resumeWithException(error)
                     }
                 }
             })
@@ -48,7 +48,7 @@ class UrlAsyncFactory(
 
         // Registered before queueing, so a cancellation at any point after the download starts
         // reaches it.
-        impl.invokeOnCancellation { download.cancel() }
+        continuation.invokeOnCancellation { download.cancel() }
         queue.queueDownload(download)
     }
 }
