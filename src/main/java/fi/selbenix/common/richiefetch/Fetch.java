@@ -148,7 +148,7 @@ public class Fetch {
     public Download startDownloadingManifest(final Manifest manifest,
                                              final String filesDestinationFolderPath,
                                              final Download.DownloadDelegate downloadDelegate,
-                                             boolean caseSensitiveFileDownload) {
+                                             boolean prioritized) {
 
         // The manifest is already in memory, so the provider only registers it as ephemeral and
         // reports it as valid. After cancel(), start() never calls completion, so the download
@@ -169,7 +169,7 @@ public class Fetch {
                 mRegistry.registerEphemeralManifest(manifest, filesDestinationFolderPath);
                 completion.onComplete(manifest, true);
             }
-        }), filesDestinationFolderPath, downloadDelegate, caseSensitiveFileDownload);
+        }), filesDestinationFolderPath, downloadDelegate, prioritized);
     }
 
     /**
@@ -181,21 +181,21 @@ public class Fetch {
      * @param filesDestinationFolderPath the directory where the files will be downloaded. Path is supposed to be absolute
      * @param downloadDelegate          the object that will be notified when the manifest download
      *                                  is complete
-     * @param caseSensitiveFileDownload flag for case sensitive urls
+     * @param prioritized               whether the downloads go to the front of the download queue
      * @return null if the methods fails, otherwise a Download object
      */
     public Download startDownloadingManifest(final String manifestUrl,
                                              final String manifestFilePath,
                                              final String filesDestinationFolderPath,
                                              final Download.DownloadDelegate downloadDelegate,
-                                             boolean caseSensitiveFileDownload) {
+                                             boolean prioritized) {
         // The manifest first goes to a file with a random name in the temp folder.
         // ManifestDownload then moves it to manifestFilePath, so a half-written manifest never
         // sits at the final path.
         IFileDownload fileDownload = getFileDownloadFactory().getFileDownload(
                 manifestUrl,
                 new File(mTempDir, UUID.randomUUID().toString()).getAbsolutePath(),
-                caseSensitiveFileDownload);
+                prioritized);
         // The factory can refuse the URL, in which case no Download is started and no token is
         // added.
         if (fileDownload == null) {
@@ -221,7 +221,7 @@ public class Fetch {
             }
         };
 
-        return startDownload(manifestProvider, filesDestinationFolderPath, downloadDelegate, caseSensitiveFileDownload);
+        return startDownload(manifestProvider, filesDestinationFolderPath, downloadDelegate, prioritized);
     }
 
     /**
@@ -270,8 +270,8 @@ public class Fetch {
         return mFileDownloadFactory != null ? mFileDownloadFactory : new FileDownloadFactory(mAppdataNetworking, mBackgroundQueue);
     }
 
-    static IFileDownload createFileDownload(IFileDownloadFactory fileDownloadFactory, String url, String path, boolean caseSensitiveFileDownload) {
-        return fileDownloadFactory.getFileDownload(url, path, caseSensitiveFileDownload);
+    static IFileDownload createFileDownload(IFileDownloadFactory fileDownloadFactory, String url, String path, boolean prioritized) {
+        return fileDownloadFactory.getFileDownload(url, path, prioritized);
     }
 
     /**
@@ -286,7 +286,7 @@ public class Fetch {
         // factory to create downloads that resume into the partial download folder
         DiskCheckingFileDownloadFactory diskCheckingFileDownloadFactory =
                 new DiskCheckingFileDownloadFactory(
-                (url, filePath, fileSize, localFilePath, caseSensitiveFileDownload) -> createPartialFileDownload(fileDownloadFactory, url, filePath, fileSize, localFilePath, caseSensitiveFileDownload),
+                (url, hashId, fileSize, localFilePath, prioritized) -> createPartialFileDownload(fileDownloadFactory, url, hashId, fileSize, localFilePath, prioritized),
                 mRegistry,
                 mFileSystemExecutor, mCallbackQueue);
 
@@ -301,13 +301,13 @@ public class Fetch {
         // factory for completing manifest download
         mDeduplicationDownloader = new IManifestFileDownloadFactory() {
             @Override
-            public IFileDownload getFileDownload(final String url, final String filePath, final long fileSize, final String localFilePath, final boolean caseSensitiveFileDownload) {
+            public IFileDownload getFileDownload(final String url, final String hashId, final long fileSize, final String localFilePath, final boolean prioritized) {
                 // The factory is lazy, so the deduplicated download is created only when
                 // ManifestFileDownload asks for it.
                 ManifestFileDownload.DownloadFactory downloadFactory = new ManifestFileDownload.DownloadFactory() {
                     @Override
                     public IFileDownload getDownload() {
-                        return deduplicationDownloader.getFileDownload(url, filePath, fileSize, localFilePath, caseSensitiveFileDownload);
+                        return deduplicationDownloader.getFileDownload(url, hashId, fileSize, localFilePath, prioritized);
                     }
                 };
                 // A random temp name keeps concurrent downloads of the same URL from writing to
@@ -325,18 +325,18 @@ public class Fetch {
         };
     }
 
-    private IFileDownload createPartialFileDownload(IFileDownloadFactory fileDownloadFactory, String url, String filePath, long fileSize, String localFilePath, boolean caseSensitiveFileDownload) {
+    private IFileDownload createPartialFileDownload(IFileDownloadFactory fileDownloadFactory, String url, String hashId, long fileSize, String localFilePath, boolean prioritized) {
         ManifestFileDownload.DownloadFactory downloadFactory = new ManifestFileDownload.DownloadFactory() {
             @Override
             public IFileDownload getDownload() {
                 // The inner download writes to localFilePath, not to the partial path.
                 // ManifestFileDownload is what handles the partial location.
-                return fileDownloadFactory.getFileDownload(url, localFilePath, caseSensitiveFileDownload);
+                return fileDownloadFactory.getFileDownload(url, localFilePath, prioritized);
             }
         };
-        // The partial file is keyed by the manifest-relative filePath rather than a random name.
+        // The partial file is keyed by the content hashId rather than a random name.
         // That lets a later session for the same file find and resume it.
-        File file = new File(mPartialDownloadDir, filePath);
+        File file = new File(mPartialDownloadDir, hashId);
         return new ManifestFileDownload(
                 localFilePath,
                 file.getAbsolutePath(),
@@ -358,9 +358,9 @@ public class Fetch {
         mRegistry = new ManifestRegistry(persister, pathFactory);
     }
 
-    private Download startDownload(final ManifestProvider manifestProvider, final String filesDestinationFolderPath, final Download.DownloadDelegate downloadDelegate, boolean caseSensitiveFileDownload) {
+    private Download startDownload(final ManifestProvider manifestProvider, final String filesDestinationFolderPath, final Download.DownloadDelegate downloadDelegate, boolean prioritized) {
 
-        DownloadSession downloadSession = new DownloadSession(mDeduplicationDownloader, filesDestinationFolderPath, caseSensitiveFileDownload);
+        DownloadSession downloadSession = new DownloadSession(mDeduplicationDownloader, filesDestinationFolderPath, prioritized);
 
         // Each Download gets its own token, so two downloads that complete do not remove each
         // other's entry.
