@@ -53,7 +53,7 @@ public class Fetch {
     private File mDownloadedFilesDir;
     private IFileDownloadFactory mFileDownloadFactory;
     private File mPartialDownloadDir;
-    private IManifestFileDownloadFactory mDeduplicationDownloader;
+    private IManifestFileDownloadFactory mManifestFileDownloadFactory;
     private ManifestRegistry mRegistry;
 
 
@@ -299,7 +299,7 @@ public class Fetch {
 
 
         // factory for completing manifest download
-        mDeduplicationDownloader = new IManifestFileDownloadFactory() {
+        mManifestFileDownloadFactory = new IManifestFileDownloadFactory() {
             @Override
             public IFileDownload getFileDownload(final String url, final String hashId, final long fileSize, final String localFilePath, final boolean prioritized) {
                 // The factory is lazy, so the deduplicated download is created only when
@@ -360,7 +360,7 @@ public class Fetch {
 
     private Download startDownload(final ManifestProvider manifestProvider, final String filesDestinationFolderPath, final Download.DownloadDelegate downloadDelegate, boolean prioritized) {
 
-        DownloadSession downloadSession = new DownloadSession(mDeduplicationDownloader, filesDestinationFolderPath, prioritized);
+        DownloadSession downloadSession = new DownloadSession(mManifestFileDownloadFactory, filesDestinationFolderPath, prioritized);
 
         // Each Download gets its own token, so two downloads that complete do not remove each
         // other's entry.
