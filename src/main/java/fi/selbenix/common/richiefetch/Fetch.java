@@ -90,31 +90,31 @@ public class Fetch {
      * @param baseDir   the base directory with respect to which we will handle all path
      *                  resolution
      * @param tempDir   the temporary directory
-     * @param mAppdataNetworking networking provider used for the downloads
-     * @param mFileSystemExecutor   file system executor
-     * @param mCallbackQueue    callback queue
-     * @param mBackgroundQueue      background queue
-     * @param mCleanUpQueue      clean up queue
+     * @param appdataNetworking networking provider used for the downloads
+     * @param fileSystemExecutor   file system executor
+     * @param callbackQueue    callback queue
+     * @param backgroundQueue      background queue
+     * @param cleanUpQueue      clean up queue
      * @param fileDownloadFactory   file download factory
      */
     public Fetch(File baseDir,
                  File tempDir,
-                 AppdataNetworking mAppdataNetworking,
-                 Executor mFileSystemExecutor,
-                 RunnableQueue mCallbackQueue,
-                 RunnableQueue mBackgroundQueue,
-                 RunnableQueue mCleanUpQueue,
+                 AppdataNetworking appdataNetworking,
+                 Executor fileSystemExecutor,
+                 RunnableQueue callbackQueue,
+                 RunnableQueue backgroundQueue,
+                 RunnableQueue cleanUpQueue,
                  IFileDownloadFactory fileDownloadFactory) {
         mBaseDir = baseDir;
         mTempDir = tempDir;
         // The registry is built before the injected fields are set, because it depends only on
         // mBaseDir.
         initRegistry();
-        this.mAppdataNetworking = mAppdataNetworking;
-        this.mFileSystemExecutor = mFileSystemExecutor;
-        this.mCallbackQueue = mCallbackQueue;
-        this.mBackgroundQueue = mBackgroundQueue;
-        this.mCleanUpQueue = mCleanUpQueue;
+        mAppdataNetworking = appdataNetworking;
+        mFileSystemExecutor = fileSystemExecutor;
+        mCallbackQueue = callbackQueue;
+        mBackgroundQueue = backgroundQueue;
+        mCleanUpQueue = cleanUpQueue;
         // May be null. In that case getFileDownloadFactory builds a default factory on each call.
         mFileDownloadFactory = fileDownloadFactory;
         initFolders();
