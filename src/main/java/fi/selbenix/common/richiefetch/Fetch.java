@@ -252,13 +252,13 @@ public class Fetch {
             // listFiles() returns null on an I/O error even for a directory, and this loop would
             // then throw.
             for (File file : location.listFiles()) {
-                boolean delete;
+                boolean deleted;
                 if (file.isDirectory()) {
-                    delete = Helpers.deleteDirectory(file);
+                    deleted = Helpers.deleteDirectory(file);
                 } else {
-                    delete = file.delete();
+                    deleted = file.delete();
                 }
-                if (!delete) {
+                if (!deleted) {
                     Log.error("error deleting : " + file.getAbsolutePath());
                 }
             }
