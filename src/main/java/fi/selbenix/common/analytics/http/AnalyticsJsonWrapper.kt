@@ -1,6 +1,7 @@
 package fi.selbenix.common.analytics.http
 
 import com.google.gson.Gson
+import com.samskivert.mustache.Mustache
 
 internal class AnalyticsJsonWrapper(private val obj: Any?) {
     private val gson = Gson()
@@ -9,7 +10,7 @@ internal class AnalyticsJsonWrapper(private val obj: Any?) {
         return when {
             value == null -> value
             // If we're already rendered and a instance of the "dummy-class" just use it
-            value is HttpEventMustacheBodyRendererLambda -> value
+            value is Mustache.Lambda -> value
             // We want to have the string without the `"` but Gson does write the string including
             // the `""` so we have to remove it manually
             value is String -> gson.toJson(value).removeSuffix("\"").removePrefix("\"")

@@ -21,8 +21,6 @@ internal class BoundParameterGsonDeserializer : JsonDeserializer<BoundParameter>
         BoundParameterConsent.fromConfig(json.asJsonObject)
 }
 
-internal typealias HttpEventMustacheBodyRendererLambda = com.samskivert.mustache.Mustache.Lambda
-
 /** Renders an Iterable as a JSON array, each element wrapped like a single value. */
 internal class AnalyticsJsonWrapperArray(private val values: Iterable<*>) {
     override fun toString(): String = values.joinToString(",", "[", "]") { AnalyticsJsonWrapper(it).toString() }
