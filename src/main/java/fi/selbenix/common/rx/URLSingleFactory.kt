@@ -63,7 +63,7 @@ class URLSingleFactory(private val makeMemory: (URLDownloadRequest) -> Single<UR
 		}
 
 		private fun cancelDownload(cancelable: Ref.ObjectRef<Cancelable>) {
-			(cancelable.element as? Cancelable)?.cancel()
+			cancelable.element?.cancel()
 		}
 	}
 
