@@ -67,8 +67,8 @@ object HttpEventMustacheBodyRenderer {
 
             // Values are written without HTML escaping, and missing keys render as "null" in JSON
             // mode or as "" otherwise.
-            val escaper = Mustache.compiler().escapeHTML(false).defaultValue(if (jsonify) "null" else "")
-            return escaper.compile(template).execute(context)
+            val compiler = Mustache.compiler().escapeHTML(false).defaultValue(if (jsonify) "null" else "")
+            return compiler.compile(template).execute(context)
         } catch (e: Exception) {
             Log.error(e)
             return null
