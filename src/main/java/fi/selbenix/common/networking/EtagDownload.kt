@@ -3,6 +3,7 @@ package fi.selbenix.common.networking
 import fi.selbenix.common.Log
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
+import java.net.HttpURLConnection
 
 /**
  * Class for downloading content using the Etag and If-None-Match headers
@@ -80,9 +81,9 @@ public class EtagDownload(
         public fun result(download: URLDownload, completed: Boolean): Result {
             // 200 and 206 count as success only when completed; 304 counts as not modified even if
             // completed is false.
-            val isOk = download.httpStatusCode == 200
-            val isPartial = download.httpStatusCode == 206
-            val isNotModified = download.httpStatusCode == 304
+            val isOk = download.httpStatusCode == HttpURLConnection.HTTP_OK
+            val isPartial = download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL
+            val isNotModified = download.httpStatusCode == HttpURLConnection.HTTP_NOT_MODIFIED
             return if (completed && (isOk || isPartial)) {
                 Result.SUCCESS
             }
