@@ -29,10 +29,8 @@ class SdkConfigSerializer<T : SdkConfig>(
             rootObject[key]?.jsonObject
         } ?: rootObject
 
-        val json = decoder.json
-
         // Reuses the decoder's Json instance so its settings apply to the nested decode.
-        return json.decodeFromJsonElement(configSerializer, target)
+        return decoder.json.decodeFromJsonElement(configSerializer, target)
     }
 
     /**
