@@ -113,9 +113,7 @@ public final class KeyValueStore implements ReadWriteKeyValueStore {
 
     @WorkerThread
     private void saveEntries(@NonNull JSONObject jsonObject) {
-        final File file = mEntriesFile;
-        final String string = jsonObject.toString();
-        Helpers.saveStringToDisk(file, string);
+        Helpers.saveStringToDisk(mEntriesFile, jsonObject.toString());
     }
 
     /**
@@ -146,8 +144,7 @@ public final class KeyValueStore implements ReadWriteKeyValueStore {
      * but the file is not rewritten until the next change.
      */
     private void readPersistedValues() {
-        final File file = mEntriesFile;
-        final JSONObject entriesJSONObject = Helpers.loadJsonObject(file);
+        final JSONObject entriesJSONObject = Helpers.loadJsonObject(mEntriesFile);
         if (entriesJSONObject == null) {
             return;
         }
