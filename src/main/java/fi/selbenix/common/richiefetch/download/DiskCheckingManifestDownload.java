@@ -54,9 +54,8 @@ public class DiskCheckingManifestDownload implements IFileDownload {
             // A directory at a candidate path is skipped rather than copied; the loop moves on to
             // the next candidate.
             if (inputFile.exists() && !inputFile.isDirectory()) {
-                final File sourceFile = new File(potentialPath);
                 final File destinationFile = new File(mDestinationPath);
-                final boolean success = Helpers.copyFile(sourceFile, destinationFile);
+                final boolean success = Helpers.copyFile(inputFile, destinationFile);
 
                 // A failed copy does not abort the search; later candidates are still tried.
                 if (success) {
