@@ -55,7 +55,7 @@ object CommonIntentLauncher {
     @JvmStatic
     @JvmOverloads
     fun openUrl(url: String, context: Context, allowFallback: Boolean = true) {
-        var signedUrl = UrlAnalyticsDecoratorHolder.decorator()?.decorateUrl(url) ?: url
+        val signedUrl = UrlAnalyticsDecoratorHolder.decorator()?.decorateUrl(url) ?: url
         val uri = Uri.parse(signedUrl)
         // The session exists only after the service has connected once; until then, or after a
         // disconnect, each call binds again.
@@ -134,7 +134,7 @@ object CommonIntentLauncher {
         try {
             Log.debug { "Trying with default browser" }
             context.startActivity(intent)
-        } catch (popBrowserException: ActivityNotFoundException) {
+        } catch (e: ActivityNotFoundException) {
             intent.setPackage(null)
             Log.debug { "Fallback to default handler" }
             val callingAppPackageName = packageManager.resolveActivity(Intent(Intent.ACTION_VIEW, uri), PackageManager.MATCH_DEFAULT_ONLY)?.activityInfo?.packageName
