@@ -17,20 +17,20 @@ import kotlinx.coroutines.suspendCancellableCoroutine
  */
 @SuppressLint("CheckResult")
 fun <T> Single<T>.error(body: (Throwable) -> Unit): Single<T> {
-    subscribe { _, u -> if (u != null) body(u) }
+    subscribe { _, error -> if (error != null) body(error) }
     return this
 }
 
 @SuppressLint("CheckResult")
 fun <T> Single<T>.success(body: (T) -> Unit): Single<T> {
     // A null success value is never passed to the body.
-    subscribe { t, _ -> if (t != null) body(t) }
+    subscribe { value, _ -> if (value != null) body(value) }
     return this
 }
 
 @SuppressLint("CheckResult")
 fun <T> Single<T>.always(body: (T?, Throwable?) -> Unit): Single<T> {
-    subscribe { a, b -> body(a, b) }
+    subscribe { value, error -> body(value, error) }
     return this
 }
 
