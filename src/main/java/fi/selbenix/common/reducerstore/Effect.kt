@@ -18,7 +18,7 @@ class Effect<A>(val run: ((A) -> Unit) -> Unit) {
      * thread.
      */
     fun receiveOn(scheduler: Scheduler): Effect<A> = Effect { callback ->
-        run { obj: A -> scheduler.scheduleDirect { callback(obj) } }
+        run { value: A -> scheduler.scheduleDirect { callback(value) } }
     }
 
     companion object {
