@@ -22,10 +22,10 @@ class CronetRetryHandler(
 
         // With no Set-Cookie header there is no redirect request; several cookies are joined with
         // ";" into one Cookie header.
-        val allHeaders = info?.allHeaders?.get("Set-Cookie")?.joinToString(";")
+        val cookies = info?.allHeaders?.get("Set-Cookie")?.joinToString(";")
             ?: return null
 
-        download.setRequestHeader("Cookie", allHeaders)
+        download.setRequestHeader("Cookie", cookies)
         return {
             requestFactory.request(download, this, url = location).start()
         }
