@@ -107,8 +107,8 @@ object AndroidVersionUtils {
         } else {
             // Throws a cast exception if the notification service is unavailable and the lookup
             // returns null.
-            val systemService = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-            systemService.areNotificationsEnabled()
+            val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            notificationManager.areNotificationsEnabled()
         }
 
     /**
