@@ -102,25 +102,25 @@ class MultilistenerDownload implements FileDownloadListener {
     public void onSucceedDownloadToPath(final IFileDownload request, final String filePath, final int statusCode) {
         if(mListener != null && mListener.get() != null) { mListener.get().onSucceedDownloadToPath(this, filePath); }
         mFileSystemExecutor.execute(() -> {
-            for (final DeduplicatedFileDownload listenerDown : listeners()) {
+            for (final DeduplicatedFileDownload listenerDownload : listeners()) {
                 // A cancelled listener is skipped; the remaining listeners are still served.
-                if(listenerDown.isCancelled()) { continue; }
-                File listenerDest = new File(listenerDown.destinationPath());
-                listenerDest.getParentFile().mkdirs();
-                boolean copyWasSuccess = listenerDest.getParentFile().exists();
+                if(listenerDownload.isCancelled()) { continue; }
+                File listenerDestination = new File(listenerDownload.destinationPath());
+                listenerDestination.getParentFile().mkdirs();
+                boolean copyWasSuccess = listenerDestination.getParentFile().exists();
                 // An existing destination file is kept as is and counted as a successful copy.
-                if(copyWasSuccess && !listenerDest.exists()) {
-                    copyWasSuccess = Helpers.copyFile(new File(filePath), listenerDest);
+                if(copyWasSuccess && !listenerDestination.exists()) {
+                    copyWasSuccess = Helpers.copyFile(new File(filePath), listenerDestination);
                 }
                 // Listeners that are cancelled during the copy or have no listener keep their copy,
                 // but get no callback.
-                if(listenerDown.isCancelled() || listenerDown.mListener == null) { continue; }
+                if(listenerDownload.isCancelled() || listenerDownload.mListener == null) { continue; }
                 final boolean finalCopyWasSuccess = copyWasSuccess;
                 mCallbackQueue.post(() -> {
                     if(finalCopyWasSuccess) {
-                        listenerDown.mListener.onSucceedDownloadToPath(listenerDown, listenerDown.destinationPath(), statusCode);
+                        listenerDownload.mListener.onSucceedDownloadToPath(listenerDownload, listenerDownload.destinationPath(), statusCode);
                     } else {
-                        listenerDown.mListener.onFailedDownload(listenerDown, statusCode, null);
+                        listenerDownload.mListener.onFailedDownload(listenerDownload, statusCode, null);
                     }
                 });
             }
