@@ -85,19 +85,19 @@ open class TabFragment : Fragment(), TabVisibility {
     override fun onTabVisibilityChanged(isVisible: Boolean) {
         Assertions.assertMainThread()
 
-        var tabFragment: Fragment?
+        var childFragment: Fragment?
         try {
-            tabFragment = childFragmentManager.fragments.firstOrNull()
+            childFragment = childFragmentManager.fragments.firstOrNull()
         } catch (e: Exception) {
-            tabFragment = fragment
+            childFragment = fragment
         }
 
-        (tabFragment as? TabVisibility)?.onTabVisibilityChanged(isVisible)
+        (childFragment as? TabVisibility)?.onTabVisibilityChanged(isVisible)
 
-        if (isVisible && tabFragment != null) {
+        if (isVisible && childFragment != null) {
             // Calls onResume directly because a shown-but-hidden-before child does not get a
             // lifecycle resume from hide and show.
-            tabFragment.onResume()
+            childFragment.onResume()
         }
     }
 
