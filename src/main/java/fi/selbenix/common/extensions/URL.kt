@@ -43,8 +43,7 @@ public fun URL.stringWithoutQuery(): String {
     val oldUri = toURI()
     // Passing null as the query drops it, and the remaining components, including the fragment,
     // are reassembled.
-    val newUri =
-        URI(
+    return URI(
             oldUri.scheme,
             oldUri.userInfo,
             oldUri.host,
@@ -52,6 +51,5 @@ public fun URL.stringWithoutQuery(): String {
             oldUri.path,
             null,
             oldUri.fragment
-        )
-    return newUri.toString()
+        ).toString()
 }
