@@ -38,8 +38,7 @@ internal class RuleDeserializer : JsonDeserializer<List<RemoteReporting.Rule>> {
             val filterRules = if (jsonObject.has("filter_rules") &&
                 jsonObject["filter_rules"].isJsonArray
             ) {
-                val filterRulesElement = jsonObject["filter_rules"].asJsonArray
-                filterRules(filterRulesElement)
+                filterRules(jsonObject["filter_rules"].asJsonArray)
             } else {
                 emptyList()
             }
