@@ -175,8 +175,7 @@ class TabBarController(
     }
 
     private fun popCurrentTabToRoot() {
-        val tabFragment = currentFragment ?: return
-        (tabFragment as? TabFragment)?.popToRoot()
+        (currentFragment as? TabFragment)?.popToRoot()
     }
 
     /**
