@@ -48,9 +48,7 @@ public abstract class Extractor {
     }
 
     public boolean extract(InputStream inputStream, File destinationDirectory) {
-        FileReceiver fileReceiver = new FileSystemFileReceiver(destinationDirectory);
-
-        return extract(inputStream, fileReceiver);
+        return extract(inputStream, new FileSystemFileReceiver(destinationDirectory));
     }
 
     /**
