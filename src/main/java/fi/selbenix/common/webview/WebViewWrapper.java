@@ -148,7 +148,7 @@ public final class WebViewWrapper {
     }
 
     @SuppressLint("AddJavascriptInterface")
-    public void configureJavascriptInterface(final fi.selbenix.common.webview.WebViewWrapper.JavascriptInterface javascriptInterface) {
+    public void configureJavascriptInterface(final JavascriptInterface javascriptInterface) {
         // The bridge is registered under the fixed name RichieAndroidJSI; pages must call exactly
         // this name, and registering it again replaces the earlier object.
         mWebView.addJavascriptInterface(new WebViewJavascriptInterface() {
