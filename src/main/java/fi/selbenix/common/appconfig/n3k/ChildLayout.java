@@ -10,11 +10,11 @@ public enum ChildLayout {
     LINEAR_VERTICAL,
     FLOW_HORIZONTAL;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<ChildLayout> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

@@ -22,11 +22,11 @@ public enum ExpressionOperator {
     OR,
     NIL_COALESCE;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<ExpressionOperator> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

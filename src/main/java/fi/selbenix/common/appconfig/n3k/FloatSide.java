@@ -12,11 +12,11 @@ public enum FloatSide {
     @SerializedName("l") LEFT,
     @SerializedName("r") RIGHT;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<FloatSide> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

@@ -9,11 +9,11 @@ import kotlin.enums.EnumEntriesKt;
 public enum FlowAlignment {
     CENTER;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<FlowAlignment> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

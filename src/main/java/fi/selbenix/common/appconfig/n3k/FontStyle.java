@@ -12,11 +12,11 @@ public enum FontStyle {
     @SerializedName("normal") NORMAL,
     @SerializedName("italic") ITALIC;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<FontStyle> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

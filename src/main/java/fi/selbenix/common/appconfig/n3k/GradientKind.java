@@ -11,11 +11,11 @@ import kotlin.enums.EnumEntriesKt;
 public enum GradientKind {
     @SerializedName("linear") LINEAR;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<GradientKind> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

@@ -13,11 +13,11 @@ public enum SizeUnit {
     @SerializedName("px") PX,
     @SerializedName("sp") SP;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<SizeUnit> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }

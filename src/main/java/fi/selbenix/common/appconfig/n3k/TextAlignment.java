@@ -17,11 +17,11 @@ public enum TextAlignment {
     @SerializedName("right") RIGHT,
     @SerializedName("justified") JUSTIFIED;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<TextAlignment> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 

@@ -8,11 +8,11 @@ public enum TextSide {
     RIGHT,
     CENTER;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     // region Enum
     public static EnumEntries<TextSide> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
     // endregion
 }
