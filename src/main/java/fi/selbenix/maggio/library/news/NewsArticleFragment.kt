@@ -419,23 +419,23 @@ class NewsArticleFragment : Fragment(), Swiper.Delegate, PaywallInfoProvider, Ne
         Provider.fragmentPresenter.last(CloseSwiperAction)
     }
 
-    fun handleClick0(view: View) = close()
+    fun onBackButtonClick(view: View) = close()
 
-    fun handleClick1(view: View) = close()
+    fun onCloseButtonClick(view: View) = close()
 
-    fun handleClick2(view: View) {
+    fun onShareButtonClick(view: View) {
         scope.launch {
             val article = currentArticle() ?: return@launch
             share(NewsArticleIdentification(article), view.context)
         }
     }
 
-    fun handleClick3(view: View) {
+    fun onTitleClick(view: View) {
         val page = swiperController?.swiper?.currentPage ?: return
         pagerAdapter?.mraidWebViewWrapperAtIndex(page)?.webView?.scrollTo(0, 0)
     }
 
-    fun handleClick4(view: View) {
+    fun onOverlayClick(view: View) {
         customViewCallback?.onCustomViewHidden()
     }
 

@@ -180,7 +180,7 @@ internal class PhotoGalleryFragment : Fragment() {
                 }, 50)
         }
 
-        fun handleClick5(view: View) = close()
+        fun onCloseButtonClick(view: View) = close()
 
         private fun close() {
                 // Only the last presenter pops its fragment. Orientation support is then restored
