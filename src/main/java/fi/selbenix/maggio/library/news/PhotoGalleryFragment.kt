@@ -138,9 +138,9 @@ internal class PhotoGalleryFragment : Fragment() {
 
                 viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                         override fun onPageScrolled(
-                                i: Int,
-                                v: Float,
-                                i1: Int
+                                position: Int,
+                                positionOffset: Float,
+                                positionOffsetPixels: Int
                         ) {
                         }
 
@@ -157,7 +157,7 @@ internal class PhotoGalleryFragment : Fragment() {
                                 sendGalleryPhotoViewEvent(gesture = gesture)
                         }
 
-                        override fun onPageScrollStateChanged(i: Int) {
+                        override fun onPageScrollStateChanged(state: Int) {
                         }
                 })
                 viewPager?.adapter = PhotoGalleryPageAdapter(
