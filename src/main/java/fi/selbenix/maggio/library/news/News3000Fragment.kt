@@ -326,14 +326,14 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         val asset = latestFeed.asset
 
         if (asset != null) {
-            // True when the new asset equals the previous feed's asset, so it means "unchanged"
-            // despite the name. Combined with a visible container and a live presenter, only the
-            // context is refreshed instead of rebuilding the view.
-            val assetChanged = latestFeed.asset == previousLatestFeed?.asset
+            // True when the new asset equals the previous feed's asset. Combined with a visible
+            // container and a live presenter, only the context is refreshed instead of rebuilding
+            // the view.
+            val assetUnchanged = latestFeed.asset == previousLatestFeed?.asset
             val alreadyDisplaying = alternateContainer.isVisible
 
             when {
-                assetChanged && alreadyDisplaying && this.purchaseFlowViewPresenter != null ->
+                assetUnchanged && alreadyDisplaying && this.purchaseFlowViewPresenter != null ->
                     // there's a view already displaying, so just ask it to update context
                     this.purchaseFlowViewPresenter?.updateContext()
                 else -> {
