@@ -321,8 +321,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         // Feed updates can arrive while no view exists, and they are ignored then.
         val binding = this.binding ?: return
         val alternateContainer = binding.mAlternateViewContainer
-        val webView = binding.mN3kContentView
-        val nestedWebView = binding.mN3kContentScrollView
+        val contentView = binding.mN3kContentView
+        val contentScrollView = binding.mN3kContentScrollView
         val asset = latestFeed.asset
 
         if (asset != null) {
@@ -340,8 +340,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                     // in these cases first dispose the old presenter, then set up new one
                     this.purchaseFlowViewPresenter?.dispose(animated = true)
                     alternateContainer.isVisible = true
-                    webView.isVisible = false
-                    nestedWebView.isVisible = false
+                    contentView.isVisible = false
+                    contentScrollView.isVisible = false
 
                     // The presenter is created inside the factory callback, so
                     // purchaseFlowViewPresenter may still be null right after this call.
@@ -383,8 +383,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
             this.purchaseFlowViewPresenter = null
             alternateContainer.removeAllViews()
             alternateContainer.isVisible = false
-            webView.isVisible = true
-            nestedWebView.isVisible = true
+            contentView.isVisible = true
+            contentScrollView.isVisible = true
             newsListController?.onFeedUpdated(latestFeed)
 
             binding.mNewsListRefreshContainer.isEnabled = true
