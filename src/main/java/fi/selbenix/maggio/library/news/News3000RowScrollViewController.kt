@@ -104,9 +104,9 @@ class News3000RowScrollViewController(context: Context) {
     private fun setContentSize(contentSize: LayoutSize) {
         val layoutParams = contentView.layoutParams as FrameLayout.LayoutParams
         layoutParams.width = contentSize.width.dpToPixels().toInt()
-        // -1 is MATCH_PARENT, so the height follows the scroll view and only the width comes from
+        // MATCH_PARENT, so the height follows the scroll view and only the width comes from
         // the layout.
-        layoutParams.height = -1
+        layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT
         contentView.layoutParams = layoutParams
     }
 
