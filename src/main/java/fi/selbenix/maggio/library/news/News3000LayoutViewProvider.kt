@@ -237,7 +237,7 @@ class News3000LayoutViewProvider(
         items.forEach { item ->
             when (item.displayItem) {
                 is DisplayItem.Text -> {
-                    val text = item.displayItem as DisplayItem.Text
+                    val text = item.displayItem
                     val frameLayout = viewPool.dequeueLabelWrapper()
                     // Pooled views keep earlier state, so clipping is reset explicitly each time a
                     // view is reused.
@@ -278,7 +278,7 @@ class News3000LayoutViewProvider(
                 }
 
                 is DisplayItem.Image -> {
-                    val image = item.displayItem as DisplayItem.Image
+                    val image = item.displayItem
 
                     val imageView: NewsImageView = viewPool.dequeueImageView()
 
@@ -393,7 +393,7 @@ class News3000LayoutViewProvider(
                 }
 
                 is DisplayItem.Rectangle -> {
-                    val background = (item.displayItem as DisplayItem.Rectangle).background
+                    val background = item.displayItem.background
 
                     val frameLayout: FrameLayout = when (background) {
                         is DisplayItem.Rectangle.Background.Gradient -> {
@@ -427,7 +427,7 @@ class News3000LayoutViewProvider(
                 }
 
                 is DisplayItem.Styling -> {
-                    val styling = item.displayItem as DisplayItem.Styling
+                    val styling = item.displayItem
 
                     val cardView = viewPool.dequeueStyleView()
                     cardView.setFrame(item.frame)
@@ -498,7 +498,7 @@ class News3000LayoutViewProvider(
                 // its origin to avoid applying the offset twice.
                 frameLayout.setOrigin(LayoutPoint.zero)
 
-                val styling = item.displayItem as DisplayItem.Styling
+                val styling = item.displayItem
                 frameLayout.setBackgroundColor(styling.backgroundColor.color(colorMode))
 
                 showItems(
