@@ -415,10 +415,10 @@ class News3000LayoutViewProvider(
                         is DisplayItem.Rectangle.Background.Color -> {
                             val rectangleColor = background.color
 
-                            val frameLayout1 = viewPool.dequeueView()
-                            frameLayout1.setBackgroundColor(rectangleColor.color(colorMode))
+                            val colorView = viewPool.dequeueView()
+                            colorView.setBackgroundColor(rectangleColor.color(colorMode))
 
-                            frameLayout1
+                            colorView
                         }
                     }
 
