@@ -52,21 +52,21 @@ class News3000ImageURLMaker(
         }
     }
 
-    fun layoutUrl(image: DisplayItem.Image, width: Int, scaledImageMode: ScaledImageMode): URL? {
-        return image.url?.let { layoutUrl(it, image.size, width, scaledImageMode) }
+    fun layoutUrl(image: DisplayItem.Image, scale: Int, scaledImageMode: ScaledImageMode): URL? {
+        return image.url?.let { layoutUrl(it, image.size, scale, scaledImageMode) }
     }
 
-    private fun layoutUrl(url: URL, size: Size, width: Int, scaledImageMode: ScaledImageMode): URL? {
-        return makeUrl(url = url, size = size, width = width, mode = scaledImageMode)
+    private fun layoutUrl(url: URL, size: Size, scale: Int, scaledImageMode: ScaledImageMode): URL? {
+        return makeUrl(url = url, size = size, scale = scale, mode = scaledImageMode)
     }
 
-    private fun makeUrl(url: URL, size: Size, width: Int, mode: ScaledImageMode): URL? {
-        // The size is rounded up before scaling; the screenScale passed in as width is forwarded
+    private fun makeUrl(url: URL, size: Size, scale: Int, mode: ScaledImageMode): URL? {
+        // The size is rounded up before scaling; the scale (the screenScale) is forwarded
         // as the scale argument.
         return scaledURLMaker.call(
             url,
             size.rounded(Size.RoundMode.UP),
-            width,
+            scale,
             mode
         )
     }
@@ -88,7 +88,7 @@ class News3000ImageURLMaker(
                 makeUrl(
                     url = baseUrl,
                     size = size,
-                    width = screenScale,
+                    scale = screenScale,
                     mode = ScaledImageMode.CROP
                 )
             }
@@ -96,7 +96,7 @@ class News3000ImageURLMaker(
                 layoutUrl(
                     url = baseUrl,
                     size = image.size,
-                    width = screenScale,
+                    scale = screenScale,
                     scaledImageMode = image.mode.scaledImageMode
                 )
             }
