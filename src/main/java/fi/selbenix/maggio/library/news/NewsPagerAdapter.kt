@@ -41,7 +41,7 @@ internal class NewsPagerAdapter(
     private val iapContext: PaywallIapContext,
     private val fragmentArticles: NewsArticleFragmentArticles,
     private val adManager: AdManager,
-    webViewFlag: Boolean,
+    allowWebViewUserZoom: Boolean,
     accessInformation: Single<String>,
     paywallInfoProvider: PaywallInfoProvider? = null,
     paywallListener: PaywallMeterOverlay.Listener? = null,
@@ -64,7 +64,7 @@ internal class NewsPagerAdapter(
 
     private var currentPageCollectorJob: Job? = null
     private var httpServer: NewsArticleHttpServer? = null
-    private val articleWebViewFactory = ArticleWebViewFactory(context, webViewFlag)
+    private val articleWebViewFactory = ArticleWebViewFactory(context, allowWebViewUserZoom)
     private val globalKeyValueStore: KeyValueStore = Maggio.getGlobalKeyValueStore(context)
     private val webViewHolders = HashSet<WebViewHolder>()
     private val recycledWebViewHolders = mutableListOf<WebViewHolder>()
@@ -132,8 +132,7 @@ internal class NewsPagerAdapter(
     }
 
     private fun getLoginStateProvider(): LoginStateProvider? {
-        val provider = Provider.async?.loginStateProvider?.get()
-        return provider
+        return Provider.async?.loginStateProvider?.get()
     }
 
     fun loadArticleAfterDelay(webViewHolder: WebViewHolder, articleIdentification: NewsArticleIdentification) {
