@@ -25,7 +25,7 @@ class NewsFeedDownloader @JvmOverloads constructor(
     private val listener: Listener,
     private val mergeCaller: Single<MergeCaller>?,
     private val listenerExecutor: Executor,
-    private val feedTransFormer: FeedTransformer?,
+    private val feedTransformer: FeedTransformer?,
     private val feedId: String?,
     private val cacheCallbackExecutor: Executor = ExecutorPool.cpuExecutor,
     private val fsExecutor: Executor = ExecutorPool.fsExecutor,
@@ -94,25 +94,25 @@ class NewsFeedDownloader @JvmOverloads constructor(
             // feed instead.
             if (success && (download.getHttpStatusCode() == 200 || download.getHttpStatusCode() == 206)) {
                 try {
-                    val fetchedXml = download.getResponseAsUTF8String() ?: ""
-                    val maybeMergedXml = (mergeCaller?.flatMap {
-                        it.tryMerge(fetchedXml)
+                    val fetchedJson = download.getResponseAsUTF8String() ?: ""
+                    val maybeMergedJson = (mergeCaller?.flatMap {
+                        it.tryMerge(fetchedJson)
                     } ?: run {
                         Log.debug("No mergeCaller found in NewsFeedDownloader, using feed as-is")
-                        Single.just(fetchedXml)
+                        Single.just(fetchedJson)
                     })
                         .observeOn(Schedulers.from(fsExecutor))
 
-                    maybeMergedXml.subscribeBy(
+                    maybeMergedJson.subscribeBy(
                         onError = {
                             Log.error("Unexpected error from MergeCaller: $it")
                             this.notifyListener(feedCache.cachedFeed)
                         },
-                        onSuccess = { mergedXml ->
-                            val processedXml = feedTransFormer?.transform(mergedXml, feedId) ?: mergedXml
+                        onSuccess = { mergedJson ->
+                            val processedJson = feedTransformer?.transform(mergedJson, feedId) ?: mergedJson
 
                             val newFeed = try {
-                                feedCache.save(NewsFeedParser.parseNewsFeed(processedXml), mergedXml, processedXml, download.getEtag())
+                                feedCache.save(NewsFeedParser.parseNewsFeed(processedJson), mergedJson, processedJson, download.getEtag())
                             } catch (e: Exception) {
                                 Log.error(e)
                                 feedCache.cachedFeed
