@@ -70,9 +70,9 @@ class NewsArticleHttpServer(
     /**
      * Null when networking is not yet available, as well as when the fetch finds nothing.
      */
-    override fun getFullArticle(publisherId: String, articleId: String?): NewsArticleFeedArticle? {
+    override fun getFullArticle(publisherId: String, contentHash: String?): NewsArticleFeedArticle? {
         val networking = this.newsNetworking ?: return null
-        return networking.fetchArticle(publisherId, articleId)?.article
+        return networking.fetchArticle(publisherId, contentHash)?.article
     }
 
     override fun handleRequest(session: IHTTPSession): Response {
@@ -92,7 +92,7 @@ class NewsArticleHttpServer(
                 NewsLocalFileResponse.Factory.createFileWaitingInputStream(file.absolutePath, executor, callbackExecutor)
             )
         } else {
-            // A URI like "/issue/article/img/a.png" splits into ["", "issue", "article", "img",
+            // A URI like "/publisher/hash/img/a.png" splits into ["", "publisher", "hash", "img",
             // "a.png"]; index 0 is always the empty string before the leading slash.
             val components = session.uri.split("/").toMutableList()
             if (components.size < 3) {
@@ -127,10 +127,10 @@ class NewsArticleHttpServer(
                 else -> {
                     // Ids may contain '/', so they arrive with FORWARD_SLASH_REPLACEMENT in its
                     // place and are restored here before use.
-                    val issueId = decode(components.getOrNull(1) ?: return badRequestResponse())
-                    val articleId = components.getOrNull(2)?.let {
-                        // "_" stands for an absent article id, giving null rather than a literal
-                        // id.
+                    val publisherId = decode(components.getOrNull(1) ?: return badRequestResponse())
+                    val contentHash = components.getOrNull(2)?.let {
+                        // "_" stands for an absent content hash, giving null rather than a literal
+                        // hash.
                         if (it == "_") null else decode(it)
                     }
                     val injectedFile = components.subList(3, components.size).joinToString("/")
@@ -139,12 +139,12 @@ class NewsArticleHttpServer(
                     // app-assets folder.
                     if (injectedFile == "mraid.js" || injectedFile == "app-assets/mraid.js") {
                         val file = mraidFileProvider()?.absoluteFile ?: return internalErrorResponse()
-                        return handleMraid(file, issueId, articleId, injectionContext)
+                        return handleMraid(file, publisherId, contentHash, injectionContext)
                     } else if (injectedFile.isEmpty()) {
                         // Article HTML failures answer 200 with a localized error page, while
                         // asset failures below use real error statuses.
                         val networking = this.newsNetworking ?: return okBadRequestResponse()
-                        return when (val htmlResult = networking.fetchArticleHtml(issueId, articleId)) {
+                        return when (val htmlResult = networking.fetchArticleHtml(publisherId, contentHash)) {
                             is NewsNetworkingResult.Ok -> newChunkedResponse(Response.Status.OK, htmlResult.mimeType, htmlResult.content)
                             is NewsNetworkingResult.ContentError -> okInternalErrorResponse()
                             is NewsNetworkingResult.DownloadError -> okInternalErrorResponse()
@@ -157,7 +157,7 @@ class NewsArticleHttpServer(
                         }
                     } else {
                         val networking = this.newsNetworking ?: return badRequestResponse()
-                        return when (val assetResult = networking.fetchArticleAsset(issueId, articleId, injectedFile)) {
+                        return when (val assetResult = networking.fetchArticleAsset(publisherId, contentHash, injectedFile)) {
                             is NewsNetworkingResult.Ok -> newChunkedResponse(Response.Status.OK, assetResult.mimeType, assetResult.content)
                             is NewsNetworkingResult.ContentError -> internalErrorResponse()
                             is NewsNetworkingResult.DownloadError -> internalErrorResponse()
@@ -201,28 +201,28 @@ class NewsArticleHttpServer(
         }.getOrNull()
     }
 
-    private fun handleMraid(file: File, issueId: String, articleId: String?, injectionContext: String?): Response {
+    private fun handleMraid(file: File, publisherId: String, contentHash: String?, injectionContext: String?): Response {
         val networking = this.newsNetworking ?: return badRequestResponse()
 
         val mraid = Helpers.loadStringFromDisk(file) ?: return newFixedLengthResponse(Response.Status.NOT_FOUND, "application/javascript", null)
 
         // Blocks the server worker thread until the article lookup completes, since NanoHTTPD
         // expects the Response to be returned synchronously.
-        val mutex = CountDownLatch(1)
+        val latch = CountDownLatch(1)
         var article: NewsArticleFeedArticle? = null
 
-        networking.articleFeedArticle(issueId, articleId).map { it.article }.subscribeBy(
+        networking.articleFeedArticle(publisherId, contentHash).map { it.article }.subscribeBy(
         onError = { error ->
-            Log.warn("Error creating Mraid injection context for $issueId/$articleId: $error")
-            mutex.countDown()
+            Log.warn("Error creating Mraid injection context for $publisherId/$contentHash: $error")
+            latch.countDown()
         }, onSuccess = {
             article = it
-            mutex.countDown()
+            latch.countDown()
         })
 
         // Waits with no timeout, so the request hangs for as long as articleFeedArticle neither
         // emits nor errors.
-        mutex.await()
+        latch.await()
 
         return article?.let { article ->
             val stream = BlockingFileInputStream()

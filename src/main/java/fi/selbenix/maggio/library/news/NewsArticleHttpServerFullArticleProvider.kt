@@ -4,5 +4,5 @@ package fi.selbenix.maggio.library.news
  * Gives the full article that the local article HTTP server serves for a publisher id.
  */
 interface NewsArticleHttpServerFullArticleProvider {
-    fun getFullArticle(publisherId: String, articleId: String?): NewsArticleFeedArticle?
+    fun getFullArticle(publisherId: String, contentHash: String?): NewsArticleFeedArticle?
 }
