@@ -29,7 +29,7 @@ class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
             // completion rather than a crash.
             runCatching { downloader.downloadArticle(articleId) }
                 .onSuccess {
-                    val fragment = NewsArticleFragment.pushNewsArticleFragmentForRemoteArticle(
+                    val pushed = NewsArticleFragment.pushNewsArticleFragmentForRemoteArticle(
                         activity,
                         it,
                         config.singleArticleDisplayConfiguration,
@@ -40,7 +40,7 @@ class NewsRemoteArticlePresenter(val config: RemoteArticlesConfig) {
 
                     // The completion receives the push result, so a successful download can still
                     // report false if the fragment is not pushed.
-                    completion?.invoke(fragment)
+                    completion?.invoke(pushed)
                 }
                 .onFailure {
                     // A nullable completion lets callers fire and forget.
