@@ -2,7 +2,6 @@ package fi.selbenix.maggio.library.news
 
 import fi.selbenix.maggio.library.model.TabConfiguration
 import fi.selbenix.maggio.library.news.configuration.NewsFeedClientConfiguration
-import kotlin.jvm.internal.Ref
 
 /**
  * Finds a pushed article by publisher item id across all tabs' news feeds.
@@ -30,14 +29,14 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
 
     private fun updateFeeds(publisherItemId: String, callback: (NewsArticle?, NewsFeedClientConfiguration?) -> Unit) {
         // Mutable flag captured by every listener so the callback runs at most once.
-        val waitingForCallbackGuard = Ref.BooleanRef()
+        var callbackCalled = false
         val feedConfigs = tabConfigurations.mapNotNull { tab -> tab.newsFeedConfig }
         val providers = feedConfigs.mapNotNull {
             newsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(it)
         }
 
         // Records which providers have reported an update.
-        val unfinishedProviderCount = providers.map { it to false }.toMap().toMutableMap()
+        val providerReported = providers.map { it to false }.toMap().toMutableMap()
         if (providers.isEmpty()) {
             callback(null, null)
         }
@@ -46,11 +45,11 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
             // Report the article once, as soon as any refreshed feed contains it, or nulls once
             // every feed has reported without it
             provider.addListener { _, _ ->
-                unfinishedProviderCount[provider] = true
-                if (!waitingForCallbackGuard.element) {
+                providerReported[provider] = true
+                if (!callbackCalled) {
                     val found = articleForPublisherItemId(publisherItemId)
-                    if (found != null || unfinishedProviderCount.values.all { it }) {
-                        waitingForCallbackGuard.element = true
+                    if (found != null || providerReported.values.all { it }) {
+                        callbackCalled = true
                         callback(found?.first, found?.second)
                     }
                 }
@@ -67,7 +66,7 @@ class PushNewsArticleProvider(private val tabConfigurations: Array<TabConfigurat
     fun findArticleForPublisherItemId(id: String, callback: (NewsArticle?, NewsFeedClientConfiguration?) -> Unit) {
         val existingArticle = articleForPublisherItemId(id)
         if (existingArticle != null) {
-            callback(existingArticle.component1(), existingArticle.component2())
+            callback(existingArticle.first, existingArticle.second)
         } else {
             updateFeeds(id, callback)
         }
