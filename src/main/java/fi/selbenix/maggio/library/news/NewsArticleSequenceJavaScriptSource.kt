@@ -48,12 +48,9 @@ public class NewsArticleSequenceJavaScriptSource(
      * script has been set up.
      */
     val initJob: Job = scope.launch {
-        val nonNullTabGroups = config.tabGroups
-        val nonNullTabsConfiguration = config.tabConfigurations
-
         val asjsConfig = ASJSAppConfig(
-            tabGroups = nonNullTabGroups,
-            tabConfigurations = nonNullTabsConfiguration
+            tabGroups = config.tabGroups,
+            tabConfigurations = config.tabConfigurations
         )
 
         /**
