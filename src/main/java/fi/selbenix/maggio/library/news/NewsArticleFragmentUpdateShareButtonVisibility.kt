@@ -4,12 +4,12 @@ import fi.selbenix.common.rx.subscribeBy
 import fi.selbenix.common.rx.valueOrThrow
 
 suspend fun NewsArticleFragment.updateShareButtonVisibility() {
-    val wrapper = this.currentArticle() ?: return
+    val article = this.currentArticle() ?: return
     // Returns quietly, with no visibility change, when networking isn't available yet.
     val networking = newsNetworking?.single?.valueOrThrow()?.value ?: return
-    val feedArticleSingle = networking.articleFeedArticle(wrapper).map { it.article }
+    val feedArticleSingle = networking.articleFeedArticle(article).map { it.article }
     feedArticleSingle.subscribeBy(
             onSuccess = ShareButtonVisibilityAction(this),
-            onError = ShareArticleFetchFailure(wrapper, this)
+            onError = ShareArticleFetchFailure(article, this)
     )
 }
