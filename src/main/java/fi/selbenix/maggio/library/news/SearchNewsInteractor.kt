@@ -17,16 +17,16 @@ internal class SearchNewsInteractor(
     private var currentSearchResultFeedProvider: NewsFeedProviderImpl? = null
     private val urlProvider = SearchFeedURLProvider(urlTemplate)
     private val feedProviderFactory = NewsFeedProviderFactoryHolder.factory
-    private val skipLayoutSubject: PublishSubject<SearchResult> = PublishSubject.create()
+    private val searchResultSubject: PublishSubject<SearchResult> = PublishSubject.create()
 
     override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {
         // A PublishSubject keeps no history, so subscribers only see results emitted after they
         // subscribe.
-        skipLayoutSubject.onNext(SearchResult(newsFeed))
+        searchResultSubject.onNext(SearchResult(newsFeed))
     }
 
     fun getContentAvailable(): Observable<SearchResult> {
-        return skipLayoutSubject
+        return searchResultSubject
     }
 
     fun refresh() {
