@@ -29,10 +29,10 @@ fun newsCacheImage(
     } }
         .observeOn(Schedulers.from(ExecutorPool.cpuExecutor))
         .map { cachedAssetOptional: Optional<NewsCache.CachedAsset> ->
-            val decodedByteArray = cachedAssetOptional.value?.data ?: throw Exception("Not found in cache")
+            val imageBytes = cachedAssetOptional.value?.data ?: throw Exception("Not found in cache")
             // Undecodable bytes make decodeByteArray return null, so the result is an empty
             // Optional, not an error.
-            val bitmap = BitmapFactory.decodeByteArray(decodedByteArray, 0, decodedByteArray.size)
+            val bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.size)
             Optional(bitmap)
         }
         .observeOn(UiScheduler.scheduler)
