@@ -32,7 +32,7 @@ class NewsFeedsUpdater(
             })
 
         backgroundExecutor.execute {
-            val ids = ArrayList<String>()
+            val feedUrls = ArrayList<String>()
             val providers = ArrayList<NewsFeedProviderImpl>()
 
             for (tabConfiguration in concatenatedFeeds) {
@@ -40,7 +40,7 @@ class NewsFeedsUpdater(
                 if (newsFeedConfig != null) {
                     // The url is recorded even if no provider is made, so it still counts as in
                     // use when old folders are purged.
-                    ids.add(newsFeedConfig.url)
+                    feedUrls.add(newsFeedConfig.url)
 
                     val newsFeedProvider =
                             NewsFeedProviderFactoryHolder.factory?.getNewsFeedProvider(
@@ -56,15 +56,15 @@ class NewsFeedsUpdater(
             } else {
                 // Listener registration happens before preload so a result delivered synchronously
                 // is not missed.
-                val listener = NewsProviderListener(ids, this, completion, providers)
+                val listener = NewsProviderListener(feedUrls, this, completion, providers)
                 for (provider in providers) {
                     provider.addListener(listener)
                     provider.preload()
                 }
             }
 
-            // Runs after preloads start; folders of urls not in ids get purged.
-            NewsFeedProviderFactoryHolder.factory?.purgeOldFeedFolders(ids.toTypedArray())
+            // Runs after preloads start; folders of urls not in feedUrls get purged.
+            NewsFeedProviderFactoryHolder.factory?.purgeOldFeedFolders(feedUrls.toTypedArray())
         }
     }
 }
