@@ -258,11 +258,11 @@ class News3000ListController(
         // displayRowScroller can reuse the controllers just released. Visible indexes are
         // published only when the set of shown rows changed.
         scrollView?.setOnScrollChangeListener { _, _, _, _, _ ->
-            val visibileRows = visibleRows.toSet()
+            val visibleRowSet = visibleRows.toSet()
             val currentRowControllers = rowViewControllers.keys
             val rowControllerDifferenceSet = currentRowControllers.toMutableSet()
-            rowControllerDifferenceSet.removeAll(visibileRows)
-            val rowDifferenceSet = visibileRows.toMutableSet()
+            rowControllerDifferenceSet.removeAll(visibleRowSet)
+            val rowDifferenceSet = visibleRowSet.toMutableSet()
             rowDifferenceSet.removeAll(currentRowControllers)
             recycleRowScrollers(rowControllerDifferenceSet)
             for (row in rowDifferenceSet) {
@@ -576,9 +576,9 @@ class News3000ListController(
     }
 
     private fun displayRowScroller(row: Int) {
-        val rowFrames = frames[row]
+        val itemFrames = frames[row]
         val rowScroller = dequeueRowScroller()
-        rowScroller.setRowData(rowFrames, row)
+        rowScroller.setRowData(itemFrames, row)
         rowScroller.delegate = WeakReference(this)
         rowViewControllers[row] = rowScroller
         rowScroller.removeFromParent()
@@ -623,8 +623,8 @@ class News3000ListController(
     private fun removeAllViews() {
         // Keys are copied first because recycleRowScroller removes entries from the map during
         // iteration.
-        for (scroller in rowViewControllers.keys.toIntArray()) {
-            recycleRowScroller(scroller)
+        for (row in rowViewControllers.keys.toIntArray()) {
+            recycleRowScroller(row)
         }
     }
 
