@@ -327,7 +327,7 @@ class News3000ListController(
                         section = it.feed.section,
                         spec = it.news3000Config,
                         assetAccess = cachingAssetAccess,
-                        cache = it.textScale,
+                        referenceSize = it.textScale,
                         viewInfo = ViewInfo(view.context.colorMode(), it.density, it.rect),
                         onlyNonVaryingChanged = it.updateParams.force,
                         logContext = mapOf("feedURL" to (feedUrl ?: "")),
