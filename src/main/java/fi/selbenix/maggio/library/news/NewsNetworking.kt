@@ -255,8 +255,8 @@ public class NewsNetworking(
      * Returns ContentError when the article has no HTML document.
      */
     public fun fetchArticleHtml(publisherId: String, contentHash: String?): NewsNetworkingResult =
-        fetchArticleContent(publisherId, contentHash) { data ->
-            val data = data.article.contentHTMLDocument?.toByteArray(Charsets.UTF_8)
+        fetchArticleContent(publisherId, contentHash) { articleData ->
+            val data = articleData.article.contentHTMLDocument?.toByteArray(Charsets.UTF_8)
 
             if (data != null) {
                 NewsNetworkingResult.Ok(
