@@ -26,9 +26,8 @@ public class LocalNewsFeedsMerger (private val functionProvider:() -> String?) {
         val listOfFeedArticles = feeds.mapNotNull {
             try {
                 val objectMapper = ObjectMapper()
-                val jfeed = objectMapper.readValue(it, HashMap::class.java) as? Map<String, Any>
-                val articles = jfeed?.get("articles") as? List<Any>
-                articles
+                val feedMap = objectMapper.readValue(it, HashMap::class.java) as? Map<String, Any>
+                feedMap?.get("articles") as? List<Any>
             } catch (e: Throwable) {
                 Log.warn(e)
                 null
