@@ -58,17 +58,17 @@ internal fun analyticsSectionDataFromTabConfig(configuration: TabConfiguration?)
     }
 
     val objectMapper = ObjectMapper()
-    val singleType: HashMap<*, *>?
+    val sectionData: HashMap<*, *>?
 
     try {
-        singleType = objectMapper.readValue(
+        sectionData = objectMapper.readValue(
             configuration.analyticsData,
             HashMap::class.java
-        ) as HashMap<*, *>?
+        )
     } catch (ignored: Exception) {
         return null
     }
-    return singleType
+    return sectionData
 }
 
 internal fun articleEventWithName(
