@@ -288,8 +288,8 @@ internal class PhotoGalleryFragment : Fragment() {
                         }
 
                         if (jsonEncodedAttributes != null) {
-                                val encoder = ObjectMapper()
-                                val decoded = encoder.readValue(jsonEncodedAttributes, HashMap::class.java)
+                                val objectMapper = ObjectMapper()
+                                val decoded = objectMapper.readValue(jsonEncodedAttributes, HashMap::class.java)
                                 // A decoded value that is not a map yields null, so no events are
                                 // sent.
                                 decoded.takeIf { it is Map<*, *> } as Map<String, Any>?
