@@ -15,7 +15,7 @@ import java.util.concurrent.Executor
 internal object PicassoCacheWarmer {
     private val picasso: Single<Picasso> = PicassoHolder.picasso
 
-    private val executer: Executor = ExecutorPool.cpuExecutor
+    private val executor: Executor = ExecutorPool.cpuExecutor
 
     /**
      * Mutated on executor threads and only grows, so each URL is fetched once per process.
@@ -23,7 +23,7 @@ internal object PicassoCacheWarmer {
     internal var seenURLs: MutableSet<URL> = mutableSetOf()
 
     fun precacheImages(urls: List<URL>) {
-        executer.execute {
+        executor.execute {
             // Filtering runs before Picasso is ready; URLs repeated in one call are all queued.
             val newEntries = ArrayList<URL>()
             for (url in urls) {
@@ -32,9 +32,9 @@ internal object PicassoCacheWarmer {
                 }
             }
 
-            picasso.success { p ->
+            picasso.success { picasso ->
                 for (url in newEntries) {
-                    p.load(url.toString()).config(Bitmap.Config.RGB_565)
+                    picasso.load(url.toString()).config(Bitmap.Config.RGB_565)
                         .priority(Picasso.Priority.LOW).fetch()
                     seenURLs.add(url)
                 }
