@@ -31,11 +31,11 @@ class JavaScriptRuntimeWrapper(private val config: AppConfig, private val cronet
     }
 
     /**
-     * The text is quoted as a JS string and parsed at runtime, so ob.toString() must yield valid
-     * JSON or JSON.parse throws in the engine.
+     * The text is quoted as a JS string and parsed at runtime, so jsonValue.toString() must yield
+     * valid JSON or JSON.parse throws in the engine.
      */
-    fun setJSContextObject(ob: Any, key: String) {
-        val objStr: String = ob.toString()
+    fun setJSContextObject(jsonValue: Any, key: String) {
+        val objStr: String = jsonValue.toString()
         val objJson: String = JSONObject.quote(objStr)
         val script: String = "var " + key + " = JSON.parse(" + objJson + ");"
         jsEngine.evaluate(script)
