@@ -1,5 +1,6 @@
 package fi.selbenix.maggio.library.ui
 
+import android.widget.Toast
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.billing.operations.AutomaticIapRestorer
 import fi.selbenix.maggio.library.entitlements.InAppPurchaseDescriptions
@@ -47,6 +48,6 @@ class SubscriptionRestoreUiNotifier(
             didRestoreSubscription -> localeContext.getString(R.string.ui_subscription_restored)
             else -> localeContext.getString(R.string.ui_no_subscription_to_restore)
         }
-        toastPoster?.post(message, 0)
+        toastPoster?.post(message, Toast.LENGTH_SHORT)
     }
 }
