@@ -2,6 +2,7 @@ package fi.selbenix.maggio.library.ui.editions.product
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.graphics.Color
 import android.graphics.text.LineBreaker
 import android.os.Build
 import android.text.method.ScrollingMovementMethod
@@ -83,7 +84,7 @@ internal class LatestEditionAdapter(
             binding.latestEditionDownloadReadButton.configureButtonStyle(displayConfig.latestIssue.defaultButton)
         }
         val displayColor =
-            ColorGroup(-0x1, -0x8f8f90).colorForCurrentTheme(context)
+            ColorGroup(Color.WHITE, -0x8f8f90).colorForCurrentTheme(context)
         binding.latestEditionTitle.setTextColor(displayColor)
         binding.latestEditionDescription.setTextColor(displayColor)
 
