@@ -385,30 +385,30 @@ private fun configureTopBar(
     )
 
     // Setup button container gravity and alignment according to various configurations
-    val buttonContainer: View = topbarView.findViewById(R.id.top_bar_content_container)
-    val logoContainer: View = topbarView.findViewById(R.id.top_bar_button_container)
-    val logoContainerParams = logoContainer.layoutParams as FrameLayout.LayoutParams
+    val contentContainer: View = topbarView.findViewById(R.id.top_bar_content_container)
+    val buttonContainer: View = topbarView.findViewById(R.id.top_bar_button_container)
+    val buttonContainerParams = buttonContainer.layoutParams as FrameLayout.LayoutParams
 
     // Only logo mode applies a custom bar height. Every other mode resets it to wrap content, so a
     // reused bar does not keep a previous logo height.
     when (topBarTitleMode) {
         is TopBarTitleMode.Logo -> {
             appBarConfig?.logoBarHeight?.let { logoBarHeight ->
-                val buttonContainerParams = buttonContainer.layoutParams
-                buttonContainerParams.height = UIUtils.convertDpToPixels(context, logoBarHeight.toInt())
+                val contentContainerParams = contentContainer.layoutParams
+                contentContainerParams.height = UIUtils.convertDpToPixels(context, logoBarHeight.toInt())
             }
 
             // No configured alignment means the button container is centred in both directions.
             when (appBarConfig?.logoBarButtonAlignment) {
-                TopBarButtonAlignment.TOP -> logoContainerParams.gravity = Gravity.TOP
-                TopBarButtonAlignment.CENTER -> logoContainerParams.gravity = Gravity.CENTER_VERTICAL
-                TopBarButtonAlignment.BOTTOM -> logoContainerParams.gravity = Gravity.BOTTOM
-                null -> logoContainerParams.gravity = Gravity.CENTER
+                TopBarButtonAlignment.TOP -> buttonContainerParams.gravity = Gravity.TOP
+                TopBarButtonAlignment.CENTER -> buttonContainerParams.gravity = Gravity.CENTER_VERTICAL
+                TopBarButtonAlignment.BOTTOM -> buttonContainerParams.gravity = Gravity.BOTTOM
+                null -> buttonContainerParams.gravity = Gravity.CENTER
             }
         }
         else -> {
-            buttonContainer.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
-            logoContainerParams.gravity = Gravity.CENTER
+            contentContainer.layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT
+            buttonContainerParams.gravity = Gravity.CENTER
         }
 
     }
