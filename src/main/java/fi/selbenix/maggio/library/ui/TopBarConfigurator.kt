@@ -137,8 +137,8 @@ fun configureTopBarButtonsActions(
         "Search" to {
             val searchBaseUrlTemplate = topBarConfig?.searchConfig?.searchBaseUrlTemplate ?: ""
             val searchButtonColorGroup = topBarConfig?.searchConfig?.searchColorGroup ?: ColorGroup.defaultForeground
-            val settingsFragment = SearchNewsFragment.create(searchBaseUrlTemplate, "Search", true, searchButtonColorGroup)
-            Provider.fragmentPresenter.last { it?.presentFragment(settingsFragment, "Search") }
+            val searchFragment = SearchNewsFragment.create(searchBaseUrlTemplate, "Search", true, searchButtonColorGroup)
+            Provider.fragmentPresenter.last { it?.presentFragment(searchFragment, "Search") }
         }
     )
 
