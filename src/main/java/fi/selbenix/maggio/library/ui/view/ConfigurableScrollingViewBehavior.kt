@@ -27,10 +27,10 @@ public class ConfigurableScrollingViewBehavior(
      * set or the child is that view; the superclass positions the child in both branches.
      */
     override fun onDependentViewChanged(parent: CoordinatorLayout, child: View, dependency: View): Boolean {
-        val isCorrectDependent = dependency !is AppBarLayout
+        val isNotAppBar = dependency !is AppBarLayout
         val shouldConfigure = viewToConfigure == null || child == viewToConfigure
 
-        if (isCorrectDependent || !shouldConfigure) {
+        if (isNotAppBar || !shouldConfigure) {
             super.onDependentViewChanged(parent, child, dependency)
         } else {
             hideBarOnScrollBehaviorBlock?.invoke(dependency)
