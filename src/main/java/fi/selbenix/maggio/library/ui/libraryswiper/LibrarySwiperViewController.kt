@@ -49,10 +49,10 @@ public class LibrarySwiperViewController(
     private val sectionFrontSelectionReporter = SectionFrontSelectionReporter(tabs, Provider.static.sectionFrontVisibilityTracker)
 
     private val pageChangeListener: ViewPager.OnPageChangeListener = object : ViewPager.OnPageChangeListener {
-        override fun onPageScrollStateChanged(p0: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
 
-        override fun onPageScrolled(p0: Int, p1: Float, p2: Int) {
+        override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
         }
 
         override fun onPageSelected(position: Int) {
