@@ -189,11 +189,9 @@ public class LibrarySwiperViewController(
     }
 
     override fun onFrontTabChanged(tabId: String) {
-        val frontTabId = tabId
-
         // Looked up in visibleTabs rather than tabs, because pager positions follow only the
         // configured tabs; an unknown or hidden tab is ignored.
-        val index = visibleTabs.indexOf(frontTabId)
+        val index = visibleTabs.indexOf(tabId)
         if (index > -1) {
             viewPager.setCurrentItem(index)
         }
