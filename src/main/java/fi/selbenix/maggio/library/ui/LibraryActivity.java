@@ -550,7 +550,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
                 appConfig
         );
 
-        final WelcomeViewPresenter finalWelcomeViewPresenter2 = welcomeViewPresenter;
+        final WelcomeViewPresenter finalWelcomeViewPresenter = welcomeViewPresenter;
         final PurchaseFlowViewPresenter finalPurchaseFlowViewPresenterSignIn = purchaseFlowViewPresenterSignIn;
         final PurchaseFlowViewPresenter finalPurchaseFlowViewPresenterRegister = purchaseFlowViewPresenterRegister;
         final PurchaseFlowViewPresenter finalPurchaseFlowViewPresenterEdition = purchaseFlowViewPresenterEdition;
@@ -581,7 +581,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             Provider.INSTANCE.getLibraryViewController().update(LibraryActivity.this, mLibraryViewController);
 
             mNavigationCoordinator = new NavigationCoordinator(privacyPolicyPresenter,
-                    finalWelcomeViewPresenter2,
+                    finalWelcomeViewPresenter,
                     finalPurchaseFlowViewPresenterSignIn,
                     finalPurchaseFlowViewPresenterRegister,
                     finalPurchaseFlowViewPresenterEdition,
