@@ -608,13 +608,13 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         mProvider.getSavedArticlesService().get(optionalSavedArticlesService -> {
             final SavedArticlesService savedArticlesService = optionalSavedArticlesService.getValue();
             if (savedArticlesService != null) {
-                final io.reactivex.disposables.Disposable disposable2 = savedArticlesService.getLoginRequired().subscribe(sectionFront -> {
+                final io.reactivex.disposables.Disposable loginRequiredDisposable = savedArticlesService.getLoginRequired().subscribe(ignored -> {
                     if (mNavigationCoordinator != null) {
                         mNavigationCoordinator.showModalSignInView(new HashMap<>());
                     }
                 });
 
-                mDisposeBag.add(disposable2);
+                mDisposeBag.add(loginRequiredDisposable);
             }
             return null;
         });
