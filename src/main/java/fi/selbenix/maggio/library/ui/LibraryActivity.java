@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwnerKt;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 
 import fi.selbenix.booklibraryui.BookLibraryController;
 import fi.selbenix.common.ExecutorPool;
@@ -354,7 +353,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
         AppConfig appConfig = mUserProfile.getAppConfig();
         setContentView(R.layout.m_activity_library);
 
-        final SwipeRefreshLayout remoteDataLoadingIndicator = (SwipeRefreshLayout) findViewById(R.id.m_remote_data_loading_indicator);
+        final SwipeRefreshLayout remoteDataLoadingIndicator = findViewById(R.id.m_remote_data_loading_indicator);
         RemoteDataUpdateCoordinator remoteDataUpdateCoordinator = RemoteDataUpdateCoordinatorHolder.INSTANCE.getRemoteDataUpdateCoordinator();
         this.mRemoteDataUpdatingIndicatorController = new RemoteDataUpdatingIndicatorController(remoteDataLoadingIndicator, this, remoteDataUpdateCoordinator);
         remoteDataUpdateCoordinator.addListener(this.mRemoteDataUpdatingIndicatorController);
@@ -569,7 +568,7 @@ public class LibraryActivity extends OrientationControlActivity implements IUniv
             mLibraryViewController = new LibraryViewController(
                     LibraryActivity.this,
                     supportFragmentManager,
-                    (BottomNavigationView) findViewById(R.id.m_bottom_navigation_bar),
+                    findViewById(R.id.m_bottom_navigation_bar),
                     appConfig != null && appConfig.bottomTabBarConfiguration != null
                             ? appConfig.bottomTabBarConfiguration
                             : BottomTabBarConfiguration.Companion.defaultConfig(),
