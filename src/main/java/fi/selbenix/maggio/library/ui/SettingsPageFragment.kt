@@ -41,13 +41,13 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val binding = MFragmentSettingsPageBinding.inflate(inflater, container, false)
         val context = requireContext()
-        val splitButtonBinding = binding.settingsCloseButton
+        val closeButton = binding.settingsCloseButton
         val toolBar = binding.settingsToolbar
         val localeContext = localeContext
 
         binding.root.setBackgroundColor(ContextCompat.getColor(context, R.color.m_library_background))
-        splitButtonBinding.text = localeContext.getString(R.string.ui_close_button)
-        splitButtonBinding.setOnClickListener { Provider.fragmentPresenter.last { it?.popFragment() } }
+        closeButton.text = localeContext.getString(R.string.ui_close_button)
+        closeButton.setOnClickListener { Provider.fragmentPresenter.last { it?.popFragment() } }
 
         // Without arguments the toolbar keeps its layout visibility and default colours.
         arguments?.let { bundle ->
@@ -75,7 +75,7 @@ class SettingsPageFragment : Fragment(), ScrollableFragment {
             // the button text never come from mixed sources.
             if (toolBarColor != null && toolBarTintColor != null) {
                 toolBar.setBackgroundColor(toolBarColor.colorForCurrentTheme(context))
-                splitButtonBinding.setTextColor(toolBarTintColor.colorForCurrentTheme(context))
+                closeButton.setTextColor(toolBarTintColor.colorForCurrentTheme(context))
             }
         }
 
