@@ -41,8 +41,8 @@ class SpringboardMarginDecoration(
         val gridViewGridGap = view.resources.getDimensionPixelSize(R.dimen.m_springboard_grid_view_spacing)
         when (EditionsSpringboardFragmentViewType.values()[itemViewType]) {
             EditionsSpringboardFragmentViewType.EDITORIAL_HEADER -> {
-                val quarter = gridViewGridGap / 2
-                outRect.set(gridViewGridGap, quarter, gridViewGridGap, quarter)
+                val halfGap = gridViewGridGap / 2
+                outRect.set(gridViewGridGap, halfGap, gridViewGridGap, halfGap)
             }
             EditionsSpringboardFragmentViewType.PRODUCT -> {
                 val spanCount = layoutManager.spanCount
