@@ -53,7 +53,7 @@ public final class LogOutInteractor {
 
     private final EditionsStandalone getEditionsStandalone() {
         Provider aProvider = Provider.INSTANCE;
-        return (EditionsStandalone) aProvider.getEditionsStandalone().get();
+        return aProvider.getEditionsStandalone().get();
     }
 
     public final void logOut(boolean willRestartApp) {
@@ -91,7 +91,7 @@ public final class LogOutInteractor {
 
         // 5. Clean up user specific state from editions standalone
         EditionsStandalone editionsStandalone = getEditionsStandalone();
-        // The cast result is still null-checked, because the wrapper may hold nothing.
+        // The result is still null-checked, because the wrapper may hold nothing.
         if (editionsStandalone != null) {
             editionsStandalone.cleanupOnLogout();
         }
