@@ -25,8 +25,7 @@ public final class LogOutInteractor {
      * also yield null.
      */
     private final EntitlementsProvider getEntitlementsProvider() {
-        Provider aProvider = Provider.INSTANCE;
-        AsyncProvider asyncProvider = aProvider.getAsync();
+        AsyncProvider asyncProvider = Provider.INSTANCE.getAsync();
         if (asyncProvider != null) {
             ProviderSingleOptionalWrapper<EntitlementsProvider> entitlementsProviderWrapper = asyncProvider.getEntitlementsProvider();
             if (entitlementsProviderWrapper != null) {
@@ -40,8 +39,7 @@ public final class LogOutInteractor {
      * Same null handling as the entitlements lookup.
      */
     private final OAuth2LoginManager getOauth2LoginManager() {
-        Provider aProvider = Provider.INSTANCE;
-        AsyncProvider asyncProvider = aProvider.getAsync();
+        AsyncProvider asyncProvider = Provider.INSTANCE.getAsync();
         if (asyncProvider != null) {
             ProviderSingleOptionalWrapper<OAuth2LoginManager> loginProviderWrapper = asyncProvider.getOauth2LoginManager();
             if(loginProviderWrapper != null) {
@@ -52,8 +50,7 @@ public final class LogOutInteractor {
     }
 
     private final EditionsStandalone getEditionsStandalone() {
-        Provider aProvider = Provider.INSTANCE;
-        return aProvider.getEditionsStandalone().get();
+        return Provider.INSTANCE.getEditionsStandalone().get();
     }
 
     public final void logOut(boolean willRestartApp) {
