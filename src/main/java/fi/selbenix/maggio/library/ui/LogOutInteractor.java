@@ -62,14 +62,13 @@ public final class LogOutInteractor {
         }
 
         // 1. Clear user authorization
-        UserProfile localUserProfile = userProfile;
         // Authorization goes first, so later steps run with the user already signed out.
-        localUserProfile.clearAuthorization();
+        userProfile.clearAuthorization();
 
         // 2. Clear entitlements
-        EntitlementsProvider localEntitlementsProvider = getEntitlementsProvider();
-        if (localEntitlementsProvider != null) {
-            localEntitlementsProvider.clearEntitlements();
+        EntitlementsProvider entitlementsProvider = getEntitlementsProvider();
+        if (entitlementsProvider != null) {
+            entitlementsProvider.clearEntitlements();
         }
 
         // 3. Cleanup user related booklibrary parts
