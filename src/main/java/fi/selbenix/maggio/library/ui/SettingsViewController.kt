@@ -176,7 +176,7 @@ internal class SettingsViewController(
                         )
                     }
                     (item.uiConfig ?: uiDefaults).titleColor?.let {
-                        holder.binding.extraSettingsTitle.setTextColor(it.toInt())
+                        holder.binding.extraSettingsTitle.setTextColor(it)
                     }
                 } else {
                     holder.binding.extraSettingsTitle.text = null
@@ -255,7 +255,7 @@ internal class SettingsViewController(
                 }
 
                 uiDefaults.titleColor?.let {
-                    holder.binding.settingsItemToggleTitle.setTextColor(it.toInt())
+                    holder.binding.settingsItemToggleTitle.setTextColor(it)
                 }
 
                 item.uiConfig?.let {
@@ -264,7 +264,7 @@ internal class SettingsViewController(
                     }
                     it.toggleSelectionColor?.let { color ->
                         holder.binding.settingsItemToggleToggle
-                            .setSelectedIndicatorColor(color.toInt())
+                            .setSelectedIndicatorColor(color)
                     }
                 }
             }
