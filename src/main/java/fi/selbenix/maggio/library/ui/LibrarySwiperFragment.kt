@@ -60,10 +60,10 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
         viewPager?.let { viewPager ->
             val layoutParams = viewPager.layoutParams as? CoordinatorLayout.LayoutParams ?: return
             val viewPagerParent = viewPager.parent as? CoordinatorLayout ?: return
-            val bottomScroller = appBar ?: return
+            val appBar = appBar ?: return
             // Re-running the behavior's dependency callback with the app bar as the dependency
             // recomputes layout that depends on it, including the toolbar margin listener above.
-            layoutParams.behavior?.onDependentViewChanged(viewPagerParent, viewPager, bottomScroller)
+            layoutParams.behavior?.onDependentViewChanged(viewPagerParent, viewPager, appBar)
         }
     }
 
