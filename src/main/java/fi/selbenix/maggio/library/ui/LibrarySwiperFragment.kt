@@ -276,9 +276,9 @@ class LibrarySwiperFragment : Fragment(), TabVisibility {
 
     override fun onTabVisibilityChanged(isTabVisible: Boolean) {
         if (isTabVisible) {
-            val libVC = librarySwiperViewController
-            if (libVC != null) {
-                libVC.onSwiperDidAppear()
+            val controller = librarySwiperViewController
+            if (controller != null) {
+                controller.onSwiperDidAppear()
                 pendingOnTabDidBecomeVisible = false
             } else {
                 // Remembered until a controller exists; cleared only once onSwiperDidAppear has
