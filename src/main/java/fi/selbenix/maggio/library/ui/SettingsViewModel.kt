@@ -520,7 +520,7 @@ private fun buttonUiConfigFromUiConfiguration(
     val uiConfiguration = userProfile.uiConfiguration
     val textColor = colorsConfiguration.primaryButtonTextColor.colorForCurrentTheme(context)
     val disabledTextColor = colorsConfiguration.primaryButtonDisabledTextColor.colorForCurrentTheme(context)
-    val backgroundColor = colorsConfiguration.primaryButtonTintColor.colorForCurrentTheme(context)
+    val tintColor = colorsConfiguration.primaryButtonTintColor.colorForCurrentTheme(context)
     val fillColor = colorsConfiguration.primaryButtonBackgroundColor.colorForCurrentTheme(context)
 
     return ButtonUiConfig(
@@ -544,7 +544,7 @@ private fun buttonUiConfigFromUiConfiguration(
                 radius = context.resources.getDimension(R.dimen.m_button_corner_radius),
                 color = Color.TRANSPARENT,
                 strokeWidth = context.resources.getDimension(R.dimen.m_button_stroke_width),
-                strokeColor = backgroundColor,
+                strokeColor = tintColor,
             )
         } else {
             SettingsBackgroundConfig(
