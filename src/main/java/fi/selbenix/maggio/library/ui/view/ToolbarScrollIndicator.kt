@@ -157,11 +157,11 @@ public class ToolbarScrollIndicator : RelativeLayout {
             selectedIndex
         }
 
-        val scrollIndicatorToStep = calculateXPositionForStep(scrollIndicatorFrom)
-        val scrollIndicatorOffset = calculateXPositionForStep(scrollingToIndex) - scrollIndicatorToStep
+        val scrollIndicatorFromX = calculateXPositionForStep(scrollIndicatorFrom)
+        val scrollIndicatorOffset = calculateXPositionForStep(scrollingToIndex) - scrollIndicatorFromX
         // positionOffset 0 puts the indicator at the from step, 1 at the to step; indicatorWidth
         // is not changed here.
-        xIndicator = (scrollIndicatorToStep + positionOffset * scrollIndicatorOffset).toInt()
+        xIndicator = (scrollIndicatorFromX + positionOffset * scrollIndicatorOffset).toInt()
 
         invalidate()
     }
