@@ -44,7 +44,7 @@ public class LatestEditionsView @JvmOverloads constructor(
     private var downloadCoordinator: EditionsDownloadCoordinator? = null
     private val issueViewHolders: MutableMap<UUID, EditionViewHolder> = mutableMapOf()
     private var gravity: Int = Gravity.CENTER_HORIZONTAL
-    private var layoutPriority: LatestEditionsViewLayoutMode = LatestEditionsViewLayoutMode.FILL_WIDTH
+    private var layoutMode: LatestEditionsViewLayoutMode = LatestEditionsViewLayoutMode.FILL_WIDTH
     private var scope: CoroutineScope? = null
     private var downloadsJob: Job? = null
     private var columnCount: Int = 0
@@ -85,7 +85,7 @@ public class LatestEditionsView @JvmOverloads constructor(
         this.coverProvider = coverProvider
         this.downloadCoordinator = downloadCoordinator
         this.gravity = gravity
-        this.layoutPriority = layoutMode
+        this.layoutMode = layoutMode
         this.scope = scope
 
         // Download progress is routed by edition id to the matching holder. Ids without a holder
@@ -548,7 +548,7 @@ public class LatestEditionsView @JvmOverloads constructor(
 
             columnCount = calculateNumColumnsForEffectiveWidth(
                 screenWidth = screenWidth,
-                layoutMode = layoutPriority,
+                layoutMode = layoutMode,
                 imageSize = imageSize,
             )
             // Rounds up so a partial last row still counts. For example, 7 editions in 3 columns
