@@ -253,14 +253,14 @@ public class LatestEditionsView @JvmOverloads constructor(
         // the average column width is 242.
         val averageWidth = (updateWidth.toFloat() / columnCount).toInt()
 
-        var totalHeight = 0
+        var commonHeight = 0
         // The common row height is the tallest cover when every cover is scaled to the average
         // column width. This keeps a tall cover from being squeezed.
         for (issue in issues) {
             val width = averageWidth
             val height =
                 floor((issue.coverSize.height * width).toFloat() / issue.coverSize.width).toInt()
-            totalHeight = max(totalHeight, height)
+            commonHeight = max(commonHeight, height)
         }
 
         for (row in 0 until rowCount) {
@@ -274,7 +274,7 @@ public class LatestEditionsView @JvmOverloads constructor(
                 // This is the cover's width at the common height. The sum over the row becomes the
                 // divisor for each cover's share below.
                 val width =
-                    ((issues[index].coverSize.width * totalHeight).toFloat() / issues[index].coverSize.height).toInt()
+                    ((issues[index].coverSize.width * commonHeight).toFloat() / issues[index].coverSize.height).toInt()
                 totalWidth += width
                 actualColumns += 1
             }
@@ -290,7 +290,7 @@ public class LatestEditionsView @JvmOverloads constructor(
                     break
                 }
                 val unscaledWidth =
-                    ((issues[index].coverSize.width * totalHeight).toFloat() / issues[index].coverSize.height).toInt()
+                    ((issues[index].coverSize.width * commonHeight).toFloat() / issues[index].coverSize.height).toInt()
 
                 // Share of the row's width proportional to this cover's width at the common height
                 val width = ceil(
