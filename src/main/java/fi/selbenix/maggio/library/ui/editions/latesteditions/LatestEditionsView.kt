@@ -257,9 +257,8 @@ public class LatestEditionsView @JvmOverloads constructor(
         // The common row height is the tallest cover when every cover is scaled to the average
         // column width. This keeps a tall cover from being squeezed.
         for (issue in issues) {
-            val width = averageWidth
             val height =
-                floor((issue.coverSize.height * width).toFloat() / issue.coverSize.width).toInt()
+                floor((issue.coverSize.height * averageWidth).toFloat() / issue.coverSize.width).toInt()
             commonHeight = max(commonHeight, height)
         }
 
@@ -562,9 +561,7 @@ public class LatestEditionsView @JvmOverloads constructor(
             )
 
         } else {
-            val maxColumnCount = editions.size
-
-            columnCount = maxColumnCount
+            columnCount = editions.size
             rowCount = 1
             coverSizes =
                 calculateCoverSizes(parentViewWidth, columnCount, rowCount, editions, context)
