@@ -37,8 +37,7 @@ class EditionsSpringboardAdapter(
     override fun onBindViewHolder(holder: SpringboardItemHolder, position: Int) = holder.bindEdition(editions[position])
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SpringboardItemHolder {
-        val layout = MRecyclerGridItemIssueBinding.inflate(layoutInflater, parent, false)
-        return SpringboardItemHolder(layout)
+        return SpringboardItemHolder(MRecyclerGridItemIssueBinding.inflate(layoutInflater, parent, false))
     }
 
     override fun onViewRecycled(holder: SpringboardItemHolder) {
