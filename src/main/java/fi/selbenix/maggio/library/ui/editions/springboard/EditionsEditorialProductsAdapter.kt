@@ -102,12 +102,10 @@ internal class EditionsEditorialProductsAdapter(
             // type came from another adapter.
             EditionsSpringboardFragmentViewType.PRODUCT -> throw IllegalStateException("Latest edition should not be in a section")
             EditionsSpringboardFragmentViewType.EDITORIAL_HEADER -> {
-                val springboardEditorialProductsHeaderBinding = SpringboardEditorialProductsHeaderBinding.inflate(layoutInflater, parent, false)
-                return HeaderViewHolder(springboardEditorialProductsHeaderBinding)
+                return HeaderViewHolder(SpringboardEditorialProductsHeaderBinding.inflate(layoutInflater, parent, false))
             }
             EditionsSpringboardFragmentViewType.EDITION -> {
-                val mRecyclerItemBinding = MRecyclerGridItemIssueBinding.inflate(layoutInflater, parent, false)
-                return EditionViewHolder(mRecyclerItemBinding, coverProvider, mutableEditionTappedFlow)
+                return EditionViewHolder(MRecyclerGridItemIssueBinding.inflate(layoutInflater, parent, false), coverProvider, mutableEditionTappedFlow)
             }
         }
     }
