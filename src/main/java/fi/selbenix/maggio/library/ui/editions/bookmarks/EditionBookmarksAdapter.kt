@@ -121,8 +121,7 @@ public class EditionBookmarksAdapter(
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
         // View types are enum ordinals (see getItemViewType), so they index straight back into
         // entries.
-        val fragmentViewType = EditionBookmarksFragmentViewType.entries[viewType]
-        return when (fragmentViewType) {
+        return when (EditionBookmarksFragmentViewType.entries[viewType]) {
             EditionBookmarksFragmentViewType.HEADER -> {
                 val binding = MEditionsSectionHeaderBinding.inflate(layoutInflater, parent, false)
                 HeaderViewHolder(binding)
