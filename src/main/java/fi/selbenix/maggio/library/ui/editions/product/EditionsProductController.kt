@@ -332,8 +332,7 @@ class EditionsProductController(
             } else {
                 contentProvider.let { contentProvider ->
                     if (contentProvider != null) {
-                        val job = contentProvider.updateWithSectionContainingEdition(editionId)
-                        job?.join()
+                        contentProvider.updateWithSectionContainingEdition(editionId)?.join()
                     }
                 }
 
