@@ -42,10 +42,10 @@ class LibraryViewController(
     }
 
     init {
-        // root is indexed with the shared tabIndex below; if a later instance has fewer groups
+        // tabs is indexed with the shared tabIndex below; if a later instance has fewer groups
         // than the index saved by an earlier one, the first tab is selected instead.
-        val root = tabsFromGroups()
-        if (tabIndex !in root.indices) {
+        val tabs = tabsFromGroups()
+        if (tabIndex !in tabs.indices) {
             tabIndex = 0
         }
 
@@ -55,8 +55,8 @@ class LibraryViewController(
             bottomTabBar,
             null,
             R.id.m_library_content_view,
-            root,
-            root[tabIndex],
+            tabs,
+            tabs[tabIndex],
             this,
             true,
         )
