@@ -75,9 +75,9 @@ class LibraryViewController(
      * value.
      */
     private fun getBookmarksProvider(): Optional<BookmarksProvider>? {
-        val basicProvider = Provider.async
-        if (basicProvider != null) {
-            val bookmarksProvider = basicProvider.getBookmarksProvider()
+        val asyncProvider = Provider.async
+        if (asyncProvider != null) {
+            val bookmarksProvider = asyncProvider.getBookmarksProvider()
             if (bookmarksProvider != null) {
                 return bookmarksProvider.value
             }
