@@ -66,13 +66,13 @@ class LibraryViewPagerEventWriter(
     }
 
     override fun onPageSelected(position: Int) {
-        val tabConfiguration = tabConfigurationProvider.currentTabConfigurations ?: return
+        val tabConfigurations = tabConfigurationProvider.currentTabConfigurations ?: return
 
         // The page list may be longer than the configurations, e.g. while they are being replaced;
         // such pages are ignored.
-        if (position >= tabConfiguration.size) return
+        if (position >= tabConfigurations.size) return
 
-        val selectedTabConfiguration = tabConfiguration[position]
+        val selectedTabConfiguration = tabConfigurations[position]
 
         val uniqueTabIdentifier = selectedTabConfiguration.identifier
         // Pages without a name produce no tracking or events and leave the recorded states
