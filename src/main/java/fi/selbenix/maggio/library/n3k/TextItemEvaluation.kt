@@ -163,18 +163,18 @@ internal class TextItemEvaluation(
             // Font padding is included, so the measured height covers ascent and descent beyond
             // the line box.
             setIncludePad(true)
-            setBreakStrategy(1) // Simple
+            setBreakStrategy(Layout.BREAK_STRATEGY_HIGH_QUALITY)
             setTextDirection(TextDirectionHeuristics.FIRSTSTRONG_LTR)
 
             // Choose a hyphenation mode:
-            setHyphenationFrequency(1) // Normal
+            setHyphenationFrequency(Layout.HYPHENATION_FREQUENCY_NORMAL)
 
             setMaxLines(Int.MAX_VALUE)
 
-            setJustificationMode(0) // None
+            setJustificationMode(Layout.JUSTIFICATION_MODE_NONE)
 
             // This builder option exists only from API 28.
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 setUseLineSpacingFromFallbacks(true)
             }
         }.build()
