@@ -150,11 +150,11 @@ public class TabConfiguration {
     @Pinning
     public int getPinning() {
         if ("left".equals(pinning)) {
-            return 1;
+            return PINNING_LEFT;
         } else if ("right".equals(pinning)) {
-            return 2;
+            return PINNING_RIGHT;
         } else {
-            return 0;
+            return PINNING_NONE;
         }
     }
 
