@@ -14,7 +14,7 @@ internal class IntentSectionUrlOpener(private val callback: (UniversalLinkParser
         val bundle = intent.extras ?: return
         // From API 33 the typed getParcelable overload is used; older levels read untyped and
         // cast, returning early if the type does not match.
-        result = (if (Build.VERSION.SDK_INT >= 33) {
+        result = (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             bundle.getParcelable(KEY_SECTION_URL_DATA, UniversalLinkParserResult.SectionFrontUrl::class.java)
         } else {
             bundle.getParcelable<Parcelable>(KEY_SECTION_URL_DATA) as? UniversalLinkParserResult.SectionFrontUrl

@@ -125,7 +125,7 @@ class NotificationsManager(
 
     fun requestNotificationPermissionIfNeeded(activity: AppCompatActivity) {
         // The runtime POST_NOTIFICATIONS permission only exists from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (!AndroidVersionUtils.areNotificationsEnabled(activity) && !hasAskedForNotificationPermission) {
                 // Registration is refreshed whatever the answer, so "notifications_enabled"
                 // reflects the new state.
