@@ -27,11 +27,11 @@ class Driver(
      * with those modifiers added.
      */
     private fun process(
-        placedItems: List<ItemInfo>,
+        itemInfos: List<ItemInfo>,
         layoutSpec: LayoutSpecification,
         modifiers: StylingLayoutModifiers = StylingLayoutModifiers.empty,
     ): List<List<ListPositionedItem>> {
-        val positionableItems = sizeCalculator.displayItems(placedItems, modifiers)
+        val positionableItems = sizeCalculator.displayItems(itemInfos, modifiers)
         val columnPositioned = columnCalc.position(positionableItems)
 
         layoutSpec.layoutModifiers.let {
@@ -43,7 +43,7 @@ class Driver(
                     if (omitModifiers.isNotEmpty()) {
                         // Restarting from the start lets sizing and column positions take the
                         // removed placeholders into account.
-                        return process(placedItems, layoutSpec, modifiers.adding(omitModifiers))
+                        return process(itemInfos, layoutSpec, modifiers.adding(omitModifiers))
                     }
                 }
             }
@@ -85,7 +85,7 @@ class Driver(
                 if (layoutModifiers.isNotEmpty()) {
                     // Adds the force-height modifiers; the next pass returns at the
                     // containsForceHeight check, so there are at most two force-height passes.
-                    process(placedItems, layoutSpec, StylingLayoutModifiers(modifiers.modifiers + layoutModifiers))
+                    process(itemInfos, layoutSpec, StylingLayoutModifiers(modifiers.modifiers + layoutModifiers))
                 } else {
                     placed
                 }
@@ -133,8 +133,8 @@ internal fun List<List<ListPositionedItem>>.findCarousels(): List<List<Positione
         .mapNotNull { it.mapNotNull { it.article } }
         .mapNotNull {
             // Whether the row is a carousel is decided from its first article only.
-            val lastItem = it.firstOrNull() ?: return@mapNotNull null
-            if (lastItem.isInsideCarousel) {
+            val firstArticle = it.firstOrNull() ?: return@mapNotNull null
+            if (firstArticle.isInsideCarousel) {
                 it
             } else {
                 null
@@ -346,10 +346,10 @@ private fun List<Double>.minMax(): MinMax? {
 
 private fun modifiedItemGroups(groups: List<List<NewsItem>>, layouter: ScreenLayouter): List<List<NewsItem>> {
     // A failing or absent reordering rule leaves the groups in their original order.
-    val roworSmallGroupSmallGroupItemReordering =
+    val reorderingRule =
         safeSmallGroupItemReordering(layouter) ?: return groups
 
-    val reorderedGroups = when (roworSmallGroupSmallGroupItemReordering) {
+    val reorderedGroups = when (reorderingRule) {
         LayoutModifiers.SmallGroupItemReordering.Rule.FLOW_TWO_COLUMNS -> {
             reorderArticlesIntoTwoColumns(groups)
         }
@@ -369,7 +369,7 @@ private fun reorderArticlesIntoTwoColumns(groups: List<List<NewsItem>>): List<Li
         val articleCount = articles.size
         // Only small-group items with at least 4 articles are reordered; shorter groups and other
         // styles keep their order.
-        val angleBrackets = if (
+        val reorderedGroup = if (
             firstAsArticle.listLayoutStyleType == NewsListCellLayoutStyle.SMALL_GROUP_ITEM &&
             articleCount >= 4
         ) {
@@ -392,7 +392,7 @@ private fun reorderArticlesIntoTwoColumns(groups: List<List<NewsItem>>): List<Li
             group
         }
 
-        angleBrackets
+        reorderedGroup
     }
 }
 
