@@ -715,7 +715,7 @@ class SizeCalculator(
      */
     internal fun spannableString(node: TextNode, context: EvaluationContext, namespace: SplitNamespace, style: DisplayTextStyle?): SpannableString? {
         val source = node.source ?: return null
-        val textStyleObject = spannableString_evaluate(context, node.textStyle) ?: run {
+        val textStyleObject = evaluateExpression(context, node.textStyle) ?: run {
             log.warn("No text style found", null, mapOf(
                 "expression" to node.textStyle,
             ))
@@ -741,7 +741,7 @@ class SizeCalculator(
         // The non-null assertion holds because the branch above returns when both textStyle and
         // style are null.
         val styleToUse = textStyle ?: style!!
-        val sourceValue = spannableString_evaluate(context, source)
+        val sourceValue = evaluateExpression(context, source)
         // With a format, Dates use date formats, article wrappers use article date text, and Longs
         // use the number formatter. Any other value aborts with null.
         val string = node.format?.let eachFormat@ { format ->
@@ -801,7 +801,7 @@ class SizeCalculator(
         // A link that does not evaluate to a String is ignored, and the text keeps no clickable
         // span.
         node.link?.let { link ->
-            val value = spannableString_evaluate(context, link) as? String ?: return@let
+            val value = evaluateExpression(context, link) as? String ?: return@let
 
             text.setSpan(CustomClickableSpan(value), 0, string.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
@@ -809,7 +809,7 @@ class SizeCalculator(
         return SpannableString(text)
     }
 
-    private fun spannableString_evaluate(context: EvaluationContext, node: ExpressionTreeNode): Any? {
+    private fun evaluateExpression(context: EvaluationContext, node: ExpressionTreeNode): Any? {
         return evaluate(node, context)
     }
 
@@ -962,7 +962,7 @@ class SizeCalculator(
         ): SizeCalculator {
             val fonts = Fonts(layoutSpec.fonts)
 
-            val layoutSelectorNamespace = DefaultContext(
+            val layoutSelectorContext = DefaultContext(
                 assetAccess = assetAccess,
                 dateFormatters = dateFormatters,
                 fonts = fonts,
@@ -974,7 +974,7 @@ class SizeCalculator(
             val layoutSelector = LayoutSelector(
                 layoutSpec = layoutSpec,
                 log = log,
-                makeContext = layoutSelectorBlock(layoutSelectorNamespace),
+                makeContext = layoutSelectorBlock(layoutSelectorContext),
                 screenLayouter = screenLayouter,
             )
 
