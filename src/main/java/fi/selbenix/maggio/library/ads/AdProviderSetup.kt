@@ -34,7 +34,7 @@ private fun createAdProviders(adViewProviderClasses: Collection<Class<out AdView
     adViewProviderClasses.forEach {
         try {
             val constructor = it.getConstructor(String::class.java)
-            array.add(constructor.newInstance(config) as AdViewProvider)
+            array.add(constructor.newInstance(config))
         } catch (error: Exception) {
             Log.error(error)
         }
