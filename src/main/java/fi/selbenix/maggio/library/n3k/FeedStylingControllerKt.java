@@ -36,8 +36,8 @@ public final class FeedStylingControllerKt {
      */
     static final List<DisplayItem.Image> findImages(List<PositionedArticle> list) {
         List displayItems = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-        for (Object obj : list) {
-            displayItems.add(((PositionedArticle) obj).getPositionedItem().getDisplayItem());
+        for (PositionedArticle obj : list) {
+            displayItems.add(obj.getPositionedItem().getDisplayItem());
         }
         return findDisplayItemImages(displayItems);
     }
