@@ -12,7 +12,7 @@ val zeroPadFunc = AnyFunc { args ->
     val value = numberAsInt(args[0]) ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
     val width = numberAsInt(args[1]) ?: throw RunError.ParameterConversionFailure(1, args[1], Int::class.toString())
     
-    value.toInt().zeroPadded(width.toInt())
+    value.zeroPadded(width)
 }
 
 private fun Int.zeroPadded(width: Int): String {
