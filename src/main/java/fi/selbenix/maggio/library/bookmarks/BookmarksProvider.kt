@@ -65,10 +65,10 @@ class BookmarksProvider(
         // Runs from init, so it reads _lastBookmarks' declaration order-independently only because
         // property initializers above run first; _lastBookmarks is declared later and its null
         // initializer runs after this, resetting the loaded value.
-        val personsListType = object : TypeToken<ArrayList<Bookmark?>>() {}.type
+        val bookmarksListType = object : TypeToken<ArrayList<Bookmark?>>() {}.type
         // With no stored value the JSON is null, so _lastBookmarks stays null until a load
         // succeeds.
-        _lastBookmarks = Gson().fromJson<List<Bookmark>>(preferences.getString(PERSISTENT_BOOKMARKS_KEY, null), personsListType)
+        _lastBookmarks = Gson().fromJson<List<Bookmark>>(preferences.getString(PERSISTENT_BOOKMARKS_KEY, null), bookmarksListType)
     }
 
     private fun persistBookmarks() {
@@ -159,8 +159,8 @@ class BookmarksProvider(
                 var contents: BookmarksResponse? = null
                 if (success && (download.httpStatusCode == 200 || download.httpStatusCode == 206)) {
                     try {
-                        val personsListType = object : TypeToken<BookmarksResponse>() {}.type
-                        contents = Gson().fromJson<BookmarksResponse>(download.responseAsUTF8String, personsListType)
+                        val responseType = object : TypeToken<BookmarksResponse>() {}.type
+                        contents = Gson().fromJson<BookmarksResponse>(download.responseAsUTF8String, responseType)
                         eTag = download.etag
                     } catch (e: Exception) {
                         Log.error(e)
