@@ -299,8 +299,8 @@ public class UserProfile {
       return null;
     }
     Gson gson = new Gson();
-    Type mapOfDates = new TypeToken<Map<String, Boolean>>(){}.getType();
-    return gson.fromJson(json, mapOfDates);
+    Type overridesType = new TypeToken<Map<String, Boolean>>(){}.getType();
+    return gson.fromJson(json, overridesType);
   }
 
   public @Nullable SettingsViewConfiguration getSettingsViewConfiguration() {
