@@ -38,20 +38,20 @@ class AssetPack(
         val targetFile = File(assetsDir, targetFileName)
         if (targetFile.exists()) return targetFile
         // Try other extensions for the image with the given displayScale
-        val file2 = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName + imageScale }
-        if (file2 != null && file2.exists()) return file2
+        val otherExtensionFile = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName + imageScale }
+        if (otherExtensionFile != null && otherExtensionFile.exists()) return otherExtensionFile
         // If the fileName has no displayScale, try to locate ones without displayScale
         if (imageScale.isEmpty()) {
             // Might have explicit density mentioned
-            val file6 = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName + "@1x" }
-            if (file6 != null && file6.exists()) return file6
+            val explicit1xFile = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName + "@1x" }
+            if (explicit1xFile != null && explicit1xFile.exists()) return explicit1xFile
         }
         // After the exact scale fails, the highest density is preferred over the unscaled file, so
         // it is scaled down rather than up.
-        val file3 = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName + "@3x" }
-        if (file3 != null && file3.exists()) return file3
-        val file4 = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName }
-        if (file4 != null && file4.exists()) return file4
+        val highestDensityFile = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName + "@3x" }
+        if (highestDensityFile != null && highestDensityFile.exists()) return highestDensityFile
+        val unscaledFile = targetFile.parentFile?.walk()?.firstOrNull { FilenameUtils.removeExtension(it.name) == requestedFileName }
+        if (unscaledFile != null && unscaledFile.exists()) return unscaledFile
         // Last resort is the name as given; callers must still check existence.
         return File(assetsDir, fileName)
     }
