@@ -87,10 +87,10 @@ internal data class TextStyleMacro(
 
         // Family, style and weight must all resolve before lookup; an unknown combination throws
         // FontNotFound instead of falling back.
-        val typeface = context.fonts.fontDescriptor(family = family, fontStyle = style, weight = weight, size = size)
+        val fontDescriptor = context.fonts.fontDescriptor(family = family, fontStyle = style, weight = weight, size = size)
             ?: throw EvaluationError.FontNotFound(family, style, weight)
-        val metrics = context.typefaceMetrics.metricsForFontDescriptor(typeface)
-        val measuredFontDescriptor = MeasuredFontDescriptor(fontDescriptor = typeface, metrics = metrics)
+        val metrics = context.typefaceMetrics.metricsForFontDescriptor(fontDescriptor)
+        val measuredFontDescriptor = MeasuredFontDescriptor(fontDescriptor = fontDescriptor, metrics = metrics)
 
         val color =  when (val colorNode = this.template.color) {
             null -> {
