@@ -44,15 +44,15 @@ class UniversalLinkParser(val universalLinkParserJs: String) {
                     if (jsonObject.has("id")) {
                         UniversalLinkParserResult.SectionFront(jsonObject.getString("id"))
                     } else if (jsonObject.has("url")) {
-                        val url = jsonObject.getJSONObject("url")
+                        val urlJson = jsonObject.getJSONObject("url")
                         // A missing params object becomes "{}", giving an empty map rather than a
                         // failure.
                         val params = Gson().fromJson(
-                            url.optJSONObject("params")?.toString() ?: "{}",
+                            urlJson.optJSONObject("params")?.toString() ?: "{}",
                             HashMap::class.java
                         ) as? Map<String, Any> ?: emptyMap()
                         UniversalLinkParserResult.SectionFrontUrl(
-                            path = url.optString("path"),
+                            path = urlJson.optString("path"),
                             params = params
                         )
                     } else {
