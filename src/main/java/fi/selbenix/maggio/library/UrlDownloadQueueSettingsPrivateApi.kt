@@ -20,17 +20,17 @@ object UrlDownloadQueueSettingsPrivateApi {
 	fun getUrlDownloadQueueSettingsInstance(): Any {
 		return try {
 			val clazz = Class.forName("fi.selbenix.common.urldownload.UrlDownloadQueueSettings")
-			val instance = clazz.getField("INSTANCE")
+			val instanceField = clazz.getField("INSTANCE")
 
 			// The INSTANCE field is expected to be an enum constant; any other field is rejected.
-			if (!instance.isEnumConstant) {
+			if (!instanceField.isEnumConstant) {
 				throw IllegalStateException("INSTANCE is not enum constant")
 			}
 
-			instance.isAccessible = true
+			instanceField.isAccessible = true
 
 			// The argument is ignored for a static field, so passing the class works.
-			instance.get(clazz)!!
+			instanceField.get(clazz)!!
 		} catch (ex: Exception) {
 			// Every reflection failure is rethrown as IllegalStateException with the cause kept.
 			throw IllegalStateException(ex)
