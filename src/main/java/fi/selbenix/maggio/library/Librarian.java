@@ -215,30 +215,30 @@ public class Librarian {
         }
     }
 
-    public static void setUpCrashReportSystem(final Application sApplication, final StorageOption storageOption) {
+    public static void setUpCrashReportSystem(final Application application, final StorageOption storageOption) {
         // Release is "standalone-android-" plus versionName, for example "standalone-android-1.0"
         // when the package info lookup fails.
-        final String release = "standalone-android-" + getClientVersion(sApplication);
+        final String release = "standalone-android-" + getClientVersion(application);
 
         final AndroidLogger logger = new AndroidLogger();
 
-        final LibrarianOptionsConfigurer librarianOptionsConfigurer = new LibrarianOptionsConfigurer(sApplication, release);
+        final LibrarianOptionsConfigurer librarianOptionsConfigurer = new LibrarianOptionsConfigurer(application, release);
         // Sentry must be initialised before the tags and scope below are set, otherwise they would
         // be applied to an uninitialised SDK.
-        SentryAndroid.init(sApplication, logger, librarianOptionsConfigurer);
+        SentryAndroid.init(application, logger, librarianOptionsConfigurer);
 
-        Sentry.setTag("packageName", sApplication.getPackageName());
+        Sentry.setTag("packageName", application.getPackageName());
         Sentry.setTag("storageLocation", storageOption.toString());
 
         Map<String, String> storageContext = new HashMap<>();
         List<String> availableStorageOptions = new ArrayList<>();
-        for (StorageOption storageOption1 : StorageOption.availableStorageOptions(sApplication)) {
-            availableStorageOptions.add(storageOption1.toString());
+        for (StorageOption availableOption : StorageOption.availableStorageOptions(application)) {
+            availableStorageOptions.add(availableOption.toString());
         }
 
         // With no available options this stores an empty string rather than omitting the key.
         storageContext.put("Available storage options", String.join(", ", availableStorageOptions));
-        File sdCardFilesDir = StorageOption.sdCardFilesDir(sApplication);
+        File sdCardFilesDir = StorageOption.sdCardFilesDir(application);
         // The SD card path is added only when one exists, so the key may be absent from the
         // context.
         if (sdCardFilesDir != null) {
