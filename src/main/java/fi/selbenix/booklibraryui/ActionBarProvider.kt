@@ -20,8 +20,8 @@ interface ActionBarProvider {
     val onButtonClicked: Observable<ButtonClick>
 
     fun actionBar(
-        integer: Int?,
-        s: String?,
+        menuId: Int?,
+        tabIdentifier: String?,
         actionBarContainerView: ViewGroup,
         actionBarView: ViewGroup,
     ): Single<ExtraContents>?

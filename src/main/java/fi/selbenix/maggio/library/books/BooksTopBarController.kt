@@ -40,15 +40,15 @@ class BooksTopBarController(
         buttonClickSubject
 
     override fun actionBar(
-        integer: Int?,
-        s: String?,
+        menuId: Int?,
+        tabIdentifier: String?,
         actionBarContainerView: ViewGroup,
         actionBarView: ViewGroup
     ): Single<ActionBarProvider.ExtraContents>? {
         // Any screen other than the featured tab gets a back button; the mini player is requested
-        // only when both the id and the string are null.
-        return if (integer == null || integer != fi.selbenix.booklibraryui.R.id.booklibraryui_navigation_featured) {
-            setTopBar(actionBarView, true, integer == null && s == null)
+        // only when both the menu id and the tab identifier are null.
+        return if (menuId == null || menuId != fi.selbenix.booklibraryui.R.id.booklibraryui_navigation_featured) {
+            setTopBar(actionBarView, true, menuId == null && tabIdentifier == null)
         } else setTopBar(actionBarView, false, false)
     }
 
