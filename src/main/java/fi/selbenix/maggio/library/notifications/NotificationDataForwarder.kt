@@ -13,7 +13,7 @@ import fi.selbenix.common.notifications.PushNotificationDataHandler
  */
 class NotificationDataForwarder(val context: Context) : PushNotificationDataHandler {
     override fun handleNotification(data: Map<String, String>,
-                                    number: Int,
+                                    channelIdResId: Int,
                                     icon: Int,
                                     activityClass: Class<out Activity?>,
                                     priority: Int) {
@@ -30,6 +30,6 @@ class NotificationDataForwarder(val context: Context) : PushNotificationDataHand
             null
         }
 
-        handler?.handleNotification(data, number, icon, activityClass, priority)
+        handler?.handleNotification(data, channelIdResId, icon, activityClass, priority)
     }
 }

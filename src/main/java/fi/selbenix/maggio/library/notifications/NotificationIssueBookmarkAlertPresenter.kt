@@ -14,7 +14,7 @@ import fi.selbenix.maggio.library.standalone.R
 
 class NotificationIssueBookmarkAlertPresenter(val context: Context) : PushNotificationDataHandler {
     override fun handleNotification(data: Map<String, String>,
-                                    number: Int,
+                                    channelIdResId: Int,
                                     icon: Int,
                                     activityClass: Class<out Activity?>,
                                     priority: Int) {
