@@ -36,7 +36,7 @@ class EditionsStandalone(
     tokenProvider: TokenProvider,
     application: Application,
     adManager: AdManager,
-    configurationValue: Float,
+    zoomFactor: Float,
     appdataNetworking: AppdataNetworking,
     userProfile: UserProfile,
     downloadFailurePaywallPresenter: EditionsDownloadFailurePaywallPresenter,
@@ -86,7 +86,7 @@ class EditionsStandalone(
             analyticsListener = editionPresenterAnalytics,
             context = application,
             adManager = adManager,
-            configuration = EditionsConfiguration(configurationValue, userProfile.storageLocation),
+            configuration = EditionsConfiguration(zoomFactor, userProfile.storageLocation),
             networking = appdataNetworking,
         )
 
