@@ -1105,7 +1105,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
 
         val service = ListAPIService(
             listId = listId,
-            count = 10,
+            maxOperations = 10,
             networking = apiNetworking,
             bookshelfListParser = apiParser,
             cache = ListAPICache(File(application.cacheDir, "saved-articles-cache"))

@@ -10,7 +10,7 @@ import java.util.UUID
 
 public class ListAPIService public constructor(
   listId: String,
-  count: Int,
+  maxOperations: Int,
   networking: ListAPINetworking,
   bookshelfListParser: ListAPIParser,
   cache: ListAPICache,
@@ -19,7 +19,7 @@ public class ListAPIService public constructor(
   scheduler: Scheduler = UiScheduler.scheduler
 ) {
   // Reducer work is scheduled on the given scheduler, the UI scheduler by default.
-  private val reducer = ListAPIReducer(listId, count, networking, scheduler, uuidSource, cache, bookshelfListParser)
+  private val reducer = ListAPIReducer(listId, maxOperations, networking, scheduler, uuidSource, cache, bookshelfListParser)
   // Commands are processed through the store on the given looper, the main looper by default.
   private val store = ReducerStore(ListAPIState(), Reducer(reducer::reduce), looper)
 
