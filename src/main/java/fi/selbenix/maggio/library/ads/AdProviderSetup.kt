@@ -7,11 +7,11 @@ import fi.selbenix.maggio.library.Dependencies
 import fi.selbenix.maggio.library.Provider
 import fi.selbenix.maggio.library.io.model.AppConfig
 
-fun configureBannerAdProviders(config: AppConfig?, ppci: PrivacyPolicyConsentInterface?) {
+fun configureBannerAdProviders(config: AppConfig?, privacyPolicyConsent: PrivacyPolicyConsentInterface?) {
     val adProviderSDKConfig = config?.adProviderConfig
     // When no consent interface exists, providers still get empty consent strings rather than
     // keeping whatever they held before.
-    ppci?.let {
+    privacyPolicyConsent?.let {
         val registry = AdViewProviderRegistryHolder.adViewProviderRegistry
         registry.onPrivacyPolicyChanged(
             it.iabString,
