@@ -13,13 +13,13 @@ class LayoutSelector(
      * The item is exposed to the expression as self.titleInfo and the screen layouter as
      * self.root.
      */
-    private fun conditional(node: ExpressionTreeNode, titleInfo: BannerAdInfo, context: EvaluationContext): Boolean {
+    private fun conditional(node: ExpressionTreeNode, bannerAdInfo: BannerAdInfo, context: EvaluationContext): Boolean {
         var context = context
         context = context.withOverlayNamespace(
             MapNamespace(
                 mapOf(
                     "self" to mapOf(
-                        "titleInfo" to titleInfo,
+                        "titleInfo" to bannerAdInfo,
                         "root" to screenLayouter,
                     ),
                 ),
