@@ -146,36 +146,36 @@ class LibraryApplication : Application() {
     /**
      * Sets up the crash report system.
      * @param application Essentially the library being developed.
-     * @param userProfileProvider The user profile whose app config drives remote reporting.
-     * @param storageLocationObservable Provides the storage location for the crash log.
+     * @param userProfile The user profile whose app config drives remote reporting.
+     * @param storageLocationProvider Provides the storage location for the crash log.
      */
     private fun setUpCrashReporting(
         application: Application,
-        userProfileProvider: UserProfile,
-        storageLocationObservable: (() -> StorageOption),
+        userProfile: UserProfile,
+        storageLocationProvider: (() -> StorageOption),
     ) {
-        val storageLocation = storageLocationObservable.invoke()
+        val storageLocation = storageLocationProvider.invoke()
         Librarian.setUpCrashReportSystem(application, storageLocation)
 
         // Every assertion failure is reported with the same fixed message and no exception, so
         // reports do not tell failures apart.
         Assertions.setAssertionCallback { _: AssertionError -> Librarian.reportError("Assertion failure", null) }
 
-        setRemoteReportingConfig(userProfileProvider)
+        setRemoteReportingConfig(userProfile)
 
         // Reporting is configured once now and again on every app config update; the subscription
         // is kept for the whole process lifetime.
-        userProfileProvider.appConfigUpdated.subscribeBy {
-            setRemoteReportingConfig(userProfileProvider)
+        userProfile.appConfigUpdated.subscribeBy {
+            setRemoteReportingConfig(userProfile)
         }.ignoreDisposable()
     }
 
     /**
      * Sets up the crash report config.
-     * @param userProfileProvider The user profile whose app config drives remote reporting.
+     * @param userProfile The user profile whose app config drives remote reporting.
      */
-    private fun setRemoteReportingConfig(userProfileProvider: UserProfile) {
-        val appConfig = userProfileProvider.appConfig
+    private fun setRemoteReportingConfig(userProfile: UserProfile) {
+        val appConfig = userProfile.appConfig
         var config = appConfig?.remoteReporting
         // A missing app config or remote reporting section becomes an empty list, so the reporter
         // always gets a non-null config.
