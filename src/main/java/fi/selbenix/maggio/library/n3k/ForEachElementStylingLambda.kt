@@ -24,7 +24,7 @@ internal class ForEachElementStylingLambda(
             val items = calculator.displayItem(
                 node = layoutNode,
                 info = itemInfo,
-                content = null,
+                availableHeight = null,
                 layoutWidth = availableWidth,
                 columns = columnSpan,
                 layoutModifiers = layoutModifiers,

@@ -44,7 +44,7 @@ internal class FragmentItemLambda(
             return calculator.stylingItem(
                 node = fragmentNode,
                 info = itemInfo,
-                content = availableHeight,
+                availableHeight = availableHeight,
                 layoutWidth = availableWidth,
                 forcedHeight = null,
                 columns = columnSpan,

@@ -262,14 +262,14 @@ class SizeCalculator(
      * fails or yields nothing contributes an empty list, and a container contributes all of its
      * children's items.
      */
-    internal fun displayItem(node: LayoutNode, info: ItemInfo, content: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): List<DisplayItem> {
+    internal fun displayItem(node: LayoutNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): List<DisplayItem> {
         return when (node) {
             is LayoutNode.StylingContent -> {
-                stylingItem(node.node, info, content, layoutWidth, null, columns, layoutModifiers, namespace)?.let { listOf(it) } ?: listOf()
+                stylingItem(node.node, info, availableHeight, layoutWidth, null, columns, layoutModifiers, namespace)?.let { listOf(it) } ?: listOf()
             }
 
             is LayoutNode.ContainerContent -> {
-                containerItem(node.node, info, content, layoutWidth, columns, layoutModifiers, namespace)
+                containerItem(node.node, info, availableHeight, layoutWidth, columns, layoutModifiers, namespace)
             }
 
             is LayoutNode.Rectangle -> {
@@ -277,7 +277,7 @@ class SizeCalculator(
             }
 
             is LayoutNode.Text -> {
-                textItem(node.node, info, content, layoutWidth, namespace)?.let { listOf(it) } ?: listOf()
+                textItem(node.node, info, availableHeight, layoutWidth, namespace)?.let { listOf(it) } ?: listOf()
             }
 
             is LayoutNode.ForEach -> {
@@ -285,11 +285,11 @@ class SizeCalculator(
             }
 
             is LayoutNode.Fragment -> {
-                fragmentItem(node.node, info, content, layoutWidth, columns, layoutModifiers, namespace)?.let { listOf(it) } ?: listOf()
+                fragmentItem(node.node, info, availableHeight, layoutWidth, columns, layoutModifiers, namespace)?.let { listOf(it) } ?: listOf()
             }
 
             is LayoutNode.Image -> {
-                imageItem(node.node, info, content, layoutWidth, layoutModifiers, namespace)?.let { listOf(it) } ?: listOf()
+                imageItem(node.node, info, availableHeight, layoutWidth, layoutModifiers, namespace)?.let { listOf(it) } ?: listOf()
             }
 
             LayoutNode.Spacer -> {
@@ -323,9 +323,9 @@ class SizeCalculator(
         return null
     }
 
-    private fun containerItem(node: ContainerContentNode, info: ItemInfo, content: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): List<DisplayItem> {
+    private fun containerItem(node: ContainerContentNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): List<DisplayItem> {
         val items = node.content
-            .flatMap { displayItem(it, info, content, layoutWidth, columns, layoutModifiers, namespace) }
+            .flatMap { displayItem(it, info, availableHeight, layoutWidth, columns, layoutModifiers, namespace) }
         return items
     }
 
@@ -466,10 +466,10 @@ class SizeCalculator(
         return formattedArticleDate
     }
 
-    private fun fragmentItem(node: FragmentNode, info: ItemInfo, content: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
+    private fun fragmentItem(node: FragmentNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
         log.addContextKey("fragment.source", node.source)
         try {
-            return throwingFragmentItem(node, info, content, layoutWidth, columns, layoutModifiers, namespace)
+            return throwingFragmentItem(node, info, availableHeight, layoutWidth, columns, layoutModifiers, namespace)
         } catch (exception: Exception) {
             log.warn("Error processing fragment node", exception)
             return null
@@ -478,14 +478,14 @@ class SizeCalculator(
         }
     }
 
-    private fun imageItem(node: ImageNode, info: ItemInfo, content: Double?, layoutWidth: Double, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Image? {
+    private fun imageItem(node: ImageNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Image? {
         log.addContext(mapOf(
             "image.id" to (node.id ?: "(no id)"),
             "image.source" to node.source,
             "node" to node,
         ))
         try {
-            return throwingImageItem(node, info, content, layoutWidth, layoutModifiers, namespace)
+            return throwingImageItem(node, info, availableHeight, layoutWidth, layoutModifiers, namespace)
         } catch (exception: Exception) {
             log.warn("Error processing image node", exception)
             return null
@@ -813,10 +813,10 @@ class SizeCalculator(
         return evaluate(node, context)
     }
 
-    internal fun stylingItem(node: StylingContentNode, info: ItemInfo, content: Double?, layoutWidth: Double, forcedHeight: Double?, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
+    internal fun stylingItem(node: StylingContentNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, forcedHeight: Double?, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
         log.addContextKey("content.id", node.id ?: "(no id)")
         try {
-            return throwingStylingItem(node, info, content, layoutWidth, forcedHeight, columns, layoutModifiers, namespace)
+            return throwingStylingItem(node, info, availableHeight, layoutWidth, forcedHeight, columns, layoutModifiers, namespace)
         } catch (exception: Exception) {
             log.warn("Error processing styling node", exception)
             return null
@@ -825,13 +825,13 @@ class SizeCalculator(
         }
     }
 
-    internal fun textItem(node: TextNode, info: ItemInfo, content: Double?, layoutWidth: Double, namespace: SplitNamespace): DisplayItem.Text? {
+    internal fun textItem(node: TextNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, namespace: SplitNamespace): DisplayItem.Text? {
         log.addContext(mapOf(
             "text.id" to (node.id ?: "(no id)"),
             "text.source" to (node.source ?: ""),
         ))
         try {
-            return throwingTextItem(node, info, content, layoutWidth, namespace)
+            return throwingTextItem(node, info, availableHeight, layoutWidth, namespace)
         } catch (exception: Exception) {
             log.warn("Error processing text", exception, mapOf("node" to node))
             return null
@@ -842,7 +842,7 @@ class SizeCalculator(
 
     private fun throwingForEachItem(node: ForEachNode, info: ItemInfo, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
         val block = node.forEachItemBlock(
-            self = this,
+            calculator = this,
             info = info,
             columns = columns,
             namespace = namespace,
@@ -852,11 +852,11 @@ class SizeCalculator(
         return inContextWithNamespace(namespace, block)
     }
 
-    private fun throwingFragmentItem(node: FragmentNode, info: ItemInfo, content: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
+    private fun throwingFragmentItem(node: FragmentNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
         val block = node.fragmentItemBlock(
-            self = this,
+            calculator = this,
             info = info,
-            content = content,
+            availableHeight = availableHeight,
             columns = columns,
             namespace = namespace,
             layoutWidth = layoutWidth,
@@ -865,10 +865,10 @@ class SizeCalculator(
         return inContextWithNamespace(namespace, block)
     }
 
-    private fun throwingImageItem(node: ImageNode, info: ItemInfo, content: Double?, layoutWidth: Double, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Image? {
+    private fun throwingImageItem(node: ImageNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Image? {
         val block = node.imageItemBlock(
-            self = this,
-            content = content,
+            calculator = this,
+            availableHeight = availableHeight,
             info = info,
             layoutWidth = layoutWidth,
             layoutModifiers = layoutModifiers,
@@ -888,7 +888,7 @@ class SizeCalculator(
         namespace.modifySelf(modifier)
 
         val block = node.rectangleItemBlock(
-            self = this,
+            calculator = this,
             layoutWidth = layoutWidth,
             namespace = namespace,
         )
@@ -896,23 +896,23 @@ class SizeCalculator(
     }
 
     /**
-     * The width and content are written into the namespace first so the node's expressions see
+     * The width and available height are written into the namespace first so the node's expressions see
      * this node's values. The writes modify the shared namespace and persist for later siblings.
      */
-    private fun throwingStylingItem(node: StylingContentNode, info: ItemInfo, content: Double?, layoutWidth: Double, forcedHeight: Double?, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
+    private fun throwingStylingItem(node: StylingContentNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, forcedHeight: Double?, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): DisplayItem.Styling? {
         val modifier = stylingItemModifier(
             layoutWidth = layoutWidth,
-            content = content,
+            availableHeight = availableHeight,
         )
         namespace.modifySelf(modifier)
 
         val block = node.stylingItemBlock(
-            self = this,
+            calculator = this,
             forcedHeight = forcedHeight,
             layoutWidth = layoutWidth,
             columns = columns,
             info = info,
-            content = content,
+            availableHeight = availableHeight,
             namespace = namespace,
             layoutModifiers = layoutModifiers,
         )
@@ -924,19 +924,19 @@ class SizeCalculator(
      * Exceptions propagate to textItem.
      */
     @SuppressLint("WrongConstant")
-    private fun throwingTextItem(node: TextNode, info: ItemInfo, content: Double?, layoutWidth: Double, namespace: SplitNamespace): DisplayItem.Text? {
+    private fun throwingTextItem(node: TextNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, namespace: SplitNamespace): DisplayItem.Text? {
         val modifier = textItemModifier(
             layoutWidth = layoutWidth,
-            content = content,
+            availableHeight = availableHeight,
         )
         namespace.modifySelf(modifier)
 
         val block = node.textItemBlock(
-            self = this,
+            calculator = this,
             namespace = namespace,
             info = info,
             layoutWidth = layoutWidth,
-            content = content,
+            availableHeight = availableHeight,
         )
         return inContextWithNamespace(namespace, block)
     }

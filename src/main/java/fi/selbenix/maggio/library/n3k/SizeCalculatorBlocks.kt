@@ -11,69 +11,69 @@ import fi.selbenix.common.appconfig.n3k.TextNode
 // "self" before its expressions run.
 
 internal fun ForEachNode.forEachItemBlock(
-    self: SizeCalculator,
+    calculator: SizeCalculator,
     info: ItemInfo,
     columns: Int,
     namespace: SplitNamespace,
     layoutWidth: Double,
     layoutModifiers: StylingLayoutModifiers,
 ): (EvaluationContext) -> DisplayItem.Styling? =
-    ForEachItemLambda(this, self, info, columns, namespace, layoutWidth, layoutModifiers)
+    ForEachItemLambda(this, calculator, info, columns, namespace, layoutWidth, layoutModifiers)
 
 internal fun FragmentNode.fragmentItemBlock(
-    self: SizeCalculator,
+    calculator: SizeCalculator,
     info: ItemInfo,
-    content: Double?,
+    availableHeight: Double?,
     columns: Int,
     namespace: SplitNamespace,
     layoutWidth: Double,
     layoutModifiers: StylingLayoutModifiers,
 ): (EvaluationContext) -> DisplayItem.Styling? =
-    FragmentItemLambda(this, self, info, content, layoutWidth, columns, layoutModifiers, namespace)
+    FragmentItemLambda(this, calculator, info, availableHeight, layoutWidth, columns, layoutModifiers, namespace)
 
 internal fun ImageNode.imageItemBlock(
-    self: SizeCalculator,
-    content: Double?,
+    calculator: SizeCalculator,
+    availableHeight: Double?,
     info: ItemInfo,
     layoutWidth: Double,
     layoutModifiers: StylingLayoutModifiers,
     namespace: SplitNamespace,
 ): (EvaluationContext) -> DisplayItem.Image? =
-    ThrowingImageItemFunction(this, self, namespace, info, layoutWidth, content, layoutModifiers)
+    ThrowingImageItemFunction(this, calculator, namespace, info, layoutWidth, availableHeight, layoutModifiers)
 
 internal fun RectangleNode.rectangleItemBlock(
-    self: SizeCalculator,
+    calculator: SizeCalculator,
     layoutWidth: Double,
     namespace: SplitNamespace,
 ): (EvaluationContext) -> DisplayItem.Rectangle? =
-    ThrowingRectangleItemFunction(this, self, layoutWidth, namespace)
+    ThrowingRectangleItemFunction(this, calculator, layoutWidth, namespace)
 
 internal fun StylingContentNode.stylingItemBlock(
-    self: SizeCalculator,
+    calculator: SizeCalculator,
     forcedHeight: Double?,
     layoutWidth: Double,
     columns: Int,
     info: ItemInfo,
-    content: Double?,
+    availableHeight: Double?,
     namespace: SplitNamespace,
     layoutModifiers: StylingLayoutModifiers,
 ): (EvaluationContext) -> DisplayItem.Styling? =
-    StylingItemEvaluation(this, self, namespace, forcedHeight, layoutWidth, info, columns, layoutModifiers)
+    StylingItemEvaluation(this, calculator, namespace, forcedHeight, layoutWidth, info, columns, layoutModifiers)
 
 internal fun TextNode.textItemBlock(
-    self: SizeCalculator,
+    calculator: SizeCalculator,
     namespace: SplitNamespace,
     info: ItemInfo,
     layoutWidth: Double,
-    content: Double?,
+    availableHeight: Double?,
 ): (EvaluationContext) -> DisplayItem.Text? =
-    TextItemEvaluation(this, self, namespace, info, content, layoutWidth)
+    TextItemEvaluation(this, calculator, namespace, info, availableHeight, layoutWidth)
 
 internal fun rectangleItemModifier(layoutWidth: Double): (MutableMap<String, Any>) -> Unit =
     ThrowingRectangleNamespaceFunction(layoutWidth)
 
-internal fun stylingItemModifier(layoutWidth: Double, content: Double?): (MutableMap<String, Any>) -> Unit =
-    ThrowingStylingNamespaceFunction(content, layoutWidth)
+internal fun stylingItemModifier(layoutWidth: Double, availableHeight: Double?): (MutableMap<String, Any>) -> Unit =
+    ThrowingStylingNamespaceFunction(availableHeight, layoutWidth)
 
-internal fun textItemModifier(layoutWidth: Double, content: Double?): (MutableMap<String, Any>) -> Unit =
-    TextItemNamespaceFiller(content, layoutWidth)
+internal fun textItemModifier(layoutWidth: Double, availableHeight: Double?): (MutableMap<String, Any>) -> Unit =
+    TextItemNamespaceFiller(availableHeight, layoutWidth)
