@@ -139,6 +139,7 @@ import io.reactivex.SingleEmitter
 import io.reactivex.schedulers.Schedulers
 import io.reactivex.subjects.SingleSubject
 import java.io.File
+import java.net.HttpURLConnection
 import java.util.concurrent.Executor
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.channels.BufferOverflow
@@ -1143,7 +1144,7 @@ public class MaggioStandaloneApp(private val application: Application) : Applica
         if (appConfig == null) {
             // A 404 is reported as its own error code so the listener can tell a missing config
             // apart from other failures.
-            if (appConfigUpdaterResult.httpStatusCode == 404) {
+            if (appConfigUpdaterResult.httpStatusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                 appLaunchListener?.onAppInitializationFailed(LaunchError.APP_CONFIG_404.code)
             } else {
                 appLaunchListener?.onAppInitializationFailed(LaunchError.APP_CONFIG.code)

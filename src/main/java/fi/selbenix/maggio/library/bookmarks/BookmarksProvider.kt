@@ -13,6 +13,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.io.AuthorizationTokenRefresher
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway
 
+import java.net.HttpURLConnection
 import java.net.URL
 import java.nio.charset.Charset
 
@@ -157,7 +158,7 @@ class BookmarksProvider(
                     return
                 }
                 var contents: BookmarksResponse? = null
-                if (success && (download.httpStatusCode == 200 || download.httpStatusCode == 206)) {
+                if (success && (download.httpStatusCode == HttpURLConnection.HTTP_OK || download.httpStatusCode == HttpURLConnection.HTTP_PARTIAL)) {
                     try {
                         val responseType = object : TypeToken<BookmarksResponse>() {}.type
                         contents = Gson().fromJson<BookmarksResponse>(download.responseAsUTF8String, responseType)
@@ -166,7 +167,7 @@ class BookmarksProvider(
                         Log.error(e)
                         contents = null
                     }
-                } else if (download.httpStatusCode == 403) {
+                } else if (download.httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     // On 403 the token is refreshed and load is retried; the completion below
                     // still runs once with the current list before that retry finishes.
                     authorizationTokenRefresher.refresh { success ->
@@ -248,7 +249,7 @@ class BookmarksProvider(
         override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
             --provider.editRequestsCount
             provider.bookmarksBeingAdded.remove(bookmark)
-            if (download.httpStatusCode == 403) {
+            if (download.httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 provider.authorizationTokenRefresher.refresh { refreshed ->
                     if (refreshed) {
                         provider.addBookmark(pageNumber, title, issueUuid, completion)
@@ -281,7 +282,7 @@ class BookmarksProvider(
         override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
             --provider.editRequestsCount
             provider.bookmarksBeingRemoved.remove(bookmark)
-            if (download.httpStatusCode == 403) {
+            if (download.httpStatusCode == HttpURLConnection.HTTP_FORBIDDEN) {
                 provider.authorizationTokenRefresher.refresh { refreshed ->
                     if (refreshed) {
                         provider.removeBookmark(pageNumber, issueUuid, completion)

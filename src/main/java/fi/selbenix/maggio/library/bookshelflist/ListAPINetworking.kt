@@ -3,6 +3,7 @@ package fi.selbenix.maggio.library.bookshelflist
 import fi.selbenix.common.rx.URLDownloadRequest
 import fi.selbenix.common.rx.URLSingleFactory
 import io.reactivex.Single
+import java.net.HttpURLConnection
 
 class ListAPINetworking(private val api: ListAPI, private val requestFactory: URLSingleFactory, private val bookshelfListParser: ListAPIParser) {
     fun makeGetAllRequest(): URLDownloadRequest {
@@ -24,7 +25,7 @@ class ListAPINetworking(private val api: ListAPI, private val requestFactory: UR
         return requestFactory.makeMemorySingle(request)
             .onErrorResumeNext { cause -> Single.error(Failure.NetworkError(Operation.GetAll, cause)) }
             .flatMap { download ->
-                if (download.statusCode == 200) {
+                if (download.statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         // Bytes are decoded with the platform default charset.
                         val json = String(download.bytes)

@@ -14,6 +14,7 @@ import fi.selbenix.maggio.library.UserProfile
 import fi.selbenix.maggio.library.assetpacks.AssetPackDownloader
 import fi.selbenix.maggio.library.standalone.R
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -71,11 +72,11 @@ class AppConfigUpdater(
             httpStatusCode = result.statusCode
             // An empty 200 body is not treated as success; it falls through to the
             // unexpected-status branch.
-            if (result.statusCode == 200 && result.bytes.isNotEmpty()) {
+            if (result.statusCode == HttpURLConnection.HTTP_OK && result.bytes.isNotEmpty()) {
                 val responseData = String(result.bytes)
                 val eTag = result.responseHeader("ETag")
                 success = setAppConfig(responseData, eTag)
-            } else if (result.statusCode == 304) {
+            } else if (result.statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 Log.info("appconfig not modified")
                 success = true
             } else {
