@@ -97,9 +97,7 @@ class OAuth2LoginSession(
             nonce = tokenNonce
         }
 
-        val uri = uriBuilder.build()
-        val url = uri.toString()
-        return url
+        return uriBuilder.build().toString()
     }
 
     private fun makePKCETokenRequest(code: String): URLDownloadRequest {
@@ -163,8 +161,7 @@ class OAuth2LoginSession(
         // Step 4: Refresh the token
         val request = makeRefreshTokenRequest(token)
         val response = urlFactory.makeMemory(request)
-        val tokenResponse = readTokenResponse<RefreshTokenResponse>(response as URLDownloadMemoryResponse)
-        return tokenResponse
+        return readTokenResponse<RefreshTokenResponse>(response as URLDownloadMemoryResponse)
     }
 
     // Completes the suspended login, either with the token response or with the error that
