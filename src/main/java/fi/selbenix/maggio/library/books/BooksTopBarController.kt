@@ -131,12 +131,10 @@ class BooksTopBarController(
 
         // Emits the mini player wrapped with the default config; the caller subscribes to attach
         // it.
-        val playerView = topBarBinding.root.miniplayerView()
+        return topBarBinding.root.miniplayerView()
             .map { playerBinding ->
                 ActionBarProvider.ExtraContents(playerBinding, defaultMiniplayerConfig())
             }
-
-        return playerView
     }
 
     /**
