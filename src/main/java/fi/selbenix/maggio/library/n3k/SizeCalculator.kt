@@ -324,9 +324,8 @@ class SizeCalculator(
     }
 
     private fun containerItem(node: ContainerContentNode, info: ItemInfo, availableHeight: Double?, layoutWidth: Double, columns: Int, layoutModifiers: StylingLayoutModifiers, namespace: SplitNamespace): List<DisplayItem> {
-        val items = node.content
+        return node.content
             .flatMap { displayItem(it, info, availableHeight, layoutWidth, columns, layoutModifiers, namespace) }
-        return items
     }
 
     /**
