@@ -349,13 +349,11 @@ private fun modifiedItemGroups(groups: List<List<NewsItem>>, layouter: ScreenLay
     val reorderingRule =
         safeSmallGroupItemReordering(layouter) ?: return groups
 
-    val reorderedGroups = when (reorderingRule) {
+    return when (reorderingRule) {
         LayoutModifiers.SmallGroupItemReordering.Rule.FLOW_TWO_COLUMNS -> {
             reorderArticlesIntoTwoColumns(groups)
         }
     }
-
-    return reorderedGroups
 }
 
 private fun reorderArticlesIntoTwoColumns(groups: List<List<NewsItem>>): List<List<NewsItem>> {
