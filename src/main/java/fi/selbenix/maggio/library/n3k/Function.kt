@@ -113,8 +113,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
                 if (args[0] == null) return null
                 // Fails only when asDouble returns null for a non-null value; the parameter index
                 // 0 is reported.
-                val number = args[0]?.asDouble() ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
-                return number
+                return args[0]?.asDouble() ?: throw RunError.ParameterConversionFailure(0, args[0], Double::class.toString())
             }
         },
         "floor" to wrapDoubleDoubleFunc1(::floor),
@@ -123,8 +122,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 // Returns the name string unchanged; only the type is checked here.
                 if (args[0] == null) return null
-                val name = args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
-                return name
+                return args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
             }
         },
         "getAttr" to getAttrFunc,
@@ -134,9 +132,8 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
                 if (args[0] == null) return null
                 // Conversion goes through numberAsInt, so which inputs count as integers is
                 // decided there; an unconvertible value throws.
-                val number = numberAsInt(args[0])
+                return numberAsInt(args[0])
                     ?: throw RunError.ParameterConversionFailure(0, args[0], Int::class.toString())
-                return number
             }
         },
         "isEmpty" to isEmptyFunc,
@@ -184,8 +181,7 @@ internal fun makeStandardFunctionsMap(environment: FunctionEnvironment): Map<Str
             override fun run(args: List<Any?>): Any? {
                 if (args.size != 1) throw RunError.BadNumberOfArguments(1, args.size)
                 if (args[0] == null) return null
-                val text = args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
-                return text
+                return args[0] as? String ?: throw RunError.ParameterConversionFailure(0, args[0], String::class.toString())
             }
         },
 
