@@ -25,7 +25,7 @@ class UniversalLinkParser(val universalLinkParserJs: String) {
         val evaluateJs = "$universalLinkParserJs \n JSON.stringify(parse(${JSONObject.quote(url)}));"
 
         // A non-string result, such as when parse returns nothing, is treated as no match.
-        val jsonStringOrNull = evaluateJs.let { jsEngine.evaluate(it) } as? String ?: return UniversalLinkParserResult.None
+        val jsonStringOrNull = jsEngine.evaluate(evaluateJs) as? String ?: return UniversalLinkParserResult.None
         // JSON.stringify can yield "null" or undefined text, which would not parse as a JSON
         // object.
         if (jsonStringOrNull.isBlank() || jsonStringOrNull == "null" || jsonStringOrNull == "undefined") {
