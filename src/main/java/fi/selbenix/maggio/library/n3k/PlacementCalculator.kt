@@ -41,8 +41,8 @@ class PlacementCalculator(
         val rowHeight: MutableList<Double> = ArrayList()
         val previous: MutableList<Map<String, Any>> = ArrayList()
 
-        for (displayItem: ColumnPositionedItem in items) {
-            val add: Pair<Map<String, Any?>, MutableMap<String, Any>> = when (val clientItem: SizedItem = displayItem.item) {
+        for (columnItem: ColumnPositionedItem in items) {
+            val itemContext: Pair<Map<String, Any?>, MutableMap<String, Any>> = when (val clientItem: SizedItem = columnItem.item) {
                 is SizedItem.Article -> Pair(
                     mapOf(
                         "title" to (clientItem.item.articleInfo.article.title ?: "(no title)"),
@@ -96,19 +96,19 @@ class PlacementCalculator(
             }
             // The log context is pushed before positioning and popped in the finally block, so
             // each item's errors are tagged with that item.
-            log.addContext(add.first)
-            addDisplayItems(displayItem.displayItem, add.second)
+            log.addContext(itemContext.first)
+            addDisplayItems(columnItem.displayItem, itemContext.second)
             // Item-specific names shadow the shared standard namespace for this item only.
-            val context2: SplitNamespace = SplitNamespace(MapNamespace(namespace), add.second)
+            val itemNamespace: SplitNamespace = SplitNamespace(MapNamespace(namespace), itemContext.second)
             try {
-                if (displayItem.startsNewRow) {
+                if (columnItem.startsNewRow) {
                     // A new row starts at the bottom of the tallest item in the previous row. Only
                     // the first row uses the origin y.
                     point.y = rowHeight.maxOrNull() ?: screenLayouter.origin.y
                     rowHeight.clear() // new row
                 }
-                if (displayItem.isInsideCarousel) {
-                    if (displayItem.isFirstInGroup) {
+                if (columnItem.isInsideCarousel) {
+                    if (columnItem.isFirstInGroup) {
                         point.x = screenLayouter.originX(0)
                     } else {
                         // Items in a carousel follow each other horizontally. Each starts at the
@@ -128,22 +128,22 @@ class PlacementCalculator(
                         point.x = left.positionedItem.frame.maxX
                     }
                 } else {
-                    point.x = screenLayouter.originX(displayItem.column)
+                    point.x = screenLayouter.originX(columnItem.column)
                 }
                 val positioned: PositionedItem = position(
-                    item = displayItem.displayItem,
+                    item = columnItem.displayItem,
                     origin = point,
                     parentInArticle = LayoutPoint.zero,
                     articleOrigin = point,
                     maxHeights = emptyMap(),
-                    namespace = context2
+                    namespace = itemNamespace
                 )
-                val insert: ListPositionedItem = when (val clientItem = displayItem.item) {
+                val insert: ListPositionedItem = when (val clientItem = columnItem.item) {
                     is SizedItem.Article -> ListPositionedItem.Article(
                         PositionedArticle(
                             clientItem.item,
                             positioned,
-                            displayItem.startsNewRow
+                            columnItem.startsNewRow
                         )
                     )
                     is SizedItem.Title -> ListPositionedItem.SectionTitle(
@@ -159,7 +159,7 @@ class PlacementCalculator(
                         )
                     )
                 }
-                if (displayItem.startsNewRow) {
+                if (columnItem.startsNewRow) {
                     rows.add(mutableListOf(insert))
                 } else {
                     // An item that does not start a row before any row exists is positioned but
@@ -170,7 +170,7 @@ class PlacementCalculator(
             } finally {
                 // Each item's self map is snapshotted after it is positioned, even when
                 // positioning failed, so later items can read earlier ones through previous.
-                previous.add(add.second.toMutableMap())
+                previous.add(itemContext.second.toMutableMap())
                 log.popContext()
             }
         }
@@ -278,8 +278,8 @@ class PlacementCalculator(
         parentInArticle: LayoutPoint,
         namespace: SplitNamespace
     ): PositionedItem {
-        val namespace2: SplitNamespace = namespace.copy()
-        addToSelf(namespace2, image.size, origin, parentInArticle)
+        val selfNamespace: SplitNamespace = namespace.copy()
+        addToSelf(selfNamespace, image.size, origin, parentInArticle)
         val context: EvaluationContext = makeContext(namespace)
         var x: Double? = null
         var y: Double? = null
@@ -292,13 +292,13 @@ class PlacementCalculator(
                 it.condition.evaluateConditional(context)
             }?.let {
                 x = it.x?.let { x ->
-                    calculateImagePosition(image, namespace2, x)
+                    calculateImagePosition(image, selfNamespace, x)
                 }
                 y = it.y?.let { y ->
-                    calculateImagePosition(image, namespace2, y)
+                    calculateImagePosition(image, selfNamespace, y)
                 }
                 midY = it.midY?.let { midY ->
-                    calculateImagePosition(image, namespace2, midY)?.let {
+                    calculateImagePosition(image, selfNamespace, midY)?.let {
                         // midY is the vertical center, so half the height is subtracted to get the
                         // top edge. For example, midY 100 with height 40 gives y 80.
                         it - (image.size.height / 2.0)
@@ -309,13 +309,13 @@ class PlacementCalculator(
             log.warn("Failed to evaluate conditional position", e)
         }
         val outX: Double = image.x?.let {
-            calculateImagePosition(image, namespace2, it)
+            calculateImagePosition(image, selfNamespace, it)
         } ?: x ?: origin.x
         val outY: Double = image.y?.let {
-            calculateImagePosition(image, namespace2, it)
+            calculateImagePosition(image, selfNamespace, it)
         } ?: y ?: origin.y
         image.midY?.let { node: ExpressionTreeNode ->
-            calculateImagePosition(image, namespace2, node)?.let {
+            calculateImagePosition(image, selfNamespace, node)?.let {
                 midY = it - (image.size.height / 2.0)
             }
         }
@@ -355,8 +355,8 @@ class PlacementCalculator(
         parentInArticle: LayoutPoint,
         namespace: SplitNamespace
     ): PositionedItem {
-        val namespace2: SplitNamespace = namespace.copy()
-        addToSelf(namespace2, rectangle.size, origin, parentInArticle)
+        val selfNamespace: SplitNamespace = namespace.copy()
+        addToSelf(selfNamespace, rectangle.size, origin, parentInArticle)
         val context: EvaluationContext = makeContext(namespace)
         var x: Double? = null
         var y: Double? = null
@@ -367,13 +367,13 @@ class PlacementCalculator(
                 it.condition.evaluateConditional(context)
             }?.let {
                 x = it.x?.let { x ->
-                    calculateRectPosition(rectangle, namespace2, x)
+                    calculateRectPosition(rectangle, selfNamespace, x)
                 }
                 y = it.y?.let { y ->
-                    calculateRectPosition(rectangle, namespace2, y)
+                    calculateRectPosition(rectangle, selfNamespace, y)
                 }
                 midY = it.midY?.let { midY ->
-                    calculateRectPosition(rectangle, namespace2, midY)?.let {
+                    calculateRectPosition(rectangle, selfNamespace, midY)?.let {
                         it - (rectangle.size.height / 2.0)
                     }
                 }
@@ -383,13 +383,13 @@ class PlacementCalculator(
         }
 
         val outX: Double = rectangle.x?.let {
-            calculateRectPosition(rectangle, namespace2, it)
+            calculateRectPosition(rectangle, selfNamespace, it)
         } ?: x ?: origin.x
         val outY: Double = rectangle.y?.let {
-            calculateRectPosition(rectangle, namespace2, it)
+            calculateRectPosition(rectangle, selfNamespace, it)
         } ?: y ?: origin.y
         rectangle.midY?.let { node: ExpressionTreeNode ->
-            calculateRectPosition(rectangle, namespace2, node)?.let {
+            calculateRectPosition(rectangle, selfNamespace, node)?.let {
                 midY = it - (rectangle.size.height / 2.0)
             }
         }
@@ -512,7 +512,7 @@ class PlacementCalculator(
                         } else {
                             child
                         }
-                    val positioned2 = position(
+                    val positionedChild = position(
                         item = displayItem,
                         origin = self,
                         parentInArticle = parentInArticle.moving(outX, outY),
@@ -528,12 +528,12 @@ class PlacementCalculator(
                         log.warn("Missing width for flowHorizontal childLayout, falling back on linearVertical")
                         // Children are stacked using the maximum bottom seen so far, so a child
                         // that ends higher never pulls the next child up.
-                        self.y = maxOf(self.y, positioned2.frame.maxY)
+                        self.y = maxOf(self.y, positionedChild.frame.maxY)
                     } else if (styling.childLayout is DisplayItem.Styling.ChildLayout.LinearVertical) {
-                        self.y = maxOf(self.y, positioned2.frame.maxY)
+                        self.y = maxOf(self.y, positionedChild.frame.maxY)
                     } else if (styling.childLayout is DisplayItem.Styling.ChildLayout.FlowHorizontal && explicitSelfWidth != null) {
                         val lastPositioned: PositionedItem? = positionedChildren.lastOrNull()
-                        if (positioned2.frame.maxX > explicitSelfWidth && lastPositioned != null &&
+                        if (positionedChild.frame.maxX > explicitSelfWidth && lastPositioned != null &&
                             self.x > styling.padding.left
                         ) {
                             self.y = positionedChildren.map {
@@ -557,12 +557,12 @@ class PlacementCalculator(
                             val idx: Int = flowLinePerRowCounts.lastIndex
                             flowLinePerRowCounts[idx] = flowLinePerRowCounts[idx] + 1
                         }
-                        self.x += positioned2.frame.width
+                        self.x += positionedChild.frame.width
                     }
                     childrenToLayout.removeFirst()
-                    positionedChildren.add(positioned2)
-                    mutY = maxOf(mutY, positioned2.frame.maxY)
-                    mutX = maxOf(mutX, positioned2.frame.maxX)
+                    positionedChildren.add(positionedChild)
+                    mutY = maxOf(mutY, positionedChild.frame.maxY)
+                    mutX = maxOf(mutX, positionedChild.frame.maxX)
                 }
 
                 // Center each flow line horizontally within the explicit width
