@@ -67,15 +67,15 @@ class DateFormatters(
             ),
         )
 
-        val channelIndex: Int
+        val formatIndex: Int
         try {
             // The first conditional that evaluates true wins, so list order sets priority; any
             // evaluation failure is wrapped as FormatError.
-            channelIndex = conditionalFormats.map { it.conditional }.indexOfFirst { evaluateConditional(it, context) }
+            formatIndex = conditionalFormats.map { it.conditional }.indexOfFirst { evaluateConditional(it, context) }
         } catch (error: Throwable) {
             throw FormatError("Date format evaluation error", error, mapOf())
         }
-        if (channelIndex < 0) {
+        if (formatIndex < 0) {
             throw FormatError("No matching formatter found for date", null, mapOf("formatReference" to formatReference, "date" to date))
         }
 
@@ -83,11 +83,11 @@ class DateFormatters(
             ?: throw FormatError("No date formatter found", null, mapOf("formatReference" to formatReference))
 
         // Guards against a spec list longer than the formatter list built for the same key.
-        if (channelIndex >= dateFormatters.size) {
-            throw FormatError("No date formatter found", null, mapOf("formatReference" to formatReference, "index" to channelIndex))
+        if (formatIndex >= dateFormatters.size) {
+            throw FormatError("No date formatter found", null, mapOf("formatReference" to formatReference, "index" to formatIndex))
 		}
 
         // SimpleDateFormat is not thread-safe, so a shared instance needs single-threaded use.
-        return dateFormatters[channelIndex].format(date)
+        return dateFormatters[formatIndex].format(date)
     }
 }
