@@ -70,8 +70,8 @@ class ConfigSelector(
             // Asset packs are considered the same when they share an assets directory
             val assetObservable = AssetPackHolder.assetPackObservable
                 .distinctUntilChanged { assetPack: AssetPack -> assetPack.assetsDir }
-                .map { maybeAssetPack ->
-                    AssetAccess.newWithAssetPack(maybeAssetPack)
+                .map { assetPack ->
+                    AssetAccess.newWithAssetPack(assetPack)
                 }
 
             // The config stream drops repeated configs, so an unchanged app config causes no
@@ -91,8 +91,8 @@ class ConfigSelector(
             ::Pair
         )
             .observeOn(Schedulers.io())
-            .map { (nk3Config, assetAccess): Pair<N3KConfig, AssetAccess> ->
-                loadConfigAsset(nk3Config, assetAccess)
+            .map { (n3kConfig, assetAccess): Pair<N3KConfig, AssetAccess> ->
+                loadConfigAsset(n3kConfig, assetAccess)
             }
             .observeOn(Schedulers.computation())
             .map { config -> processAsset(config) }
