@@ -11,7 +11,7 @@ object ConfigSelectorHolder {
      * Switching selectors ends the earlier subscription, so only selections from the most recently
      * injected selector are emitted.
      */
-    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { obj: ConfigSelector -> obj }
+    val specObservable: Observable<ConfigSelector.Selection> = currentValueObservable.switchMap { it }
     /**
      * The last injected selector is kept and replayed to new subscribers.
      */
