@@ -282,7 +282,7 @@ data class OAuth2Config(
 
                         when (extraParameterValueType) {
                             EXTRA_PARAMETER_TYPE_FIXED -> {
-                                val fixedValue = extraParameterContents.optStringOrNull(EXTRA_PARAMETER_FIXED_VAlUE_KEY)
+                                val fixedValue = extraParameterContents.optStringOrNull(EXTRA_PARAMETER_FIXED_VALUE_KEY)
                                     ?: continue
 
                                 this[ExtraParameterName(extraParameterName)] = ExtraParameterValue(fixedValue)
@@ -387,7 +387,7 @@ data class OAuth2Config(
         private const val USERNAME_PATH_KEY = "path"
         private const val EXTRA_PARAMETERS_KEY = "extra_parameters"
         private const val EXTRA_PARAMETER_TYPE_KEY = "type"
-        private const val EXTRA_PARAMETER_FIXED_VAlUE_KEY = "value"
+        private const val EXTRA_PARAMETER_FIXED_VALUE_KEY = "value"
         private const val EXTRA_PARAMETER_TYPE_FIXED = "fixed"
         private const val CONSENT_EXTRA_PARAMETERS_KEY = "consent_extra_parameters"
         /**
