@@ -37,7 +37,7 @@ public enum LaunchCompletedSteps {
      */
     APP_READY_TO_LAUNCH(7);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 
     /**
      * Explicit step number, independent of declaration position, so reordering constants does not
@@ -50,7 +50,7 @@ public enum LaunchCompletedSteps {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final int getValue() {

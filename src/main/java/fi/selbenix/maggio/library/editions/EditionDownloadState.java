@@ -18,11 +18,11 @@ public enum EditionDownloadState {
     FAILED;
 
     public static EnumEntries<EditionDownloadState> getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     /**
      * Built from values(), so the entries keep the declaration order.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -21,7 +21,7 @@ public enum ArticleCloseMode {
         return value;
     }
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

@@ -10,7 +10,7 @@ import kotlin.enums.EnumEntriesKt;
 public enum ArticleGrouping {
     UNGROUPED,INSIDE_CAROUSEL,INSIDE_COLLECTION,INSIDE_SMALL_GROUP;
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

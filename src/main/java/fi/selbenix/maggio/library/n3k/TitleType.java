@@ -9,7 +9,7 @@ import kotlin.enums.EnumEntriesKt;
 public enum TitleType {
     CAROUSEL,COLLECTION,SMALL_LIST_GROUP;
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }

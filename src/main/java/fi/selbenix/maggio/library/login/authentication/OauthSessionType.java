@@ -9,7 +9,7 @@ import kotlin.enums.EnumEntriesKt;
 public enum OauthSessionType {
     LOGIN,REGISTRATION;
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
 }
