@@ -36,9 +36,9 @@ internal class IssueDownloadCoordinator(
         fun editionDownloadProgress(
             uuid: UUID,
             progress: Float,
-            bytesRemaining: Long,
-            bytesPerSecond: Long,
-            isMostlyDownloaded: Boolean,
+            bytesDownloaded: Long,
+            bytesTotal: Long,
+            isPreparingForPresentation: Boolean,
         )
 
         fun editionDidFailDownload(uuid: UUID, error: Throwable?)
