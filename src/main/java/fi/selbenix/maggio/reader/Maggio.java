@@ -121,23 +121,23 @@ public class Maggio {
                 mAnalyticsListenerFacade = new AnalyticsListener() {
 
                     @Override
-                    public void onClosedTOC(@NonNull AnalyticsInfo analyticsInfo, @NonNull String adsZone) {
+                    public void onClosedTOC(@NonNull AnalyticsInfo analyticsInfo, @NonNull String orientation) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners)
-                            listener.onClosedTOC(analyticsInfo, adsZone);
+                            listener.onClosedTOC(analyticsInfo, orientation);
                     }
 
                     @Override
-                    public void onDidStartFillingCrossword(@NonNull AnalyticsInfo analyticsInfo, int numberOfVisitedColumns,
-                                                           int totalNumberOfColumns, @NonNull String adsZone,
-                                                           @NonNull String orientation, @NonNull String pageNumber,
-                                                           @NonNull String pageAdsID) {
+                    public void onDidStartFillingCrossword(@NonNull AnalyticsInfo analyticsInfo, int pageNumber,
+                                                           int contentPageNumber, @NonNull String pageTitle,
+                                                           @NonNull String pageCategory, @NonNull String pageAnalyticsID,
+                                                           @NonNull String orientation) {
                         // The event goes out with this presentation's mAnalyticsInfo in place of
                         // the info passed in. The same holds for most callbacks here, but the TOC
                         // open and close events forward the caller's info unchanged.
                         for (AnalyticsListener listener : mClientAnalyticsListeners)
-                            listener.onDidStartFillingCrossword(mAnalyticsInfo, numberOfVisitedColumns,
-                                                                totalNumberOfColumns, adsZone, orientation,
-                                                                pageNumber, pageAdsID);
+                            listener.onDidStartFillingCrossword(mAnalyticsInfo, pageNumber,
+                                                                contentPageNumber, pageTitle, pageCategory,
+                                                                pageAnalyticsID, orientation);
                     }
 
                     @Override
@@ -153,34 +153,34 @@ public class Maggio {
                     }
 
                     @Override
-                    public void onLinkClicked(@NonNull AnalyticsInfo analyticsInfo, @NonNull String adsZone,
-                                              @NonNull String linkURL) {
+                    public void onLinkClicked(@NonNull AnalyticsInfo analyticsInfo, @NonNull String pageGuid,
+                                              @NonNull String url) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners)
-                            listener.onLinkClicked(mAnalyticsInfo, adsZone, linkURL);
+                            listener.onLinkClicked(mAnalyticsInfo, pageGuid, url);
                     }
 
                     @Override
                     public void onNavigatedToPage(@NonNull Activity activity, @NonNull AnalyticsInfo analyticsInfo,
-                                                  int pageIndex, int pagePreplacedAdIndex, int pageSlotIndex,
-                                                  @Nullable String orientation, @Nullable String pdfPageNumber, @Nullable String pageNumber,
-                                                  @Nullable String pageAdsID, @Nullable String sectionName, @Nullable String regionName) {
+                                                  int pageNumber, int contentPageNumber, int pageCount,
+                                                  @Nullable String issuePageGuid, @Nullable String issuePageTitle, @Nullable String issuePageCategory,
+                                                  @Nullable String pageAnalyticsID, @Nullable String gesture, @Nullable String orientation) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners)
-                            listener.onNavigatedToPage(activity, mAnalyticsInfo, pageIndex, pagePreplacedAdIndex,
-                                                       pageSlotIndex, orientation, pdfPageNumber, pageNumber,
-                                                       pageAdsID, sectionName, regionName);
+                            listener.onNavigatedToPage(activity, mAnalyticsInfo, pageNumber, contentPageNumber,
+                                                       pageCount, issuePageGuid, issuePageTitle, issuePageCategory,
+                                                       pageAnalyticsID, gesture, orientation);
                     }
 
                     @Override
                     public void onNavigatedToThumbnailGrid(@NonNull AnalyticsInfo analyticsInfo,
-                                                           @Nullable String sectionName, @Nullable String regionName) {
+                                                           @Nullable String gesture, @Nullable String orientation) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners)
-                            listener.onNavigatedToThumbnailGrid(mAnalyticsInfo, sectionName, regionName);
+                            listener.onNavigatedToThumbnailGrid(mAnalyticsInfo, gesture, orientation);
                     }
 
                     @Override
-                    public void onOpenedTOC(@NonNull AnalyticsInfo analyticsInfo, @NonNull String adsZone) {
+                    public void onOpenedTOC(@NonNull AnalyticsInfo analyticsInfo, @NonNull String orientation) {
                         for (AnalyticsListener listener : mClientAnalyticsListeners)
-                            listener.onOpenedTOC(analyticsInfo, adsZone);
+                            listener.onOpenedTOC(analyticsInfo, orientation);
                     }
 
                     @Override
