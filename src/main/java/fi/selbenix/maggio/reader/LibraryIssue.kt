@@ -15,7 +15,6 @@ import fi.selbenix.maggio.reader.model.IssueXMLParser
 import fi.selbenix.maggio.reader.model.view.IssueViewModel
 import fi.selbenix.maggio.reader.model.view.SlotAdProcessor
 import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycle
-import fi.selbenix.maggio.reader.rendering.IssueRenderingLifecycleListener
 import java.io.File
 import java.io.FileInputStream
 import java.net.URL
@@ -96,7 +95,7 @@ class LibraryIssue(
             e
         }
 
-    fun getCommonBitmapManagerInfoLoadListener(): IssueRenderingLifecycleListener? = renderingLifecycle
+    fun getRenderingLifecycle(): IssueRenderingLifecycle? = renderingLifecycle
 
     fun setLoadDelegate(delegate: LoadDelegate?) {
         loadDelegate = delegate

@@ -435,9 +435,9 @@ public class Maggio {
         File basePath = libraryIssue.getBasePath();
         libraryIssue.invalidate();
 
-        // Assumes the load listener is the IssueRenderingLifecycle passed in at creation, so
+        // The rendering lifecycle is the IssueRenderingLifecycle passed in at creation, so
         // removal mirrors the registration done in create and load.
-        IssueRenderingLifecycle lifecycle = (IssueRenderingLifecycle)libraryIssue.getCommonBitmapManagerInfoLoadListener();
+        IssueRenderingLifecycle lifecycle = libraryIssue.getRenderingLifecycle();
         if (lifecycle != null)
             mRuleEngine.removeRenderingLifecycleListener(lifecycle);
 
