@@ -248,7 +248,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         // Installed before any collaborator is built, so Rx errors raised during construction are
         // already handled.
         RxJavaUtils.setUndeliverableExceptionHandler();
-        System.out.println("Richie Ads version 202406018");
+        System.out.println("Richie Ads version " + RichieConstants.SDK_VERSION);
 
         mAppdataNetworking = appdataNetworking;
 
@@ -287,9 +287,9 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
         // until the callback sets mInitializationDone.
         initializeAdOperations();
 
-        mMraidFiles = new MraidFiles(baseDir, "202406018", ".mraid.js");
+        mMraidFiles = new MraidFiles(baseDir, RichieConstants.SDK_VERSION, ".mraid.js");
 
-        mMraidManager = new MraidManager(getBaseUrl(), "202406018", baseDir, mExecutor, mAppdataNetworking, mMraidFiles);
+        mMraidManager = new MraidManager(getBaseUrl(), RichieConstants.SDK_VERSION, baseDir, mExecutor, mAppdataNetworking, mMraidFiles);
 
         // Analytics setup
         String analyticsBaseUrl = getBaseUrl() + "analytics-upload";

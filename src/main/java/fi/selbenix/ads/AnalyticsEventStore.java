@@ -355,7 +355,7 @@ class AnalyticsEventStore implements EventStore, IAnalyticsUserTokenDownloader.T
             event.put("richieUserToken", userToken);
             event.put(EVENT_NUMBER_KEY, eventNumber);
 
-            event.put("richieSDKVersion", "202406018");
+            event.put("richieSDKVersion", RichieConstants.SDK_VERSION);
             event.put("richieSDKPlatform", "android");
 
             event.put("timestamp", timestamp);

@@ -20,7 +20,7 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
 		this.mAdSelectorDownload = adSelectorDownload;
 		this.mAdSelectorDownload.setCanTryResume(false);
 		this.mAdSelectorDownload.setListener(this);
-		this.mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", "202406018");
+		this.mAdSelectorDownload.setRequestHeader("Richie-SDK-Version", RichieConstants.SDK_VERSION);
 	}
 
 	@Override
