@@ -35,13 +35,13 @@ class MraidManager {
     private final SimpleDateFormat mHttpDateFormat =
             new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
 
-    public MraidManager(@NonNull String baseUrl, @NonNull String clientId,
+    public MraidManager(@NonNull String baseUrl, @NonNull String sdkVersion,
                         @NonNull File cacheDir, @NonNull Executor executor,
                         @NonNull IUrlDownloadQueue downloadQueue, @NonNull MraidFiles mraidFiles) {
         mExecutor = executor;
         mDownloadQueue = downloadQueue;
 
-        String mercatorMraidURL = baseUrl + "android/mraid/" + clientId + ".mraid.js";
+        String mercatorMraidURL = baseUrl + "android/mraid/" + sdkVersion + ".mraid.js";
         mMraidDownload = configureMraidDownload(mercatorMraidURL);
         mMraidFiles = mraidFiles;
 
