@@ -23,6 +23,7 @@ import fi.selbenix.common.utils.RichieErrorReporting;
 import fi.selbenix.maggio.reader.bookmarks.BookmarksGateway;
 import fi.selbenix.maggio.reader.cache.ImageCache;
 import fi.selbenix.maggio.reader.cache.ImageCacheManager;
+import fi.selbenix.maggio.reader.fragments.PagesPagerAdapter;
 import fi.selbenix.maggio.reader.loading.Factory;
 import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.view.DisplayEnvironment;
@@ -357,8 +358,8 @@ public class Maggio {
         // Two caches with ids 1 and 2. Their float arguments are 0.05 and 0.10, so cache 2 gets
         // twice the share of cache 1. getImageCache expects one of these ids.
         mImageCacheManager = new ImageCacheManager(2);
-        mImageCacheManager.setUpCache(1, 0.05f);
-        mImageCacheManager.setUpCache(2, 0.10f);
+        mImageCacheManager.setUpCache(PagesPagerAdapter.THUMBNAIL_CACHE_ID, 0.05f);
+        mImageCacheManager.setUpCache(PagesPagerAdapter.PAGE_CACHE_ID, 0.10f);
         mRuleEngine = new RuleEngine();
 
         URLDownloadQueue downloadQueue = new URLDownloadQueue("fi.selbenix.Maggio.downloadQueue", context, downloadFactory);
