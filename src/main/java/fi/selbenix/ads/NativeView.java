@@ -106,7 +106,7 @@ class NativeView extends FrameLayout {
     private void addContentLayer(NativeContentLayer layer) {
         if (layer instanceof View) {
             View layerView = (View) layer;
-            layerView.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            layerView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             addView(layerView);
             this.mContentLayers.add(layer);
             return;
@@ -428,16 +428,15 @@ class NativeView extends FrameLayout {
             if (event.getPointerCount() > 1) {
                 return true;
             }
-            // The action codes are DOWN=0, UP=1, MOVE=2 and CANCEL=3. Any other action, such as
-            // pointer up or down, keeps the touch here.
+            // Any other action, such as pointer up or down, keeps the touch here.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.mInitialTouch = new Point((int) event.getX(), (int) event.getY());
                     return true;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     this.mInitialTouch = null;
                     return false;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.mInitialTouch != null) {
                         int currentX = (int) event.getX();
                         int currentY = (int) event.getY();
@@ -452,7 +451,7 @@ class NativeView extends FrameLayout {
                         }
                     }
                     return false;
-                case 3:
+                case MotionEvent.ACTION_CANCEL:
                     this.mInitialTouch = null;
                     return false;
                 default:
