@@ -30,10 +30,10 @@ class PuzzleView(context: Context, viewModel: PuzzleViewModel) : ViewGroup(conte
 
     private val paint = Paint()
     private val textBoxBounds = Rect()
-    private val typeFace: Typeface = if (Build.VERSION.SDK_INT >= 28) {
+    private val typeFace: Typeface = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         Typeface.create(Typeface.DEFAULT, 400, false)
     } else {
-        Typeface.create(Typeface.DEFAULT, 0)
+        Typeface.create(Typeface.DEFAULT, Typeface.NORMAL)
     }
     private val textWatcher: PuzzleViewTextWatcher
 
