@@ -130,8 +130,8 @@ public class IssueReadingActivity extends AppCompatActivity implements
     private void configureView(@NonNull final IssueViewModel issue) {
         setContentView(R.layout.activity_issue_reading);
 
-        DrawerLayout mainActivityDrawer = (DrawerLayout) findViewById(R.id.maggioReaderIssueReadingActivityDrawerLayout);
-        ListView tocListView = (ListView) findViewById(R.id.maggioReaderIssueTocListView);
+        DrawerLayout mainActivityDrawer = findViewById(R.id.maggioReaderIssueReadingActivityDrawerLayout);
+        ListView tocListView = findViewById(R.id.maggioReaderIssueTocListView);
         // Both views must exist in the layout; without them the drawer cannot work, so this fails
         // fast.
         if (mainActivityDrawer == null || tocListView == null) {
