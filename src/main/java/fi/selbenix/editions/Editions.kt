@@ -355,7 +355,7 @@ public class Editions {
                         }
 
                         adManager = AdManager.create(application, richieAppId, storageLocation, appdataNetworking)
-                        adManagerProvider.set(adManager!!)
+                        adManagerProvider.set(adManager)
                         // Slot ads are enabled only on instances that Editions creates itself.
                         adManager.setUsesSlotAds()
                     }
