@@ -111,7 +111,7 @@ public class IssueXMLParser
                         // A missing maximum_zoom_factor, metadata_version or package_version makes
                         // parseFloat or parseInt throw, which ends as a null Issue from
                         // parsePrivate.
-                        float maximumZoomDouble = Float.parseFloat(parser.getAttributeValue(null, "maximum_zoom_factor"));
+                        float maximumZoom = Float.parseFloat(parser.getAttributeValue(null, "maximum_zoom_factor"));
                         String publishedDateString = parser.getAttributeValue(null, "published_date");
                         String displayType = parser.getAttributeValue(null, "display_type");
                         String productName = parser.getAttributeValue(null, "product_name");
@@ -129,7 +129,7 @@ public class IssueXMLParser
                                 || spreadsFlag == null
                                 || metadataVersion < Issue.METADATA_VERSION_MINIMUM
                                 || packageVersion < Issue.METADATA_VERSION_MINIMUM
-                                || (maximumZoomDouble < 1.0) || (maximumZoomDouble > 10.0))
+                                || (maximumZoom < 1.0) || (maximumZoom > 10.0))
                         {
                             Log.warn("Invalid issue element attributes:");
                             for (int i = 0; i < parser.getAttributeCount(); ++i)
@@ -138,7 +138,6 @@ public class IssueXMLParser
                             }
                             return null;
                         }
-                        float maximumZoom = maximumZoomDouble;
 
                         // An empty or unparseable published_date becomes null and does not reject
                         // the issue.
