@@ -14,10 +14,10 @@ class PuzzleViewTextWatcher(edit: AppCompatEditText, private val textChangedCall
 
     override fun afterTextChanged(editable: Editable?) {}
 
-    override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+    override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
 
-    override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {
         // Changes made while the field is unfocused, such as programmatic text, are ignored.
         if (editText.get()?.hasFocus() == false)
             return
