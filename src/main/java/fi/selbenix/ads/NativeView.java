@@ -46,14 +46,14 @@ class NativeView extends FrameLayout {
     private final ScaleGestureDetector mScaleDetector;
 
     public interface Listener {
-        void onLinkClicked(String str);
+        void onLinkClicked(String url);
     }
 
     /**
      * The scale state starts at identity (factor 1, no focus, no translation), so the first layout
      * draws image layers at exactly the view bounds.
      */
-    public NativeView(Context context, Ad ad, JSONObject jSONObject, Listener listener, Executor executor, boolean isInterceptTouchSlopEnabled) {
+    public NativeView(Context context, Ad ad, JSONObject config, Listener listener, Executor executor, boolean isInterceptTouchSlopEnabled) {
         super(context);
         this.mScaleFactor = 1.0f;
         this.mScaleFocusX = 0.0f;
@@ -67,7 +67,7 @@ class NativeView extends FrameLayout {
         this.mInterceptListener = new InterceptListener(context);
         this.mListener = listener;
         this.mIsTouchInterceptionEnabled = isInterceptTouchSlopEnabled;
-        setupLayers(ad, jSONObject, executor);
+        setupLayers(ad, config, executor);
     }
 
     private void addColorLayer(JSONObject layer) {
@@ -119,33 +119,33 @@ class NativeView extends FrameLayout {
      * "landscape" to 2 and "portrait" to 1. The image path is resolved against the ad's directory.
      * A missing "image" key drops the whole layer.
      */
-    private void addImageLayer(JSONObject jSONObject, Ad ad, Executor executor) {
+    private void addImageLayer(JSONObject layer, Ad ad, Executor executor) {
         try {
-            int i = 0;
-            int i2 = 1;
-            if (jSONObject.has("scaleType")) {
-                String string2 = jSONObject.getString("scaleType");
-                if ("aspect-fit".equals(string2)) {
-                    i2 = 0;
-                } else if (!"aspect-fill".equals(string2)) {
-                    Log.warn("Native image ad layer scale-type not supported - " + string2 + ", using aspect-fill");
+            int requiredOrientation = 0;
+            int scaleType = 1;
+            if (layer.has("scaleType")) {
+                String scaleTypeName = layer.getString("scaleType");
+                if ("aspect-fit".equals(scaleTypeName)) {
+                    scaleType = 0;
+                } else if (!"aspect-fill".equals(scaleTypeName)) {
+                    Log.warn("Native image ad layer scale-type not supported - " + scaleTypeName + ", using aspect-fill");
                 }
             } else {
                 Log.warn("Native image ad layer scale-type not found, using aspect-fill");
             }
-            String string3 = jSONObject.getString("image");
-            String absolutePath = new File(ad.getDir(), string3).getAbsolutePath();
-            if (jSONObject.has("requiredOrientation")) {
-                String orientation = jSONObject.getString("requiredOrientation");
+            String imageName = layer.getString("image");
+            String absolutePath = new File(ad.getDir(), imageName).getAbsolutePath();
+            if (layer.has("requiredOrientation")) {
+                String orientation = layer.getString("requiredOrientation");
                 if ("landscape".equals(orientation)) {
-                    i = 2;
+                    requiredOrientation = 2;
                 } else if ("portrait".equals(orientation)) {
-                    i = 1;
+                    requiredOrientation = 1;
                 } else {
                     Log.warn("Unsupported required orientation type - " + orientation + ", using none as default");
                 }
             }
-            addContentLayer(new NativeImageLayer(getContext(), absolutePath, i2, i, executor));
+            addContentLayer(new NativeImageLayer(getContext(), absolutePath, scaleType, requiredOrientation, executor));
         } catch (JSONException e) {
             Log.error("Bad native image layer config, ignoring layer.");
         }
@@ -154,9 +154,9 @@ class NativeView extends FrameLayout {
     /**
      * A link layer is never added as a view. It is only kept for tap hit-testing in processTap.
      */
-    private void addLinkLayer(JSONObject jSONObject) {
+    private void addLinkLayer(JSONObject layer) {
         try {
-            this.mLinks.add(new NativeLinkLayer(jSONObject.getString("url")));
+            this.mLinks.add(new NativeLinkLayer(layer.getString("url")));
         } catch (JSONException e) {
             Log.error("Bad native link layer config, ignoring layer.");
         }
@@ -171,9 +171,9 @@ class NativeView extends FrameLayout {
         for (NativeContentLayer layer : this.mContentLayers) {
             if (layer instanceof NativeImageLayer) {
                 NativeImageLayer nativeImageLayer = (NativeImageLayer) layer;
-                int i = (int) ((this.mScaleFactor - 1.0f) * (-this.mScaleFocusX)) + (int) this.mScaleTranslationX;
-                int i2 = (int) ((this.mScaleFactor - 1.0f) * (-this.mScaleFocusY)) + (int) this.mScaleTranslationY;
-                nativeImageLayer.layout(i, i2, i + ((int) (this.mScaleFactor * width)), i2 + ((int) (this.mScaleFactor * height)));
+                int left = (int) ((this.mScaleFactor - 1.0f) * (-this.mScaleFocusX)) + (int) this.mScaleTranslationX;
+                int top = (int) ((this.mScaleFactor - 1.0f) * (-this.mScaleFocusY)) + (int) this.mScaleTranslationY;
+                nativeImageLayer.layout(left, top, left + ((int) (this.mScaleFactor * width)), top + ((int) (this.mScaleFactor * height)));
             }
         }
     }
@@ -206,32 +206,32 @@ class NativeView extends FrameLayout {
      * layer's "type" stops the loop. Layers already added stay in place. Children are added in
      * array order, so later layers draw on top.
      */
-    private void setupLayers(Ad ad, JSONObject jSONObject, Executor executor) {
+    private void setupLayers(Ad ad, JSONObject config, Executor executor) {
         try {
-            JSONArray jSONArray = jSONObject.getJSONArray("layers");
-            for (int i = 0; i < jSONArray.length(); i++) {
-                JSONObject jSONObject2 = jSONArray.getJSONObject(i);
-                String layerType = jSONObject2.getString("type");
+            JSONArray layers = config.getJSONArray("layers");
+            for (int i = 0; i < layers.length(); i++) {
+                JSONObject layer = layers.getJSONObject(i);
+                String layerType = layer.getString("type");
                 // Each hash case still checks equals, because different strings can share a hash
                 // code.
                 switch (layerType.hashCode()) {
                     case 94842723:
                         if (layerType.equals("color")) {
-                            addColorLayer(jSONObject2);
+                            addColorLayer(layer);
                             break;
                         }
                         Log.warn("Native ad layer type not supported - " + layerType);
                         break;
                     case 100313435:
                         if (layerType.equals("image")) {
-                            addImageLayer(jSONObject2, ad, executor);
+                            addImageLayer(layer, ad, executor);
                             break;
                         }
                         Log.warn("Native ad layer type not supported - " + layerType);
                         break;
                     case 3321850:
                         if (layerType.equals("link")) {
-                            addLinkLayer(jSONObject2);
+                            addLinkLayer(layer);
                             break;
                         }
                         Log.warn("Native ad layer type not supported - " + layerType);
@@ -254,11 +254,11 @@ class NativeView extends FrameLayout {
     }
 
     @Override // android.view.ViewGroup, android.view.View
-    public void onLayout(boolean p1, int p2, int p3, int p4, int p5) {
-        super.onLayout(p1, p2, p3, p4, p5);
+    public void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        super.onLayout(changed, left, top, right, bottom);
         // The right and bottom edges are passed as the width and height. This matches the real
         // size only when the view sits at left 0 and top 0 in its parent.
-        layoutContentLayers(p4, p5);
+        layoutContentLayers(right, bottom);
     }
 
     @Override // android.view.View
@@ -327,11 +327,11 @@ class NativeView extends FrameLayout {
             animator.setInterpolator(new DecelerateInterpolator());
             animator.addUpdateListener(animation -> {
                 float factor = (float) animation.getAnimatedValue("scaleFactor");
-                float translationX1 = (float) animation.getAnimatedValue("translationX");
-                float translationY1 = (float) animation.getAnimatedValue("translationY");
+                float animatedTranslationX = (float) animation.getAnimatedValue("translationX");
+                float animatedTranslationY = (float) animation.getAnimatedValue("translationY");
                 NativeView.this.mScaleFactor = factor;
-                NativeView.this.mScaleTranslationX = translationX1;
-                NativeView.this.mScaleTranslationY = translationY1;
+                NativeView.this.mScaleTranslationX = animatedTranslationX;
+                NativeView.this.mScaleTranslationY = animatedTranslationY;
                 layoutContentLayers(getRight(), getBottom());
             });
             animator.addListener(new AnimatorListenerAdapter() {
