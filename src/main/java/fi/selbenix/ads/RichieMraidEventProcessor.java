@@ -53,7 +53,7 @@ class RichieMraidEventProcessor {
 
 		void onClose();
 
-		void onSetConsent(String content);
+		void onSetConsent(String consent);
 
 		void openSignIn();
 
@@ -92,9 +92,9 @@ class RichieMraidEventProcessor {
 
 	}
 
-	public RichieMraidEventProcessor(IAnalyticsLogger mAnalyticsLogger, KeyValueStore globalParametersStore, MraidNativeRequest mraidNativeRequest) {
-		if (mAnalyticsLogger != null) {
-			this.mAnalyticsMraidEventProcessor = new AnalyticsMraidEventProcessor(mAnalyticsLogger);
+	public RichieMraidEventProcessor(IAnalyticsLogger analyticsLogger, KeyValueStore globalParametersStore, MraidNativeRequest mraidNativeRequest) {
+		if (analyticsLogger != null) {
+			this.mAnalyticsMraidEventProcessor = new AnalyticsMraidEventProcessor(analyticsLogger);
 		} else {
 			this.mAnalyticsMraidEventProcessor = null;
 		}
@@ -103,9 +103,9 @@ class RichieMraidEventProcessor {
 		this.mMraidNativeRequest = mraidNativeRequest;
 	}
 
-	public void handleEventMessage(String base, String parameters, String callbackFunctionCall, String adIdentifier, Context context)
+	public void handleEventMessage(String eventName, String parameters, String callbackFunctionCall, String adIdentifier, Context context)
 	{
-		Log.debug("Base: " + base);
+		Log.debug("Base: " + eventName);
 		Log.debug("Parameters: " + parameters);
 		Log.debug("Callback: " + callbackFunctionCall);
 
@@ -125,7 +125,7 @@ class RichieMraidEventProcessor {
 			return;
 		}
 
-		switch (base) {
+		switch (eventName) {
 			case RICHIE_SUBMIT_FORM_ACTION:
 				handleSubmitForm(params);
 				break;
@@ -172,7 +172,7 @@ class RichieMraidEventProcessor {
 
 			case RICHIE_SET_CONSENT:
 				if (payload != null) {
-					handleSetContent(payload.toString());
+					handleSetConsent(payload.toString());
 				}
 				break;
 
@@ -255,8 +255,8 @@ class RichieMraidEventProcessor {
 		}
 	}
 
-	private void handleSetContent(String content) {
-		mAppEvents.onSetConsent(content);
+	private void handleSetConsent(String consent) {
+		mAppEvents.onSetConsent(consent);
 	}
 
 	private void handleEnableSwipingInContainer(boolean enabled) {
@@ -309,8 +309,8 @@ class RichieMraidEventProcessor {
 			return;
 		}
 
-		mMraidNativeRequest.handleNativeRequest(payload, (jsonStringArray) -> {
-			final String callbackFunctionCall = "richie.sdk.executeCallback(" + requestIdentifier + ", " + jsonStringArray + ")";
+		mMraidNativeRequest.handleNativeRequest(payload, (jsonString) -> {
+			final String callbackFunctionCall = "richie.sdk.executeCallback(" + requestIdentifier + ", " + jsonString + ")";
 			mCallbackHandler.onCallback(callbackFunctionCall);
 		});
 	}
