@@ -78,56 +78,56 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
          * Triggered when the download of the ad starts.
          *
          * @param containerId Ad container identifier.
-         * @param ad          Ad.
+         * @param containerDir Ad container directory.
          */
-        public void onDownloadStarted(String containerId, File ad) {
+        public void onDownloadStarted(String containerId, File containerDir) {
         }
 
         /**
          * Triggered when the download of the ad is in progress.
          *
          * @param containerId Ad container identifier.
-         * @param ad          Ad.
+         * @param containerDir Ad container directory.
          * @param read        Bytes downloaded.
          * @param total       Total bytes to download.
          */
-        public void onDownloadProgress(String containerId, File ad, long read, long total) {
+        public void onDownloadProgress(String containerId, File containerDir, long read, long total) {
         }
 
         /**
          * Triggered when copying the local copy of the ad starts.
          *
          * @param containerId Ad container identifier.
-         * @param ad          Ad.
+         * @param containerDir Ad container directory.
          */
-        public void onLocalCopyStarted(String containerId, File ad) {
+        public void onLocalCopyStarted(String containerId, File containerDir) {
         }
 
         /**
          * Triggered when the loading of the ad has started completely.
          *
          * @param containerId Ad container identifier.
-         * @param ad          Ad.
+         * @param containerDir Ad container directory.
          */
-        public void onLoadStarted(@NonNull String containerId, @NonNull File ad) {
+        public void onLoadStarted(@NonNull String containerId, @NonNull File containerDir) {
         }
 
         /**
          * Triggered when the loading of the ad has been finished.
          *
          * @param containerId Ad container identifier.
-         * @param ad          Ad.
+         * @param containerDir Ad container directory.
          */
-        public void onLoaded(String containerId, File ad) {
+        public void onLoaded(String containerId, File containerDir) {
         }
 
         /**
          * Triggered when the downloading of the loaded ad fails.
          *
          * @param containerId Ad container identifier.
-         * @param ad          Ad.
+         * @param containerDir Ad container directory.
          */
-        public void onLoadFailed(String containerId, File ad) {
+        public void onLoadFailed(String containerId, File containerDir) {
         }
     }
 
@@ -436,7 +436,7 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
     private static void checkForExistingDataAndDeleteIfNeeded(@NonNull Context context, @NonNull String applicationIdentifier, @NonNull StorageOption storageOption) {
         // Runs asynchronously, so the caller of create never waits for the delete.
         ExecutorPool.INSTANCE.getFsExecutor().execute(() -> {
-            StorageOption testingStorageOptionPrevious;
+            StorageOption otherStorageOption;
             File searchingDir;
 
             // Data stored internally can only have an old copy on the SD card. When there is no
@@ -447,14 +447,14 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
                     Log.debug("No SD card in device.");
                     return;
                 }
-                testingStorageOptionPrevious = StorageOption.EXTERNAL;
+                otherStorageOption = StorageOption.EXTERNAL;
             } else if (storageOption == StorageOption.EXTERNAL) {
-                testingStorageOptionPrevious = StorageOption.INTERNAL;
+                otherStorageOption = StorageOption.INTERNAL;
             } else {
                 // Thrown on the executor thread, not to the caller of create.
                 throw new IllegalArgumentException("Invalid data dir location");
             }
-            File dir = baseDirForStorageOption(context, applicationIdentifier, testingStorageOptionPrevious);
+            File dir = baseDirForStorageOption(context, applicationIdentifier, otherStorageOption);
             if (dir.exists()) {
                 Log.debug("Old data dir found at '" + dir + "', deleting...");
                 boolean deleted = Helpers.deleteDirectory(dir);
@@ -514,22 +514,22 @@ public final class AdManager extends AdManagerInternal implements AdLoading, AdM
      *
      * @param adIdentifier Identifier of the ad.
      * @param containerDir The container directory of the ad.
-     * @param flag         Passed on to {@link PlaceholderImages}.
+     * @param isPortrait   True for the portrait placeholder, false for the landscape one.
      * @return The placeholder image.
      */
-    public static Bitmap getPlaceholderImage(String adIdentifier, File containerDir, boolean flag) {
-        return PlaceholderImages.getPlaceholderImage(adIdentifier, containerDir, flag);
+    public static Bitmap getPlaceholderImage(String adIdentifier, File containerDir, boolean isPortrait) {
+        return PlaceholderImages.getPlaceholderImage(adIdentifier, containerDir, isPortrait);
     }
 
     /**
      * Gets the placeholder image of the ad of the given slot flight.
      *
      * @param flight The slot ad flight.
-     * @param flag   Passed on to {@link PlaceholderImages}.
+     * @param isPortrait True for the portrait placeholder, false for the landscape one.
      * @return The placeholder image.
      */
-    public static Bitmap getPlaceholderImage(SlotAdFlight flight, boolean flag) {
-        return getPlaceholderImage(flight.getAd().getIdentifier(), flight.getAd().getContainerDir(), flag);
+    public static Bitmap getPlaceholderImage(SlotAdFlight flight, boolean isPortrait) {
+        return getPlaceholderImage(flight.getAd().getIdentifier(), flight.getAd().getContainerDir(), isPortrait);
     }
 
     /**
