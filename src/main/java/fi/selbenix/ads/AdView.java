@@ -157,7 +157,7 @@ public final class AdView extends LinearLayout {
 
         mraidWebViewWrapper.setListener(new MraidWebViewWrapper.Listener() {
             @Override
-            public void onWebViewLoaded(boolean wasReloaded) {
+            public void onWebViewLoaded(boolean isFileLoad) {
                 Log.debug("");
 
                 if (mDisposed) {
@@ -166,9 +166,9 @@ public final class AdView extends LinearLayout {
                     return;
                 }
 
-                // A reload clears the loaded flag so that didAppear is forwarded again and
+                // A file load clears the loaded flag so that didAppear is forwarded again and
                 // onAdLoaded fires once more for the new page.
-                if (wasReloaded) {
+                if (isFileLoad) {
                     mAdViewLoaded = false;
                 }
 
