@@ -74,10 +74,10 @@ import java.util.Set;
 			onAdDidNotDisplay(ad, slotName);
 		}
 
-		void onAdSelectorLoaded(@Nullable String jsonString, @Nullable String etag) {
-			if (jsonString != null) {
+		void onAdSelectorLoaded(@Nullable String adSelector, @Nullable String etag) {
+			if (adSelector != null) {
 				try {
-					mSlotAdSelector = new SlotAdSelector(jsonString, mGlobalParameters);
+					mSlotAdSelector = new SlotAdSelector(adSelector, mGlobalParameters);
 				} catch (Exception e) {
 					Log.error(e);
 				}
@@ -142,9 +142,9 @@ import java.util.Set;
 		}
 
 		private void saveState() {
-			String jsonString = mSlotAdSelector.getState();
-			if (jsonString != null) {
-				mSlotAdFiles.saveState(jsonString);
+			String state = mSlotAdSelector.getState();
+			if (state != null) {
+				mSlotAdFiles.saveState(state);
 			}
 		}
 
@@ -181,12 +181,12 @@ import java.util.Set;
 		}
 
 		@Override
-		public void onAdSelectorDownloaded(@NonNull String jsonString, @NonNull String etag) {
-			mSlotAdFiles.saveAdSelector(jsonString, etag);
+		public void onAdSelectorDownloaded(@NonNull String adSelector, @NonNull String etag) {
+			mSlotAdFiles.saveAdSelector(adSelector, etag);
 
 			SlotAdSelector slotAdSelector = null;
 			try {
-				slotAdSelector = new SlotAdSelector(jsonString, mGlobalParameters);
+				slotAdSelector = new SlotAdSelector(adSelector, mGlobalParameters);
 			} catch (Exception e) {
 				Log.error(e);
 			}

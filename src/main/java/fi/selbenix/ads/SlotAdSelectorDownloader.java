@@ -46,10 +46,10 @@ class SlotAdSelectorDownloader extends URLDownload.Listener implements ISlotAdSe
 		boolean isPartialContent = (download.getHttpStatusCode() == 206);
 
 		if (success && (isOK || isPartialContent)) {
-			String jsonString = download.getResponseAsUTF8String();
-			if (jsonString != null) {
+			String adSelector = download.getResponseAsUTF8String();
+			if (adSelector != null) {
 				String etag = download.getEtag();
-				this.mListener.onAdSelectorDownloaded(jsonString, etag);
+				this.mListener.onAdSelectorDownloaded(adSelector, etag);
 				setEtag(etag);
 			}
 		}
