@@ -124,7 +124,7 @@ public class IssueDownloader {
     /**
      * Starts the download/processing of a specified issue
      *
-     * @param issueId an issue Uri
+     * @param issueId an issue id
      * @param issueValues an issue values
      * @param listener a listener for issue ready/error callbacks
      */
@@ -150,20 +150,20 @@ public class IssueDownloader {
         }
     }
 
-    private void cancelDownload(UUID issueUri, boolean deleteLibraryIssue, Throwable error) {
+    private void cancelDownload(UUID issueId, boolean deleteLibraryIssue, Throwable error) {
         Assertions.assertMainThread();
 
         // Clearing the throttle timestamp means the next download of this issue posts its first
         // progress broadcast at once, not after up to 250 ms.
-        mLastNotificationPostDates.remove(issueUri); // so that the first progress notification is posted directly
-        DownloadTask task = mTasks.get(issueUri);
+        mLastNotificationPostDates.remove(issueId); // so that the first progress notification is posted directly
+        DownloadTask task = mTasks.get(issueId);
         if (task != null) {
             // The stopped broadcast is sent only for a plain cancel. An error cancel sends
             // ACTION_ERROR below instead.
-            cancelDownloadTask(issueUri, task, error == null);
+            cancelDownloadTask(issueId, task, error == null);
 
             if (deleteLibraryIssue) {
-                deleteLibraryIssue(issueUri);
+                deleteLibraryIssue(issueId);
             }
 
             if (deleteLibraryIssue) {
@@ -172,13 +172,13 @@ public class IssueDownloader {
                 mEventListener.onProcessingStopped(task.issueValues);
             }
         } else {
-            Log.warn("could not find task to be cancelled, uri: " + issueUri);
+            Log.warn("could not find task to be cancelled, uri: " + issueId);
         }
 
         // The error and finished path runs even when no task was found; onDownloadProcessFinished
         // ignores a null task, but ACTION_ERROR is still broadcast.
         if (error != null) {
-            notifyDownloadError(issueUri);
+            notifyDownloadError(issueId);
             onDownloadProcessFinished(task, Boolean.FALSE, error);
         } else {
             onDownloadProcessFinished(task, Boolean.TRUE, null);
@@ -279,18 +279,18 @@ public class IssueDownloader {
         });
     }
 
-    private void startDownload(UUID uri, ContentValues issueValues, DownloadCallbacks listener) {
-        notifyDownloadStarting(uri);
+    private void startDownload(UUID issueId, ContentValues issueValues, DownloadCallbacks listener) {
+        notifyDownloadStarting(issueId);
 
         // Empty values mean the issue is unknown. The starting broadcast above has already gone
         // out, and the listener here is called directly because no task was stored.
         if (issueValues.size() > 0) {
-            final DownloadTask task = new DownloadTask(uri, issueValues, listener);
-            mTasks.put(uri, task);
+            final DownloadTask task = new DownloadTask(issueId, issueValues, listener);
+            mTasks.put(issueId, task);
             submitDownload(task);
         } else {
-            Log.error("no such issue to download, uri: " + uri);
-            listener.onDownloadProcessFinished(uri, Boolean.FALSE, new Exception("Issue not found"));
+            Log.error("no such issue to download, uri: " + issueId);
+            listener.onDownloadProcessFinished(issueId, Boolean.FALSE, new Exception("Issue not found"));
         }
     }
 
@@ -298,46 +298,46 @@ public class IssueDownloader {
         download(task, false);
     }
 
-    private void cancelDownloadTask(UUID issueUri, DownloadTask task, boolean broadcastCancellation) {
-        mIssuesWaitingForDownloadInformation.remove(issueUri);
+    private void cancelDownloadTask(UUID issueId, DownloadTask task, boolean broadcastCancellation) {
+        mIssuesWaitingForDownloadInformation.remove(issueId);
 
         cancelDownload(task);
 
         if (broadcastCancellation) {
-            notifyDownloadStopped(issueUri);
+            notifyDownloadStopped(issueId);
         }
 
-        mTasks.remove(issueUri);
+        mTasks.remove(issueId);
     }
 
     private void continueDownload(DownloadTask task) {
         download(task, true);
     }
 
-    private void deleteIssueDirAndDownload(File downloadDir, UUID uri, String guid, ContentValues values) {
-        deleteLibraryIssue(uri);
-        downloadNewIssue(downloadDir, uri, guid, values);
+    private void deleteIssueDirAndDownload(File downloadDir, UUID issueId, String guid, ContentValues values) {
+        deleteLibraryIssue(issueId);
+        downloadNewIssue(downloadDir, issueId, guid, values);
     }
 
-    private void deleteLibraryIssue(UUID issueUri) {
-        mOnDiskEditionsProvider.updateOnDiskStateForIssue(issueUri, false, false, null);
-        mIssuesWaitingForDownloadInformation.remove(issueUri);
+    private void deleteLibraryIssue(UUID issueId) {
+        mOnDiskEditionsProvider.updateOnDiskStateForIssue(issueId, false, false, null);
+        mIssuesWaitingForDownloadInformation.remove(issueId);
 
-        LibraryIssue libraryIssue = mIssues.get(issueUri);
+        LibraryIssue libraryIssue = mIssues.get(issueId);
         if (libraryIssue != null) {
             Maggio.getInstance().deleteLibraryIssue(libraryIssue);
-            mIssues.remove(issueUri);
+            mIssues.remove(issueId);
         }
     }
 
-    private void downloadNewIssue(File downloadDir, UUID uri, String guid, ContentValues values) {
+    private void downloadNewIssue(File downloadDir, UUID issueId, String guid, ContentValues values) {
         if (!downloadDir.mkdirs()) {
             Log.warn("Could not create directory: " + downloadDir);
         }
 
         final LibraryIssue libraryIssue = Maggio.getInstance().createLibraryIssue(guid, downloadDir);
 
-        onLibraryIssue(uri, libraryIssue, values);
+        onLibraryIssue(issueId, libraryIssue, values);
     }
 
     private String getDataEncryptionIv(DownloadInfo downloadinfo) {
@@ -384,10 +384,10 @@ public class IssueDownloader {
         onDownloadProcessFinished(task, Boolean.FALSE, new Exception("Issue could not be opened"));
     }
 
-    private void notifyDownloadCompleted(UUID uri) {
-        Log.debug("download completed for: " + uri);
+    private void notifyDownloadCompleted(UUID issueId) {
+        Log.debug("download completed for: " + issueId);
 
-        DownloadTask task = mTasks.get(uri);
+        DownloadTask task = mTasks.get(issueId);
         if (task == null) {
             // Download was already cancelled
 
@@ -402,17 +402,17 @@ public class IssueDownloader {
         mBroadcastManager.sendBroadcast(i);
     }
 
-    private void notifyDownloadError(UUID uri) {
+    private void notifyDownloadError(UUID issueId) {
         Log.debug("");
 
         Intent i = new Intent(ACTION_ERROR)
-                .putExtra(EXTRA_UUID, uri.toString());
+                .putExtra(EXTRA_UUID, issueId.toString());
 
         mBroadcastManager.sendBroadcast(i);
     }
 
-    private void notifyDownloadProgressed(UUID uri, long downloadedBytes, long expectedBytes, double currentDownloadSpeedInB, boolean preparedForPresentation) {
-        DownloadTask task = mTasks.get(uri);
+    private void notifyDownloadProgressed(UUID issueId, long downloadedBytes, long expectedBytes, double currentDownloadSpeedInB, boolean preparedForPresentation) {
+        DownloadTask task = mTasks.get(issueId);
         if (task == null) {
             // Download was already cancelled
 
@@ -421,51 +421,51 @@ public class IssueDownloader {
 
         final boolean progressKnown = expectedBytes > 0;
         long lastNotificationPostDate = 0;
-        if (mLastNotificationPostDates.containsKey(uri)) {
-            lastNotificationPostDate = mLastNotificationPostDates.get(uri);
+        if (mLastNotificationPostDates.containsKey(issueId)) {
+            lastNotificationPostDate = mLastNotificationPostDates.get(issueId);
         }
         long currentTime = System.currentTimeMillis();
         // Progress broadcasts for an issue are limited to one per 250 ms; updates in between are
         // dropped, not queued.
         if (currentTime - lastNotificationPostDate >= 250) {
-            postDownloadProgressBroadcast(uri, downloadedBytes, expectedBytes, currentDownloadSpeedInB, preparedForPresentation, progressKnown);
-            mLastNotificationPostDates.put(uri, currentTime);
+            postDownloadProgressBroadcast(issueId, downloadedBytes, expectedBytes, currentDownloadSpeedInB, preparedForPresentation, progressKnown);
+            mLastNotificationPostDates.put(issueId, currentTime);
         }
     }
 
-    private void notifyDownloadStarting(UUID uri) {
+    private void notifyDownloadStarting(UUID issueId) {
         Log.debug("");
 
         Intent i = new Intent(ACTION_DOWNLOAD_STARTING)
-                .putExtra(EXTRA_UUID, uri.toString())
+                .putExtra(EXTRA_UUID, issueId.toString())
                 .putExtra(EXTRA_PROGRESS, NO_PROGRESS);
 
         mBroadcastManager.sendBroadcast(i);
     }
 
-    private void notifyDownloadStopped(UUID uri) {
+    private void notifyDownloadStopped(UUID issueId) {
         Log.debug("");
 
         Intent i = new Intent(ACTION_STOPPED)
-                .putExtra(EXTRA_UUID, uri.toString());
+                .putExtra(EXTRA_UUID, issueId.toString());
 
         mBroadcastManager.sendBroadcast(i);
     }
 
-    private void notifyIssueReady(UUID uri, LibraryIssue libraryIssue) {
-        Log.debug("notifyIssueReady for " + uri);
+    private void notifyIssueReady(UUID issueId, LibraryIssue libraryIssue) {
+        Log.debug("notifyIssueReady for " + issueId);
 
         // Resets throttling so a later download of this issue posts progress immediately.
-        mLastNotificationPostDates.remove(uri);
+        mLastNotificationPostDates.remove(issueId);
 
-        DownloadTask task = mTasks.get(uri);
+        DownloadTask task = mTasks.get(issueId);
 
         if (task != null) {
             writeEventIssueReady(task.issueValues);
 
             libraryIssue.setCustomMaximumZoomFactor(mConfigProvider.issueMaxZoomFactor());
 
-            mOnDiskEditionsProvider.updateOnDiskStateForIssue(uri, true, true, new Date());
+            mOnDiskEditionsProvider.updateOnDiskStateForIssue(issueId, true, true, new Date());
 
             Log.debug("sending issue ready broadcast");
             Intent i = new Intent(ACTION_ISSUE_READY).putExtra(EXTRA_UUID, task.issueId.toString());
@@ -474,21 +474,21 @@ public class IssueDownloader {
             DownloadCallbacks listener = task.listener.get();
             if (listener != null) {
                 Log.debug("notifying onIssueReady ");
-                listener.onIssueReady(uri, libraryIssue.intentForReadingActivity(mContext, mAnalyticsListener));
+                listener.onIssueReady(issueId, libraryIssue.intentForReadingActivity(mContext, mAnalyticsListener));
 
                 Log.debug("notifying onDownloadProcessFinished");
                 // Success is reported with wasCancelled FALSE and a null throwable, after
                 // onIssueReady.
-                listener.onDownloadProcessFinished(uri, Boolean.FALSE, null);
+                listener.onDownloadProcessFinished(issueId, Boolean.FALSE, null);
             } else {
                 Log.warn("not notifying about issue ready, listener already released");
             }
 
             // The task is removed only after listeners run, so callbacks during them still find
             // it.
-            mTasks.remove(uri);
+            mTasks.remove(issueId);
         } else {
-            Log.warn("there was no task for uri: " + uri);
+            Log.warn("there was no task for uri: " + issueId);
         }
     }
 
@@ -505,25 +505,25 @@ public class IssueDownloader {
         }
     }
 
-    private void onLibraryIssue(UUID uri, LibraryIssue libraryIssue, ContentValues issueValues) {
+    private void onLibraryIssue(UUID issueId, LibraryIssue libraryIssue, ContentValues issueValues) {
         Log.debug("onLibraryIssue: " + libraryIssue + ", values: " + issueValues);
 
-        final DownloadTask task = mTasks.get(uri);
+        final DownloadTask task = mTasks.get(issueId);
 
         if (task == null) {
-            Log.warn("libraryIssue received but task already removed, issueUri: " + uri);
+            Log.warn("libraryIssue received but task already removed, issueUri: " + issueId);
             return;
         }
 
-        if (!mIssues.containsKey(uri)) {
-            mIssues.put(uri, libraryIssue);
+        if (!mIssues.containsKey(issueId)) {
+            mIssues.put(issueId, libraryIssue);
         }
 
         // The load delegate below reads the task's library issue and download info when it is
         // called, not when it is created.
         task.mLibraryIssue = libraryIssue;
 
-        final String guid = uri.toString();
+        final String guid = issueId.toString();
         final File downloadDir = DataStorage.issueDownloadDir(mContext, mStorageLocation, guid);
 
         libraryIssue.setLoadDelegate(new LoadDelegateSupport() {
@@ -577,12 +577,12 @@ public class IssueDownloader {
 
             @Override
             public void libraryIssueDownloadCompleted(LibraryIssue libraryIssue) {
-                notifyDownloadCompleted(uri);
+                notifyDownloadCompleted(issueId);
             }
 
             @Override
             public void libraryIssueDownloadProgressed(LibraryIssue libraryIssue, long bytesDownloadedSoFar, long bytesTotalSizeExpected) {
-                notifyDownloadProgressed(uri, bytesDownloadedSoFar, bytesTotalSizeExpected, libraryIssue.getLoadState().getCurrentDownloadSpeed(), libraryIssue.isPreparedForPresentation());
+                notifyDownloadProgressed(issueId, bytesDownloadedSoFar, bytesTotalSizeExpected, libraryIssue.getLoadState().getCurrentDownloadSpeed(), libraryIssue.isPreparedForPresentation());
             }
 
             @Override
@@ -596,20 +596,20 @@ public class IssueDownloader {
                 // A missing file means the local data is unusable. The issue is deleted and
                 // downloaded again, and no error is reported to listeners.
                 if (e != null && e.getCause() instanceof FileNotFoundException) {
-                    deleteIssueDirAndDownload(downloadDir, uri, guid, issueValues);
+                    deleteIssueDirAndDownload(downloadDir, issueId, guid, issueValues);
                     return;
                 } else if (libraryIssue.getLoadState() != null && !libraryIssue.getLoadState().isDoneDownloading()) {
                     Log.error("libraryIssueLoadFailed, not downloaded, deleting data, libraryIssue: " + libraryIssue + ", " + e);
                     // A DownloadErrorException keeps partial data so the download can be
                     // continued; any other failure before the download finishes deletes it.
                     boolean deleteData = !(e instanceof DownloadErrorException);
-                    cancelDownload(uri, deleteData, e);
+                    cancelDownload(issueId, deleteData, e);
                 } else {
                     Log.warn("libraryIssueLoadFailed, already downloaded, ignoring error, libraryIssue: " + libraryIssue, e);
                     final Exception defaultException = new Exception("Issue already downloaded");
                     final Exception exception = e != null ? e : defaultException;
 
-                    cancelDownload(uri, false, exception);
+                    cancelDownload(issueId, false, exception);
                 }
                 // This runs after either cancel, so listeners get both ACTION_ERROR broadcasts,
                 // the general one and the one with a message.
@@ -618,9 +618,9 @@ public class IssueDownloader {
 
             @Override
             public void libraryIssueReadyForPresentationPreparation(LibraryIssue libraryIssue) {
-                mOnDiskEditionsProvider.updateOnDiskStateForIssue(uri, true, true, new Date());
+                mOnDiskEditionsProvider.updateOnDiskStateForIssue(issueId, true, true, new Date());
 
-                startPreparingForPresentation(task, uri, libraryIssue);
+                startPreparingForPresentation(task, issueId, libraryIssue);
             }
 
             @Override
@@ -639,10 +639,10 @@ public class IssueDownloader {
         // download starts.
         if (libraryIssue.isPreparedForPresentation()) {
             Log.debug("onLibraryIssue: isPreparedForPresentation == true");
-            notifyIssueReady(uri, libraryIssue);
+            notifyIssueReady(issueId, libraryIssue);
         } else if (libraryIssue.isReadyToBePreparedForPresentation()) {
             Log.debug("onLibraryIssue: isReadyToBePreparedForPresentation");
-            startPreparingForPresentation(task, uri, libraryIssue);
+            startPreparingForPresentation(task, issueId, libraryIssue);
         } else if (!libraryIssue.isLoading()) {
             if (libraryIssue.isDownloadStartable()) {
                 startDownload(task);
@@ -661,7 +661,7 @@ public class IssueDownloader {
         }
     }
 
-    private void postDownloadProgressBroadcast(UUID uri, float downloadedBytes, float expectedBytes, double currentDownloadSpeedInB, boolean preparedForPresentation, boolean progressKnown) {
+    private void postDownloadProgressBroadcast(UUID issueId, float downloadedBytes, float expectedBytes, double currentDownloadSpeedInB, boolean preparedForPresentation, boolean progressKnown) {
         Log.verbose("");
 
         final Intent downloadProgressChangeIntent = new Intent(ACTION_DOWNLOAD_PROGRESS_CHANGE);
@@ -676,22 +676,22 @@ public class IssueDownloader {
         downloadProgressChangeIntent.putExtra(EXTRA_PROGRESS, progressPercentage);
         downloadProgressChangeIntent.putExtra(EXTRA_PROGRESS_DOWNLOADED_BYTES, downloadedBytes);
         downloadProgressChangeIntent.putExtra(EXTRA_PROGRESS_EXPECTED_BYTES, expectedBytes);
-        downloadProgressChangeIntent.putExtra(EXTRA_UUID, uri.toString());
+        downloadProgressChangeIntent.putExtra(EXTRA_UUID, issueId.toString());
         downloadProgressChangeIntent.putExtra(EXTRA_DOWNLOAD_SPEED_STRING, getDownloadSpeedString(currentDownloadSpeedInB));
         downloadProgressChangeIntent.putExtra(EXTRA_PREPARED_FOR_PRESENTATION, preparedForPresentation);
 
         mBroadcastManager.sendBroadcast(downloadProgressChangeIntent);
     }
 
-    private void startPreparingForPresentation(DownloadTask task, UUID uri, LibraryIssue libraryIssue) {
-        Log.verbose("startPreparingForPresentation, uri: " + uri);
+    private void startPreparingForPresentation(DownloadTask task, UUID issueId, LibraryIssue libraryIssue) {
+        Log.verbose("startPreparingForPresentation, uri: " + issueId);
 
         libraryIssue.setCustomMaximumZoomFactor(mConfigProvider.issueMaxZoomFactor());
 
         libraryIssue.startPreparingForPresentation(new LibraryIssue.PreparationListener() {
             @Override
             public void onLibraryIssuePrepared(LibraryIssue libraryIssue) {
-                notifyIssueReady(uri, libraryIssue);
+                notifyIssueReady(issueId, libraryIssue);
             }
 
             @Override
@@ -699,39 +699,39 @@ public class IssueDownloader {
                 mErrorHandler.onIssuePreparationFailed("libraryIssue: " + libraryIssue, e);
 
                 notifyError(task, e);
-                cancelDownload(uri, true, e);
+                cancelDownload(issueId, true, e);
             }
         });
     }
 
     private void submitDownload(DownloadTask task) {
-        final UUID uri = task.issueId;
+        final UUID issueId = task.issueId;
         final ContentValues values = task.issueValues;
         final String guid = values.getAsString("guid");
-        final File downloadDir = DataStorage.issueDownloadDir(mContext, mStorageLocation, uri.toString());
+        final File downloadDir = DataStorage.issueDownloadDir(mContext, mStorageLocation, issueId.toString());
 
         // A cached library issue is reused rather than loaded from disk again.
-        final LibraryIssue existingLibraryIssue = mIssues.get(uri);
+        final LibraryIssue existingLibraryIssue = mIssues.get(issueId);
 
         if (downloadDir != null && downloadDir.exists()) {
             Log.debug("loading libraryIssue from existing data");
             if (existingLibraryIssue != null) {
-                onLibraryIssue(uri, existingLibraryIssue, values);
+                onLibraryIssue(issueId, existingLibraryIssue, values);
             } else {
                 Maggio.getInstance()
                         .loadLibraryIssue(guid, downloadDir, new Maggio.LibraryIssueAdditionListener() {
                             @Override
-                            public void onLoadedLibraryIssue(Maggio maggio, LibraryIssue libraryIssue, File file) {
-                                onLibraryIssue(uri, libraryIssue, values);
+                            public void onLoadedLibraryIssue(Maggio maggio, LibraryIssue libraryIssue, File basePath) {
+                                onLibraryIssue(issueId, libraryIssue, values);
                             }
 
                             @Override
-                            public void onFailedLoadingLibraryIssue(Maggio maggio, String s, File file, Exception e) {
-                                Log.error("issueID: " + s + ", filePath: " + file, e);
+                            public void onFailedLoadingLibraryIssue(Maggio maggio, String issueGuid, File basePath, Exception e) {
+                                Log.error("issueID: " + issueGuid + ", filePath: " + basePath, e);
 
                                 // Loading saved data failed, so it is replaced with a fresh
                                 // download of the same task.
-                                deleteIssueDirAndDownload(downloadDir, uri, guid, values);
+                                deleteIssueDirAndDownload(downloadDir, issueId, guid, values);
 
                                 mEventListener.onDownloadFailed(task.issueValues);
 
@@ -747,9 +747,9 @@ public class IssueDownloader {
                 if (!downloadDir.mkdirs()) {
                     Log.warn("Could not create directory: " + downloadDir);
                 }
-                onLibraryIssue(uri, existingLibraryIssue, values);
+                onLibraryIssue(issueId, existingLibraryIssue, values);
             } else {
-                downloadNewIssue(downloadDir, uri, guid, values);
+                downloadNewIssue(downloadDir, issueId, guid, values);
             }
         }
     }
@@ -809,15 +809,15 @@ public class IssueDownloader {
         mIssues.clear();
     }
 
-    public void deleteIssue(UUID issueUri) {
+    public void deleteIssue(UUID issueId) {
         Assertions.assertMainThread();
 
-        DownloadTask task = mTasks.get(issueUri);
+        DownloadTask task = mTasks.get(issueId);
         if (task != null) {
-            cancelDownloadTask(issueUri, task, true);
+            cancelDownloadTask(issueId, task, true);
         }
 
-        deleteLibraryIssue(issueUri);
+        deleteLibraryIssue(issueId);
     }
 
     public interface ErrorHandler {
@@ -868,11 +868,11 @@ public class IssueDownloader {
     }
 
     public interface DownloadCallbacks {
-        void onDownloadProcessFinished(UUID issueUri, Boolean wasCancelled, Throwable throwable);
+        void onDownloadProcessFinished(UUID issueId, Boolean wasCancelled, Throwable throwable);
 
-        void onIssueDownloadFailedWithNoEntitlements(UUID uri);
+        void onIssueDownloadFailedWithNoEntitlements(UUID issueId);
 
-        void onIssueReady(UUID issueUri, Intent loadedIssueIntent);
+        void onIssueReady(UUID issueId, Intent loadedIssueIntent);
     }
 
     public static class DownloadTask {
