@@ -125,17 +125,17 @@ internal class CatalogDatabase(
         return edition
     }
 
-    fun editionCounts(issues: List<String>?): Map<String, Map<String, Int>> {
+    fun editionCounts(productTags: List<String>?): Map<String, Map<String, Int>> {
         Assertions.assertNotMainThread()
         val database = database ?: return emptyMap()
 
         val whereClause = buildString {
-            if (issues != null) {
+            if (productTags != null) {
                 // Entries are "organization/product"; an entry without "/" uses the same text for
                 // both parts. Single quotes are doubled because the values are put straight into
                 // SQL.
-                val products = issues.map { it.split("/").last().replace("'", "''") }
-                val organizations = issues.map { it.split("/").first().replace("'", "''") }
+                val products = productTags.map { it.split("/").last().replace("'", "''") }
+                val organizations = productTags.map { it.split("/").first().replace("'", "''") }
                 // zip pairs each product with the organization from the same entry, e.g.
                 // "org/news" gives product "news" and organization "org".
                 val zippedPairs = products.zip(organizations)
@@ -192,16 +192,16 @@ internal class CatalogDatabase(
         }
 
         val cursor = database.rawQuery(query, null)
-        val tagColumIndex = cursor.getColumnIndex("product_tag")
-        val nameColumIndex = cursor.getColumnIndex("product_name")
-        val organizationTagColumIndex = cursor.getColumnIndex("org_tag")
+        val tagColumnIndex = cursor.getColumnIndex("product_tag")
+        val nameColumnIndex = cursor.getColumnIndex("product_name")
+        val organizationTagColumnIndex = cursor.getColumnIndex("org_tag")
 
         val products = mutableListOf<EditionsProduct>()
         while (cursor.moveToNext()) {
             try {
-                val tag = cursor.getString(tagColumIndex)
-                val name = cursor.getString(nameColumIndex)
-                val organization = cursor.getString(organizationTagColumIndex)
+                val tag = cursor.getString(tagColumnIndex)
+                val name = cursor.getString(nameColumnIndex)
+                val organization = cursor.getString(organizationTagColumnIndex)
                 // A product whose tag equals its organization keeps the bare tag; otherwise the
                 // tag gets an "organization/" prefix so products from different organizations stay
                 // apart.
@@ -220,7 +220,7 @@ internal class CatalogDatabase(
     }
 
     fun editions(
-        issues: List<String>?,
+        productTags: List<String>?,
         from: Date?,
         until: Date?,
         pageSize: Int?,
@@ -233,9 +233,9 @@ internal class CatalogDatabase(
 
         val conditions = mutableListOf<String>()
 
-        if (issues != null) {
-            val products = issues.map { it.split("/").last().replace("'", "''") }
-            val organizations = issues.map { it.split("/").first().replace("'", "''") }
+        if (productTags != null) {
+            val products = productTags.map { it.split("/").last().replace("'", "''") }
+            val organizations = productTags.map { it.split("/").first().replace("'", "''") }
             val zippedPairs = products.zip(organizations)
 
             val issuePairConditions = zippedPairs.joinToString(" OR ") { (product, organization) ->
