@@ -16,10 +16,9 @@ internal class EditionUpdater(
                 // The on-disk list is refreshed first so the database update sees the current
                 // local editions.
                 onDiskEditionsProvider.refresh()
-                val cronJob = editionsDatabaseListProvider.update()
                 // Waits for the update job so true is only reported after it has finished; any
                 // exception reports false.
-                cronJob.join()
+                editionsDatabaseListProvider.update().join()
                 callback.invoke(true)
             } catch (ex: Exception) {
                 Log.error(ex)
