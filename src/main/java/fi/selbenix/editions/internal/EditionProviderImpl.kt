@@ -6,7 +6,6 @@ import fi.selbenix.editions.Edition
 import fi.selbenix.editions.EditionProvider
 import fi.selbenix.editions.Paginator
 import fi.selbenix.editions.internal.provider.EditionsDatabaseListProvider
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.Date
 import java.util.UUID
@@ -32,9 +31,8 @@ internal class EditionProviderImpl(
     }
 
     override fun editionCounts(productTags: List<String>?, callback: (Map<String, Map<String, Int>>) -> Unit) {
-        val scope: CoroutineScope = Scopes.main
         // Counts are keyed by product tag; null tags are passed straight to the database query.
-        scope.launchWithOuterScope {
+        Scopes.main.launchWithOuterScope {
             val result = editionsDatabaseListProvider.editionCounts(productTags)
             callback.invoke(result)
         }
