@@ -253,8 +253,7 @@ public class Editions {
 
         // Guarding here, after the lifecycle callbacks are registered, enforces a single Editions
         // per process lifetime. Constructing a second one throws AssertionError.
-        val currentInstance = EditionsHolder.instance
-        if (currentInstance != null) {
+        if (EditionsHolder.instance != null) {
             throw AssertionError("Only one instance of Editions can be created during the lifetime of the hosting application")
         }
 
