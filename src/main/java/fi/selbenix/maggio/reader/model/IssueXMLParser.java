@@ -377,8 +377,7 @@ public class IssueXMLParser
                         {
                             throw new XMLParsingException("No article in '" + name + "' element.");
                         }
-                        String kicker = parseText(parser);
-                        currentArticle.setKicker(kicker);
+                        currentArticle.setKicker(parseText(parser));
                     }
                     else if (name.equals("title"))
                     {
@@ -386,8 +385,7 @@ public class IssueXMLParser
                         {
                             throw new XMLParsingException("No article in '" + name + "' element.");
                         }
-                        String title = parseText(parser);
-                        currentArticle.setTitle(title);
+                        currentArticle.setTitle(parseText(parser));
                     }
                     else if (name.equals("description"))
                     {
@@ -395,8 +393,7 @@ public class IssueXMLParser
                         {
                             throw new XMLParsingException("No article in '" + name + "' element.");
                         }
-                        String shortDescription = parseText(parser);
-                        currentArticle.setShortDescription(shortDescription);
+                        currentArticle.setShortDescription(parseText(parser));
                     }
                     else if (name.equals("author"))
                     {
@@ -404,8 +401,7 @@ public class IssueXMLParser
                         {
                             throw new XMLParsingException("No article in '" + name + "' element.");
                         }
-                        String authors = parseText(parser);
-                        currentArticle.setAuthor(authors);
+                        currentArticle.setAuthor(parseText(parser));
                     }
                     else if (name.equals("intent"))
                     {
@@ -447,8 +443,7 @@ public class IssueXMLParser
                         {
                             throw new XMLParsingException("No article in '" + name + "' element.");
                         }
-                        String authorString = parseText(parser);
-                        currentArticle.setAuthor(authorString);
+                        currentArticle.setAuthor(parseText(parser));
                     }
                     else if (name.equals("page"))
                     {
