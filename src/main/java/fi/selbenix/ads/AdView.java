@@ -96,8 +96,7 @@ public final class AdView extends LinearLayout {
     }
 
     public void configure(@NonNull SlotAdFlight adFlight, @Nullable Listener listener) {
-        Ad ad = adFlight.getAd();
-        configure(ad, listener);
+        configure(adFlight.getAd(), listener);
         // Only set after configure() actually ran; configure() returns early on a disposed or
         // already-configured view, so this assertion catches that case.
         Assertions.assertTrue(mAdManager != null);
