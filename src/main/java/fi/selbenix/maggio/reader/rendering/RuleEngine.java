@@ -548,6 +548,6 @@ public class RuleEngine {
          */
         private Function() {}
 
-        public abstract T function(T param1);
+        public abstract T function(T value);
     }
 }
