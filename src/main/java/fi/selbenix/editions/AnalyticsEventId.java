@@ -20,7 +20,7 @@ public enum AnalyticsEventId {
     /**
      * Built once from values(), so the entries follow the same order as the declarations.
      */
-    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
+    private static final EnumEntries ENTRIES = EnumEntriesKt.enumEntries(values());
     private final String id;
 
     AnalyticsEventId(String id) {
@@ -28,7 +28,7 @@ public enum AnalyticsEventId {
     }
 
     public static EnumEntries getEntries() {
-        return $ENTRIES;
+        return ENTRIES;
     }
 
     public final String getId() {
