@@ -34,18 +34,17 @@ class PlaceholderImages {
             return null;
         }
         Log.info("Getting bitmap for '" + imageFile.getAbsolutePath() + "'.");
-        FileInputStream fileInputStream2;
+        FileInputStream imageStream;
         try {
-            FileInputStream fileInputStream = new FileInputStream(imageFile.getAbsolutePath());
-            fileInputStream2 = SentryFileInputStream.Factory.create(fileInputStream, imageFile.getAbsolutePath());
-        } catch (FileNotFoundException e3) {
-            Log.error(e3);
+            imageStream = SentryFileInputStream.Factory.create(new FileInputStream(imageFile.getAbsolutePath()), imageFile.getAbsolutePath());
+        } catch (FileNotFoundException e) {
+            Log.error(e);
             return null;
         }
         InputStream bufferedInputStream = null;
         Bitmap image;
         try {
-            bufferedInputStream = new BufferedInputStream(fileInputStream2);
+            bufferedInputStream = new BufferedInputStream(imageStream);
             BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 uses 2 bytes per pixel instead of 4 and drops alpha.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
@@ -55,17 +54,17 @@ class PlaceholderImages {
                 if (bufferedInputStream != null) {
                     bufferedInputStream.close();
                 }
-                if (fileInputStream2 != null) {
-                    fileInputStream2.close();
+                if (imageStream != null) {
+                    imageStream.close();
                 }
-            } catch (IOException e2) {
-                Log.error(e2);
+            } catch (IOException closeError) {
+                Log.error(closeError);
             }
             throw e;
         }
         try {
             bufferedInputStream.close();
-            fileInputStream2.close();
+            imageStream.close();
         } catch (IOException e) {
             Log.error(e);
         }
@@ -88,13 +87,13 @@ class PlaceholderImages {
         File[] files = adDirectory.listFiles();
         String placeholderImageFileName = null;
         for (File file : files) {
-            String lowerCase = file.getName().toLowerCase(Locale.US);
+            String lowerCaseName = file.getName().toLowerCase(Locale.US);
             int i = 0;
             while (true) {
-                if (i >= 3) {
+                if (i >= imageFileExtensions.length) {
                     break;
                 }
-                if (lowerCase.equals(imageFileNameWithoutExtension + "." + imageFileExtensions[i])) {
+                if (lowerCaseName.equals(imageFileNameWithoutExtension + "." + imageFileExtensions[i])) {
                     placeholderImageFileName = file.getName();
                     break;
                 }
