@@ -190,8 +190,8 @@ class LibraryIssue(
                 onSuccess()
             }
 
-            override fun issueDownloadDidFailWithError(download: IssueDownload, error: Exception) {
-                this@LibraryIssue.download = null
+            override fun issueDownloadDidFailWithError(issueDownload: IssueDownload, error: Exception) {
+                download = null
                 factory.ruleEngine.downloadDidEnd(issueID)
                 fail(error)
             }
