@@ -102,25 +102,25 @@ internal class OnDiskEditionsProvider(
             val guids = issuesCacheDir?.let { onDiskIssueGuids(it).toMutableList() }.orEmpty()
             val ready = issuesCacheDir?.let { readyToBePreparedForPresentationGuids(it) }.orEmpty()
             val successfulList = mutableListOf<Pair<String, UUID>>()
-            guids.forEach { g ->
+            guids.forEach { guid ->
                 try {
                     // Directory names must parse as UUIDs; any that don't are deleted from the
                     // cache.
-                    val uid = UUID.fromString(g)
-                    successfulList.add(Pair(g, uid))
+                    val uuid = UUID.fromString(guid)
+                    successfulList.add(Pair(guid, uuid))
                 } catch (exception: Exception) {
                     // Directories whose names aren't edition ids are removed
                     issuesCacheDir?.let {
-                        Helpers.deleteDirectory(File(it, g))
+                        Helpers.deleteDirectory(File(it, guid))
                     }
                 }
             }
-            val onDiskEditions = successfulList.map { (stringValue, uuidValue) ->
-                val isReady = ready.contains(stringValue)
+            val onDiskEditions = successfulList.map { (guid, uuid) ->
+                val isReady = ready.contains(guid)
                 // The directory's last-modified time stands in for the download date; 0 from
                 // lastModified still becomes a Date.
-                val diskDate = issuesCacheDir?.let { File(it, stringValue).lastModified() }
-                uuidValue to OnDiskData(uuidValue, isReady, diskDate?.let { Date(it) })
+                val diskDate = issuesCacheDir?.let { File(it, guid).lastModified() }
+                uuid to OnDiskData(uuid, isReady, diskDate?.let { Date(it) })
             }
                 .toMap()
                 .toMutableMap()
