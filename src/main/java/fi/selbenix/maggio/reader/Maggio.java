@@ -338,16 +338,13 @@ public class Maggio {
         long maxHeap = Runtime.getRuntime().maxMemory();
 
         DisplayResolution resolution = new DisplayResolution(display, context);
-        int pw = resolution.portraitScreenWidth;
-        int ph = resolution.portraitScreenHeight;
-        int lw = resolution.landscapeScreenWidth;
-        int lh = resolution.landscapeScreenHeight;
 
         // The heap limit is converted from bytes to MiB. A 192 MiB limit gives 201326592 / 1024 /
         // 1024 = 192, which is below 256, so the device counts as low-memory.
         boolean isLowMemDevice = (maxHeap / 1024 / 1024) < 256;
         MaggioGlobals.CANVAS.setDeviceInfo(isLowMemDevice, resolution);
-        DisplayEnvironment displayEnvironment = new DisplayEnvironment(pw, ph, lw, lh, maxHeap, Helpers.getDeviceDpi(context));
+        DisplayEnvironment displayEnvironment = new DisplayEnvironment(resolution.portraitScreenWidth, resolution.portraitScreenHeight,
+                resolution.landscapeScreenWidth, resolution.landscapeScreenHeight, maxHeap, Helpers.getDeviceDpi(context));
         // Issue gets its display environment here, before any issue is created through this
         // instance.
         Issue.configure(displayEnvironment);
