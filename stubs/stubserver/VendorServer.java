@@ -292,16 +292,16 @@ public class VendorServer extends NanoHTTPD {
             List<JsonObject> issues = issues(org);
             if (issues == null) return json(Response.Status.NOT_FOUND, error("no organisation " + org));
             List<Object[]> rows = new ArrayList<>();
-            for (JsonObject i : issues) {
-                String uuid = i.get("uuid").getAsString();
+            for (JsonObject issue : issues) {
+                String uuid = issue.get("uuid").getAsString();
                 int[] size = pngSize(editionFile(uuid, "cover.png"));
                 JsonObject cover = new JsonObject();
                 cover.addProperty("width", size[0]);
                 cover.addProperty("height", size[1]);
                 cover.addProperty("url", base + "/editions/covers/" + uuid + ".png");
-                rows.add(new Object[] {uuid, str(i, "published_at"), str(i, "name"), str(i, "description"), str(i, "product_name"), org,
-                    str(i, "product_tag"), i.get("is_available_free").getAsBoolean() ? 1L : 0L, GSON.toJson(cover),
-                    i.get("metadata_version").getAsLong(), i.get("package_version").getAsLong()});
+                rows.add(new Object[] {uuid, str(issue, "published_at"), str(issue, "name"), str(issue, "description"), str(issue, "product_name"), org,
+                    str(issue, "product_tag"), issue.get("is_available_free").getAsBoolean() ? 1L : 0L, GSON.toJson(cover),
+                    issue.get("metadata_version").getAsLong(), issue.get("package_version").getAsLong()});
             }
             db = SqliteFile.table("issues", CATALOGUE_SQL, rows);
         }
