@@ -44,8 +44,8 @@ class RichieAdViewProvider(private val adManager: AdManager) : AdViewProvider {
 
         if (adFlight == null || resolvedAlternative == null) return null
 
-        val size = resolvedAlternative?.sizeToFitInWidth(width)
-        return RichieAdView(context, size!!.width, size.height, adFlight!!)
+        val size = resolvedAlternative.sizeToFitInWidth(width)
+        return RichieAdView(context, size.width, size.height, adFlight)
     }
 
     companion object {
