@@ -54,21 +54,21 @@ fun <T> SingleEmitter<T>.onErrorIfNotDisposed(error: Throwable) {
 // Runs the block in the given scope; disposing the Single cancels the coroutine.
 fun <T> coroutineSingle(scope: CoroutineScope, block: suspend CoroutineScope.() -> T): Single<T> {
     return Single.defer {
-    // Set when the Single is subscribed; cleared after it ends so the disposal hook cannot cancel
-    // a finished job.
-    var job: Job? = null
-    Single.create<T> { emitter ->
-        job = scope.launch {
-            try {
-                emitter.onSuccessIfNotDisposed(block())
-            } catch (t: Throwable) {
-                // Cancellation of the coroutine also lands here and is dropped if the Single was
-                // already disposed.
-                emitter.onErrorIfNotDisposed(t)
+        // Each subscription gets its own job, set when it subscribes; cleared after it ends so the
+        // disposal hook cannot cancel a finished job.
+        var job: Job? = null
+        Single.create<T> { emitter ->
+            job = scope.launch {
+                try {
+                    emitter.onSuccessIfNotDisposed(block())
+                } catch (t: Throwable) {
+                    // Cancellation of the coroutine also lands here and is dropped if the Single was
+                    // already disposed.
+                    emitter.onErrorIfNotDisposed(t)
+                }
             }
-        }
-    }.doOnDispose { job?.cancel() }
-        .doFinally { job = null }
+        }.doOnDispose { job?.cancel() }
+            .doFinally { job = null }
     }
 }
 
