@@ -40,20 +40,24 @@ internal class EditionsSpringboardContentProvider(
 
     /**
      * Each update runs in its own coroutine on scope, so the onEach collector in init returns
-     * without waiting for the fetches to finish.
+     * without waiting for the fetches to finish. A new update cancels the one before it and waits
+     * for it to end, so older content is never emitted after newer.
      */
-    private suspend fun updateContent() = updateJob.let { previous -> scope.launch {
-        previous?.cancelAndJoin()
-        // Products with no latest edition are dropped, so the list keeps productTags order but can
-        // be shorter.
-        val latestEditions = productTags.mapNotNull { latestEditionForProduct(it) }
-        // Without editorial config the editorial section is null rather than empty.
-        val editorialProducts = editorialProductsConfig?.run {
-            EditorialProductsContent(title, titleColor, editionsForProducts(products))
+    private suspend fun updateContent() {
+        val previous = updateJob
+        updateJob = scope.launch {
+            previous?.cancelAndJoin()
+            // Products with no latest edition are dropped, so the list keeps productTags order but
+            // can be shorter.
+            val latestEditions = productTags.mapNotNull { latestEditionForProduct(it) }
+            // Without editorial config the editorial section is null rather than empty.
+            val editorialProducts = editorialProductsConfig?.run {
+                EditorialProductsContent(title, titleColor, editionsForProducts(products))
+            }
+            ensureActive()
+            contentMutableFlow.emit(SpringboardContent(latestEditions, editorialProducts))
         }
-        ensureActive()
-        contentMutableFlow.emit(SpringboardContent(latestEditions, editorialProducts))
-    }.also { updateJob = it } }
+    }
 
     private suspend fun latestEditionForProduct(product: String) = suspendCoroutine<Edition?> { continuation ->
         runCatching {
