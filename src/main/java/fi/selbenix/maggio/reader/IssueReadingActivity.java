@@ -351,12 +351,6 @@ public class IssueReadingActivity extends AppCompatActivity implements
 
         // Stores the product tag that analytics later reads through mIssue.getProductTag.
         presentationInfo.setProductTag(getIntent().getStringExtra("ProductTag"));
-        // This null check runs after the breadcrumbs; issue was already checked before them.
-        if (mIssue == null) {
-            Log.error("Issue is null");
-            displayCustomErrorToastAndFinish();
-            return;
-        }
 
         int toSetOrientation;
         // && binds tighter than ||, so this means both orientations, or portrait with a spread

@@ -166,10 +166,6 @@ class LocalNews3000Fragment : Fragment(),
         super.onDestroy()
         updateNewsFeedsNotifier.removeListener(this)
         httpServer?.stop()
-        // A controller still present gets its disappear event here; onDestroyView normally releases it first.
-        localNewsListViewController?.viewDidDisappear()
-            ?: Log.warn("missed n3k viewDidDisappear event - local")
-        disposeBag.clear()
     }
 
     /**
