@@ -2,6 +2,7 @@ package fi.selbenix.common.urldownload
 
 import fi.selbenix.common.utils.getCaseInsensitive
 
+import java.io.IOException
 import java.util.concurrent.Executor
 
 import org.chromium.net.CronetEngine
@@ -45,7 +46,7 @@ class CronetRequestFactory(
                 handler ?: CronetRetryHandler(download, this),
                 timeoutHandler,
                 listener
-            ),
+            ) ?: throw IOException("Could not create parent directory for ${download.destinationFile}"),
             requestExecutor
         ).apply {
             setHttpMethod(download.requestMethodString())

@@ -107,4 +107,24 @@ class URLDownloadQueueTest {
         assertFalse(succeeded)
         assertEquals(3, connections.get())
     }
+
+    @Test
+    fun downloadWhoseFolderCannotBeMadeFailsAtOnce() {
+        // The destination's parent is a plain file, so no folder can be made there.
+        val blocker = java.io.File.createTempFile("blocker", null).apply { deleteOnExit() }
+        val done = CountDownLatch(1)
+        var failure: Exception? = null
+        val download = URLDownload(url("/feed"), java.io.File(blocker, "issue/page.pdf"))
+        download.listener = object : URLDownload.Listener() {
+            override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
+                failure = exception.takeUnless { success }
+                done.countDown()
+            }
+        }
+
+        queue.queueDownload(download)
+
+        assertTrue(done.await(20, TimeUnit.SECONDS))
+        assertTrue(failure is java.io.IOException)
+    }
 }
