@@ -6,8 +6,11 @@ import android.webkit.WebView
 import android.widget.TextView
 import com.google.gson.JsonElement
 import fi.selbenix.ads.AdView
+import fi.selbenix.common.AdViewProvider
+import fi.selbenix.common.utils.AndroidVersionUtils
 import fi.selbenix.maggio.library.LibraryScreen.find
 import fi.selbenix.maggio.library.LibraryScreen.until
+import fi.selbenix.maggio.library.ads.AdViewProviderRegistryHolder
 import fi.selbenix.maggio.library.ads.BannerAdView
 import fi.selbenix.maggio.library.ads.RichieAdView
 import fi.selbenix.maggio.library.standalone.R
@@ -54,8 +57,12 @@ class AdsStartTest : ServedStartTest() {
         val app = RuntimeEnvironment.getApplication()
         AppStart.prepare(app)
         LibraryScreen.consentOfAnEarlierStart(app)
+        AndroidVersionUtils.legacyPreferences(app).edit().putString("privacy_policy_consent_us_string", "1YNN").commit()
         val controller = AppStart.library(AppStart.launch())
         val library = controller.get()
+        // The earlier start's consent reaches the ad provider that this start registers.
+        val providers = ReflectionHelpers.getField<Map<String, AdViewProvider>>(AdViewProviderRegistryHolder.adViewProviderRegistry, "registeredAdProviders")
+        assertEquals("1YNN", providers.getValue("richie").usPrivacyConsentString)
         val front = library.findViewById<ViewGroup>(R.id.m_n3k_content_view)
         until { find<TextView>(front) { it.text.toString() == "Roadworks on Main Street" } != null }
 

@@ -9,6 +9,8 @@ import fi.selbenix.maggio.library.io.model.AppConfig
 
 fun configureBannerAdProviders(config: AppConfig?, privacyPolicyConsent: PrivacyPolicyConsentInterface?) {
     val adProviderSDKConfig = config?.adProviderConfig
+    // Runs before the consent push, so the providers registered here get the initial consent strings.
+    setupBannerAdProviders(adProviderSDKConfig)
     // When no consent interface exists, providers still get empty consent strings rather than
     // keeping whatever they held before.
     privacyPolicyConsent?.let {
@@ -17,12 +19,9 @@ fun configureBannerAdProviders(config: AppConfig?, privacyPolicyConsent: Privacy
             it.iabString,
             it.usString,
             it.getAcceptedKeys())
-        // The registry listens for later consent changes, so providers registered afterwards pick
-        // up consent only on the next change.
+        // The registry listens for later consent changes.
         it.addListener(registry)
     } ?: AdViewProviderRegistryHolder.adViewProviderRegistry.onPrivacyPolicyChanged("", "", listOf<String>())
-    // Runs after the consent push, so providers registered here miss the initial consent strings.
-    setupBannerAdProviders(adProviderSDKConfig)
 }
 
 /**
