@@ -63,9 +63,9 @@ class BookmarksProvider(
     }
 
     private fun loadPersistedBookmarks() {
-        // Runs from init, so it reads _lastBookmarks' declaration order-independently only because
-        // property initializers above run first; _lastBookmarks is declared later and its null
-        // initializer runs after this, resetting the loaded value.
+        // Runs from init, before the declaration of _lastBookmarks further down; its null
+        // initializer is the field's default value, for which the compiler emits no assignment,
+        // so the loaded value is kept.
         val bookmarksListType = object : TypeToken<ArrayList<Bookmark?>>() {}.type
         // With no stored value the JSON is null, so _lastBookmarks stays null until a load
         // succeeds.
