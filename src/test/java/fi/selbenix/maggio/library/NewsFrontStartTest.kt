@@ -5,12 +5,18 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.iki.elonen.NanoHTTPD
 import fi.selbenix.maggio.library.LibraryScreen.find
 import fi.selbenix.maggio.library.LibraryScreen.until
+import fi.selbenix.maggio.library.news.News3000Fragment
 import fi.selbenix.maggio.library.standalone.R
+import io.reactivex.subjects.BehaviorSubject
 import java.time.Duration
+import java.util.concurrent.atomic.AtomicReference
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -50,6 +56,20 @@ class NewsFrontStartTest : ServedStartTest() {
         until { AppStart.requests.count { it == feed } == asked + 2 && !refresh.isRefreshing }
         assertTrue(titles.all { title -> find<TextView>(front) { it.text.toString() == title }?.isShown == true })
         assertFalse(library.findViewById<View>(R.id.m_news_loading_failed).isShown)
+
+        // The front's view is destroyed and built again while its fragment lives, as under a page pushed over it: only
+        // the new view's list is followed, not the old one's too.
+        fun fragments(manager: FragmentManager): List<Fragment> = manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
+        val fragment = fragments(library.supportFragmentManager).filterIsInstance<News3000Fragment>().first { it.view?.isShown == true }
+        val active = ReflectionHelpers.getField<BehaviorSubject<Boolean>>(fragment, "isActivePublisher")
+        fun followers() = ReflectionHelpers.getField<AtomicReference<Array<*>>>(active, "subscribers").get().size
+        assertEquals(1, followers())
+        val oldView = fragment.requireView()
+        fragment.parentFragmentManager.beginTransaction().detach(fragment).commitNow()
+        fragment.parentFragmentManager.beginTransaction().attach(fragment).commitNow()
+        LibraryScreen.settle()
+        assertTrue(fragment.view != null && fragment.view !== oldView)
+        assertEquals(1, followers())
     }
 
     private fun pull(refresh: SwipeRefreshLayout) {

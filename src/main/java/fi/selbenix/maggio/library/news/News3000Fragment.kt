@@ -71,6 +71,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     private var section: String? = null
     internal var isDynamicContent: Boolean = false
     private val disposeBag = CompositeDisposable()
+    private val viewDisposeBag = CompositeDisposable()
     internal val mediaUploadHelper = WebViewMediaUploadHelper(this)
     private val isActivePublisher = BehaviorSubject.create<Boolean>()
     private var isActiveForTheUser = false
@@ -191,8 +192,8 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
         FrontSectionChangeNotifierHolder.frontSectionChangeNotifier.removeListener(this)
         newsFeedProvider?.removeListener(this)
         bannerAdViewProvider?.invalidate()
-        // Disposes every Rx subscription added in onCreate and onViewCreated. A
-        // CompositeDisposable rejects additions after this point.
+        // Disposes every Rx subscription added in onCreate; those of onViewCreated are cleared in
+        // onDestroyView. A CompositeDisposable rejects additions after this point.
         disposeBag.dispose()
         viewModelUpdater = null
         newsListController = null
@@ -227,7 +228,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 )
             }
         )
-        disposeBag.add(requestRefreshDisposable)
+        viewDisposeBag.add(requestRefreshDisposable)
 
         newsListController = listController
 
@@ -247,7 +248,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                 }
             }
         )
-        disposeBag.add(externalUrlDisposable)
+        viewDisposeBag.add(externalUrlDisposable)
     }
 
     override fun onViewModelUpdate(viewModel: ViewModel) {
@@ -301,12 +302,14 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
     }
 
     override fun onDestroyView() {
-        // onDestroyView is called on the controller before viewDidDisappear, and the controller is
-        // kept so it can be reused until onDestroy.
+        // onDestroyView is called on the controller before viewDidDisappear. The controller and the
+        // subscriptions to it go with the view, as onViewCreated builds a new one.
         newsListController?.onDestroyView()
 
         newsListController?.viewDidDisappear()
             ?: Log.warn("missed n3k viewDidDisappear event")
+        newsListController = null
+        viewDisposeBag.clear()
 
         binding = null
 
@@ -416,10 +419,11 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
             }
             .filter { it.isActive }
             .map { it.indexes }
-            .scan(setOf<NewsListIndex>()) { acc, elements ->
-                // Drop the indexes that were emitted in the previous step.
-                if (acc.isEmpty()) elements.toSet() else elements.filter { !acc.contains(it) }.toSet()
+            .scan(Pair(setOf<NewsListIndex>(), setOf<NewsListIndex>())) { (visible, _), elements ->
+                // Keep the visible indexes and pass on only those not visible in the previous step.
+                Pair(elements, elements.filter { !visible.contains(it) }.toSet())
             }
+            .map { it.second }
             .subscribeBy(onNext = { newImpressions ->
                 for (newsIndex in newImpressions) {
                     // Every link in the chain is nullable, and an item without beacons is skipped.
@@ -428,7 +432,7 @@ class News3000Fragment : Fragment(), ViewModelUpdater.Listener, TabConfigEqualit
                     beacons?.let { beaconsPoster.postToBeacons(it) }
                 }
             })
-        disposeBag.add(impressionBeaconDisposable)
+        viewDisposeBag.add(impressionBeaconDisposable)
     }
 
     override fun onNewsFeedUpdated(url: String, newsFeed: NewsFeed?) {
