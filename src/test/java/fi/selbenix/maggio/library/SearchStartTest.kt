@@ -7,6 +7,8 @@ import androidx.appcompat.widget.SearchView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import fi.selbenix.maggio.library.LibraryScreen.find
 import fi.selbenix.maggio.library.LibraryScreen.until
+import fi.selbenix.maggio.library.news.NewsFeed
+import fi.selbenix.maggio.library.news.NewsFeedProviderImpl
 import fi.selbenix.maggio.library.news.SearchNewsFragment
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.swiper.SwiperView
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 
 /**
  * Search from the program's start: the Search group and the top bar's search button send the typed query to the
@@ -49,8 +52,15 @@ class SearchStartTest : ServedStartTest() {
         until { library.supportFragmentManager.findFragmentByTag("NewsArticleFragment") == null }
 
         // Nothing matches: the app says so.
+        val firstSearch = ReflectionHelpers.getField<NewsFeedProviderImpl>(ReflectionHelpers.getField<Any>(search, "interactor"), "currentSearchResultFeedProvider")
         submit(search.requireView(), "no such words")
         until { ShadowToast.getTextOfLatestToast() == library.getString(R.string.ui_news_search_empty_result) }
+        // The first query's feed answers once more, late: its articles are not taken as results of the second query.
+        var late = false
+        firstSearch.addListener { _, _ -> late = true }
+        firstSearch.update()
+        until { late }
+        assertTrue(ReflectionHelpers.getStaticField<NewsFeed?>(SearchNewsFragment::class.java, "currentFeed")!!.items!!.isEmpty())
 
         // The top bar's search button (here the Books group's top bar) opens search over the library.
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Books")

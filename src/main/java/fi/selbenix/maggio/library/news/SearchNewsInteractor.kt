@@ -4,8 +4,8 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
- * Forwards every feed update from the providers it subscribes to as a SearchResult; only the most
- * recent provider is kept for refresh.
+ * Forwards every feed update from the most recent search's provider as a SearchResult; that
+ * provider is also the one kept for refresh.
  */
 internal class SearchNewsInteractor(
     urlTemplate: String,
@@ -39,8 +39,9 @@ internal class SearchNewsInteractor(
         // keeps reloading the old query.
         val feedProvider = feedProviderFactory?.getTemporalFeedProvider(url, id) ?: return
 
-        // Earlier providers are never unsubscribed, so their later updates still reach the same
-        // subject.
+        // The previous query's provider is unsubscribed, so its late results are not taken as
+        // results of this query.
+        currentSearchResultFeedProvider?.removeListener(this)
         feedProvider.addListener(this)
         feedProvider.update()
         currentSearchResultFeedProvider = feedProvider
