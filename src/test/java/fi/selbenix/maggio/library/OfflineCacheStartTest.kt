@@ -8,11 +8,13 @@ import fi.selbenix.maggio.library.LibraryScreen.find
 import fi.selbenix.maggio.library.LibraryScreen.until
 import fi.selbenix.maggio.library.localnews.LocalNewsFeedIdListManager
 import fi.selbenix.maggio.library.news.NewsArticleIdentification
+import fi.selbenix.maggio.library.news.cache.SectionOfflineArticlesPrecacher
 import fi.selbenix.maggio.library.standalone.R
 import fi.selbenix.swiper.SwiperView
 import java.net.URL
 import java.time.Duration
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.flow.toList
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -49,6 +51,13 @@ class OfflineCacheStartTest : ServedStartTest() {
         }
         // The front's articles are not offline ones.
         assertEquals(false, runBlocking { newsCache.containsArticle(NewsArticleIdentification("welcome")) })
+        // Precaching a section of two articles already in the cache: a report before each article, then one finished report.
+        val precaching = runBlocking {
+            val ids = listOf("north-fair", "south-harbour").map { newsCache.readArticle(NewsArticleIdentification(it))!!.id }
+            SectionOfflineArticlesPrecacher(app, ids, newsCache, Provider.async!!.newsNetworking.get()!!, URL("${AppStart.server.baseUrl()}/news/precached")).run().toList()
+        }
+        assertEquals(listOf(false, false, true), precaching.map { it.finished })
+        assertEquals(SectionOfflineArticlesPrecacher.Progress(2, 0, true, 0), precaching.last())
 
         LibraryScreen.tap(library.findViewById<BottomNavigationView>(R.id.m_bottom_navigation_bar), "Local")
         val headline = LibraryScreen.waitFor { find<TextView>(library.window.decorView) { it.isShown && it.text.toString() == "The northern fair opens" } }

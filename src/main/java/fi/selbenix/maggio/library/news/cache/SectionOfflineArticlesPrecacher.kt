@@ -50,7 +50,7 @@ class SectionOfflineArticlesPrecacher(
                 return Progress(completed, failed, isFinished, remaining.size)
             }
 
-            // With an empty id collection the loop never runs and no progress is emitted at all.
+            // With an empty id collection the loop never runs and only the finished progress is emitted.
             while (remaining.isNotEmpty()) {
                 send(reportProgress(remaining))
 
@@ -82,9 +82,9 @@ class SectionOfflineArticlesPrecacher(
                     Log.error { "Error cleaning up after precaching section URL $sectionUrl" }
                     Log.error(e)
                 }
-
-                send(reportProgress(remaining, true))
             }
+
+            send(reportProgress(remaining, true))
         }
     }
 }
