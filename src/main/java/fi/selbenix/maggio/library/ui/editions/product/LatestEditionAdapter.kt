@@ -188,9 +188,11 @@ internal class LatestEditionAdapter(
                     description.text = edition.description
                 }
             }
-            // With no active download the progress view is left untouched, so it shows whatever a
-            // previous bind set.
-            downloadInformation?.let { downloadInformation ->
+            // With no active download the progress view is hidden, so it keeps nothing that a
+            // previous bind or download update set.
+            if (downloadInformation == null) {
+                binding.issueLoadingProgress.visibility = View.GONE
+            } else {
                 updateDownloadProgressView(binding.latestEditionCover, binding.issueLoadingProgress, downloadInformation)
             }
         }
