@@ -15,6 +15,7 @@ import org.apache.commons.compress.archivers.tar.TarArchiveEntry
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -110,8 +111,10 @@ class EditionsDownloadTest {
         assertTrue(await { editions.updateFeed(it) })
         val edition = await<Edition?> { editions.editionProvider!!.edition(id, it) }!!
 
+        // A second request while the download runs shares it, and its listener hears the end too.
+        val second = mutableListOf<String>()
         val downloaded = await<String> { done ->
-            editions.editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
+            val operation = editions.editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
                 override fun editionWillStartDownload(edition: Edition) {}
                 override fun editionDownloadProgress(edition: Edition, totalProgress: Float, isTotalProgressExact: Boolean, totalBytesDownloaded: Long, totalBytesExpectedToDownload: Long) {}
                 override fun editionDidDownload(edition: Edition) = done("downloaded")
@@ -119,8 +122,17 @@ class EditionsDownloadTest {
                 override fun editionDownloadCanceled(edition: Edition) = done("canceled")
                 override fun editionDidFailWithNoEntitlements(edition: Edition) = done("no entitlements")
             })
+            assertSame(operation, editions.editionPresenter.downloadEdition(edition, object : DownloadProgressListener {
+                override fun editionWillStartDownload(edition: Edition) {}
+                override fun editionDownloadProgress(edition: Edition, totalProgress: Float, isTotalProgressExact: Boolean, totalBytesDownloaded: Long, totalBytesExpectedToDownload: Long) {}
+                override fun editionDidDownload(edition: Edition) { second += "downloaded" }
+                override fun editionDidFailDownload(edition: Edition, error: Throwable?) { second += "failed: $error" }
+                override fun editionDownloadCanceled(edition: Edition) { second += "canceled" }
+                override fun editionDidFailWithNoEntitlements(edition: Edition) { second += "no entitlements" }
+            }))
         }
         assertEquals("downloaded", downloaded)
+        assertEquals(listOf("downloaded"), second)
         assertEquals(listOf(id), editions.downloadedEditionsProvider.downloadedEditions().map { it.id })
         assertEquals("page image", File(DataStorage.issueDownloadDir(app, StorageOption.INTERNAL, "$id"), "content/pages/1.png").readText())
 

@@ -46,6 +46,11 @@ internal class EditionPresenterImpl(
      * terminal download callbacks.
      */
     internal val downloadOperations = mutableMapOf<UUID, Cancelable>()
+    /**
+     * This map holds the listeners of the download operation of each edition id, so that a
+     * repeated call for a running download adds its listener to them.
+     */
+    private val downloadProgressListeners = mutableMapOf<UUID, MutableSet<DownloadProgressListener>>()
 
     override fun downloadEdition(edition: Edition, downloadProgressListener: DownloadProgressListener): Cancelable? {
         val id = edition.id
@@ -53,8 +58,9 @@ internal class EditionPresenterImpl(
         val downloadOperation: Cancelable? = downloadOperations[id]
 
         // A running operation for the same edition is handed back, so repeated calls share one
-        // download. A canceled entry falls through and is replaced below.
+        // download and each listener hears it. A canceled entry falls through and is replaced below.
         if (downloadOperation != null && !downloadOperation.isCanceled) {
+            downloadProgressListeners[id]?.add(downloadProgressListener)
             return downloadOperation
         }
 
@@ -66,13 +72,15 @@ internal class EditionPresenterImpl(
         }
 
         val downloadValues = downloadValuesFromEdition(edition)
+        val listeners = mutableSetOf(downloadProgressListener)
+        downloadProgressListeners[id] = listeners
         val newDownloadOperation = editionDownloadCoordinator.downloadIssue(
             id,
             downloadValues,
             object : IssueDownloadCoordinator.DownloadProgressListener {
                 override fun editionWillStartDownload(editionId: UUID) {
                     Log.debug { "edition id: $editionId" }
-                    downloadProgressListener.editionWillStartDownload(edition)
+                    listeners.forEach { it.editionWillStartDownload(edition) }
                 }
 
                 override fun editionDidDownload(editionId: UUID) {
@@ -83,31 +91,31 @@ internal class EditionPresenterImpl(
                     // The listener is told only after the on-disk list is refreshed, so code
                     // reacting to editionDidDownload finds the edition in onDiskEditions.
                     onDiskEditionsProvider.refresh {
-                        downloadProgressListener.editionDidDownload(edition)
+                        listeners.forEach { it.editionDidDownload(edition) }
                     }
                 }
 
                 override fun editionDownloadProgress(editionId: UUID, progress: Float, bytesDownloaded: Long, bytesTotal: Long, isPreparingForPresentation: Boolean) {
                     Log.verbose { "edition id: $editionId, progress: $progress, downloaded bytes: $bytesDownloaded, expected total bytes: $bytesTotal, is being prepared for presentation: $isPreparingForPresentation" }
-                    downloadProgressListener.editionDownloadProgress(edition, progress, isPreparingForPresentation, bytesDownloaded, bytesTotal)
+                    listeners.forEach { it.editionDownloadProgress(edition, progress, isPreparingForPresentation, bytesDownloaded, bytesTotal) }
                 }
 
                 override fun editionDidFailDownload(editionId: UUID, exception: Throwable?) {
                     Log.debug { "edition id: $editionId, exception: $exception" }
                     downloadOperations.remove(editionId)
-                    downloadProgressListener.editionDidFailDownload(edition, exception)
+                    listeners.forEach { it.editionDidFailDownload(edition, exception) }
                 }
 
                 override fun editionDidFailDownloadWithNoEntitlements(editionId: UUID) {
                     Log.debug { "edition id: $editionId" }
                     downloadOperations.remove(editionId)
-                    downloadProgressListener.editionDidFailWithNoEntitlements(edition)
+                    listeners.forEach { it.editionDidFailWithNoEntitlements(edition) }
                 }
 
                 override fun editionDownloadCanceled(editionId: UUID) {
                     Log.debug { "edition id: $editionId" }
                     downloadOperations.remove(editionId)
-                    downloadProgressListener.editionDownloadCanceled(edition)
+                    listeners.forEach { it.editionDownloadCanceled(edition) }
                 }
             }
         )
