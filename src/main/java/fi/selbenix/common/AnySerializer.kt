@@ -50,9 +50,9 @@ object AnySerializer : KSerializer<Any> {
                     // through to Float.
                     element.intOrNull != null -> element.int
                     element.longOrNull != null -> element.long
-                    // Float is tried before Double, so most decimals end up as Float and lose
-                    // precision beyond about 7 significant digits.
-                    element.content.toFloatOrNull() != null ->
+                    // A decimal stays Float only when Float holds it exactly; any other becomes
+                    // Double, so no precision is lost.
+                    element.content.toFloatOrNull()?.takeIf { it.toDouble() == element.content.toDouble() } != null ->
                         element.content.toFloat()
                     element.content.toDoubleOrNull() != null ->
                         element.content.toDouble()

@@ -78,4 +78,14 @@ class HttpEventLoggerTest {
         assertEquals(JSONObject.NULL, json.get("user"))
         assertNull(received.poll(1, TimeUnit.SECONDS))
     }
+
+    @Test
+    fun externalSettingsKeepTheirNumbersWhole() {
+        val decoded = fi.selbenix.common.JsonSerialization.default.decodeFromString(
+            HttpAnalyticsConfiguration.serializer(),
+            """{"external": {"tracker": {"latitude": 60.1698557, "ratio": 0.5, "count": 3}}}""",
+        )
+
+        assertEquals(mapOf("latitude" to 60.1698557, "ratio" to 0.5f, "count" to 3), decoded.external!!["tracker"])
+    }
 }
