@@ -2,6 +2,8 @@ package fi.selbenix.maggio.library
 
 import android.content.Intent
 import android.net.Uri
+import android.webkit.ValueCallback
+import android.webkit.WebChromeClient
 import fi.selbenix.maggio.library.ui.LaunchActivity
 import java.net.URL
 import org.junit.Assert.assertEquals
@@ -14,7 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** A tab of URL content: the served page, with the login token in its fragment once the reader has signed in. */
+/** A tab of URL content: the served page, with the login token in its fragment once the reader has signed in, and a file input on it opens the chooser. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = LibraryApplication::class)
 class WebTabStartTest : ServedStartTest() {
@@ -38,5 +40,19 @@ class WebTabStartTest : ServedStartTest() {
         val reloaded = Uri.parse(shadowOf(webView).lastLoadedUrl)
         assertEquals("token=${entitlements.jwt}", reloaded.fragment)
         assertEquals(page, reloaded.buildUpon().fragment(null).build().toString())
+
+        // The reader taps a file input for a photo on the page: the tab opens the chooser.
+        val photo = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("image/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
+        }
+        val chooser = LibraryScreen.started(app) {
+            assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, ValueCallback<Array<Uri>> { }, photo))
+        }
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
     }
 }

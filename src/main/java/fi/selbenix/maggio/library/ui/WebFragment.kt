@@ -8,6 +8,7 @@ import android.os.Message
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -111,6 +112,12 @@ internal class WebFragment : Fragment(), TabConfigEquality, ScrollableFragment, 
                     openExternalUrlFromNewWebView(context, resultMsg)
                     return true
                 }
+
+                override fun onShowFileChooser(
+                    webView: WebView?,
+                    filePathCallback: ValueCallback<Array<Uri>>?,
+                    fileChooserParams: FileChooserParams?,
+                ): Boolean = mediaUploadHelper.showMediaChooserIfSupported(context, filePathCallback, fileChooserParams)
             }
 
         // Register this WebView with Google Ads
