@@ -5,7 +5,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import fi.iki.elonen.NanoHTTPD
@@ -59,8 +58,7 @@ class NewsFrontStartTest : ServedStartTest() {
 
         // The front's view is destroyed and built again while its fragment lives, as under a page pushed over it: only
         // the new view's list is followed, not the old one's too.
-        fun fragments(manager: FragmentManager): List<Fragment> = manager.fragments.flatMap { listOf(it) + fragments(it.childFragmentManager) }
-        val fragment = fragments(library.supportFragmentManager).filterIsInstance<News3000Fragment>().first { it.view?.isShown == true }
+        val fragment = FragmentManager.findFragment<News3000Fragment>(front)
         val active = ReflectionHelpers.getField<BehaviorSubject<Boolean>>(fragment, "isActivePublisher")
         fun followers() = ReflectionHelpers.getField<AtomicReference<Array<*>>>(active, "subscribers").get().size
         assertEquals(1, followers())

@@ -2,6 +2,7 @@ package fi.selbenix.common.analytics.http
 
 import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
+import fi.selbenix.common.JsonSerialization
 import fi.selbenix.common.analytics.Event
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentInterface
 import fi.selbenix.common.privacypolicy.PrivacyPolicyConsentListener
@@ -81,7 +82,7 @@ class HttpEventLoggerTest {
 
     @Test
     fun externalSettingsKeepTheirNumbersWhole() {
-        val decoded = fi.selbenix.common.JsonSerialization.default.decodeFromString(
+        val decoded = JsonSerialization.default.decodeFromString(
             HttpAnalyticsConfiguration.serializer(),
             """{"external": {"tracker": {"latitude": 60.1698557, "ratio": 0.5, "count": 3}}}""",
         )
