@@ -43,7 +43,8 @@ class EpaperDownloadStartTest : ServedStartTest() {
         assertNotNull(progress())
         tapCell(library, "Daily sample", 2000)
         assertNull(progress())
-        assertFalse(downloadDir(EpaperScreen.SAMPLE).exists())
+        // The cancel deletes the partly downloaded folder on a background thread.
+        until { !downloadDir(EpaperScreen.SAMPLE).exists() }
         val started = generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
         assertTrue(started.none { it.component?.className == IssueReadingActivity::class.java.name })
 
